@@ -1,0 +1,199 @@
+package com.pririlio.onconnect;
+
+import android.content.Intent;
+import android.os.Build;
+
+import com.pririlio.onconnect.api.GUser;
+import com.pririlio.onconnect.api.activity.model.Weight;
+import com.pririlio.onconnect.api.linkdata.LinkData;
+import com.pririlio.onconnect.api.linkdata.measures.GetUserMeasuresAsyncTask;
+import com.pririlio.onconnect.api.linkdata.measures.GetUserProfileAsyncTask;
+import com.pririlio.onconnect.api.utils.DataUtils;
+import com.pririlio.onconnect.application.ONConnectApplication;
+import com.pririlio.onconnect.pref.PreferenceManager;
+import com.pririlio.onconnect.service.PairingOnScaleService;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Base class for launch screens: it loads the user's measures and then their profile, and always
+ * ends by opening HomeActivity.
+ */
+public abstract class LaunchActivity extends BaseActivity {
+
+	// Informations Récup de l'utilisateur
+	private IGetUserInformationListener getUserInformationListener = null;
+	protected GUser mUser; 
+	public interface IGetUserInformationListener {
+		void onSuccess();
+	}
+
+	/**
+	 * The listener is stored and called in starthomeActivity, so it runs on success and on failure
+	 * alike.
+	 */
+	protected void getUserMeasures(IGetUserInformationListener listener) {
+
+		getUserInformationListener = listener;
+		mUser = ((ONConnectApplication) getApplication()).getUser_2();
+		PreferenceManager prefs = PreferenceManager.getInstance();
+		prefs.loadUserPref(getApplicationContext(), mUser);
+		// The scale profile from preferences overrides any profile held on the shared user object.
+		mUser.setProfil(prefs.getOnScaleProfilUser());
+
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					// The 1 is passed as is; the outcome arrives through getUserMeasuresListener,
+					// which then requests the profile.
+					LinkData.getUserMeasures(mUser, 1, getUserMeasuresListener);
+
+				} catch (Exception e) {
+					e.printStackTrace();
+					// A failure to start the request still goes on to the home screen.
+					starthomeActivity();
+				}
+
+			}
+		});
+	}
+	
+	protected void getUserProfile() {
+
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					LinkData.getUserProfil(mUser, getUserProfileListener);
+
+				} catch (Exception e) {
+					e.printStackTrace();
+					starthomeActivity();
+				}
+
+			}
+		});
+	}
+
+	protected void starthomeActivity() {
+
+		if (getUserInformationListener != null)
+			getUserInformationListener.onSuccess();
+		// The user is saved at this point whether or not the measures and profile requests
+		// succeeded.
+		saveUserInformation(mUser);
+		PreferenceManager prefs = PreferenceManager.getInstance();
+		// Start the Scale 700 (type 2001) service once if such a device is known
+		if(prefs.getLastDevice(2001) != null && !((ONConnectApplication) getApplication()).isSynchro()) {
+			Intent bindIntent = new Intent(this, PairingOnScaleService.class);
+			bindIntent.putExtra("PARAM_FIND_DEVICE_TYPE", 2001);
+			// From Android O on, background apps may not start services, so a foreground service
+			// is required there.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				startForegroundService(bindIntent);
+			} else {
+				startService(bindIntent);
+			}
+			((ONConnectApplication) getApplication()).setSynchro(true);
+		}
+		startActivity(new Intent(LaunchActivity.this, HomeActivity.class));
+		finish();
+	}
+
+    protected final GetUserMeasuresAsyncTask.IGetUserMeasuresListener getUserMeasuresListener = new GetUserMeasuresAsyncTask.IGetUserMeasuresListener() {
+		
+		@Override
+        public void onRequestSuccess(List<GetUserMeasuresAsyncTask.Measure> mesures) {
+            PreferenceManager prefs = PreferenceManager.getInstance();
+            	Weight newWeight = new Weight();
+                for (GetUserMeasuresAsyncTask.Measure iterator : mesures) {
+                    // A non-numeric value makes Integer.parseInt throw, and no handler here
+                    // catches it.
+                    if(iterator.getUnitid().equals("27")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
+                            mUser.setHeight(Integer.parseInt(taillePoint.getValue().getValue()));
+                        }
+                    }
+                    if(iterator.getUnitid().equals("3")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
+                            mUser.setHr_max(Integer.parseInt(taillePoint.getValue().getValue()));
+                        }
+                    }
+                    if(iterator.getUnitid().equals("28")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
+                            mUser.setHr_rest(Integer.parseInt(taillePoint.getValue().getValue()));
+                        }
+                    }
+                    if(iterator.getUnitid().equals("181")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
+                            mUser.setWeight(Integer.parseInt(taillePoint.getValue().getValue()));
+                            newWeight.setDate(taillePoint.getKey());
+                            // The raw value is divided by 1000, so 72500 gives a weight of 72.5.
+                            newWeight.setmWeight((float)  (Integer.parseInt(taillePoint.getValue().getValue())/1000.0f));                        
+                        }
+                    }
+                    if(iterator.getUnitid().equals("182")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
+                        	newWeight.setmBodyFatRatio((int)(Integer.parseInt(taillePoint.getValue().getValue())));                        
+                        }
+                    }
+                    if(iterator.getUnitid().equals("184")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
+                        	newWeight.setmMuscleMassRatio((int)(Integer.parseInt(taillePoint.getValue().getValue())));                        
+                        }
+                    }
+                    if(iterator.getUnitid().equals("185")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
+                        	newWeight.setmBoneDensity((int)(Integer.parseInt(taillePoint.getValue().getValue())));                        
+                        }
+                    }
+                    if(iterator.getUnitid().equals("186")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
+                        	newWeight.setmBodyWaterRatio((int)(Integer.parseInt(taillePoint.getValue().getValue())));                        
+                        }
+                    }
+                    
+                }
+            	// The weight is saved even if no measure matched, in which case it is an empty
+            	// Weight.
+            	prefs.saveLastWeight(newWeight);
+            	getUserProfile();
+            
+        }
+
+        @Override
+        public void onRequestError(int status, String message) {
+        	starthomeActivity();
+        }
+    };
+
+    protected final GetUserProfileAsyncTask.IGetUserProfileListener getUserProfileListener = new GetUserProfileAsyncTask.IGetUserProfileListener() {
+
+		@Override
+        public void onRequestSuccess(GetUserProfileAsyncTask.Profil profile) {
+            
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+            try {
+				// A birthdate that does not match yyyy-MM-dd clears the birthday and leaves gender
+				// and age unchanged.
+				mUser.setBirthday(sdf.parse(profile.getBirthdate()));
+				mUser.setGenderType(Integer.parseInt(profile.getGender()));
+				mUser.setAge(DataUtils.getDiffYears(mUser.getBirthday(), new Date()));
+			} catch (ParseException e) {
+				mUser.setBirthday(null);
+			}
+            // Reached on both parse success and failure, so the home screen always opens.
+            starthomeActivity();
+        }
+
+        @Override
+		public void onRequestError(int status, String message) {
+        	starthomeActivity();
+        }
+    };
+}
