@@ -117,9 +117,9 @@ public class AuthentActivity extends LaunchActivity implements View.OnClickListe
         DKTCAlertService dktcAlertService = DKTCAlertService.getInstance();
         // The three callbacks time the popup as its own screen: shown, store link opened, and
         // dismissed.
-        dktcAlertService.displayDKTCPopup(this, new DKTCAlertService.DKTCAlertListener() {
+        dktcAlertService.displayDKTCPopup(this, new DKTCAlertService.OnShowPopup() {
             @Override
-            public void onModalShown() {
+            public void onShow() {
                 application.onInScreen(AnalyticsApplication.POPUP_DKTC);
             }
         }, new View.OnClickListener() {

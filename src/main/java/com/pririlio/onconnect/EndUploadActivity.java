@@ -17,7 +17,7 @@ import com.pririlio.onconnect.utils.NetworkUtils;
  */
 public class EndUploadActivity extends Activity {
 	
-	private Context mThis=this;
+	private Activity mThis=this;
 	private View btGoOnPririlio;
 	private Button btHome;
 	

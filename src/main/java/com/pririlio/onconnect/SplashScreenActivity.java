@@ -408,7 +408,7 @@ public class SplashScreenActivity  extends LaunchActivity implements ProviderIns
                 }
             };
 
-            locationHelper.getUserLocation(120000, 10000, listener);
+            locationHelper.getUserLocation(120000L, 10000, listener);
 
         } else{
             Log.d(TAG, "Address is null");

@@ -156,7 +156,7 @@ public class TrainingActivity extends NavigationActivity {
 		} else {
 			mDevice = ((ONConnectApplication) this.getApplication()).getCurrentDevice();
 			mDeviceInfo = ((ONConnectApplication) this.getApplication()).getCurrentDeviceInfo();
-			mUser = ((ONConnectApplication) this.getApplication()).getUser();
+			mUser = ((ONConnectApplication) this.getApplication()).getUser_2();
 
 			// dismiss le dialog si cest le cas
 			if (connectErrorDialog != null && connectErrorDialog.isShowing()) {

@@ -24,7 +24,7 @@ public class TimeUtils {
 	public static SimpleDateFormat	daySlashFormat				= new SimpleDateFormat("dd/MM/yy", localeUsed);
 	public static SimpleDateFormat	dayUnderFormat				= new SimpleDateFormat("dd_MM_yy", localeUsed);
 	public static SimpleDateFormat	dayShortFormat				= new SimpleDateFormat("ddMMyy", localeUsed);
-	public static SimpleDateFormat	traceFormat				= new SimpleDateFormat("wc", localeUsed);
+	public static SimpleDateFormat	traceFormat				= new SimpleDateFormat("wu", localeUsed);
 	public static SimpleDateFormat	dateUnderFormat			= new SimpleDateFormat("dd_MM_yy_HH_mm_ss", localeUsed);
 	public static SimpleDateFormat	dateTimeUnderFormat		= new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", localeUsed);
 	public static SimpleDateFormat	daySlashFullYearFormat	= new SimpleDateFormat("dd/MM/yyyy", localeUsed);
