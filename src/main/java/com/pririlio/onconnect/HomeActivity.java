@@ -240,8 +240,8 @@ public class HomeActivity extends PairingActivity {
 		try {
 			stravaAPI = new APIStravaBuilder(this)
 					.setDataAdapter(new ActivityAdapterPririlio())
-					.setClientID(0)
-					.setClientSecret("YOUR_STRAVA_CLIENT_SECRET")
+					.setClientID(Integer.parseInt(getString(R.string.client_id)))
+					.setClientSecret(getString(R.string.client_secret))
 					.setDataType(APIDataTypeSender.APIDataType.GPX)
 					.setDebug(true).build();
 			((ONConnectApplication) getApplication()).setStravaAPI(stravaAPI);

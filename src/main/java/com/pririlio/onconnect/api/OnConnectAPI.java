@@ -119,6 +119,13 @@ public class OnConnectAPI {
         }
 
         /**
+         * Strava's OAuth pages and API; ends in '/'.
+         */
+        public String getStravaURL() {
+            return mBaseUrl + "strava/";
+        }
+
+        /**
          * GPS fast-fix (EPO) file written to the watch.
          */
         public String getEpoUrl() {

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.pririlio.onconnect.R;
+import com.pririlio.onconnect.api.OnConnectAPI;
 
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
@@ -38,11 +39,12 @@ public class AppAuthStrava {
      */
     public AppAuthStrava(Context context, Class activity) {
         mContext = context;
-        // The third argument is the registration endpoint; null means no dynamic client
-        // registration.
+        // The endpoints are paths under the Strava address of the server setting. The third
+        // argument is the registration endpoint; null means no dynamic client registration.
+        String strava = OnConnectAPI.getConfig().getStravaURL();
         serviceConfig = new AuthorizationServiceConfiguration(
-                Uri.parse(mContext.getString(R.string.authorization_endpoint_uri)),
-                Uri.parse(mContext.getString(R.string.token_endpoint_uri)),
+                Uri.parse(strava + mContext.getString(R.string.authorization_endpoint_uri)),
+                Uri.parse(strava + mContext.getString(R.string.token_endpoint_uri)),
                 null);
 
         // The "code" response type asks for an authorization code, which must then be exchanged at
