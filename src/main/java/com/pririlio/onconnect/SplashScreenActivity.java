@@ -51,7 +51,7 @@ public class SplashScreenActivity  extends LaunchActivity implements ProviderIns
     private static final int ERROR_DIALOG_REQUEST_CODE = 1;
     private static final String TAG = SplashScreenActivity.class.getSimpleName();
     private static final int TIMER_SS = 2000;
-    private static final int REQUEST_ENABLE_BT = 1;
+    private static final int REQUEST_ENABLE_BT = 3;
     private static final int REQUEST_ENABLE_GPS = 2;
     private final Context mThis = this;
 
@@ -278,14 +278,13 @@ public class SplashScreenActivity  extends LaunchActivity implements ProviderIns
             };
 
             locationUtils.isLocationServiceEnabled(this, listenerFailure, listenerSuccess);
+            init();
         }
         else if (requestCode == ERROR_DIALOG_REQUEST_CODE) {
             // Adding a delay before retrying to avoid possible immediate retries when onResume gets called.
             retryProviderInstall = true;
         }
         super.onActivityResult(requestCode, resultCode, data);
-
-        init();
     }
 
     @Override
