@@ -159,9 +159,8 @@ public abstract class LaunchActivity extends BaseActivity {
                     }
                     
                 }
-            	// The weight is saved even if no measure matched, in which case it is an empty
-            	// Weight.
-            	prefs.saveLastWeight(newWeight);
+            	// Saved only when a weight measure gave it a date.
+            	if (newWeight.getDate() != null) prefs.saveLastWeight(newWeight);
             	getUserProfile();
             
         }
