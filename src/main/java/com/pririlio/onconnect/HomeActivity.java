@@ -265,6 +265,9 @@ public class HomeActivity extends PairingActivity {
 	    mUser = ((ONConnectApplication) getApplication()).getUser_2();
 
 		initilayzeUi();
+		if (isFinishing()) {
+			return;
+		}
 
 		initilayzeOnMoveUi();
 
@@ -552,9 +555,9 @@ public class HomeActivity extends PairingActivity {
                 }
             }
 
-            // A Weight is saved here even when no measure matched. The later UI build then reads
-            // this object instead of null.
-            preferences.saveLastWeight(lastWeightFromLD);
+            // Saved only when a weight measure gave it a date; otherwise the UI below reads the
+            // stored one, or null.
+            if (lastWeightFromLD.getDate() != null) preferences.saveLastWeight(lastWeightFromLD);
 
             progressBar.setVisibility(View.GONE);
 
@@ -710,8 +713,8 @@ public class HomeActivity extends PairingActivity {
 	private void initilayzeUi() {
 		GUser user = ((ONConnectApplication) getApplication()).getUser_2();
 
-		// With no user the activity finishes, but the code below still runs in this pass, so it
-		// must tolerate the same state.
+		// With no user (signed out) the activity finishes, but the code below still runs in this
+		// pass, so it must tolerate the same state; onResume stops after it.
 		if (user == null) {
 			Intent intent = new Intent(HomeActivity.this, AuthentActivity.class);
 			startActivity(intent);
