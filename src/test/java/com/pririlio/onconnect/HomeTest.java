@@ -1,0 +1,186 @@
+package com.pririlio.onconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.pririlio.onconnect.api.GUser;
+import com.pririlio.onconnect.application.ActivityManager;
+import com.pririlio.onconnect.application.ONConnectApplication;
+import com.pririlio.onconnect.pref.PreferenceManager;
+import com.pririlio.onconnect.utils.ui.DonutChart;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.ServiceStandIn;
+
+/** Home, the drawer, the web screens and sign-out, for a signed-in user of the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private static final String EMAIL = "ada@example.org";
+
+    private ServiceStandIn server;
+
+    @Before
+    public void setUp() {
+        server = Accounts.server();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void homeShowsTheLastWeighIn() throws Exception {
+        Accounts.storedUser(server, EMAIL);
+        GUser user = Accounts.linkDataUser(server, EMAIL);
+        Accounts.knownScale(user);
+        Accounts.postMeasure(user, "181", "73100", "2024-03-01");
+        Accounts.postMeasure(user, "181", "72500", "2024-03-02");
+        Accounts.postMeasure(user, "185", "4", "2024-03-02");
+        Accounts.postMeasure(user, "184", "38", "2024-03-02");
+        Accounts.postMeasure(user, "182", "21", "2024-03-02");
+
+        HomeActivity home = Accounts.home();
+        Screens.waitUntil(() -> home.findViewById(R.id.loadingProgressBar).getVisibility() == View.GONE, 8000);
+
+        assertEquals(View.GONE, home.findViewById(R.id.tvNoWeight).getVisibility());
+        assertEquals("72.5", text(home, R.id.tvWeight));
+        assertTrue(text(home, R.id.tvTitleDate), text(home, R.id.tvTitleDate).startsWith("Sat 2 Mar 2024"));
+        assertEquals("2.9 kg", text(home, R.id.tvItemBone));
+        assertEquals("38 %", text(home, R.id.tvItemMuscle));
+        assertEquals("21 %", text(home, R.id.tvItemFat));
+        DonutChart donut = home.findViewById(R.id.donutChart);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.llDonutChart).getVisibility());
+        assertEquals(4, (int) ReflectionHelpers.getField(donut, "mBone"));
+        assertEquals(38, (int) ReflectionHelpers.getField(donut, "mMuscle"));
+        assertEquals(21, (int) ReflectionHelpers.getField(donut, "mFat"));
+    }
+
+    @Test
+    public void homeWithoutMeasuresSaysSo() throws Exception {
+        Accounts.storedUser(server, EMAIL);
+        Accounts.knownScale(Accounts.linkDataUser(server, EMAIL));
+        HomeActivity home = Accounts.home();
+        Screens.waitUntil(() -> home.findViewById(R.id.loadingProgressBar).getVisibility() == View.GONE, 8000);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tvNoWeight).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.llDonutChart).getVisibility());
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() throws Exception {
+        HomeActivity home = Accounts.signUp();
+        String token = PreferenceManager.getInstance().getPririlioAccessToken();
+        home.findViewById(R.id.bt_home).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(UpdateTrainingActivity.class.getName(), clickDrawer(home, R.id.bt_activity).getComponent().getClassName());
+        assertEquals(SelectProductActivity.class.getName(), clickDrawer(home, R.id.bt_preferency).getComponent().getClassName());
+
+        String ldid = server.account(EMAIL).ldid();
+        String base = server.baseUrl();
+        int[] entries = {R.id.bt_stats, R.id.bt_community, R.id.bt_fitness, R.id.bt_account};
+        int[] extras = {1, 2, 4, 3};
+        String[] urls = {base + "web/stats?ldid=" + ldid + "&access_token=" + token,
+                base + "web/community?ldid=" + ldid + "&access_token=" + token,
+                base + "web/mybody?ldid=" + ldid + "&access_token=" + token, base + "account/profile"};
+        for (int i = 0; i < entries.length; i++) {
+            Intent intent = clickDrawer(home, entries[i]);
+            assertEquals(extras[i], intent.getIntExtra("wv_extra", 0));
+            assertEquals(urls[i], loadedUrl(Screens.open(intent)));
+        }
+        assertFalse(home.isFinishing());
+        // the account page has the session the sign-in site started
+        assertTrue(Accounts.fetch(urls[3]).contains("Ada Lovelace"));
+
+        home.findViewById(R.id.btMoreDetails).performClick();
+        assertEquals(urls[2], loadedUrl(Accounts.next(WvBackActivity.class)));
+
+        Activity stats = Screens.open(clickDrawer(home, R.id.bt_stats));
+        assertEquals(HomeActivity.class.getName(), clickDrawer(stats, R.id.bt_home).getComponent().getClassName());
+        assertTrue(stats.isFinishing());
+    }
+
+    @Test
+    public void expiredRequestKeyIsRenewedThroughApiMe() throws Exception {
+        Accounts.storedUser(server, EMAIL);
+        HomeActivity home = Accounts.home();
+        String oldKey = server.account(EMAIL).requestKey();
+        server.revokeToken(oldKey);
+        Screens.open(clickDrawer(home, R.id.bt_activity));
+        Accounts.next(TrainingActivity.class);
+        assertNotNull(ActivityManager.getInstance().getmListActivitys());
+        String newKey = ((ONConnectApplication) home.getApplication()).getUser_2().getRequestKey();
+        assertEquals(server.account(EMAIL).requestKey(), newKey);
+        assertFalse(oldKey.equals(newKey));
+    }
+
+    @Test
+    public void signOutFromHome() throws Exception {
+        Accounts.storedUser(server, EMAIL);
+        HomeActivity home = Accounts.home();
+        home.findViewById(R.id.bt_disconnect).performClick();
+        Accounts.next(AuthentActivity.class);
+        assertSignedOut(home);
+    }
+
+    @Test
+    public void signOutFromAnotherDrawerScreen() throws Exception {
+        Accounts.storedUser(server, EMAIL);
+        HomeActivity home = Accounts.home();
+        Activity stats = Screens.open(clickDrawer(home, R.id.bt_stats));
+        stats.findViewById(R.id.bt_disconnect).performClick();
+        Accounts.next(HomeActivity.class);
+        Accounts.next(AuthentActivity.class);
+        assertSignedOut(stats);
+    }
+
+    @Test
+    public void backOnHomeAsksBeforeQuitting() throws Exception {
+        Accounts.storedUser(server, EMAIL);
+        HomeActivity home = Accounts.home();
+        home.onBackPressed();
+        assertEquals("Do you want to quit the app?", Accounts.dialogText());
+        Accounts.clickDialog(R.id.btn_ok);
+        assertTrue(home.isFinishing());
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks a drawer entry and returns the screen it started. */
+    private static Intent clickDrawer(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The URL a web screen loads once the stand-in has confirmed the token. */
+    private static String loadedUrl(Activity screen) {
+        WebView webView = screen.findViewById(R.id.wv_container);
+        Screens.waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null, 8000);
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    private static void assertSignedOut(Activity screen) {
+        assertTrue(screen.isFinishing());
+        assertNull(((ONConnectApplication) screen.getApplication()).getUser_2());
+        assertNull(PreferenceManager.getInstance().getPririlioAccessToken());
+    }
+}
