@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 import standin.ServiceStandIn;
 
 /** Screens no flow covers elsewhere, and how the app's dialogs close. */
@@ -92,11 +94,13 @@ public class EndScreensAndDialogsTest {
             HomeActivity home = ScaleHome.openHome().get();
             LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("update-home-weight"));
             Screens.runUntil(() -> false, 100);
-            Dialog growl = ShadowDialog.getLatestDialog();
+            List<Dialog> shown = ScaleHome.dialogsOf(home);
+            Dialog growl = shown.get(shown.size() - 1);
             assertTrue(growl instanceof PririlioGrowls && growl.isShowing());
             // its timer runs on its own thread, in real time
             Screens.waitUntil(() -> !growl.isShowing(), PririlioGrowls.TIMEOUT_DISMISS_SECONDS * 1000 + 3000);
         } finally {
+            ScaleHome.closeAll();
             server.stop();
         }
     }

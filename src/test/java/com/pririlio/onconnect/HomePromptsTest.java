@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Locale;
 
 import standin.ServiceStandIn;
@@ -59,6 +60,7 @@ public class HomePromptsTest {
 
     @After
     public void tearDown() {
+        ScaleHome.closeAll();
         Locale.setDefault(locale);
         server.stop();
     }
@@ -134,15 +136,14 @@ public class HomePromptsTest {
         popup.onBackPressed();
         assertTrue(popup.isShowing());
 
-        int shown = ShadowDialog.getShownDialogs().size();
+        int shown = ScaleHome.dialogsOf(home).size();
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("update-home-weight"));
         Screens.runUntil(() -> false, 200);
-        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof PririlioGrowls);
+        assertEquals(shown + 1, ScaleHome.dialogsOf(home).size());
+        assertTrue(ScaleHome.dialogsOf(home).get(shown) instanceof PririlioGrowls);
 
-        Robolectric.buildActivity(AuthentActivity.class).setup();
-        assertNotNull(partnerPopup());
-        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+        AuthentActivity authent = Robolectric.buildActivity(AuthentActivity.class).setup().get();
+        assertEquals(List.of(partnerPopup()), ScaleHome.dialogsOf(authent));
     }
 
     /** Successful scale syncs, counted as SynchronizeActivity counts them. */

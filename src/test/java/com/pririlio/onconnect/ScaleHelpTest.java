@@ -54,6 +54,7 @@ public class ScaleHelpTest {
 
     @After
     public void tearDown() {
+        ScaleHome.closeAll();
         server.stop();
     }
 
@@ -121,7 +122,7 @@ public class ScaleHelpTest {
         PreferenceManager.getInstance().saveLastDevice(2000, watch);
         ZendeskUtils.getInstance().setLocation("12 Rue Nationale, 59000 Lille");
         ScaleHome.openHome().get().findViewById(R.id.rlTitleOnScale700).performClick();
-        HomeChoiceDeviceActivity scaleHome = Screens.open(Screens.nextStarted(2000));
+        HomeChoiceDeviceActivity scaleHome = ScaleHome.open(HomeChoiceDeviceActivity.class, Screens.nextStarted(2000)).get();
         Screens.waitUntil(() -> scaleHome.findViewById(R.id.loadingProgressBar).getVisibility() == View.GONE, 10000);
         scaleHome.findViewById(R.id.btHelpScale700).performClick();
         GlobalHelpActivity help = Screens.open(Screens.nextStarted(2000));

@@ -1,5 +1,9 @@
 package com.pririlio.onconnect;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.view.View;
 
 import com.pririlio.onconnect.api.GUser;
@@ -15,9 +19,12 @@ import com.pririlio.onconnect.utils.ZendeskUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.ServiceStandIn;
@@ -27,6 +34,9 @@ import standin.ServiceStandIn;
  * the app's own start, pairing and sync code leave them.
  */
 final class ScaleHome {
+
+    /** Homes opened by a test, closed after it so their receivers leave the app's broadcasts. */
+    private static final List<ActivityController<? extends BaseActivity>> OPENED = new ArrayList<>();
 
     private ScaleHome() {
     }
@@ -97,12 +107,37 @@ final class ScaleHome {
 
     /** Home, once its measures have come back from the service. */
     static ActivityController<HomeActivity> openHome() {
-        return measured(Robolectric.buildActivity(HomeActivity.class).setup());
+        return measured(open(HomeActivity.class, null));
+    }
+
+    /** A home screen (Home or a device's home) that closeAll() closes. */
+    static <T extends BaseActivity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> opened = Robolectric.buildActivity(screen, intent).setup();
+        OPENED.add(opened);
+        return opened;
+    }
+
+    static void closeAll() {
+        for (ActivityController<? extends BaseActivity> opened : OPENED) {
+            opened.pause().stop().destroy();
+        }
+        OPENED.clear();
     }
 
     /** Back on Home from another screen, once its measures have come back. */
     static ActivityController<HomeActivity> resume(ActivityController<HomeActivity> home) {
         return measured(home.pause().resume());
+    }
+
+    /** The dialogs a screen has shown, oldest first. */
+    static List<Dialog> dialogsOf(Activity screen) {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (((ContextWrapper) dialog.getContext()).getBaseContext() == screen) {
+                shown.add(dialog);
+            }
+        }
+        return shown;
     }
 
     private static ActivityController<HomeActivity> measured(ActivityController<HomeActivity> home) {
