@@ -13,7 +13,10 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -42,12 +45,12 @@ import standin.SimulatedBleDevice;
  * Test bench for Bluetooth LE: makes simulated devices (stubs/standin) visible to the app through
  * android.bluetooth as Robolectric shadows it. While the main looper runs, each device in range,
  * not connected and with a name to advertise advertises every 500 ms to the scan callbacks the app
- * registered (its name set on its BluetoothDevice). A GATT connection the app opens to a device in range comes up
- * 100 ms later with the device's services; what the app writes to a characteristic or to a client
- * configuration descriptor goes to the device's onWrite / onSubscribed before the app hears the
- * write is done; the device's Link.notify reaches the app's onCharacteristicChanged and
- * Link.disconnect drops the link. Reads are served from the values the device set on its
- * characteristics.
+ * registered (its name set on its BluetoothDevice). A GATT connection the app opens to a device in
+ * range comes up 100 ms later with the device's services; what the app writes to a characteristic
+ * or to a client configuration descriptor goes at once to the device's onWrite / onSubscribed; the
+ * device's Link.notify reaches the app's onCharacteristicChanged and Link.disconnect drops the
+ * link. Reads are served from the values the device set on its characteristics. The app's GATT
+ * callbacks come on the main looper, after the app's call returns, in order.
  */
 final class BleBench {
 
@@ -63,7 +66,8 @@ final class BleBench {
     }
 
     /**
-     * A phone with Bluetooth and location on and the location permissions granted, a fresh
+     * A phone with Bluetooth LE, Bluetooth and location on, the location permissions granted and
+     * its battery at 80 % (the app's pairing checks it), a fresh
      * Bluetooth stack for the app (its BLE singletons cleared, its BluetoothLeService bound when
      * asked) and these devices in range.
      */
@@ -75,6 +79,9 @@ final class BleBench {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
         BleBench bench = new BleBench();
@@ -211,40 +218,43 @@ final class BleBench {
             mMain.post(() -> shadowOf(mGatt).notifyDisconnection(mDevice.address()));
         }
 
-        /** The app's callback, with what the app writes handed to the device first. */
+        /**
+         * The app's callback, called later on the main looper as the Bluetooth stack calls it
+         * later on its own thread (the shadow calls back at once, inside the app's call); what the
+         * app writes is handed to the device at once.
+         */
         private final BluetoothGattCallback mCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                mApp.onConnectionStateChange(gatt, status, newState);
+                mMain.post(() -> mApp.onConnectionStateChange(gatt, status, newState));
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                mApp.onServicesDiscovered(gatt, status);
+                mMain.post(() -> mApp.onServicesDiscovered(gatt, status));
             }
 
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                mApp.onCharacteristicRead(gatt, characteristic, status);
+                byte[] value = characteristic.getValue();
+                mMain.post(() -> {
+                    characteristic.setValue(value);
+                    mApp.onCharacteristicRead(gatt, characteristic, status);
+                });
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                mMain.post(() -> mApp.onCharacteristicWrite(gatt, characteristic, status));
                 mDevice.onWrite(characteristic.getUuid(), characteristic.getValue().clone(), Link.this);
-                mApp.onCharacteristicWrite(gatt, characteristic, status);
-            }
-
-            @Override
-            public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                mApp.onCharacteristicChanged(gatt, characteristic);
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                mMain.post(() -> mApp.onDescriptorWrite(gatt, descriptor, status));
                 if (!Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
                     mDevice.onSubscribed(descriptor.getCharacteristic().getUuid(), Link.this);
                 }
-                mApp.onDescriptorWrite(gatt, descriptor, status);
             }
         };
     }
