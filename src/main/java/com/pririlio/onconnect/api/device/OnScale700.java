@@ -424,6 +424,10 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
                         }
 
                         private void initHandler() {
+                            // a new frame restarts the wait, so the weights are reported once
+                            if (twoFramesPerWeightHandler != null) {
+                                twoFramesPerWeightHandler.removeCallbacks(waitRetryGetNextPacket);
+                            }
                             twoFramesPerWeightHandler = new Handler();
                             twoFramesPerWeightHandler.postDelayed(waitRetryGetNextPacket, 5000);
                         }
@@ -588,7 +592,7 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
     @Override
     public boolean putUserInformation(String profil, int genderType, int age, int height) {
-        return getProtocol().putUserInformation(getConnection(), profil, genderType, age, height);
+        return getProtocol().putUserInformation(getConnection(), profil, age, height, genderType);
     }
 
     @Override
