@@ -23,8 +23,8 @@ public class HelpAppairageStep5Activity extends ConnectedActivity {
     public static String IS_REPLACING_PROFIL = "IS_REPLACING_PROFIL";
 	private boolean isFirstWeight = true;
     /**
-     * Static, so it holds its value across instances and is set only once a screen is opened
-     * without a caller; onResume depends on it.
+     * Static, so it holds its value across instances: set when a screen is opened without a
+     * caller, cleared when one is opened for a result; onResume depends on it.
      */
     public static boolean isRealFirstWeight = false;
     private boolean isReplacingProfil = false;
@@ -71,6 +71,7 @@ public class HelpAppairageStep5Activity extends ConnectedActivity {
 			textViewPairingProcessScale700SubTitle.setText(R.string.ExplainWeightDescription2);
 			isFirstWeight = false;
 
+			isRealFirstWeight = false;
 			OnScale700.isRealFirstWeight = false;
             Log.d(TAG, "LOG : is real first weight false.");
 		}
