@@ -558,10 +558,9 @@ public class SynchronizeActivity extends ConnectedActivity {
 
     private void sendWeigthToLinkData() throws Exception {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        // Five measures are posted per weight, so with 3 weights the screen expects 15
-        // completions. Weights skipped by the normal-measurement check below never post, so the
-        // count cannot reach the total then.
-        nbpacket = OnScale700Manager.getInstance().getWeights().size()*5;
+        // Five measures are posted per normal weight, so with 3 such weights the screen expects 15
+        // completions. Weights skipped by the normal-measurement check below post nothing.
+        nbpacket = (int) OnScale700Manager.getInstance().getWeights().stream().filter(Weight::ismNormalMeasurementData).count() * 5;
 
 
         List<Weight> weights = OnScale700Manager.getInstance().getWeights();

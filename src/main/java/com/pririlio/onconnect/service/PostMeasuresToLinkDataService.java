@@ -105,10 +105,8 @@ public class PostMeasuresToLinkDataService extends IntentService {
 
             if ((mListWeight != null) && (mListWeight.size() > 0)) {
                 initialyzeNotifcation();
-                // Counts every weight, including ones skipped by the normal-measurement check. If
-                // any are skipped, nbpacketEnd never reaches nbpacket and showGetWeightOk never
-                // runs from the callbacks.
-                nbpacket = mListWeight.size() * 5;
+                // Counts five measures per weight the normal-measurement check below lets through.
+                nbpacket = (int) mListWeight.stream().filter(Weight::ismNormalMeasurementData).count() * 5;
 
                 for(Weight items : mListWeight){
                     if(items.ismNormalMeasurementData()){
