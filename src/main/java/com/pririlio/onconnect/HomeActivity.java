@@ -142,9 +142,6 @@ public class HomeActivity extends PairingActivity {
 			if (BaseActivity.active) {
 				String action = intent.getAction();
 
-				// The receiver is registered with only "update-home-weight" in its filter, so the
-				// ERROR_BAD_PROFIL branch is reached only if it is registered elsewhere with that
-				// action.
 				if ("update-home-weight".equals(action)) {
 					PririlioGrowls gGrowls = new PririlioGrowls(HomeActivity.this);
 					gGrowls.showGrowlNewWeight(true);
@@ -173,7 +170,9 @@ public class HomeActivity extends PairingActivity {
 
 		// The receiver is registered here and unregistered in onDestroy, so it stays active across
 		// pause and resume.
-		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("update-home-weight"));
+		IntentFilter filter = new IntentFilter("update-home-weight");
+		filter.addAction("ERROR_BAD_PROFIL");
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
 
 		imTopHome = (ImageView) findViewById(R.id.imTopHome);
 		rlOnMove200 = (LinearLayout) findViewById(R.id.rlOnMove200);
