@@ -1,7 +1,6 @@
 package com.pririlio.onconnect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -97,7 +96,6 @@ public class ScaleJobsTest {
         Activity delete = follow(DeleteProfilActivity.class);
         assertEquals("P3 - User3", text(delete, R.id.btnProfil3));
         delete.findViewById(R.id.btnProfil3).performClick();
-        answer("", R.id.btn_ok);
         follow(HelpAppairageStep5Activity.class).findViewById(R.id.btnPairingProcessNextStep).performClick();
         mScale.weigh(3, 64000, 25.0f, 52.0f, 35.0f, 2.6f);
         follow(SynchronizeActivity.class);
@@ -266,7 +264,7 @@ public class ScaleJobsTest {
     /** Opens the screen the caller started for a result, clicks a button and hands its result back. */
     private static void finishForResult(Activity caller, int button) throws Exception {
         Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
-        Screens.nextStarted(1000);
+        shadowOf(caller.getApplication()).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         ActivityController<Activity> controller = Robolectric.buildActivity(
                 (Class<Activity>) Class.forName(request.getComponent().getClassName()), request);
