@@ -39,7 +39,9 @@ public class BLE_V3 implements IProtocol {
     private boolean mWaitingOperation = false;
     /**
      * Shared across operations: the firmware upload and activity download store the frame here,
-     * and every listener compares incoming frames against it.
+     * and every listener compares incoming frames against it. The header list and each activity
+     * request start with none, so a frame an earlier exchange ended with is not taken for a
+     * repeat.
      */
     private byte[] mLastFrame = null;
     /**
@@ -69,6 +71,7 @@ public class BLE_V3 implements IProtocol {
     public boolean getHeaderList(final IConnectivity aConnectivity, final IGActivityDevice.IGetHeaderListener aListener) {
         // Clears any cancel left over from a previous operation before listening.
         mCancelCurrentOperation = false;
+        mLastFrame = null;
 
         if (aConnectivity.isConnected()) {
             aConnectivity.setDataListener(new IConnectivity.IDataTransfert() {
@@ -211,7 +214,7 @@ public class BLE_V3 implements IProtocol {
 
                     @Override
                     public void run() {
-                        sendCurrentPacket();
+                        sendCurrentPacket(progress);
                     }
                 };
 
@@ -313,15 +316,15 @@ public class BLE_V3 implements IProtocol {
                     handler.postDelayed(waitRetrySendPacket, delay);
                 }
 
-                private void sendCurrentPacket() {
+                private void sendCurrentPacket(int index) {
                     if (!mCancelCurrentOperation) {
                         if (DEBUG) {
-                            Log.d(TAG, "[PACKET SEND] Packet " + progress + "/" + nbPacket);
+                            Log.d(TAG, "[PACKET SEND] Packet " + index + "/" + nbPacket);
                         }
                         // Packet frame: opcode 61, packet index, payload length, then the 16
                         // payload bytes as hex.
                         aConnectivity.sendData("61"
-                                + Utils.intToByteArray(progress) + Utils.intToHex(packetLength)
+                                + Utils.intToByteArray(index) + Utils.intToHex(packetLength)
                                 + Utils.byteArrayToHexString(currentPacket, false));
                     } else {
                         printLog();
@@ -345,7 +348,8 @@ public class BLE_V3 implements IProtocol {
                                     nbTrameInRetry++;
                                 }
                                 Log.e("Retry send packet " + progress + "/" + nbPacket + " -- " + nbRetrySendPacket + "/3");
-                                sendCurrentPacket();
+                                // progress is already past the packet sent first
+                                sendCurrentPacket(progress - 1);
                                 nbRetrySendPacket++;
                             }
                         } else {
@@ -393,7 +397,7 @@ public class BLE_V3 implements IProtocol {
     private byte[] findNextPacket(int packetIndex, byte[] data) {
         int index = packetIndex * 16;
         packetLength = 0;
-        if (index > data.length) {
+        if (index >= data.length) {
             return new byte[0];
         } else {
             byte[] packet = new byte[16];
@@ -449,6 +453,7 @@ public class BLE_V3 implements IProtocol {
         mCancelCurrentOperation = false;
         mCancelledperation = false;
         mWaitingOperation = false;
+        mLastFrame = null;
         // The listener uses these flags per download, so all of them are reset before it is
         // installed.
         isDisconnecting = false;
@@ -622,6 +627,7 @@ public class BLE_V3 implements IProtocol {
                                 aActivity.getTracks().getListPoint().clear();
                                 nbRetry++;
                                 nbTrameTotal = 0;
+                                mLastFrame = null;
                                 // Same request frame as the initial one: opcode 11, two zero
                                 // bytes, activity id, zero padding.
                                 aConnectivity.sendData("110000" + Utils.intToHex(aActivity.getActivityId()) + "00000000000000000000000000000000");
