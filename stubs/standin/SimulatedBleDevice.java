@@ -4,6 +4,8 @@
 // shadows it. The device's own rules live in its subclasses.
 package standin;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import java.io.ByteArrayOutputStream;
@@ -47,5 +49,28 @@ public abstract class SimulatedBleDevice {
         record.write(0x09);
         record.write(name, 0, name.length);
         return record.toByteArray();
+    }
+
+    /** A primary service holding these characteristics. */
+    protected static BluetoothGattService service(String uuid, BluetoothGattCharacteristic... characteristics) {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (BluetoothGattCharacteristic characteristic : characteristics) {
+            service.addCharacteristic(characteristic);
+        }
+        return service;
+    }
+
+    /**
+     * A characteristic with these properties (BluetoothGattCharacteristic.PROPERTY_*); one that
+     * notifies or indicates has its client configuration descriptor (0x2902).
+     */
+    protected static BluetoothGattCharacteristic characteristic(String uuid, int properties) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuid), properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+        return characteristic;
     }
 }
