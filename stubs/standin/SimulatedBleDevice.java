@@ -27,7 +27,7 @@ public abstract class SimulatedBleDevice {
     /** The device's Bluetooth address, "AA:BB:CC:DD:EE:FF". */
     public abstract String address();
 
-    /** The local name it advertises now. */
+    /** The local name it advertises now; null while it does not advertise. */
     public abstract String name();
 
     /** Its services with their characteristics (values it serves to reads set on them). */

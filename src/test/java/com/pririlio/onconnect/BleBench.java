@@ -40,9 +40,9 @@ import standin.SimulatedBleDevice;
 
 /**
  * Test bench for Bluetooth LE: makes simulated devices (stubs/standin) visible to the app through
- * android.bluetooth as Robolectric shadows it. While the main looper runs, each device in range
- * and not connected advertises every 500 ms to the scan callbacks the app registered (its name
- * set on its BluetoothDevice). A GATT connection the app opens to a device in range comes up
+ * android.bluetooth as Robolectric shadows it. While the main looper runs, each device in range,
+ * not connected and with a name to advertise advertises every 500 ms to the scan callbacks the app
+ * registered (its name set on its BluetoothDevice). A GATT connection the app opens to a device in range comes up
  * 100 ms later with the device's services; what the app writes to a characteristic or to a client
  * configuration descriptor goes to the device's onWrite / onSubscribed before the app hears the
  * write is done; the device's Link.notify reaches the app's onCharacteristicChanged and
@@ -120,11 +120,12 @@ final class BleBench {
         @Override
         public void run() {
             for (SimulatedBleDevice device : mInRange) {
-                if (connected(device)) {
+                String name = device.name();
+                if (name == null || connected(device)) {
                     continue;
                 }
                 BluetoothDevice remote = remote(device);
-                shadowOf(remote).setName(device.name());
+                shadowOf(remote).setName(name);
                 byte[] record = device.scanRecord();
                 List<BluetoothAdapter.LeScanCallback> callbacks;
                 try {
