@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import com.pririlio.onconnect.api.activity.GActivity;
 import com.pririlio.onconnect.api.activity.GActivityHeader;
+import com.pririlio.onconnect.api.device.OnMove200;
 import com.pririlio.onconnect.api.utils.TimeUtils;
 import com.pririlio.onconnect.application.ActivityManager;
 import com.pririlio.onconnect.application.ONConnectApplication;
 import com.pririlio.onconnect.application.SportManager;
+import com.pririlio.onconnect.pref.PreferenceManager;
 import com.pririlio.onconnect.utils.AdapterUtil;
 
 import java.util.ArrayList;
@@ -41,6 +43,12 @@ public class ListSeanceActivity extends ConnectedActivity {
 
 		List<GActivity> headers = ActivityManager.getInstance().getListGActivity();
 		mListActivity = headers == null ? new ArrayList<GActivity>() : new ArrayList<>(headers);
+		// The watch's own sport number is no LinkData sport: its sessions take the sport chosen
+		// for the watch in the preferences.
+		int sportId = PreferenceManager.getInstance().getDefautSportId(OnMove200.ONMOVE200_TYPE);
+		for (GActivity activity : mListActivity) {
+			activity.getActivityheader().setSportId(sportId);
+		}
 
 		ListView lvListSeance = (ListView) findViewById(R.id.lvListSeance);
 		lvListSeance.setAdapter(new SeanceAdapter());

@@ -120,10 +120,10 @@ public class Activity implements Comparable<Activity> {
 
         try {
 
-            // Start dates must match "dd/MM/yyyy HH:mm:ss", for example "05/03/2020 14:07:00". A
-            // new formatter is made on every call, so no SimpleDateFormat instance is shared
-            // between threads.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+            // Start dates must match "yyyy-MM-dd HH:mm:ss" (LinkData's STARTDATE), for example
+            // "2020-03-05 14:07:00". A new formatter is made on every call, so no SimpleDateFormat
+            // instance is shared between threads.
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             // An activity with a null start date sorts before any other activity; a null in the
             // argument sorts after this one. Equal dates return 1, not 0.
