@@ -118,6 +118,7 @@ public abstract class ConnectedActivity extends BaseActivity {
 		@Override
 		public void onDisconnect() {
 			Log.e(TAG, "onDisconnect");			
+			disconnect(null);
 			Intent i;
 			if(PreferenceManager.getInstance().getLastDevice(2001) != null){
 				i = new Intent(ConnectedActivity.this, HomeChoiceDeviceActivity.class);
@@ -153,7 +154,11 @@ public abstract class ConnectedActivity extends BaseActivity {
 		// On ne déconnecte qu'une fois le device.
 		if (!goHome) {
 			goHome = true;
-			disconnect(mDeviceGoHomeListener);
+			// The connection is released once the go-home listener has heard the disconnect
+			// (disconnect(...) would release it at once, and the listener would hear nothing).
+			mDevice.getConnection().setDeviceListener(mDeviceGoHomeListener);
+			mDevice.getProtocol().cancelOperation();
+			mDevice.disconnect();
 			removeLastDevice();
 		}
 	}

@@ -912,6 +912,11 @@ public class PairingProductActivity extends ConnectedActivity{
 				if (oldDevice != null) {
 					period = CONNECT_PERIOD;
 				}
+				// connect() runs twice when BLE reports ready twice (a new bind after an unbind):
+				// the first timeout goes, or it would fire on the connection made.
+				if (handlerConnect != null) {
+					handlerConnect.removeCallbacks(mConnectTimeout);
+				}
 				handlerConnect = new Handler();
 				handlerConnect.postDelayed(mConnectTimeout, period);
 				mDevice.connect(mDeviceInfo);

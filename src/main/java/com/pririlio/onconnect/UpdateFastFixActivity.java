@@ -20,8 +20,8 @@ import com.pririlio.onconnect.pref.PreferenceManager;
 import com.pririlio.onconnect.utils.ui.UIUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,7 +59,7 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 	private Button btAnnuler;
 
 	private double mMaxValue = 0;
-	private StringBuilder sb;
+	private byte[] mFileData;
 
 	private long dateBegin;
 	private boolean operationCancelled = false;
@@ -206,13 +206,11 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 		if (endUploadFileServer) {
 			// Sets the progress maximum to the number of 16-byte blocks in the file, rounded up;
 			// for 100 bytes that is ceil(6.25) = 7.
-			double nbPassage = Math.ceil(sb.toString().getBytes().length / 16.0);
+			double nbPassage = Math.ceil(mFileData.length / 16.0);
 			setMax(nbPassage);
 			setUploadProgress(0);
 			dateBegin = System.currentTimeMillis();
-			// The content was built from a String, so getBytes re-encodes it with the default
-			// charset before it is sent.
-			mDevice.updateFastFix(updateFastFixListener, sb.toString().getBytes());
+			mDevice.updateFastFix(updateFastFixListener, mFileData);
 		} else {
 			displayFastFixUpdateError();
 		}
@@ -265,7 +263,13 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 		growls.setOnGrowlDismissListener(new PririlioGrowls.OnGrowlDismissListener() {
 			@Override
 			public void OnGrowlDismiss() {
-				goHomeScreen();
+				// The growl closes itself on a scheduler thread; the disconnect needs this one.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						goHomeScreen();
+					}
+				});
 			}
 		});
 		growls.showGrowlFastFixUpdateSuccess(true);
@@ -335,24 +339,20 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 				byte[] buffer = new byte[1024];
 
 				int len;
-				String str;
-				sb = new StringBuilder();
+				ByteArrayOutputStream file = new ByteArrayOutputStream();
 
-				// Reads in 1024-byte chunks and decodes each with the default charset; a
-				// multi-byte character split across chunks is decoded in two parts.
+				// The file is binary: its bytes are kept as they come.
 				while ((len = bis.read(buffer)) > 0) {
-					str = new String(buffer, 0, len);
-					sb.append(str);
+					file.write(buffer, 0, len);
 				}
 				bis.close();
+				mFileData = file.toByteArray();
 				endUploadFileServer = true;
-			} catch (MalformedURLException e) {
-				// This runs on the background thread, and onPostExecute then calls
-				// stepThreeCopyFileOnDevice, which reports the error again because
-				// endUploadFileServer is still false.
-				displayFastFixUpdateError();
 			} catch (IOException e) {
-				displayFastFixUpdateError();
+				// This runs on the background thread: onPostExecute then calls
+				// stepThreeCopyFileOnDevice, which reports the error because endUploadFileServer
+				// is still false.
+				Log.e(e);
 			}
 			return null;
 		}

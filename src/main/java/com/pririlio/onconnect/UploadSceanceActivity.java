@@ -314,6 +314,12 @@ public class UploadSceanceActivity extends ConnectedActivity {
                 }
                 // False makes the popup use its "before transfer" wording.
                 mAfterTransfert = false;
+                // A row in progress brings the popup once the watch has stopped sending it (its
+                // cancel report, or the end of its upload): showing it now would make two, the
+                // first while the watch still sends.
+                if (mTabState.contains(UPLOAD_ACT_STATE_PROGRESS)) {
+                    return;
+                }
                 if (mSelectedActivity.size() > 0) {
                     showPopupDelete(mAfterTransfert);
                 } else {

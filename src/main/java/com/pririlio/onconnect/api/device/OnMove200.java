@@ -94,9 +94,8 @@ public class OnMove200<U extends IConnectivity, T extends IProtocol> extends ADe
 
     @Override
     public int getType() {
-        // Adds the connectivity and protocol types to 2000, so the value differs from
-        // ONMOVE200_TYPE unless both of them are 0.
-        return ONMOVE200_TYPE + getConnection().getType() + (getProtocol()).getType();
+        // The device type the screens pass on to DeviceFactory and the saved-device preferences.
+        return ONMOVE200_TYPE;
     }
 
     @Override

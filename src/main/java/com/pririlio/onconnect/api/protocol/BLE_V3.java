@@ -520,8 +520,10 @@ public class BLE_V3 implements IProtocol {
                             Log.i(TAG, "[GetActivity OPERATION_CANCEL] ");
                             DebugBLE.logMessage("[GetActivity] OPERATION_CANCEL");
                         }
-                        // Reports the cancel only once, even though frames keep arriving.
-                        if (!mCancelledperation) {
+                        // Reports the cancel only once, with the end frame of the cancelled
+                        // activity: the watch goes on sending it, and a request sent before its
+                        // end would get its remaining frames.
+                        if (!mCancelledperation && "ffffffffffffffffffffffffffffffffffffffff".equals(Utils.byteArrayToHexString(data, false))) {
                             mCancelledperation = true;
                             stopTimeoutResponse();
                             aListener.onOperationCancel();
