@@ -560,7 +560,10 @@ public class SynchronizeActivity extends ConnectedActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         // Five measures are posted per normal weight, so with 3 such weights the screen expects 15
         // completions. Weights skipped by the normal-measurement check below post nothing.
-        nbpacket = (int) OnScale700Manager.getInstance().getWeights().stream().filter(Weight::ismNormalMeasurementData).count() * 5;
+        nbpacket = 0;
+        for (Weight weight : OnScale700Manager.getInstance().getWeights()) {
+            if (weight.ismNormalMeasurementData()) nbpacket += 5;
+        }
 
 
         List<Weight> weights = OnScale700Manager.getInstance().getWeights();

@@ -106,7 +106,10 @@ public class PostMeasuresToLinkDataService extends IntentService {
             if ((mListWeight != null) && (mListWeight.size() > 0)) {
                 initialyzeNotifcation();
                 // Counts five measures per weight the normal-measurement check below lets through.
-                nbpacket = (int) mListWeight.stream().filter(Weight::ismNormalMeasurementData).count() * 5;
+                nbpacket = 0;
+                for (Weight weight : mListWeight) {
+                    if (weight.ismNormalMeasurementData()) nbpacket += 5;
+                }
 
                 for(Weight items : mListWeight){
                     if(items.ismNormalMeasurementData()){
