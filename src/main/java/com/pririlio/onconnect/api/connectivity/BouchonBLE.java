@@ -179,6 +179,17 @@ public class BouchonBLE implements IConnectivity {
         }
     }
 
+    /** Header 1 of activity 2 with an average heart rate out of range (251), for the _Invalid watches. */
+    protected static List<byte[]> withBadHeartRate(List<byte[]> frames) {
+        for (byte[] frame : frames) {
+            // header 1 of activity 2 (byte 19 is its id)
+            if (frame[19] == 2) {
+                frame[12] = (byte) 251;
+            }
+        }
+        return frames;
+    }
+
     /** Headers of every activity on the watch, then the end frame. */
     protected List<byte[]> headerStream() {
         List<byte[]> frames = new ArrayList<>();

@@ -37,14 +37,7 @@ public class BouchonBLE_Invalid extends BouchonBLE {
 
     @Override
     protected List<byte[]> headerStream() {
-        List<byte[]> frames = super.headerStream();
-        for (byte[] frame : frames) {
-            // header 1 of activity 2 (byte 19 is its id)
-            if (frame[19] == 2) {
-                frame[12] = (byte) 251;
-            }
-        }
-        return frames;
+        return withBadHeartRate(super.headerStream());
     }
 
     @Override

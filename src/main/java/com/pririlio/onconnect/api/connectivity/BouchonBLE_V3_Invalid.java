@@ -40,13 +40,7 @@ public class BouchonBLE_V3_Invalid extends BouchonBLE_V3 {
 
     @Override
     protected List<byte[]> headerStream() {
-        List<byte[]> frames = super.headerStream();
-        for (byte[] frame : frames) {
-            // header 1 of activity 2 (byte 19 is its id)
-            if (frame[19] == 2) {
-                frame[12] = (byte) 251;
-            }
-        }
+        List<byte[]> frames = withBadHeartRate(super.headerStream());
         frames.add(0, NOT_READY);
         return frames;
     }
