@@ -578,8 +578,9 @@ public class SynchronizeActivity extends ConnectedActivity {
 
             if(weight.ismNormalMeasurementData()) {
                 // Bone mass is turned into a percent of body weight. For example, 3.0 out of 75.0
-                // gives 4.0.
+                // gives 4.0. The weight keeps the percent, which is how the home screens read it.
                 float bodyBonePercent = weight.getmBoneDensity() / weight.getmWeight() * 100.0f;
+                weight.setmBoneDensity(bodyBonePercent);
 
                 if (BLE_Const.DEBUG) {
                     com.pririlio.onconnect.api.utils.Log.i(TAG, "Weight = " + Math.round(weight.getmWeight() * 100.0f));

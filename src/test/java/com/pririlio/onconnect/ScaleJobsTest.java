@@ -110,11 +110,12 @@ public class ScaleJobsTest {
     public void weighInFromHome() throws Exception {
         Activity home = signIn(true, false);
         mScale.weigh(1, 80300, 24.0f, 51.0f, 36.0f, 3.2f);
-        mScale.weigh(1, 80100, 23.8f, 51.2f, 36.1f, 3.2f);
+        mScale.weigh(1, 62900, 23.8f, 51.2f, 36.1f, 2.6f);
         weighIn(home);
 
-        assertEquals("181=80100 182=24 184=36 185=4 186=51 181=80300 182=24 184=36 185=4 186=51", measures());
-        Screens.waitUntil(() -> text(home, R.id.tvWeight).equals("80.1"), 20000);
+        assertEquals("181=62900 182=24 184=36 185=4 186=51 181=80300 182=24 184=36 185=4 186=51", measures());
+        Screens.waitUntil(() -> text(home, R.id.tvWeight).equals("62.9"), 20000);
+        assertEquals("2.6 kg", text(home, R.id.tvItemBone));
     }
 
     @Test
@@ -139,6 +140,7 @@ public class ScaleJobsTest {
         run(PostMeasuresToLinkDataService.class);
 
         Screens.waitUntil(() -> text(home, R.id.tvWeight).equals("70.2"), 30000);
+        assertEquals("3.0 kg", text(home, R.id.tvItemBone));
         assertEquals("181=70200 182=22 184=37 185=4 186=54", measures());
     }
 

@@ -118,8 +118,10 @@ public class PostMeasuresToLinkDataService extends IntentService {
                         }
 
                         // Bone mass is turned into a percentage of body weight, for example 3 kg
-                        // bone over 75 kg gives 4.0. A zero weight gives infinity or NaN.
+                        // bone over 75 kg gives 4.0. A zero weight gives infinity or NaN. The
+                        // weight keeps the percent, which is how the home screens read it.
                         float percentBone = items.getmBoneDensity() / items.getmWeight() * 100;
+                        items.setmBoneDensity(percentBone);
 
                         if(BLE_Const.DEBUG){
                             Log.i(TAG, "Weight = " + Math.round(items.getmWeight() * 100));
