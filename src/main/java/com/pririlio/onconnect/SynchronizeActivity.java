@@ -578,9 +578,8 @@ public class SynchronizeActivity extends ConnectedActivity {
 
             if(weight.ismNormalMeasurementData()) {
                 // Bone mass is turned into a percent of body weight. For example, 3.0 out of 75.0
-                // gives 4.0. The weight keeps the percent, which is how the home screens read it.
+                // gives 4.0.
                 float bodyBonePercent = weight.getmBoneDensity() / weight.getmWeight() * 100.0f;
-                weight.setmBoneDensity(bodyBonePercent);
 
                 if (BLE_Const.DEBUG) {
                     com.pririlio.onconnect.api.utils.Log.i(TAG, "Weight = " + Math.round(weight.getmWeight() * 100.0f));
@@ -600,8 +599,13 @@ public class SynchronizeActivity extends ConnectedActivity {
             }
         }
 
-        // Save last weight
+        // Save last weight. It is saved with its bone as the percent the home screens read; the
+        // weights in the list keep the kg the scale gave, for a later post of a cut-off upload.
+        Weight last = weights.get(weights.size() - 1);
+        float boneKg = last.getmBoneDensity();
+        if (last.ismNormalMeasurementData()) last.setmBoneDensity(boneKg / last.getmWeight() * 100.0f);
         pref.saveLastWeight(OnScale700Manager.getInstance().getWeights().get(OnScale700Manager.getInstance().getWeights().size() - 1));
+        last.setmBoneDensity(boneKg);
 
     }
 

@@ -145,6 +145,26 @@ public class ScaleJobsTest {
     }
 
     @Test
+    public void weighingKeptAfterACutOffUploadIsPostedOnceSignedInAgain() throws Exception {
+        Activity home = signIn(true, false);
+        mScale.weigh(1, 62880, 23.8f, 51.2f, 36.1f, 2.6f);
+        mServer.revokeToken(mServer.account(EMAIL).requestKey());
+        mServer.revokeToken(mToken);
+        weighIn(home);
+        assertEquals("", measures());
+
+        follow(AuthentActivity.class).findViewById(R.id.btn_connect).performClick();
+        Accounts.submitSignIn((AuthentWebViewActivity) follow(AuthentWebViewActivity.class), "email=anna%40example.org&password=secret");
+        Activity again = follow(HomeActivity.class);
+        run(PostMeasuresToLinkDataService.class);
+
+        Screens.waitUntil(() -> mServer.measures(EMAIL).size() == 5, 20000);
+        assertEquals("181=62880 182=24 184=36 185=4 186=51", measures());
+        Screens.waitUntil(() -> text(again, R.id.tvWeight).equals("62.9"), 20000);
+        assertEquals("2.6 kg", text(again, R.id.tvItemBone));
+    }
+
+    @Test
     public void scaleNotFoundThenFoundAfterTheInstructions() throws Exception {
         pairing(false);
         Activity notFound = follow(ProductNotFoundActivity.class);
