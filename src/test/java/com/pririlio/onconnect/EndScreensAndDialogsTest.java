@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Map;
 
 import standin.ServiceStandIn;
 
@@ -103,5 +104,42 @@ public class EndScreensAndDialogsTest {
             ScaleHome.closeAll();
             server.stop();
         }
+    }
+
+    @Test
+    public void growlsShownOneAfterAnotherKeepNoTimerEach() throws Exception {
+        ServiceStandIn server = ServiceStandIn.start(0);
+        try {
+            ScaleHome.postWeight(ScaleHome.signIn(server));
+            ScaleHome.pairScale("V1.07");
+            HomeActivity home = ScaleHome.openHome().get();
+            int timers = timerThreads();
+            for (int i = 0; i < 3; i++) {
+                LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("update-home-weight"));
+                Screens.runUntil(() -> false, 100);
+            }
+            List<Dialog> shown = ScaleHome.dialogsOf(home);
+            Dialog growl = shown.get(shown.size() - 1);
+            assertTrue(growl instanceof PririlioGrowls && growl.isShowing());
+            Screens.waitUntil(() -> !growl.isShowing(), PririlioGrowls.TIMEOUT_DISMISS_SECONDS * 1000 + 3000);
+            assertTrue("growl timers left: " + (timerThreads() - timers), timerThreads() - timers <= 1);
+        } finally {
+            ScaleHome.closeAll();
+            server.stop();
+        }
+    }
+
+    /** Live threads of scheduled executors. */
+    private static int timerThreads() {
+        int count = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 }

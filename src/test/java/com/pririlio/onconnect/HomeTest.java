@@ -9,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.pririlio.onconnect.api.GUser;
+import com.pririlio.onconnect.api.OnConnectAPI;
 import com.pririlio.onconnect.application.ActivityManager;
 import com.pririlio.onconnect.application.ONConnectApplication;
 import com.pririlio.onconnect.pref.PreferenceManager;
@@ -25,7 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Map;
 
 import standin.ServiceStandIn;
 
@@ -118,6 +128,71 @@ public class HomeTest {
     }
 
     @Test
+    public void webScreenLoadsEachPageOnceAndSaysWhenItFails() throws Exception {
+        Accounts.storedUser(server, EMAIL);
+        HomeActivity home = Accounts.home();
+        Activity stats = Screens.open(clickDrawer(home, R.id.bt_stats));
+        String page = loadedUrl(stats);
+        WebView webView = stats.findViewById(R.id.wv_container);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String link = server.baseUrl() + "web/community";
+        assertTrue("the screen loads a tapped link itself", client.shouldOverrideUrlLoading(webView, link));
+        assertEquals(link, shadowOf(webView).getLastLoadedUrl());
+        client.onReceivedError(webView, request(server.baseUrl() + "web/logo.png", false), error());
+        assertEquals("a missing image keeps the page", link, shadowOf(webView).getLastLoadedUrl());
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        startSecondPageJustBeforeTheFirstOnesCheck(client, webView, page, link);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertFalse(stats.isFinishing());
+        client.onReceivedError(webView, request(link, true), error());
+        assertEquals(stats.getString(R.string.LightboxErrorWebViewTitle), Accounts.dialogText());
+        Accounts.clickDialog(R.id.btn_ok);
+        assertTrue(stats.isFinishing());
+    }
+
+    @Test
+    public void backWebScreenLoadsEachPageOnceAndSaysWhenItFails() throws Exception {
+        Accounts.storedUser(server, EMAIL);
+        HomeActivity home = Accounts.home();
+        try {
+            for (boolean wsse : new boolean[] {false, true}) {
+                if (wsse) {
+                    System.setProperty("onconnect.wsse.username", "app");
+                    System.setProperty("onconnect.wsse.secret", "secret");
+                    OnConnectAPI.initConfig(0);
+                }
+                home.findViewById(R.id.btMoreDetails).performClick();
+                WvBackActivity details = Accounts.next(WvBackActivity.class);
+                String page = loadedUrl(details);
+                WebView webView = details.findViewById(R.id.wv_container);
+                WebViewClient client = shadowOf(webView).getWebViewClient();
+                String link = server.baseUrl() + "web/stats";
+                int dialogs = ShadowDialog.getShownDialogs().size();
+                startSecondPageJustBeforeTheFirstOnesCheck(client, webView, page, link);
+                assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+                assertFalse(details.isFinishing());
+                client.onPageFinished(webView, link);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+                String next = server.baseUrl() + "web/community";
+                assertTrue("the screen loads a tapped link itself", client.shouldOverrideUrlLoading(webView, next));
+                assertEquals(next, shadowOf(webView).getLastLoadedUrl());
+                Map<String, String> headers = shadowOf(webView).getLastAdditionalHttpHeaders();
+                assertEquals(wsse, headers != null && headers.containsKey("X-WSSE"));
+                client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", next);
+                assertEquals(details.getString(R.string.LightboxErrorWebViewTitle), Accounts.dialogText());
+                Accounts.clickDialog(R.id.btn_ok);
+                assertTrue(details.isFinishing());
+            }
+        } finally {
+            System.clearProperty("onconnect.wsse.username");
+            System.clearProperty("onconnect.wsse.secret");
+            OnConnectAPI.initConfig(0);
+        }
+    }
+
+    @Test
     public void expiredRequestKeyIsRenewedThroughApiMe() throws Exception {
         Accounts.storedUser(server, EMAIL);
         HomeActivity home = Accounts.home();
@@ -176,6 +251,66 @@ public class HomeTest {
         WebView webView = screen.findViewById(R.id.wv_container);
         Screens.waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null, 8000);
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /**
+     * Plays the WebView: a page loads quickly, and 25 s after it started another one starts and is
+     * still loading when the first one's 30 s would have run out.
+     */
+    private static void startSecondPageJustBeforeTheFirstOnesCheck(WebViewClient client, WebView webView, String first, String second) {
+        client.onPageStarted(webView, first, null);
+        client.onPageFinished(webView, first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        client.onPageStarted(webView, second, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Map.of();
+            }
+        };
+    }
+
+    private static WebResourceError error() {
+        return new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        };
     }
 
     private static void assertSignedOut(Activity screen) {

@@ -141,6 +141,44 @@ public class SettingsTest {
     }
 
     @Test
+    public void anotherUsersSportsAreNotListedAsHis() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.btPreferences).performClick();
+        PreferenceActivity prefs = Screens.open(Screens.nextStarted(5000));
+        prefs.findViewById(R.id.btSportForOnMove200).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Screens.waitUntil(() -> find(dialog.getWindow().getDecorView(), v -> isSport(v, 381)) != null, 5000);
+        find(dialog.getWindow().getDecorView(), v -> isSport(v, 381)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pref.getPreferedSport(prefs, prefs.getCurrentUser()).contains(381));
+        prefs.findViewById(R.id.btSportForOnMove200).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        Screens.waitUntil(() -> find(again.getWindow().getDecorView(), v -> isSport(v, 381)) != null, 5000);
+        TextView mine = (TextView) find(again.getWindow().getDecorView(), v -> v.getId() == R.id.tvMesSports);
+        assertEquals(prefs.getString(R.string.LightboxTypeSportsMySports), mine.getText().toString());
+        again.findViewById(R.id.btn_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        server.register("Bob", "Ray", "bob@example.com", "secret2", 1);
+        GUser bob = new GUser();
+        bob.setLdid(server.account("bob@example.com").ldid());
+        bob.setRequestKey(server.account("bob@example.com").requestKey());
+        bob.setFirstName("Bob");
+        bob.setLastName("Ray");
+        bob.setEmail("bob@example.com");
+        ((ONConnectApplication) app).setUser(bob);
+        pref.loadUserPref(app, bob);
+        HomeActivity hisHome = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        hisHome.findViewById(R.id.btPreferences).performClick();
+        PreferenceActivity his = Screens.open(Screens.nextStarted(5000));
+        his.findViewById(R.id.btSportForOnMove200).performClick();
+        Dialog choice = ShadowDialog.getLatestDialog();
+        Screens.waitUntil(() -> find(choice.getWindow().getDecorView(), v -> isSport(v, 381)) != null, 5000);
+        TextView header = (TextView) find(choice.getWindow().getDecorView(), v -> v.getId() == R.id.tvMesSports);
+        assertEquals(his.getString(R.string.LightboxTypeSportsAllSports), header.getText().toString());
+    }
+
+    @Test
     public void linkStrava() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         PreferenceActivity linked = linkStrava(home);

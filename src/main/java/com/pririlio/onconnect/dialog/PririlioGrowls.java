@@ -25,8 +25,8 @@ public class PririlioGrowls extends BaseDialog {
 	private final ImageView mIcon;
 	private OnGrowlDismissListener mGrowlDismissListener;
 	
-	// Thread
-	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+	// Thread, one for all growls
+	private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 	private ScheduledFuture<?> mScheduledDismissTask;
 	
 	// Task to dismiss growl
@@ -155,12 +155,14 @@ public class PririlioGrowls extends BaseDialog {
 		
 		if (title != null && !title.isEmpty()) {
 			mTvTitle.setText(title);
+			mTvTitle.setVisibility(View.VISIBLE);
 		} else {
 			mTvTitle.setVisibility(View.GONE);
 		}
 		
 		if (infoText != null && !infoText.isEmpty()) {
 			mTvInfo.setText(infoText);
+			mTvInfo.setVisibility(View.VISIBLE);
 		} else {
 			mTvInfo.setVisibility(View.GONE);
 		}

@@ -61,12 +61,13 @@ public class PririlioSportSelectDialog extends BaseDialog implements View.OnClic
 		// Mark preferred sports and rank them by their position in the preference list
 		int index;
 		for(Sport sport:listSports){
+			sport.isPrefered = false;
 			for(index = 0; index < preferedSportList.size();index++)
 				if(sport.id == preferedSportList.get(index).intValue()){
 					sport.isPrefered = true;
 					// Earlier entries in the preference list get a larger value; with 3
-					// preferences, index 0 gives 5 and index 2 gives 3. isPrefered is only ever
-					// set to true here, never reset.
+					// preferences, index 0 gives 5 and index 2 gives 3. isPrefered is cleared
+					// above first, since the Sport objects are shared.
 					sport.occurence = preferedSportList.size()+2-index;
 				}
 		}

@@ -55,7 +55,7 @@ public class FabricUtils {
 
     /**
      * Boxed Long and null until durationStart() is called; a TRANSFER_FAILURE event reported
-     * before that call unboxes null and throws.
+     * before that call records 0.
      */
     private static Long durationStart;
 
@@ -79,11 +79,11 @@ public class FabricUtils {
                 .putCustomAttribute(CustomAttributes.USER_DEVICE_OS_VERSION.getName(), Build.VERSION.RELEASE)
                 .putCustomAttribute(CustomAttributes.USER_DEVICE_FIRMWARE_VERSION.getName(), firmwarevalue);
 
-        // Only a transfer failure reports the time elapsed since durationStart(); every other
-        // event records 0.
+        // Only a transfer failure reports the time elapsed since durationStart(), if it was called;
+        // every other event records 0.
         switch (customType) {
             case TRANSFER_FAILURE:
-                eventLargeValue.putCustomAttribute(CustomAttributes.DURATION.getName(), SystemClock.elapsedRealtime() - durationStart);
+                eventLargeValue.putCustomAttribute(CustomAttributes.DURATION.getName(), durationStart == null ? 0L : SystemClock.elapsedRealtime() - durationStart);
                 break;
             default:
                 eventLargeValue.putCustomAttribute(CustomAttributes.DURATION.getName(), 0L);
@@ -110,7 +110,7 @@ public class FabricUtils {
 
         switch (customType) {
             case TRANSFER_FAILURE:
-                eventLargeValue.putCustomAttribute(CustomAttributes.DURATION.getName(), SystemClock.elapsedRealtime() - durationStart);
+                eventLargeValue.putCustomAttribute(CustomAttributes.DURATION.getName(), durationStart == null ? 0L : SystemClock.elapsedRealtime() - durationStart);
                 break;
             default:
                 eventLargeValue.putCustomAttribute(CustomAttributes.DURATION.getName(), 0L);

@@ -23,7 +23,7 @@ import java.util.Map;
 
 /**
  * Configures a WebView, loads a URL and shows an error dialog that finishes the activity if a page
- * does not finish within 30 seconds.
+ * fails or does not finish within 30 seconds.
  */
 public class WebViewHolder {
     private static final String TAG = WebViewHolder.class.getSimpleName();
@@ -103,15 +103,17 @@ public class WebViewHolder {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
                 Log.d(TAG, "l.105 shouldOverrideUrlLoading = " + url);
-                // The URL is loaded explicitly into the same view, and returning false also lets
-                // the WebView continue with it itself.
+                // The URL is loaded explicitly into the same view, and returning true keeps the
+                // WebView from also loading it itself.
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
             // Shared by every page load through this client; each start sets it, and a finish or
             // error clears it.
             boolean timeout = true;
+
+            private final Handler timeoutHandler = new Handler();
 
             public void onPageStarted(WebView view, String url, Bitmap icon) {
                 super.onPageStarted(view, url, icon);
@@ -127,9 +129,10 @@ public class WebViewHolder {
             }
 
             private void handleTimeout() {
-                // Each page start posts its own 30 second check; earlier checks are never removed
-                // and all read the same flag.
-                new Handler().postDelayed(new Runnable() {
+                // Each page start replaces the pending 30 second check with its own, so only the
+                // newest page is timed.
+                timeoutHandler.removeCallbacksAndMessages(null);
+                timeoutHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -156,6 +159,10 @@ public class WebViewHolder {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError e ) {
                 super.onReceivedError(view, request, e);
                 Log.d(TAG,"onReceivedError = " + e.toString());
+                // A failed image or script leaves the page as it is.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 timeout = false;
                 view.stopLoading();
                 // Replaces the error page with a blank one; this blank load fires onPageStarted
@@ -169,6 +176,19 @@ public class WebViewHolder {
 
                 if (null != mListener) {
                     mListener.onLoadEnd();
+                }
+                // The page could not be loaded: said as for a timeout, and the screen closes.
+                try {
+                    final PririlioAlertDialog dialog = new PririlioAlertDialog(aContext);
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialogInterface) {
+                            aContext.finish();
+                        }
+                    });
+                    dialog.showErrorLoadWebView();
+                } catch (WindowManager.BadTokenException ex) {
+                    ex.getStackTrace();
                 }
             }
 

@@ -17,8 +17,8 @@ import com.pririlio.onconnect.dialog.PririlioAlertDialog;
 import java.util.Map;
 
 /**
- * Loads a URL into a WebView with a 30 second error timeout and reloads up to five times while the
- * rendered content height stays zero.
+ * Loads a URL into a WebView with a 30 second error timeout, shows the same error when a page
+ * fails, and reloads up to five times while the rendered content height stays zero.
  */
 public class WebViewLoader {
 
@@ -82,6 +82,8 @@ public class WebViewLoader {
 
             boolean timeout = true;
 
+            Runnable timeoutCheck;
+
             public void onPageStarted(WebView view, String pageUrl, Bitmap icon) {
                 // While busy, no timeout is armed and the progress view is not shown again for
                 // this start.
@@ -123,8 +125,10 @@ public class WebViewLoader {
 
                         }
                     };
-                    // Posted on the client's own handler; earlier timeout checks are not cancelled
-                    // and all read the shared flag.
+                    // Posted on the client's own handler in place of the earlier timeout check, so
+                    // only the newest page is timed.
+                    myHandler.removeCallbacks(timeoutCheck);
+                    timeoutCheck = myRunnable;
                     myHandler.postDelayed(myRunnable, 30 * 1000);
 
                 }
@@ -203,18 +207,32 @@ public class WebViewLoader {
                 webView.clearCache(true);
                 webView.clearHistory();
                 isBusy=false;
+                // The page could not be loaded: said as for a timeout, and the screen closes.
+                try {
+                    final PririlioAlertDialog dialog = new PririlioAlertDialog(context);
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialogInterface) {
+                            context.finish();
+                        }
+                    });
+                    dialog.showErrorLoadWebView();
+                } catch (WindowManager.BadTokenException ex) {
+                    ex.getStackTrace();
+                }
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-                // Only the first navigation while not busy is loaded here; returning false still
-                // lets the WebView follow any of them.
+                // Only the first navigation while not busy is loaded here, and the WebView is kept
+                // from loading it too; while busy, returning false lets the WebView follow it.
                 if (!isBusy) {
                     if (!url.contains("access_token")) {
                         nbOfShouldOvverideCalls++;
                     }
                     view.loadUrl(url);
                     isBusy=true;
+                    return true;
                 }
                 return false;
 
@@ -247,6 +265,8 @@ public class WebViewLoader {
             public Handler myHandler = new Handler();
 
             boolean timeout = true;
+
+            Runnable timeoutCheck;
 
             public void onPageStarted(WebView view, String url, Bitmap icon) {
                 if (!isBusy) {
@@ -283,6 +303,8 @@ public class WebViewLoader {
 
                         }
                     };
+                    myHandler.removeCallbacks(timeoutCheck);
+                    timeoutCheck = myRunnable;
                     myHandler.postDelayed(myRunnable, 30 * 1000);
                 }
             }
@@ -347,6 +369,19 @@ public class WebViewLoader {
                 webView.clearCache(true);
                 webView.clearHistory();
                 isBusy=false;
+                // The page could not be loaded: said as for a timeout, and the screen closes.
+                try {
+                    final PririlioAlertDialog dialog = new PririlioAlertDialog(context);
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialogInterface) {
+                            context.finish();
+                        }
+                    });
+                    dialog.showErrorLoadWebView();
+                } catch (WindowManager.BadTokenException ex) {
+                    ex.getStackTrace();
+                }
             }
 
             @Override
@@ -356,6 +391,7 @@ public class WebViewLoader {
                     // headers as the first load.
                     loadUrl(view, url, headers);
                     isBusy=true;
+                    return true;
                 }
                 return false;
 

@@ -353,7 +353,7 @@ public class OpenImageButton  extends RelativeLayout {
 		      // FontHelper.
 		      if(fontFace.contains(".ttf"))
 		      {
-		    	  fontName = fontFace.substring(0, 8) + ".ttf";
+		    	  fontName = fontFace;
 		      }
 		      else
 		      {
