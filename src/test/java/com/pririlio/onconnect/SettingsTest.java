@@ -2,6 +2,7 @@ package com.pririlio.onconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import com.pririlio.onconnect.api.activity.GPoint;
 import com.pririlio.onconnect.api.activity.GValue;
 import com.pririlio.onconnect.api.device.GDeviceInfo;
 import com.pririlio.onconnect.apiexternal.ExternalAPI;
+import com.pririlio.onconnect.apiexternal.ExternalAPIStrava;
 import com.pririlio.onconnect.apiexternal.exceptions.ConnectionException;
 import com.pririlio.onconnect.application.ONConnectApplication;
 import com.pririlio.onconnect.application.SportManager;
@@ -205,6 +207,20 @@ public class SettingsTest {
         assertTrue(gpx, gpx.contains("<trkpt lat=\"48.8566\" lon=\"2.3522\">\n    <ele>35.0</ele>\n    <time>2023-11-14T22:13:20Z</time>"));
         assertTrue(gpx, gpx.contains("<trkpt lat=\"48.857\" lon=\"2.353\">\n    <ele>36.0</ele>\n    <time>2023-11-14T22:13:30Z</time>"));
         assertTrue(gpx, gpx.contains("<gpxtpx:hr>120</gpxtpx:hr>") && gpx.contains("<gpxtpx:hr>131</gpxtpx:hr>"));
+    }
+
+    @Test
+    public void refusedStravaCodeIsAnError() throws Exception {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        ExternalAPIStrava strava = (ExternalAPIStrava) ((ONConnectApplication) app).getStravaAPI();
+        String[] result = new String[1];
+        strava.setOnConnectionListener(listener(result));
+        // a code the server never gave, as when the user's authorization was refused or is stale
+        strava.setAuthCode("not-a-code");
+        strava.connect();
+        Screens.waitUntil(() -> result[0] != null, 10000);
+        assertNotEquals("ok", result[0]);
+        assertNull(stravaToken());
     }
 
     /**

@@ -133,6 +133,14 @@ public class WatchJobsTest {
     }
 
     @Test
+    public void uploadKeepsEveryMeasure() throws Exception {
+        uploaded(MAY_RUN);
+        String xml = mServer.activities(EMAIL).get(0).xml();
+        // 40 points five seconds apart, each with its heart rate, the first and the last ones too
+        assertEquals(40, xml.split("<VALUE id=\"1\">", -1).length - 1);
+    }
+
+    @Test
     public void historyAndSessionDetail() throws Exception {
         uploaded(MAY_RUN, JUNE_RIDE);
         Activity home = signIn();

@@ -205,13 +205,17 @@ public class ExternalAPIStrava extends ExternalAPI<StravaAuthData>{
 					.build();
 				}
 					
-				// Unlike the other tasks, exceptions here are not caught inside doInBackground.
-				LoginResult loginResult = new AuthenticationAPI(config)
-				.getTokenForApp(AppCredentials.with(data.getClientId(), data.getClientSecret()))
-				.withCode(data.getCode())
-				.execute();
+				// As in the other tasks, a failed exchange is reported through the result.
+				try {
+					LoginResult loginResult = new AuthenticationAPI(config)
+					.getTokenForApp(AppCredentials.with(data.getClientId(), data.getClientSecret()))
+					.withCode(data.getCode())
+					.execute();
 									
-				result.setResult(loginResult);
+					result.setResult(loginResult);
+				}catch (Exception e) {
+					result.setError(e);
+				}
 			}else {
 				result.setError(new ConnectionException("Datas for authentification are incomplete or missing"));
 			}

@@ -132,8 +132,7 @@ public class AuthentificationAsyncTask extends AsyncTask<Void, String, String>
 			}
 			
 			
-			// When ldid or requestKey is missing, neither listener callback is called, so the
-			// caller gets no answer at all.
+			// When ldid or requestKey is missing, the listener gets onRequestError below.
 			if(ldid != null && requestKey != null)
 			{
 				user = new GUser();
@@ -149,6 +148,11 @@ public class AuthentificationAsyncTask extends AsyncTask<Void, String, String>
 					Log.d("onRequestSuccess");
 					mListener.onRequestSuccess(user);
 				}
+			}
+			else if(mListener != null)
+			{
+				Log.d("onRequestError");
+				mListener.onRequestError("Error when receiving user !");
 			}
 		}
 		else

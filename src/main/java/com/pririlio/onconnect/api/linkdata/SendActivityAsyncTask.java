@@ -81,6 +81,8 @@ public class SendActivityAsyncTask extends AsyncTask<Void, String, String> {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 		

@@ -113,15 +113,15 @@ public class DataUtils {
         for (int k = 0; k < degree - 1; k++) {
             sum = 0;
 
-            for (int i = 0; i < k; i++) {
+            for (int i = 0; i <= k; i++) {
                 sum += points.get(k - i).getLatitude();
             }
 
-            smoothPoint.add(new GPoint(points.get(k).getElapsedTime(), sum / k, points.get(k)
+            smoothPoint.add(new GPoint(points.get(k).getElapsedTime(), sum / (k + 1), points.get(k)
                     .getLongitude(), points.get(k).getElevation()));
         }
 
-        for (int k = degree; k < points.size() - degree - 1; k++) {
+        for (int k = degree - 1; k < points.size() - degree + 1; k++) {
             sum = 0;
 
             for (int i = 0; i < degree; i++) {
@@ -132,7 +132,7 @@ public class DataUtils {
                     .getLongitude(), points.get(k).getElevation()));
         }
 
-        for (int k = points.size() - degree; k < points.size() - 1; k++) {
+        for (int k = points.size() - degree + 1; k < points.size(); k++) {
             sum = 0;
 
             for (int i = 0; i < k; i++) {

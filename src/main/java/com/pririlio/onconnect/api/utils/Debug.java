@@ -40,6 +40,16 @@ public class Debug {
 
     public static void setWritePermissionGranted(boolean isGranted) {
         isWritePermissionGranted = isGranted;
+        // Opening the file at class loading fails while storage cannot be written yet; it is
+        // opened here once permission is granted.
+        if (isGranted && pw == null) {
+            try {
+                new File(PATH_FILE_DEBUG).mkdirs();
+                pw = new PrintWriter(new FileOutputStream(FILE_DEBUG, true), true);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static void d(String message) {

@@ -223,8 +223,8 @@ public class XmlUtils {
                 addValue(value.getId(),value.getValue());
             }
             // Elevation statistics are added after the summary's own values under fixed ids 15 to
-            // 17. Each one is left out when the helper returns null.
-            ArrayList<GPoint> listPt=gActivity.getTracks().getListPoint();
+            // 17. Each one is left out when the helper returns null, as it does without tracks.
+            ArrayList<GPoint> listPt= gTrack != null ? gTrack.getListPoint() : null;
             Integer elevationMax = MeasuresMathsUtils.getMaxElevation(listPt);
             if(elevationMax!= null) {
                 addValue(15, elevationMax.intValue());

@@ -19,6 +19,7 @@ import com.pririlio.onconnect.api.linkdata.measures.GetUserProfileAsyncTask;
 import com.pririlio.onconnect.api.linkdata.measures.PostUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.linkdata.reference.GetReferenceFirmwaresAsyncTask;
 import com.pririlio.onconnect.api.linkdata.shares.PutShareAsyncTask;
+import com.pririlio.onconnect.api.utils.WebServiceUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -104,6 +105,50 @@ public class LinkDataStatusTest {
         assertEveryCall("502 Bad Gateway", 5);
         server.stop(0);
         assertEveryCall("", 5);
+    }
+
+    @Test
+    public void measureDatedWithATimeIsPosted() throws Exception {
+        answer = "<LINKDATA><STATUSCODE>200</STATUSCODE></LINKDATA>".getBytes(StandardCharsets.UTF_8);
+        GUser user = new GUser();
+        user.setLdid("100001");
+        user.setRequestKey("key");
+        List<Integer> told = new ArrayList<>();
+        LinkData.postUserMeasure(user, "181", "72500", "2024-03-02 08:15:00",
+                listener(PostUserMeasuresAsyncTask.IPostUserMeasuresListener.class, (proxy, method, args) -> {
+                    told.add(method.getName().equals("onRequestSuccess") ? 200 : (Integer) args[0]);
+                    return null;
+                }));
+        waitFor(told);
+        assertEquals(List.of(200), told);
+    }
+
+    @Test
+    public void accountAnswerWithoutIdOrRequestKeyIsAnError() throws Exception {
+        answer = "{\"firstname\":\"Ann\",\"lastname\":\"Lee\"}".getBytes(StandardCharsets.UTF_8);
+        List<String> told = new ArrayList<>();
+        WebServiceUtils.getUserInformation(RuntimeEnvironment.getApplication(), "token",
+                new AuthentificationAsyncTask.IAuthentListener() {
+                    @Override
+                    public void onRequestError(String errorMessage) {
+                        told.add("error");
+                    }
+
+                    @Override
+                    public void onRequestSuccess(GUser user) {
+                        told.add("success");
+                    }
+                });
+        waitFor(told);
+        assertEquals(List.of("error"), told);
+    }
+
+    private static void waitFor(List<?> told) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (told.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
     }
 
     /** Each LinkData call, answered this body, tells its listener this code once. */

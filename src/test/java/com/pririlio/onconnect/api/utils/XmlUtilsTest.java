@@ -111,4 +111,22 @@ public class XmlUtilsTest {
         Element sn = child(child(child(parse(XmlUtils.generateXmlForLinkData(activity, user)), "HEADER"), "DEVICE"), "SN");
         assertEquals("001122334455", sn.getTextContent());
     }
+
+    @Test
+    public void sessionWithoutTrackKeepsItsSummary() throws Exception {
+        GActivity activity = session();
+        activity.setTracks(null);
+        GUser user = new GUser();
+        user.setLdid("100001");
+
+        Element root = parse(XmlUtils.generateXmlForLinkData(activity, user));
+        NodeList values = child(root, "SUMMARY").getElementsByTagName("VALUE");
+        StringBuilder summary = new StringBuilder();
+        for (int i = 0; i < values.getLength(); i++) {
+            summary.append(((Element) values.item(i)).getAttribute("id")).append(' ');
+        }
+        // no elevation values (15 to 17) without points
+        assertEquals("5 24 7 9 23 3 4 18 19 ", summary.toString());
+        assertEquals(0, root.getElementsByTagName("TRACK").getLength());
+    }
 }

@@ -126,13 +126,13 @@ public class Activity implements Comparable<Activity> {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             // An activity with a null start date sorts before any other activity; a null in the
-            // argument sorts after this one. Equal dates return 1, not 0.
+            // argument sorts after this one. Equal dates, or two null start dates, return 0.
             if (getStartdate() != null) {
                 Date date1 = dateFormat.parse(getStartdate());
                 if (timeline.getStartdate() != null) {
                     Date date2 = dateFormat.parse(timeline.getStartdate());
                     if (date1.compareTo(date2) == 0) {
-                        return 1;
+                        return 0;
                     } else if (date1.compareTo(date2) < 0) {
                         return -1;
                     }
@@ -140,7 +140,7 @@ public class Activity implements Comparable<Activity> {
                 return 1;
 
             }
-            return -1;
+            return timeline.getStartdate() == null ? 0 : -1;
 
 
         } catch (Exception e) {

@@ -168,7 +168,7 @@ public class GetActivityAsyncTask extends AsyncTask<Void, String, String> {
                         activity = new Activity();
                     } else if (xpp.getName().equals("SHARE_TOKEN")) {
                         // A SHARE_TOKEN before any ACTIVITY tag hits a null activity; the
-                        // exception is swallowed and the value built so far is returned.
+                        // exception goes up to onPostExecute, which reports error 5.
                         if (xpp.next() == XmlPullParser.TEXT) {
                             activity.setShareToken(xpp.getText());
                         }
@@ -177,9 +177,9 @@ public class GetActivityAsyncTask extends AsyncTask<Void, String, String> {
                 eventType = xpp.next();
             }
         } catch (Exception e) {
-            // Parse errors are only printed; the caller still receives whatever activity was built
-            // up to that point.
-            e.printStackTrace();
+            // Parse errors go up to onPostExecute, which reports error 5 instead of a partial
+            // activity.
+            throw new RuntimeException(e);
         }
         return activity;
     }

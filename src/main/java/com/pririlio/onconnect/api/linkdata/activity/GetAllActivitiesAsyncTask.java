@@ -186,8 +186,7 @@ public class GetAllActivitiesAsyncTask extends AsyncTask<Void, String, String> {
                         }
                     } else if (xpp.getName().equals("SPORTID")) {
                         if (xpp.next() == XmlPullParser.TEXT) {
-                            // A non-numeric SPORTID throws; the catch keeps only the activities
-                            // completed before it.
+                            // A non-numeric SPORTID throws, and the listener gets error 5.
                             activity.setSportid(Integer.parseInt(xpp.getText()));
                         }
                     } else if (xpp.getName().equals("STARTDATE")) {
@@ -240,7 +239,8 @@ public class GetAllActivitiesAsyncTask extends AsyncTask<Void, String, String> {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            // Goes up to onPostExecute, which reports error 5 instead of a truncated list.
+            throw new RuntimeException(e);
         }
         return activities;
     }

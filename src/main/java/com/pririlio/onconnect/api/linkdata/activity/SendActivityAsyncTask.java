@@ -113,6 +113,8 @@ public class SendActivityAsyncTask extends AsyncTask<Void, String, String> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return null;

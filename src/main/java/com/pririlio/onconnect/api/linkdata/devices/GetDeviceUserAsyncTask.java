@@ -106,7 +106,9 @@ public class GetDeviceUserAsyncTask extends AsyncTask<Void, String, String> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		}			
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 
 		return null;
 	}
@@ -166,8 +168,8 @@ public class GetDeviceUserAsyncTask extends AsyncTask<Void, String, String> {
 	}
 
 	/**
-	 * Reparses the whole response; a parse failure returns the devices collected so far rather
-	 * than throwing.
+	 * Reparses the whole response; a parse failure goes up to onPostExecute, which reports error 5
+	 * rather than the devices collected so far.
 	 */
 	private List<Device> parseXml(String result) {
 
@@ -191,7 +193,7 @@ public class GetDeviceUserAsyncTask extends AsyncTask<Void, String, String> {
 						tempDevice = new Device();						
 					} else if(xpp.getName().equals(TAG_SERIAL)) {
 						// SERIAL or MODELID before any CONNECTEDDEVICE leaves tempDevice null,
-						// which throws and ends parsing with a partial list.
+						// which throws and ends parsing with error 5.
 						eventType = xpp.next();
 						if(eventType == XmlPullParser.TEXT)
 							tempDevice.setSerial(xpp.getText());
@@ -210,7 +212,7 @@ public class GetDeviceUserAsyncTask extends AsyncTask<Void, String, String> {
 			}
 		}
 		catch(Exception ex){
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		return listDevices;
 	}

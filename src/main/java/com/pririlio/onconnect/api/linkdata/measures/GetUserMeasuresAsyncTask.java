@@ -221,7 +221,7 @@ public class GetUserMeasuresAsyncTask extends AsyncTask<Void, String, String> {
 	}
 	
 	/**
-	 * A failure on any VALUE ends parsing and returns only the measures already closed.
+	 * A failure on any VALUE ends parsing, and the listener gets error 5 instead of a partial list.
 	 */
 	private List<Measure> parseXml(String result) {
 
@@ -274,7 +274,7 @@ public class GetUserMeasuresAsyncTask extends AsyncTask<Void, String, String> {
 			}
 		}
 		catch(Exception ex){
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		return listMeasures;
 	}

@@ -233,8 +233,8 @@ public class GetUserProfileAsyncTask extends AsyncTask<Void, String, String> {
 						// is returned.
 						tempProful = new Profil();
 					} else if(xpp.getName().equals("LDID")){
-						// A field tag before USER leaves tempProful null, which throws and returns
-						// null; an empty element sets nothing.
+						// A field tag before USER leaves tempProful null, which throws and gives
+						// error 5; an empty element sets nothing.
 						eventType = xpp.next();
 						if(eventType == XmlPullParser.TEXT)
 							tempProful.setLdid(xpp.getText());
@@ -280,7 +280,7 @@ public class GetUserProfileAsyncTask extends AsyncTask<Void, String, String> {
 			}
 		}
 		catch(Exception ex){
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		return tempProful;
 	}

@@ -1,5 +1,6 @@
 package com.pririlio.onconnect.api.linkdata.measures;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.pririlio.onconnect.api.GUser;
@@ -54,8 +55,8 @@ public class PostUserMeasuresAsyncTask extends AsyncTask<Void, String, String> {
     this.date = date;
     String sUrl = OnConnectAPI.getConfig().getLinkDataURL();
     String ldid = user.getLdid();
-    String params = "?date=" + this.date;
-    // The date is appended unencoded, so a date holding '&', '#' or spaces changes the query; the
+    String params = "?date=" + Uri.encode(this.date);
+    // The date is percent-encoded, so a date holding '&', '#' or spaces stays one query value; the
     // base URL is expected to end with '/'.
     mUrl = sUrl + "users/" + ldid + "/measures.xml" + params;
   }

@@ -174,7 +174,8 @@ public class GetReferenceFirmwaresAsyncTask extends AsyncTask<Void, String, Stri
         eventType = xpp.next();
       }
     } catch (Exception e) {
-      e.printStackTrace();
+      // Goes up to onPostExecute, which reports error 5 instead of a partial list.
+      throw new RuntimeException(e);
     }
     return tokens;
   }

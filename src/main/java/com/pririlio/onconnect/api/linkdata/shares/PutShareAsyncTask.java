@@ -156,7 +156,8 @@ public class PutShareAsyncTask extends AsyncTask<Void, String, String> {
 	}
 	
 	/**
-	 * Returns the text of the last TOKEN element, or null when none is found or parsing fails.
+	 * Returns the text of the last TOKEN element, or null when none is found; a parse failure goes
+	 * up to onPostExecute, which reports error 5.
 	 */
 	private String parseXml(String result){
 		String token = null;
@@ -180,7 +181,7 @@ public class PutShareAsyncTask extends AsyncTask<Void, String, String> {
 			}
 
 		}catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return token;

@@ -65,9 +65,12 @@ public class APIDataConverterFile implements APIDataConverter<File>{
         FileOutputStream outputStream = mContext.openFileOutput(getFileName(), Context.MODE_PRIVATE);
         // Encodes with the platform default charset; MODE_PRIVATE overwrites any earlier file of
         // the same name.
-        outputStream.write(data.getBytes());
-        // Not reached if write() throws, so the stream stays open on that path.
-        outputStream.close();
+        try {
+            outputStream.write(data.getBytes());
+        } finally {
+            // Also reached if write() throws, so the stream is closed on that path too.
+            outputStream.close();
+        }
     }
 
     @Override
