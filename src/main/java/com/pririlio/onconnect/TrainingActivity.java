@@ -130,6 +130,10 @@ public class TrainingActivity extends NavigationActivity {
 
 		// Check network connection is up
 		if (!NetworkUtils.isConnected(this)) {
+			// A resume while the dialog still shows keeps that one.
+			if (connectErrorDialog != null && connectErrorDialog.isShowing()) {
+				return;
+			}
 			connectErrorDialog = new PririlioAlertDialog(this);
 			connectErrorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -219,8 +223,8 @@ public class TrainingActivity extends NavigationActivity {
 			// are adjacent after the sort.
 			Collections.sort(listActivities);
 
-			// Month of the previous activity in the sorted list; 0 never matches a real month (1
-			// to 12), so the first activity always opens a new month section.
+			// Month (year * 100 + month) of the previous activity in the sorted list; 0 never
+			// matches a real one, so the first activity always opens a new month section.
 			int lastMonth = 0;
 
 			for (com.pririlio.onconnect.api.activity.model.Activity activity : listActivities) {
@@ -233,7 +237,7 @@ public class TrainingActivity extends NavigationActivity {
 				}
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(dateParse);
-				int month = cal.get(Calendar.MONTH) + 1;
+				int month = cal.get(Calendar.YEAR) * 100 + cal.get(Calendar.MONTH) + 1;
 				// Si changement de mois
 				if (lastMonth != month) {
 					viewMonth = mInflater.inflate(R.layout.item_month, null);
@@ -301,6 +305,7 @@ public class TrainingActivity extends NavigationActivity {
 			}
 
 			ll_container.setVisibility(View.VISIBLE);
+			rl_emptyActivity.setVisibility(View.GONE);
 		}
 	}
 

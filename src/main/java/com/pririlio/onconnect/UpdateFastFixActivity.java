@@ -63,6 +63,8 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 
 	private long dateBegin;
 	private boolean operationCancelled = false;
+	// Set once the download starts, so a later resume goes on with the running update.
+	private boolean updateStarted = false;
 
 	// listener of the copy on the device
 	private final IGActivityDevice.IUpdateFastFixListener updateFastFixListener = new IGActivityDevice.IUpdateFastFixListener() {
@@ -129,11 +131,14 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 		mDeviceInfo = ((ONConnectApplication) this.getApplication()).getCurrentDeviceInfo();
 
 		// Fast fix runs only for firmware version 252 or higher; older devices go to the error
-		// screen and get disconnected.
+		// screen and get disconnected. The update starts on the first resume only.
 		int version = Integer.parseInt(mDeviceInfo.getFirmwareVersion());
 		if (version >= 252) {
 			// first step
-			stepOneGetFileOnServer();
+			if (!updateStarted) {
+				updateStarted = true;
+				stepOneGetFileOnServer();
+			}
 		} else {
 			// show error screen + finish
 			Intent intent = new Intent(this, UpdateFastFixActivityError.class);

@@ -36,6 +36,9 @@ public class UpdateTrainingActivity extends BaseActivity
     /* Keep information upload -> session finished */
     private boolean endUpload;
 
+    /* The user is fetched again once; a second code 0 goes on without the list */
+    private boolean userRefreshed = false;
+
     /*---------------------------------------------------------------------------*/
 
     @Override
@@ -113,9 +116,10 @@ public class UpdateTrainingActivity extends BaseActivity
         {
             Log.e(TAG, "onRequestError --> errorType = " + code + " --- msg = " + msg);
             // Code 0 is handled as an authentication problem: the stored token is used to fetch
-            // the user again, and the list request is retried with the refreshed user.
-            if (code == 0)
+            // the user again, and the list request is retried once with the refreshed user.
+            if (code == 0 && !userRefreshed)
             {
+                userRefreshed = true;
                 WebServiceUtils.getUserInformation(UpdateTrainingActivity.this, PreferenceManager.getInstance().getPririlioAccessToken(), new AuthentificationAsyncTask.IAuthentListener()
                 {
 
@@ -124,8 +128,8 @@ public class UpdateTrainingActivity extends BaseActivity
                     {
                         mUser = user;
                         saveUserInformation(mUser);
-                        // Retries with the fresh user; if code 0 keeps coming back while the user
-                        // fetch keeps succeeding, this loop has no limit.
+                        // Retries with the fresh user; a second code 0 goes on to the training
+                        // screen without the list.
                         launchGetAllActivitiesList();
                     }
 
@@ -142,7 +146,8 @@ public class UpdateTrainingActivity extends BaseActivity
             }
             else
             {
-                // Any other error code still proceeds, leaving the activity list null.
+                // Any other error code, or code 0 after the retry, still proceeds, leaving the
+                // activity list null.
                 redirectToTrainingActivity();
             }
         }

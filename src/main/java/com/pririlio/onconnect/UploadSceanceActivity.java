@@ -255,7 +255,7 @@ public class UploadSceanceActivity extends ConnectedActivity {
     protected Runnable mRunnableTimeout = new Runnable() {
         @Override
         public void run() {
-            mListenerDeleteOne.onFinishDeleteActivity(true);
+            mListenerDeleteOne.onFinishDeleteActivity(false);
         }
     };
 
@@ -381,6 +381,12 @@ public class UploadSceanceActivity extends ConnectedActivity {
     protected void onPause() {
         super.onPause();
         gacApplication.onOutScreen("ONmove: transfert activities");
+    }
+
+    @Override
+    protected void onDestroy() {
+        scheduler.shutdownNow();
+        super.onDestroy();
     }
 
     @Override

@@ -132,6 +132,11 @@ public class WvActivity extends NavigationActivity
         /* Check internet connexion */
         if (!NetworkUtils.isConnected(this))
         {
+            // A resume while the dialog still shows keeps that one.
+            if (connectErrorDialog != null && connectErrorDialog.isShowing())
+            {
+                return;
+            }
             connectErrorDialog = new PririlioAlertDialog(this);
             connectErrorDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
             {

@@ -179,6 +179,27 @@ public class WatchJobsTest {
     }
 
     @Test
+    public void fastFixGoesOnWhenTheUserComesBack() throws Exception {
+        knownWatch();
+        signIn();
+        Screens.open(fastFixPairing());
+        Intent next;
+        while (!UpdateFastFixActivity.class.getName().equals((next = Screens.nextStarted(30000)).getComponent().getClassName())) {
+            Screens.open(next);
+        }
+        ActivityController<UpdateFastFixActivity> fastFix = Robolectric.buildActivity(UpdateFastFixActivity.class, next).setup();
+        Dialog before = ShadowDialog.getLatestDialog();
+        fastForward(() -> mWatch.fastFixFile() != null, 200000);
+        // the user leaves the screen and comes back while the file is sent
+        fastFix.pause().stop().restart().start().resume();
+        fastForward(() -> mWatch.fastFixEnded(), 200000);
+        assertArrayEquals(mServer.fastFixBytes(), mWatch.fastFixFile());
+        Dialog growl = waitDialog(before);
+        assertEquals(fastFix.get().getString(R.string.GrowlFastFixUploadSuccess), ((TextView) growl.findViewById(R.id.tv_info)).getText().toString());
+        follow(HomeActivity.class);
+    }
+
+    @Test
     public void fastFixNeedsFirmware252() throws Exception {
         knownWatch();
         mBench.remove(mWatch);
