@@ -560,8 +560,9 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
 
             if (preferenceManager.getLastDevice(2001) == null
                     && preferenceManager.isShowFirstOnMove()) {
-                // mToolTipFrameLayout is assigned only in initilayzeOnScaleUi, which is not called
-                // on the ONmove path, so this line relies on that field having been set elsewhere.
+                // initilayzeOnScaleUi, which assigns mToolTipFrameLayout, is not called on the ONmove
+                // path, so it is assigned here.
+                mToolTipFrameLayout = findViewById(R.id.activity_main_tooltipframelayout);
                 mToolTipTransfertSeance = mToolTipFrameLayout.showToolTipCustomForView(new ToolTip().withText(R.string.TooltipHomeTransfert)
                                 .withColor(getResources().getColor(R.color.grey2)).withShadow(false).withPosition(2),
                         findViewById(R.id.btTransfertSeance));
@@ -847,12 +848,12 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                     }
                 }
             }
-            // A Weight is saved even when no "181" entry was seen, leaving it without a date. An
-            // empty result saves an empty Weight.
-            preferenceManager.saveLastWeight(lastWeightFromLD);
+            // Saved only when a "181" entry gave it a date; otherwise the UI below reads the stored
+            // one, or null.
+            if (lastWeightFromLD.getDate() != null) preferenceManager.saveLastWeight(lastWeightFromLD);
             progressBar.setVisibility(View.GONE);
             // The OnScale UI is built only after the measures request returns, on success or
-            // error, so it always reads the weight saved just above.
+            // error, so it reads the weight saved just above, or the one stored before.
             initilayzeOnScaleUi();
             initialyzeFastFixUi();
         }

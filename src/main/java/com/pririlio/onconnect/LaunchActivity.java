@@ -179,12 +179,14 @@ public abstract class LaunchActivity extends BaseActivity {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             try {
 				// A birthdate that does not match yyyy-MM-dd clears the birthday and leaves gender
-				// and age unchanged.
+				// and age unchanged; a gender that is not a number leaves the gender unchanged.
 				mUser.setBirthday(sdf.parse(profile.getBirthdate()));
 				mUser.setGenderType(Integer.parseInt(profile.getGender()));
 				mUser.setAge(DataUtils.getDiffYears(mUser.getBirthday(), new Date()));
 			} catch (ParseException e) {
 				mUser.setBirthday(null);
+			} catch (NumberFormatException e) {
+				mUser.setAge(DataUtils.getDiffYears(mUser.getBirthday(), new Date()));
 			}
             // Reached on both parse success and failure, so the home screen always opens.
             starthomeActivity();

@@ -62,6 +62,7 @@ public class SplashScreenActivity  extends LaunchActivity implements ProviderIns
     private boolean retryProviderInstall;
     private boolean isGPSEnabled=true;
     private boolean isGPSAuthorizedByUser=false;
+    private boolean bluetoothDeclined;
     private PririlioAlertDialog gpsErrorDialog;
     private PririlioAlertDialog connectErrorDialog;
     protected boolean dismissFromResume;
@@ -90,9 +91,10 @@ public class SplashScreenActivity  extends LaunchActivity implements ProviderIns
 
         OnConnectAPI.initConfig(ONConnectApplication.mode);
 
-        /* access token passed as last segment of the launch URI */
+        /* access token passed as last segment of the launch URI; a link does not replace the token of a signed-in user */
         String deepLink = getIntent().getDataString();
-        if(deepLink != null){
+        String storedToken = PreferenceManager.getInstance().getPririlioAccessToken();
+        if(deepLink != null && (storedToken == null || storedToken.isEmpty())){
             deepLink = deepLink.substring(deepLink.lastIndexOf("/")+1);
             PreferenceManager.getInstance().setPririlioAccessToken(deepLink);
         }
@@ -237,6 +239,9 @@ public class SplashScreenActivity  extends LaunchActivity implements ProviderIns
                             init();
                         }
 
+                    } else {
+                        isGPSEnabled = false;
+                        init();
                     }
                 }
             };
@@ -284,6 +289,10 @@ public class SplashScreenActivity  extends LaunchActivity implements ProviderIns
             // Adding a delay before retrying to avoid possible immediate retries when onResume gets called.
             retryProviderInstall = true;
         }
+        else if (requestCode == REQUEST_ENABLE_BT && resultCode != RESULT_OK) {
+            // The user declined: not asked again on each resume of this screen
+            bluetoothDeclined = true;
+        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -293,8 +302,8 @@ public class SplashScreenActivity  extends LaunchActivity implements ProviderIns
 
         application.onInScreen();
 
-        // ask the user to enable bluetooth if it is off
-        if ( getSystemService(Context.BLUETOOTH_SERVICE)!= null && ((BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter() != null && !((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().isEnabled())
+        // ask the user to enable bluetooth if it is off, unless they declined it
+        if ( !bluetoothDeclined && getSystemService(Context.BLUETOOTH_SERVICE)!= null && ((BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter() != null && !((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().isEnabled())
         {
             Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBluetoothIntent, REQUEST_ENABLE_BT);

@@ -141,6 +141,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void watchHomeWithoutScaleShowsTheTransferTip() throws Exception {
+        Intent intent = new Intent(app, HomeChoiceDeviceActivity.class).putExtra("PARAM_FIND_DEVICE_TYPE", 2000);
+        HomeChoiceDeviceActivity watch = Robolectric.buildActivity(HomeChoiceDeviceActivity.class, intent).setup().get();
+        assertFalse(watch.isFinishing());
+        assertFalse(pref.isShowFirstOnMove());
+        watch.findViewById(R.id.btPreferences).performClick();
+        assertEquals(PreferenceActivity.class.getName(), Screens.nextStarted(5000).getComponent().getClassName());
+    }
+
+    @Test
     public void linkStrava() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         PreferenceActivity linked = linkStrava(home);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 
@@ -126,5 +128,26 @@ public class SignInTest {
         shadowOf(splash).receiveResult(ask, Activity.RESULT_OK, null);
         Accounts.next(AuthentActivity.class);
         assertNull(Screens.nextStarted(3500));
+    }
+
+    @Test
+    public void decliningBluetoothAtStartAsksOnceAndGoesOn() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent ask = Screens.nextStarted(8000);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        splash.pause();
+        shadowOf(splash.get()).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        splash.resume();
+        Accounts.next(AuthentActivity.class);
+    }
+
+    @Test
+    public void launchLinkKeepsTheSignedInUsersToken() throws Exception {
+        String token = Accounts.storedUser(server, "ada@example.org");
+        Robolectric.buildActivity(SplashScreenActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("onconnect://open/account/done/other"))).setup();
+        Accounts.next(HomeActivity.class);
+        assertEquals(token, PreferenceManager.getInstance().getPririlioAccessToken());
     }
 }
