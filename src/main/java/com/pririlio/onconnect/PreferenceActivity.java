@@ -215,7 +215,7 @@ public class PreferenceActivity extends BaseActivity {
         gacApplication.onInScreen();
 
         // The token is checked on each resume; any failure resets the controls to the logged-out
-        // state.
+        // state, with the box's listener detached so the stored connection data is kept.
         stravaAPI.verifyToken(new ExternalAPI.OnConnectionListener() {
             @Override
             public void onSuccess() {
@@ -224,7 +224,9 @@ public class PreferenceActivity extends BaseActivity {
 
             @Override
             public void onError(ConnectionException exception) {
+                cbStrava.setOnCheckedChangeListener(null);
                 cbStrava.setChecked(false);
+                cbStrava.setOnCheckedChangeListener(cbStravaTransfertListener);
                 cbStrava.setVisibility(View.INVISIBLE);
                 btStravaLogin.setEnabled(true);
                 btStravaLogin.setAlpha(1);

@@ -226,6 +226,24 @@ public class SettingsTest {
     }
 
     @Test
+    public void unreachableStravaKeepsTheLink() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        linkStrava(home);
+        // Strava cannot be reached (nothing listens on port 1) while the settings screen resumes.
+        System.setProperty("onconnect.server", "http://127.0.0.1:1/");
+        home.findViewById(R.id.btPreferences).performClick();
+        PreferenceActivity offline = Screens.open(Screens.nextStarted(5000));
+        Screens.waitUntil(() -> !((CheckBox) offline.findViewById(R.id.cbPrefStravaTransfer)).isChecked(), 10000);
+        assertNotNull(stravaToken());
+
+        System.setProperty("onconnect.server", server.baseUrl());
+        home.findViewById(R.id.btPreferences).performClick();
+        PreferenceActivity online = Screens.open(Screens.nextStarted(5000));
+        assertTrue(((CheckBox) online.findViewById(R.id.cbPrefStravaTransfer)).isChecked());
+        assertNull(verifyToken());
+    }
+
+    @Test
     public void sessionIsSentToStrava() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         linkStrava(home);

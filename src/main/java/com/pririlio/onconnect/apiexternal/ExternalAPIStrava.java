@@ -23,6 +23,7 @@ import com.sweetzpot.stravazpot.upload.model.UploadActivityType;
 import com.sweetzpot.stravazpot.upload.model.UploadStatus;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * {@link ExternalAPI ExternalAPI} implementation for the Strava API.<br>
@@ -302,14 +303,16 @@ public class ExternalAPIStrava extends ExternalAPI<StravaAuthData>{
 	 * Response from {@link AsyncVerifyToken AsyncVerifyToken}
 	 */
 	private void verifyTokenResponse(AsyncTaskResult<Athlete> result) {
-		// Any failure to fetch the current athlete is treated as an invalid token, including
-		// network errors, and the stored token is then discarded.
+		// Any failure to fetch the current athlete is reported as an invalid token, but the stored
+		// token is discarded only when Strava answered; a network error keeps it.
 		if(result.getResult() != null && result.getError() == null) {
 			verifyTokenListener.onSuccess();
 		}else {
-			accessToken = null;
+			if(result.getError() == null || !(result.getError().getCause() instanceof IOException)) {
+				accessToken = null;
 
-			removeAccessToken();
+				removeAccessToken();
+			}
 			
 			verifyTokenListener.onError(new ConnectionException("The token stored is different from the distant token."));
 		}
