@@ -2,12 +2,15 @@ package com.pririlio.onconnect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -20,9 +23,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pririlio.onconnect.api.GUser;
+import com.pririlio.onconnect.api.IGActivityDevice;
 import com.pririlio.onconnect.api.OnConnectAPI;
 import com.pririlio.onconnect.api.activity.GActivity;
 import com.pririlio.onconnect.api.connectivity.BouchonBLE;
+import com.pririlio.onconnect.api.connectivity.IConnectivity;
+import com.pririlio.onconnect.api.connectivity.rxble.ImplRxAndroidBleConnector;
+import com.pririlio.onconnect.api.device.DeviceFactory;
 import com.pririlio.onconnect.api.device.GDeviceInfo;
 import com.pririlio.onconnect.api.device.OnMove200;
 import com.pririlio.onconnect.api.linkdata.LinkData;
@@ -43,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.ServiceStandIn;
@@ -289,6 +297,63 @@ public class WatchJobsTest {
         dashboard.findViewById(R.id.btTransfertSeance).performClick();
         follow(PairingProductActivity.class);
         follow(ListSeanceActivity.class);
+    }
+
+    @Test
+    public void bluetoothStartedAgainAfterItsStop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> events = new CopyOnWriteArrayList<>();
+        IConnectivity.IDeviceListener listener = new IConnectivity.IDeviceListener() {
+            @Override public void onError(int code, String message) { events.add("error"); }
+            @Override public void onDisconnect() { events.add("disconnect"); }
+            @Override public void onConnecting() { }
+            @Override public void onConnected() { events.add("connected"); }
+            @Override public void onConnect() { }
+            @Override public void onReady() { events.add("ready"); }
+        };
+        GDeviceInfo info = new GDeviceInfo();
+        info.setMACAddress(mWatch.address());
+        IGActivityDevice watch = DeviceFactory.getDeviceStr(2000, "BLE_V3", "BLE");
+        watch.getConnection().init(app, listener, null);
+        Screens.waitUntil(() -> events.contains("ready"), 5000);
+        watch.stopServices();
+        events.clear();
+        // started again: ready once its service is bound again, and each event told once
+        watch.getConnection().init(app, listener, null);
+        assertEquals(List.of(), events);
+        Screens.waitUntil(() -> events.contains("ready"), 5000);
+        watch.connect(info);
+        Screens.waitUntil(() -> events.contains("connected"), 10000);
+        Screens.runUntil(() -> false, 500);
+        assertEquals(List.of("ready", "connected"), events);
+    }
+
+    @Test
+    public void scanReportsToItsLatestListenerUnderTheAdvertisedName() throws Exception {
+        ImplRxAndroidBleConnector scanner = ImplRxAndroidBleConnector.getInstance(RuntimeEnvironment.getApplication());
+        assertFalse(scanner.isConnected());
+        List<String> first = new CopyOnWriteArrayList<>();
+        List<String> latest = new CopyOnWriteArrayList<>();
+        scanner.listDevices(scanListener(first));
+        scanner.listDevices(scanListener(latest));
+        Screens.waitUntil(() -> latest.contains("ONmove 200 " + mWatch.address()), 5000);
+        assertEquals(List.of(), first);
+        // a watch the phone holds no name for, named in what it advertises
+        SimulatedWatch unnamed = new SimulatedWatch("00:11:22:33:44:66", "OM200A0043", 220, 252);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            callback.onLeScan(adapter.getRemoteDevice(unnamed.address()), -60, unnamed.scanRecord());
+        }
+        Screens.waitUntil(() -> latest.contains("ONmove 220 " + unnamed.address()), 5000);
+        scanner.stopScanIfRunning();
+    }
+
+    private static IConnectivity.IScanDeviceListener scanListener(List<String> found) {
+        return new IConnectivity.IScanDeviceListener() {
+            @Override public void onError(int code, String message) { found.add("error"); }
+            @Override public void onDeviceFound(String name, String address, String model) { found.add(name + " " + address); }
+            @Override public void onFinishScan() { }
+        };
     }
 
     /** A known watch's transfer from Home, up to its screen (the watch's sessions all chosen). */

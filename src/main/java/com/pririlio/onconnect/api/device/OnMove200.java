@@ -1,6 +1,7 @@
 package com.pririlio.onconnect.api.device;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.IGActivityDevice;
@@ -185,9 +186,9 @@ public class OnMove200<U extends IConnectivity, T extends IProtocol> extends ADe
 
     @Override
     public boolean disconnect() {
-        // The handler is created but never used here; new Handler() needs a Looper on the calling
-        // thread.
-        handler = new Handler();
+        // The handler is created but never used here; it is bound to the main Looper, so any
+        // thread may disconnect.
+        handler = new Handler(Looper.getMainLooper());
         return getConnection().disconnect();
     }
 

@@ -1,6 +1,7 @@
 package com.pririlio.onconnect.api.device;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.pririlio.onconnect.api.GProfil;
 import com.pririlio.onconnect.api.GUser;
@@ -91,7 +92,7 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
     @Override
     public boolean disconnect() {
-        handler = new Handler();
+        handler = new Handler(Looper.getMainLooper());
         return getConnection().disconnect();
     }
 
@@ -351,10 +352,9 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
                                 String weightData = dataString.substring(6, 8) + dataString.substring(4, 6) + dataString.substring(2, 4);
                                 long weightValue = Integer.decode("0x" + "00" + weightData);
                                 String digits = dataString.substring(8, 10);
-                                // The exponent byte is sign-extended by prefixing "ff" and casting
-                                // to short. For example, "fe" becomes 0xfffe = -2, so 7774 * 10^-2
-                                // = 77.74.
-                                short digits2 = (short) Integer.parseInt("ff" + digits, 16);
+                                // The exponent byte is signed. For example, "fe" is -2, so 7774 *
+                                // 10^-2 = 77.74, and "00" is 0.
+                                short digits2 = (byte) Integer.parseInt(digits, 16);
                                 weight.setmWeight((float) (weightValue * Math.pow(10, digits2)));
                                 weights.add(weight);
                             } else if (dataString.length() > 10 && dataString.substring(10, 12).equals(mUser.getProfil())) {

@@ -69,6 +69,7 @@ public  class BLE_V1 implements IProtocol {
 
                     if (mCancelCurrentOperation) {
                         aListener.onOperationCancel();
+                        return;
                     }
 
                     try {
@@ -95,6 +96,8 @@ public  class BLE_V1 implements IProtocol {
                         } else if(nextTrameToSend == 1) {
                             //--> READ_NEXT received
                             nbTrameNotReady = 0;
+                            // a good frame ends a failure streak
+                            nbRetry = 0;
                             // Requests the next header frame. The 20-byte frame is written as 40
                             // hex digits, and only its first byte differs between commands.
                             aConnectivity.sendData("0200000000000000000000000000000000000000");
@@ -195,7 +198,7 @@ public  class BLE_V1 implements IProtocol {
                     if (mCancelCurrentOperation) {
                         if (DEBUG) Log.i(TAG, "[OPERATION_CANCEL] ");
                         aListener.onOperationCancel();
-                        // Unlike the header transfer, this one stops after cancelling and sends no
+                        // As the header transfer, this one stops after cancelling and sends no
                         // further request.
                         return;
                     }
@@ -217,6 +220,8 @@ public  class BLE_V1 implements IProtocol {
                         } else if(nextTrameToSend == 1) {
                             //--> READ_NEXT received
                             nbTrameNotReady = 0;
+                            // a good frame ends a failure streak
+                            nbRetry = 0;
                             // Progress is reported before the next frame is requested, using the
                             // write count.
                             aListener.onGetActivityProgress(nbTrame);

@@ -111,10 +111,12 @@ public class BLE_V3 implements IProtocol {
                         Log.i(TAG, "[GetHeaders - DATA READ] " + Utils.byteArrayToHexString(data, true));
                         DebugBLE.logMessage("[GetHeaders] DATA RECEIVED : " + Utils.byteArrayToHexString(data, true));
                     }
-                    // A cancel only reports to the listener here; the frame is still parsed below.
+                    // A cancel is reported and ends the request: the frame is not parsed.
                     if (mCancelCurrentOperation) {
                         stopTimeoutResponse();
+                        scheduler.shutdown();
                         aListener.onOperationCancel();
+                        return;
                     }
                     try {
                         if (!Utils.newFrameEgalToLast(mLastFrame, data)) {
@@ -175,9 +177,10 @@ public class BLE_V3 implements IProtocol {
                 }
 
                 // Clears the data listener last, so frames arriving after completion reach no
-                // parser.
+                // parser. The request's executor ends with it.
                 private void onFinishReceivingData(boolean success) {
                     stopTimeoutResponse();
+                    scheduler.shutdown();
                     aListener.onFinishGetHeader(success);
                     aConnectivity.setDataListener(null);
                 }
@@ -526,6 +529,7 @@ public class BLE_V3 implements IProtocol {
                         if (!mCancelledperation && "ffffffffffffffffffffffffffffffffffffffff".equals(Utils.byteArrayToHexString(data, false))) {
                             mCancelledperation = true;
                             stopTimeoutResponse();
+                            scheduler.shutdown();
                             aListener.onOperationCancel();
                         }
                         return;
@@ -568,8 +572,11 @@ public class BLE_V3 implements IProtocol {
 
                 private void initTimeoutResponse() {
                     stopTimeoutResponse();
-                    // Download timeout is 5 seconds after the last send or new frame.
-                    mScheduledTimeOutTask = scheduler.schedule(mRunnableTimeout, 5, TimeUnit.SECONDS);
+                    // Download timeout is 5 seconds after the last send or new frame, while the
+                    // download is not over.
+                    if (!scheduler.isShutdown()) {
+                        mScheduledTimeOutTask = scheduler.schedule(mRunnableTimeout, 5, TimeUnit.SECONDS);
+                    }
                 }
 
                 private void stopTimeoutResponse() {
@@ -587,7 +594,8 @@ public class BLE_V3 implements IProtocol {
                     // Expected frame count is 1.5 times the header's data point count. Example:
                     // 200 points give 300, so 270 frames are exactly 90%.
                     int totalTheoricPt = (int) (tempTotalDataPoint + (0.5 * tempTotalDataPoint));
-                    int percentTransfert = (nbTrameTotal * 100) / (totalTheoricPt);
+                    // A header of no points expects no frame: nothing is missing.
+                    int percentTransfert = totalTheoricPt > 0 ? (nbTrameTotal * 100) / (totalTheoricPt) : 100;
                     if (BLE_Const.DEBUG) {
                         Log.i(TAG, "[GetActivity] All data for one activity received ! totalTheoricPt =>" + totalTheoricPt);
                         Log.i(TAG, "[GetActivity] All data for one activity received ! NbTrameTotal =>" + nbTrameTotal);
@@ -617,6 +625,7 @@ public class BLE_V3 implements IProtocol {
                                 DebugBLE.logMessage("[GetActivity] OPERATION_WAITING or OPERATION_CANCEL");
                                 Log.i(TAG, "[OPERATION_WAITING] or [OPERATION_CANCEL]");
                             }
+                            scheduler.shutdown();
                         } else {
                             if (nbRetry < 3) {
                                 if (BLE_Const.DEBUG) {
@@ -637,18 +646,23 @@ public class BLE_V3 implements IProtocol {
                                 Log.d(TAG, "LOG : onFinishGetActivity null");
                                 // After the third incomplete attempt the listener receives null
                                 // instead of a partial activity.
+                                scheduler.shutdown();
                                 aListener.onFinishGetActivity(null);
                             }
                         }
                     } else {
                         Log.d(TAG, "LOG : onFinishGetActivity");
+                        scheduler.shutdown();
                         aListener.onFinishGetActivity(aActivity);
                     }
                 }
 
                 private void initDisconnecting() {
                     stopTimeoutResponseDisconnecting();
-                    mScheduledTimeOutDisconnecting = scheduler.schedule(mRunnableTimeoutDisconecting, 5, TimeUnit.SECONDS);
+                    // A frame after the end of the download finds its executor shut down.
+                    if (!scheduler.isShutdown()) {
+                        mScheduledTimeOutDisconnecting = scheduler.schedule(mRunnableTimeoutDisconecting, 5, TimeUnit.SECONDS);
+                    }
                 }
 
                 private void stopTimeoutResponseDisconnecting() {

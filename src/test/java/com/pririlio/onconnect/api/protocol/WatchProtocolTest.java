@@ -1,6 +1,7 @@
 package com.pririlio.onconnect.api.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.IGActivityDevice;
 import com.pririlio.onconnect.api.activity.GActivity;
 import com.pririlio.onconnect.api.activity.model.Weight;
+import com.pririlio.onconnect.api.connectivity.BouchonBLE;
 import com.pririlio.onconnect.api.connectivity.BouchonBLE_V3;
 import com.pririlio.onconnect.api.device.DeviceFactory;
 import com.pririlio.onconnect.api.device.GDeviceInfo;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -159,6 +163,112 @@ public class WatchProtocolTest {
         assertEquals(List.of("progress 1", "progress 2", "progress 3", "updated"), mRecorder.events);
     }
 
+    @Test
+    public void headerListCancelledBeforeItsNextFrameIsNotReportedFinished() throws Exception {
+        String[][] watches = {{"BLE_V1", "BLE_Bouchon"}, {"BLE_V3", "BLE_Bouchon_V3"}};
+        for (String[] names : watches) {
+            WatchSupport.resetDevices();
+            IGActivityDevice watch = connect(names[0], names[1]);
+            watch.getActivityList(mRecorder);
+            watch.getProtocol().cancelOperation();
+            WatchSupport.idleFor(2000);
+            assertTrue(names[0], mRecorder.events.contains("cancel"));
+            assertFalse(names[0], mRecorder.events.contains("headers true"));
+        }
+    }
+
+    /** A V1 watch whose frames at these places of a stream come cut short the first times they are read. */
+    private static class FlakyV1Watch extends BouchonBLE {
+        private final Map<Integer, Integer> mFailures;
+        private final Map<Integer, Integer> mLeft = new HashMap<>();
+        private List<byte[]> mStream = new ArrayList<>();
+
+        /** @param failures index in the stream, times it fails, ... */
+        FlakyV1Watch(int... failures) {
+            mFailures = new HashMap<>();
+            for (int i = 0; i < failures.length; i += 2) {
+                mFailures.put(failures[i], failures[i + 1]);
+            }
+            connect(null);
+            WatchSupport.idleFor(10);
+        }
+
+        @Override
+        protected List<byte[]> answer(byte[] command) {
+            List<byte[]> frames = super.answer(command);
+            if (frames != null) {
+                mStream = frames;
+                mLeft.clear();
+                mLeft.putAll(mFailures);
+            }
+            return frames;
+        }
+
+        @Override
+        protected byte[] nextFrame() {
+            byte[] frame = super.nextFrame();
+            int index = mStream.indexOf(frame);
+            int left = mLeft.getOrDefault(index, 0);
+            if (left > 0) {
+                mLeft.put(index, left - 1);
+                return Arrays.copyOf(frame, 19);
+            }
+            return frame;
+        }
+    }
+
+    @Test
+    public void v1FramesRightWhenAskedAgainAreEachGivenTheirRetries() {
+        // a header of each activity is cut once, then three times: both are read on their retries
+        BLE_V1 protocol = new BLE_V1();
+        protocol.getHeaderList(new FlakyV1Watch(0, 1, 3, 3), mRecorder);
+        mRecorder.await("headers true", 5000);
+        assertEquals(List.of(1, 2), mRecorder.headers);
+        // so are two frames of an activity
+        protocol.getActivity(new FlakyV1Watch(3, 1, 5, 3), mRecorder.found.get(0), mRecorder);
+        mRecorder.await("activity", 5000);
+        assertEquals(40, mRecorder.activity.getTracks().getListPoint().size());
+        assertEquals(80, mRecorder.activity.getDataStreams().getMeasures().size());
+    }
+
+    @Test
+    public void watchDisconnectedFromAThreadWithoutLooper() throws Exception {
+        IGActivityDevice watch = connect("BLE_V3", "BLE_Bouchon_V3");
+        Object[] result = new Object[1];
+        Thread thread = new Thread(() -> {
+            try {
+                result[0] = watch.disconnect();
+            } catch (RuntimeException e) {
+                result[0] = e;
+            }
+        });
+        thread.start();
+        thread.join();
+        assertEquals(true, result[0]);
+        WatchSupport.waitUntil(() -> !watch.isConnected(), 2000);
+    }
+
+    /** Live threads of the executors the protocols make. */
+    private static long executorThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().startsWith("pool-")).count();
+    }
+
+    @Test
+    public void headerListsAndDownloadsEndTheirThreads() throws Exception {
+        IGActivityDevice watch = connect("BLE_V3", "BLE_Bouchon_V3");
+        long before = executorThreads();
+        for (int i = 0; i < 2; i++) {
+            mRecorder.found.clear();
+            watch.getActivityList(mRecorder);
+            mRecorder.await("headers true", 2000);
+            watch.getActivityData(mRecorder.found.get(0), mRecorder);
+            mRecorder.await("activity", 2000);
+        }
+        // the last timer of a download (5 s after its last frame) runs first
+        WatchSupport.waitUntil(() -> executorThreads() <= before, 10000);
+    }
+
     /** A V3 watch recording the frames it is sent; answer() gives its replies. */
     private static class V3Watch extends BouchonBLE_V3 {
         final List<byte[]> sent = new CopyOnWriteArrayList<>();
@@ -201,6 +311,21 @@ public class WatchProtocolTest {
             assertEquals(frames == 54 ? 1 : 3, watch.count(0x11));
             assertEquals(frames == 54, mRecorder.activity != null);
         }
+        // a header of no points: the end frame alone is the whole activity
+        V3Watch empty = new V3Watch() {
+            @Override
+            protected List<byte[]> answer(byte[] command) {
+                super.answer(command);
+                return List.of(END);
+            }
+        };
+        GActivity activity = new GActivity();
+        activity.setActivityId(3);
+        activity.getActivityheader().setTotalDataPoint(0);
+        BLE_V3.getInstance().getActivity(empty, activity, mRecorder);
+        mRecorder.await("activity", 2000);
+        assertEquals(1, empty.count(0x11));
+        assertEquals(activity, mRecorder.activity);
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.pririlio.onconnect.api.connectivity.IConnectivity;
 import com.pririlio.onconnect.api.connectivity.rxble.ImplRxAndroidBleConnector;
 import com.pririlio.onconnect.api.device.GDeviceInfo;
@@ -233,11 +235,15 @@ public class BLE implements IConnectivity {
      *****/
     @Override
     public void stop() {
-        if (mContext != null) {
+        if (mContext != null && mServiceConnection != null) {
             mContext.stopService(mGattServiceIntent);
 
             mContext.unbindService(mServiceConnection);
 
+            // the next init binds the service again and waits for it before onReady
+            mServiceConnection = null;
+
+            mGattUpdateReceiver.unRegisterBroadcast(mContext);
             mGattUpdateReceiver = null;
 
             mDeviceListener = null;
@@ -547,14 +553,20 @@ public class BLE implements IConnectivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(this, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(this, makeGattUpdateIntentFilter());
+                // Below API 33 the events come as the app's local broadcasts (see
+                // BluetoothLeService), which no other app can send.
+                LocalBroadcastManager.getInstance(context).registerReceiver(this, makeGattUpdateIntentFilter());
             }
             isRegister = true;
         }
 
         public void unRegisterBroadcast(Context context) {
             if (isRegister) {
-                context.unregisterReceiver(this);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.unregisterReceiver(this);
+                } else {
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                }
                 isRegister = false;
             }
         }

@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pririlio.onconnect.R;
 import com.pririlio.onconnect.api.utils.Log;
@@ -385,6 +386,11 @@ public class BluetoothLeService extends Service {
         if (data != null) {
             intent.putExtra(EXTRA_DATA, data);
         }
-        sendBroadcast(intent);
+        // Below API 33 the events go as local broadcasts, out of other apps' reach (see BLE).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            sendBroadcast(intent);
+        } else {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        }
     }
 }

@@ -89,8 +89,8 @@ public class ImplRxAndroidBleConnector {
         this.scanDeviceListener = iListDeviceListener;
         //not already scanning
         if (!isScanning()) {
-            // Results are observed on the main thread, so scanDeviceListener and
-            // iListDeviceListener are called there.
+            // Results are observed on the main thread, so scanDeviceListener, the listener of
+            // the latest call, is called there.
             scanSubscription = rxBleClient.scanBleDevices()
                     .observeOn(AndroidSchedulers.mainThread())
                     // Unsubscribe when subscription terminate (if error, or scan stop, unsubscribe will be called and clear will also)
@@ -112,9 +112,9 @@ public class ImplRxAndroidBleConnector {
                         @Override
                         public void onError(Throwable e) {
                             //error
-                            if (iListDeviceListener != null) {
+                            if (scanDeviceListener != null) {
                                 // The code 1 is the only error code this scan reports.
-                                iListDeviceListener.onError(1, "Error scan");
+                                scanDeviceListener.onError(1, "Error scan");
                             }
                         }
 
@@ -140,12 +140,9 @@ public class ImplRxAndroidBleConnector {
                                     }
 
                                     if (deviceName != null) {
-                                        if (iListDeviceListener != null) {
-                                            // deviceName only decides whether the device is
-                                            // reported; the name passed on is still
-                                            // bleDevice.getName(), which may be null when only the
-                                            // advertised name was found.
-                                            iListDeviceListener.onDeviceFound(bleDevice.getName(),
+                                        if (scanDeviceListener != null) {
+                                            // deviceName, chosen as above, is the name passed on
+                                            scanDeviceListener.onDeviceFound(deviceName,
                                                     bleDevice
                                                             .getMacAddress(), "");
                                         }
@@ -165,9 +162,8 @@ public class ImplRxAndroidBleConnector {
      * is connected
      */
     public boolean isConnected() {
-        // connectedMacAddress is never assigned in this class, so it is passed to getBleDevice as
-        // null.
-        return rxBleClient.getBleDevice(connectedMacAddress).getConnectionState() ==
+        // connectedMacAddress is never assigned in this class: no device is connected through it.
+        return connectedMacAddress != null && rxBleClient.getBleDevice(connectedMacAddress).getConnectionState() ==
                 RxBleConnection.RxBleConnectionState.CONNECTED;
     }
 
