@@ -45,11 +45,11 @@ public class GetWeightErrorActivity extends PairingActivity {
         btnNextStep.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // In first-weight mode the intent is built but never started, so the button only
-                // closes this screen.
+                // In first-weight mode the button goes back to the step asking for the first weight.
                 Intent i = null;
                 if(modeScreen == SynchronizeActivity.MODE_FIRST_WEIGHT) {
                     i = new Intent(GetWeightErrorActivity.this, HelpAppairageStep5Activity.class);
+                    startActivity(i);
                 } else {
                     launchPairingOnScale();
                 }

@@ -233,4 +233,13 @@ public class HelpAppairageStep2Activity extends YouTubeBaseActivity implements Y
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Back from the recovery dialog's fix, the player is set up again.
+        if (requestCode == RECOVERY_REQUEST) {
+            youtubePlayerView.initialize(YOUTUBE_API_KEY, this);
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
 }

@@ -179,8 +179,8 @@ public class HelpAppairageStep5Activity extends ConnectedActivity {
 
         gacApplication.onInScreen();
 
-        // Since the flag is static, once a first weigh-in has been seen later instances also
-        // restore these Scale 700 settings.
+        // onCreate has set the static flag to this screen's mode, so only a first weigh-in screen
+        // restores these Scale 700 settings.
         if(isRealFirstWeight) {
             isNewDevice = true;
             mNextScreen = 2;

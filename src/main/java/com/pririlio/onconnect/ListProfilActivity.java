@@ -25,6 +25,7 @@ public class ListProfilActivity extends ConnectedActivity {
 	private GUser mUser;
 	private String placeEmpty = "";
 	private boolean empty = false;
+	private boolean pairingSuccessSent = false;
 	public final static String PROFIL = "profil";
 
 	private AnalyticsApplication gacApplication;
@@ -84,10 +85,14 @@ public class ListProfilActivity extends ConnectedActivity {
 		mDeviceInfo = ((ONConnectApplication) getApplication()).getCurrentDeviceInfo();
 		mUser = ((ONConnectApplication) getApplication()).getUser_2();
 
-		// GOOGLE ANALYTICS
-		gacApplication.onCustomEvent(AnalyticsApplication.EventActions.PAIRING_SUCCESS, mDeviceInfo, null);
-		// GOOGLE ANALYTICS END
-		FabricUtils.onCustomEvent(FabricUtils.Metrics.PAIRING_SUCCESS,mDeviceInfo);
+		// The pairing success is recorded once for this screen, not again on each resume.
+		if (!pairingSuccessSent) {
+			pairingSuccessSent = true;
+			// GOOGLE ANALYTICS
+			gacApplication.onCustomEvent(AnalyticsApplication.EventActions.PAIRING_SUCCESS, mDeviceInfo, null);
+			// GOOGLE ANALYTICS END
+			FabricUtils.onCustomEvent(FabricUtils.Metrics.PAIRING_SUCCESS,mDeviceInfo);
+		}
 
 		// we get all profile and writing to button :
 		placeEmpty = "";

@@ -785,10 +785,9 @@ public class PairingProductActivity extends ConnectedActivity{
 			Log.e(TAG, ex.getMessage());
 		}
 
-		// With mNextScreen == 10 this calls itself again, which repeats the whole cleanup once
-		// more for each call.
+		// With mNextScreen == 10 the default back handling runs once more.
 		if (mNextScreen == 10) {
-			onBackPressed();
+			super.onBackPressed();
 		}
 		// For the scale, going back always opens the home screen before this screen closes.
 		if(mType == 2001){
@@ -906,8 +905,8 @@ public class PairingProductActivity extends ConnectedActivity{
 				PreferenceManager pref = PreferenceManager.getInstance();
 				long period = CONNECT_PERIOD_NEW_DEVICE;
 
-				// The timeout choice always looks at the saved 2000 device, whatever mType is.
-				GDeviceInfo oldDevice = pref.getLastDevice(2000);				
+				// The timeout choice looks at the saved device of the type being connected.
+				GDeviceInfo oldDevice = pref.getLastDevice(mType);				
 
 				if (oldDevice != null) {
 					period = CONNECT_PERIOD;
@@ -1082,6 +1081,7 @@ public class PairingProductActivity extends ConnectedActivity{
 					@Override
 					public void onError(int level, Object value) {
 						Log.e(TAG, "error initialisation");
+						showProductNotFound();
 					}
 				}, mDeviceInfo, mUser);
 			}
@@ -1128,6 +1128,7 @@ public class PairingProductActivity extends ConnectedActivity{
 					@Override
 					public void onError(int level, Object value) {
 						Log.e(TAG, "Error initialisation");
+						showProductNotFound();
 					}
 				}, mDeviceInfo, mUser, isNewDevice);
 			}

@@ -430,6 +430,7 @@ public class SynchronizeActivity extends ConnectedActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        cleanHandler();
     }
 
     @Override
@@ -514,6 +515,9 @@ public class SynchronizeActivity extends ConnectedActivity {
                             handler.removeCallbacks(mConnectedTimeout);
                             cleanHandler();
                             handler = new Handler();
+                            // The upload phase has its own timeout, so posts that never all
+                            // answer end on the error screen.
+                            handler.postDelayed(mSendDataTimeout, SYNCHRO_PERIOD);
 
                             // This is set before disconnect so that onDisconnect in
                             // mDeviceConnectedListener does not report a connection problem for
@@ -624,11 +628,16 @@ public class SynchronizeActivity extends ConnectedActivity {
                             nbpacketEnd++;
                             // The success screen and saved synchro state fire once, when the last
                             // expected post completes. A post that ends in an error other than 0
-                            // also counts toward the total, so a partial upload still ends here.
+                            // also counts toward the total, so a partial upload ends on the error
+                            // screen instead, and the weights are kept to be posted again.
                             if(nbpacket == nbpacketEnd) {
-                                showGetWeightOk();
-                                // Save synchro
-                                pref.saveOS700SynchroSuccess();
+                                if (isCanceled) {
+                                    showProductNotFound("synchronizeData-onRequestError");
+                                } else {
+                                    showGetWeightOk();
+                                    // Save synchro
+                                    pref.saveOS700SynchroSuccess();
+                                }
                             }
                         }
 
@@ -661,8 +670,7 @@ public class SynchronizeActivity extends ConnectedActivity {
                                 isCanceled = true;
                                 nbpacketEnd++;
                                 if(nbpacket == nbpacketEnd) {
-                                    showGetWeightOk();
-                                    pref.saveOS700SynchroSuccess();
+                                    showProductNotFound("synchronizeData-onRequestError");
                                 }
                             }
                         }

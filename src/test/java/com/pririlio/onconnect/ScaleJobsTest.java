@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +19,7 @@ import com.pririlio.onconnect.api.OnConnectAPI;
 import com.pririlio.onconnect.api.device.GDeviceInfo;
 import com.pririlio.onconnect.api.device.OnMove200;
 import com.pririlio.onconnect.api.device.OnScale700;
+import com.pririlio.onconnect.application.OnScale700Manager;
 import com.pririlio.onconnect.pref.PreferenceManager;
 import com.pririlio.onconnect.service.PairingOnScaleService;
 import com.pririlio.onconnect.service.PostMeasuresToLinkDataService;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -85,6 +89,21 @@ public class ScaleJobsTest {
         assertEquals(2, mScale.slots[0].gender);
         assertEquals("181=72500 182=22 184=38 185=4 186=55", measures());
         Screens.waitUntil(() -> text(home, R.id.tvWeight).equals("72.5"), 10000);
+    }
+
+    @Test
+    public void firstWeightMissedThenAskedAgain() throws Exception {
+        pairing(true);
+        follow(ListProfilActivity.class).findViewById(R.id.btnCreateProfil).performClick();
+        follow(HelpAppairageStep5Activity.class).findViewById(R.id.btnPairingProcessNextStep).performClick();
+        follow(SynchronizeActivity.class);
+        follow(GetWeightErrorActivity.class).findViewById(R.id.btnNextStep).performClick();
+        follow(HelpAppairageStep5Activity.class).findViewById(R.id.btnPairingProcessNextStep).performClick();
+        mScale.weigh(1, 72500, 21.5f, 55.2f, 38.4f, 3.1f);
+        follow(SynchronizeActivity.class);
+        answer("first weight is saved under profile P01", R.id.btn_ok);
+
+        assertEquals("181=72500 182=22 184=38 185=4 186=55", measures());
     }
 
     @Test
@@ -145,6 +164,54 @@ public class ScaleJobsTest {
     }
 
     @Test
+    public void earlierWeighingSyncedAfterTheFirstWeightKeepsItsDay() throws Exception {
+        pairing(true);
+        follow(ListProfilActivity.class).findViewById(R.id.btnCreateProfil).performClick();
+        follow(HelpAppairageStep5Activity.class).findViewById(R.id.btnPairingProcessNextStep).performClick();
+        mScale.weigh(1, 72500, 21.5f, 55.2f, 38.4f, 3.1f);
+        follow(SynchronizeActivity.class);
+        answer("first weight is saved under profile P01", R.id.btn_ok);
+        follow(HomeActivity.class);
+
+        // The scale's clock set two days back for one weighing: a weighing of two days ago.
+        Field clock = SimulatedScale.class.getDeclaredField("mClockOffset");
+        clock.setAccessible(true);
+        long offset = clock.getLong(mScale);
+        clock.setLong(mScale, offset - 2 * 24 * 3600);
+        mScale.weigh(1, 70200, 22.0f, 54.0f, 37.0f, 3.0f);
+        clock.setLong(mScale, offset);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        follow(HomeActivity.class);
+        run(PairingOnScaleService.class);
+        run(SynchronizeOnScaleService.class);
+        run(PostMeasuresToLinkDataService.class);
+
+        Screens.waitUntil(() -> measures().contains("181=70200"), 30000);
+        for (ServiceStandIn.Measure measure : mServer.measures(EMAIL)) {
+            if (measure.value().equals("70200")) {
+                assertEquals(LocalDate.now().minusDays(2).toString(), measure.date());
+            }
+        }
+    }
+
+    @Test
+    public void backgroundSyncOfAnAbnormalWeighingAloneEndsItsNotification() throws Exception {
+        mScale.weigh(1, 95000, 0, 0, 0, 0).normal = false;
+        signIn(true, false);
+        run(PairingOnScaleService.class);
+        run(SynchronizeOnScaleService.class);
+        run(PostMeasuresToLinkDataService.class);
+
+        NotificationManager manager = mApp.getSystemService(NotificationManager.class);
+        Screens.waitUntil(() -> {
+            Notification shown = shadowOf(manager).getNotification(PostMeasuresToLinkDataService.NOTIFICATION_ID);
+            return shown != null && mApp.getString(R.string.SynchronizeFinish)
+                    .equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }, 10000);
+        assertEquals("", measures());
+    }
+
+    @Test
     public void weighingKeptAfterACutOffUploadIsPostedOnceSignedInAgain() throws Exception {
         Activity home = signIn(true, false);
         mScale.weigh(1, 62880, 23.8f, 51.2f, 36.1f, 2.6f);
@@ -202,6 +269,29 @@ public class ScaleJobsTest {
         finishForResult(home, R.id.btnPairingProcessNextStep);
         follow(GetWeightErrorActivity.class);
         assertEquals("", measures());
+    }
+
+    @Test
+    public void onlyAnAbnormalWeighingShowsTheWeightError() throws Exception {
+        Activity home = signIn(true, false);
+        mScale.weigh(1, 95000, 0, 0, 0, 0).normal = false;
+        home.findViewById(R.id.btNewWeight).performClick();
+        finishForResult(home, R.id.btnPairingProcessNextStep);
+        follow(SynchronizeActivity.class);
+        follow(GetWeightErrorActivity.class);
+        assertEquals("", measures());
+    }
+
+    @Test
+    public void weighingKeptWhenTheServiceCannotBeReached() throws Exception {
+        Activity home = signIn(true, false);
+        mScale.weigh(1, 62880, 23.8f, 51.2f, 36.1f, 2.6f);
+        mServer.stop();
+        home.findViewById(R.id.btNewWeight).performClick();
+        finishForResult(home, R.id.btnPairingProcessNextStep);
+        follow(SynchronizeActivity.class);
+        follow(GetWeightErrorActivity.class);
+        assertEquals(62.88f, OnScale700Manager.getInstance().getWeights().get(0).getmWeight(), 0.01f);
     }
 
     @Test

@@ -95,23 +95,24 @@ public class DKTCAlertService {
 
     /**
      * The first-launch flag is read before any write below, so a PHASE_01 popup shows once until
-     * that preference is reset. In PHASE_03 and PHASE_04 it shows on every call, regardless of the
-     * flag.
+     * that preference is reset. In PHASE_03 it shows once a day, and in PHASE_04 on every call,
+     * regardless of the flag.
      */
     public void displayDKTCPopup(Activity activity, OnShowPopup onShowPopup, View.OnClickListener yesClickListener, View.OnClickListener annulClickListener) {
         boolean firstPopup = PreferenceManager.getInstance().getPopupFirstLaunch();
         String lastDate = PreferenceManager.getInstance().getDKTCPopupLastDisplay();
+        boolean shownToday = false;
         if (lastDate != null) {
             try {
                 Calendar currentDate = Calendar.getInstance();
                 String curDate = formatter.format(currentDate.getTime());
                 Calendar lastDayPopup = Calendar.getInstance();
                 lastDayPopup.setTime(formatter.parse(lastDate));
-                // The day-of-month values are read but not used, so the stored last-display date
-                // does not affect whether the popup shows.
+                // A popup already shown on the same day is not shown again in PHASE_03.
                 if ((currentDate.get(Calendar.YEAR) == lastDayPopup.get(Calendar.YEAR)) && (currentDate.get(Calendar.MONTH) == lastDayPopup.get(Calendar.MONTH))) {
                     int lastCDay = lastDayPopup.get(Calendar.DAY_OF_MONTH);
                     int curCDay = currentDate.get(Calendar.DAY_OF_MONTH);
+                    shownToday = lastCDay == curCDay;
                 }
             } catch (ParseException e) {
                 Log.e(TAG, e.getMessage());
@@ -120,7 +121,7 @@ public class DKTCAlertService {
         PririlioAlertDialog alertDialog = new PririlioAlertDialog(activity);
         // Only the PHASE_01/PHASE_03 branch records the last-display date. PHASE_04 sets the flag
         // but leaves the date unchanged.
-        if ((phase == Phases.PHASE_01 && !firstPopup) || phase == Phases.PHASE_03) {
+        if ((phase == Phases.PHASE_01 && !firstPopup) || (phase == Phases.PHASE_03 && !shownToday)) {
             PreferenceManager.getInstance().setPopupFirstLaunch(true);
             String date = formatter.format(Calendar.getInstance().getTime());
             PreferenceManager.getInstance().setDKTCPopupLastDisplay(date);

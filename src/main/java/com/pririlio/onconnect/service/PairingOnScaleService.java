@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
@@ -34,8 +35,8 @@ public class PairingOnScaleService extends IntentService {
     public static final String PARAM_FIND_DEVICE_TYPE = "PARAM_FIND_DEVICE_TYPE";
 
     /**
-     * Global flag shared through statics. Set in stepOne, and cleared on connection error,
-     * disconnect or cancelOperation.
+     * Global flag shared through statics. Set in stepOne, and cleared when the scan cannot start,
+     * on connection error, disconnect or cancelOperation.
      */
     public static boolean PAIRING_IN_PROGRESS = false;
 
@@ -128,6 +129,7 @@ public class PairingOnScaleService extends IntentService {
         if (mDevice != null) {
             searchDevice();
         } else {
+            PAIRING_IN_PROGRESS = false;
             Log.e("Le mType de device n'est pas supporté par le téléphone mType=" + mType + ";ProtocoleName=" + mProtocolName
                     + ";ConnectivityName=" + mConnectivityName);
         }
@@ -139,6 +141,7 @@ public class PairingOnScaleService extends IntentService {
             // onReady in mDeviceListener starts the scan once the connection is initialised.
             mDevice.getConnection().init(getApplicationContext(), mDeviceListener, null);
         } else {
+            PAIRING_IN_PROGRESS = false;
             Log.e("Le mType de device n'est pas supporté par le téléphone " + mDevice);
         }
     }
@@ -197,8 +200,9 @@ public class PairingOnScaleService extends IntentService {
 
     private void launchScanDevice() {
         Log.d("launch scan device");
-        // The Handler binds to the looper of the thread that calls onReady.
-        handlerScan = new Handler();
+        // The Handler runs on the main looper, whichever thread calls onReady, since the
+        // service's own looper quits once onHandleIntent returns.
+        handlerScan = new Handler(Looper.getMainLooper());
         handlerScan.postDelayed(mScanTimeout, SCAN_PERIOD);
         mDevice.getConnection().listAvailableDevice(mScanListener, false);
     }
@@ -211,7 +215,7 @@ public class PairingOnScaleService extends IntentService {
             // The timeout disconnects first, then schedules the sleep runnable, which decides
             // whether to rescan or stop.
             disconnect();
-            handlerScan = new Handler();
+            handlerScan = new Handler(Looper.getMainLooper());
             handlerScan.postDelayed(mScanSleepTimeout, SCAN_SLEEP);
         }
     };

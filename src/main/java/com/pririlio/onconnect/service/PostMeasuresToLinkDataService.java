@@ -116,6 +116,8 @@ public class PostMeasuresToLinkDataService extends IntentService {
                         if(items.getDate() == null){
                             items.setDate(new Date());
                         }
+                        // Each weight's measures are posted under the day it was taken.
+                        mDateGetDevice = simpleDateFormat.format(items.getDate());
 
                         // Bone mass is turned into a percentage of body weight, for example 3 kg
                         // bone over 75 kg gives 4.0. A zero weight gives infinity or NaN. The
@@ -142,6 +144,10 @@ public class PostMeasuresToLinkDataService extends IntentService {
                 }
                 // The last list element is saved even when it was not a normal measurement.
                 myPreferenceMgr.saveLastWeight(mListWeight.get(mListWeight.size()-1));
+                // With no normal weight nothing is posted, so the run ends here.
+                if (nbpacket == 0) {
+                    showGetWeightOk();
+                }
             }
             // Clears the shared list so the same weights are not posted again by a later run.
             OnScale700Manager.getInstance().setWeights(null);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
@@ -23,6 +24,7 @@ import com.pririlio.onconnect.api.activity.model.Weight;
 import com.pririlio.onconnect.api.connectivity.IConnectivity;
 import com.pririlio.onconnect.api.device.DeviceFactory;
 import com.pririlio.onconnect.api.device.GDeviceInfo;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.api.utils.Log;
 import com.pririlio.onconnect.application.ONConnectApplication;
 import com.pririlio.onconnect.application.OnScale700Manager;
@@ -55,9 +57,9 @@ public class SynchronizeOnScaleService extends IntentService {
      */
     public static final long SCAN_PERIOD = 2 * 60 * 1000;//2min
     /**
-     * Shared static flag checked by every listener callback; each path that ends the sync (error,
-     * disconnect, init success or failure, cancelOperation) sets it back to false so late
-     * callbacks are ignored.
+     * Shared static flag checked by every listener callback; each path that ends the sync (no
+     * device or connection for the type, error, disconnect, init success or failure,
+     * cancelOperation) sets it back to false so late callbacks are ignored.
      */
     public static boolean SYNCHRONIZE_IN_PROGRESS = false;
     public static Handler handlerScan;
@@ -187,6 +189,9 @@ public class SynchronizeOnScaleService extends IntentService {
             // initialyzeDevice in connectSuccessOnScale700.
             mUser.setProfil(sharePref.getOnScaleProfilUser());
             ((ONConnectApplication) getApplication()).setUser(mUser);
+            // A background sync is never the first weigh-in, so the scale keeps its earlier
+            // weighings whatever a first weigh-in screen set before.
+            OnScale700.isRealFirstWeight = false;
 
             // The type picks which saved device, protocol and connectivity are loaded from
             // preferences.
@@ -225,6 +230,7 @@ public class SynchronizeOnScaleService extends IntentService {
         if (mDevice != null) {
             searchDevice();
         } else {
+            SYNCHRONIZE_IN_PROGRESS = false;
             Log.e("Le mType de device n'est pas supportï¿½ par le tï¿½lï¿½phone mType=" + mType + ";ProtocoleName=" + mProtocolName + ";ConnectivityName=" + mConnectivityName);
         }
     }
@@ -246,6 +252,7 @@ public class SynchronizeOnScaleService extends IntentService {
             // Passes mDeviceListener so the connection reports back through its callbacks.
             iconnectivity.init(getApplicationContext(), mDeviceListener, null);
         } else {
+            SYNCHRONIZE_IN_PROGRESS = false;
             Log.e("Le mType de device n'est pas supportï¿½ par le tï¿½lï¿½phone " + mDevice);
         }
     }
@@ -258,8 +265,9 @@ public class SynchronizeOnScaleService extends IntentService {
         Log.i("Connect --> mDeviceInfo = " + mDeviceInfo.getDeviceName());
         Log.d("TAG", "SCALE connect");
         // The timeout is armed before connect(); connectSuccessOnScale700 removes it, otherwise
-        // onError(-3) fires after SCAN_PERIOD.
-        handlerConnect = new Handler();
+        // onError(-3) fires after SCAN_PERIOD. It runs on the main looper, since the service's own
+        // looper quits once onHandleIntent returns.
+        handlerConnect = new Handler(Looper.getMainLooper());
         handlerConnect.postDelayed(mConnectTimeout, SCAN_PERIOD);
         mDevice.connect(mDeviceInfo);
     }
