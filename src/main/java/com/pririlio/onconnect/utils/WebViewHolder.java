@@ -1,11 +1,9 @@
 package com.pririlio.onconnect.utils;
 
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -17,7 +15,6 @@ import android.webkit.WebViewClient;
 
 import com.pririlio.onconnect.BaseActivity;
 import com.pririlio.onconnect.api.utils.Log;
-import com.pririlio.onconnect.dialog.PririlioAlertDialog;
 
 import java.util.Map;
 
@@ -137,18 +134,7 @@ public class WebViewHolder {
                     public void run() {
 
                         if (timeout) {
-                            try {
-                                final PririlioAlertDialog dialog = new PririlioAlertDialog(aContext);
-                                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                                    @Override
-                                    public void onDismiss(DialogInterface dialogInterface) {
-                                        aContext.finish();
-                                    }
-                                });
-                                dialog.showErrorLoadWebView();
-                            } catch (WindowManager.BadTokenException e) {
-                                e.getStackTrace();
-                            }
+                            WebViewLoader.showLoadError(aContext);
                         }
 
                     }
@@ -178,18 +164,7 @@ public class WebViewHolder {
                     mListener.onLoadEnd();
                 }
                 // The page could not be loaded: said as for a timeout, and the screen closes.
-                try {
-                    final PririlioAlertDialog dialog = new PririlioAlertDialog(aContext);
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                        @Override
-                        public void onDismiss(DialogInterface dialogInterface) {
-                            aContext.finish();
-                        }
-                    });
-                    dialog.showErrorLoadWebView();
-                } catch (WindowManager.BadTokenException ex) {
-                    ex.getStackTrace();
-                }
+                WebViewLoader.showLoadError(aContext);
             }
 
             @Override

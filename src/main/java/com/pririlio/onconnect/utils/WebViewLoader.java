@@ -108,18 +108,7 @@ public class WebViewLoader {
                         public void run() {
 
                             if (timeout) {
-                                try {
-                                    final PririlioAlertDialog dialog = new PririlioAlertDialog(context);
-                                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                                        @Override
-                                        public void onDismiss(DialogInterface dialogInterface) {
-                                            context.finish();
-                                        }
-                                    });
-                                    dialog.showErrorLoadWebView();
-                                } catch (WindowManager.BadTokenException e) {
-                                    e.getStackTrace();
-                                }
+                                WebViewLoader.showLoadError(context);
                             }
 
 
@@ -208,18 +197,7 @@ public class WebViewLoader {
                 webView.clearHistory();
                 isBusy=false;
                 // The page could not be loaded: said as for a timeout, and the screen closes.
-                try {
-                    final PririlioAlertDialog dialog = new PririlioAlertDialog(context);
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                        @Override
-                        public void onDismiss(DialogInterface dialogInterface) {
-                            context.finish();
-                        }
-                    });
-                    dialog.showErrorLoadWebView();
-                } catch (WindowManager.BadTokenException ex) {
-                    ex.getStackTrace();
-                }
+                WebViewLoader.showLoadError(context);
             }
 
             @Override
@@ -286,18 +264,7 @@ public class WebViewLoader {
                         public void run() {
 
                             if (timeout) {
-                                try {
-                                    final PririlioAlertDialog dialog = new PririlioAlertDialog(context);
-                                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                                        @Override
-                                        public void onDismiss(DialogInterface dialogInterface) {
-                                            context.finish();
-                                        }
-                                    });
-                                    dialog.showErrorLoadWebView();
-                                } catch (WindowManager.BadTokenException e) {
-                                    e.getStackTrace();
-                                }
+                                WebViewLoader.showLoadError(context);
                             }
 
 
@@ -370,18 +337,7 @@ public class WebViewLoader {
                 webView.clearHistory();
                 isBusy=false;
                 // The page could not be loaded: said as for a timeout, and the screen closes.
-                try {
-                    final PririlioAlertDialog dialog = new PririlioAlertDialog(context);
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                        @Override
-                        public void onDismiss(DialogInterface dialogInterface) {
-                            context.finish();
-                        }
-                    });
-                    dialog.showErrorLoadWebView();
-                } catch (WindowManager.BadTokenException ex) {
-                    ex.getStackTrace();
-                }
+                WebViewLoader.showLoadError(context);
             }
 
             @Override
@@ -419,6 +375,22 @@ public class WebViewLoader {
 
     ;
 
-
-
+    /**
+     * Shows the page-load error, as for a page that failed or did not finish in time, and closes
+     * the screen once it is dismissed.
+     */
+    static void showLoadError(final BaseActivity context) {
+        try {
+            final PririlioAlertDialog dialog = new PririlioAlertDialog(context);
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialogInterface) {
+                    context.finish();
+                }
+            });
+            dialog.showErrorLoadWebView();
+        } catch (WindowManager.BadTokenException e) {
+            e.getStackTrace();
+        }
+    }
 }
