@@ -75,12 +75,7 @@ public class ScaleJobsTest {
 
     @Test
     public void pairNewScaleThenFirstWeightOnHome() throws Exception {
-        pairing(true);
-        follow(ListProfilActivity.class).findViewById(R.id.btnCreateProfil).performClick();
-        follow(HelpAppairageStep5Activity.class).findViewById(R.id.btnPairingProcessNextStep).performClick();
-        mScale.weigh(1, 72500, 21.5f, 55.2f, 38.4f, 3.1f);
-        follow(SynchronizeActivity.class);
-        answer("first weight is saved under profile P01", R.id.btn_ok);
+        pairAndWeighFirst();
         Activity home = follow(HomeActivity.class);
 
         assertEquals(mServer.account(EMAIL).ldid(), mScale.account);
@@ -165,12 +160,7 @@ public class ScaleJobsTest {
 
     @Test
     public void earlierWeighingSyncedAfterTheFirstWeightKeepsItsDay() throws Exception {
-        pairing(true);
-        follow(ListProfilActivity.class).findViewById(R.id.btnCreateProfil).performClick();
-        follow(HelpAppairageStep5Activity.class).findViewById(R.id.btnPairingProcessNextStep).performClick();
-        mScale.weigh(1, 72500, 21.5f, 55.2f, 38.4f, 3.1f);
-        follow(SynchronizeActivity.class);
-        answer("first weight is saved under profile P01", R.id.btn_ok);
+        pairAndWeighFirst();
         follow(HomeActivity.class);
 
         // The scale's clock set two days back for one weighing: a weighing of two days ago.
@@ -308,6 +298,16 @@ public class ScaleJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
+
+    /** A new scale paired in pairing mode, a new profile and its first weighing, 72.5 kg on P01. */
+    private void pairAndWeighFirst() throws Exception {
+        pairing(true);
+        follow(ListProfilActivity.class).findViewById(R.id.btnCreateProfil).performClick();
+        follow(HelpAppairageStep5Activity.class).findViewById(R.id.btnPairingProcessNextStep).performClick();
+        mScale.weigh(1, 72500, 21.5f, 55.2f, 38.4f, 3.1f);
+        follow(SynchronizeActivity.class);
+        answer("first weight is saved under profile P01", R.id.btn_ok);
+    }
 
     /**
      * From Home to the scale's search: add a product, the scale, the note and the two steps, the

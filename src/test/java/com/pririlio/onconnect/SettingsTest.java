@@ -109,9 +109,7 @@ public class SettingsTest {
         watch.findViewById(R.id.btPreferences).performClick();
         PreferenceActivity prefs = Screens.open(Screens.nextStarted(5000));
 
-        prefs.findViewById(R.id.btSportForOnMove200).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Screens.waitUntil(() -> find(dialog.getWindow().getDecorView(), v -> isSport(v, 381)) != null, 5000);
+        Dialog dialog = sportDialog(prefs);
         find(dialog.getWindow().getDecorView(), v -> isSport(v, 381)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
@@ -147,15 +145,11 @@ public class SettingsTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.btPreferences).performClick();
         PreferenceActivity prefs = Screens.open(Screens.nextStarted(5000));
-        prefs.findViewById(R.id.btSportForOnMove200).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Screens.waitUntil(() -> find(dialog.getWindow().getDecorView(), v -> isSport(v, 381)) != null, 5000);
+        Dialog dialog = sportDialog(prefs);
         find(dialog.getWindow().getDecorView(), v -> isSport(v, 381)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pref.getPreferedSport(prefs, prefs.getCurrentUser()).contains(381));
-        prefs.findViewById(R.id.btSportForOnMove200).performClick();
-        Dialog again = ShadowDialog.getLatestDialog();
-        Screens.waitUntil(() -> find(again.getWindow().getDecorView(), v -> isSport(v, 381)) != null, 5000);
+        Dialog again = sportDialog(prefs);
         TextView mine = (TextView) find(again.getWindow().getDecorView(), v -> v.getId() == R.id.tvMesSports);
         assertEquals(prefs.getString(R.string.LightboxTypeSportsMySports), mine.getText().toString());
         again.findViewById(R.id.btn_close).performClick();
@@ -173,9 +167,7 @@ public class SettingsTest {
         HomeActivity hisHome = Robolectric.buildActivity(HomeActivity.class).setup().get();
         hisHome.findViewById(R.id.btPreferences).performClick();
         PreferenceActivity his = Screens.open(Screens.nextStarted(5000));
-        his.findViewById(R.id.btSportForOnMove200).performClick();
-        Dialog choice = ShadowDialog.getLatestDialog();
-        Screens.waitUntil(() -> find(choice.getWindow().getDecorView(), v -> isSport(v, 381)) != null, 5000);
+        Dialog choice = sportDialog(his);
         TextView header = (TextView) find(choice.getWindow().getDecorView(), v -> v.getId() == R.id.tvMesSports);
         assertEquals(his.getString(R.string.LightboxTypeSportsAllSports), header.getText().toString());
     }
@@ -341,6 +333,14 @@ public class SettingsTest {
 
     private static GDeviceInfo device(String name) {
         return new GDeviceInfo(name, "1", name, List.of(name), "SN1", "1.0", "10", "00:11:22:33:44:55");
+    }
+
+    /** Opens the sport choice of the settings screen, once it lists the sports. */
+    private static Dialog sportDialog(PreferenceActivity prefs) {
+        prefs.findViewById(R.id.btSportForOnMove200).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Screens.waitUntil(() -> find(dialog.getWindow().getDecorView(), v -> isSport(v, 381)) != null, 5000);
+        return dialog;
     }
 
     private static boolean isSport(View v, int id) {
