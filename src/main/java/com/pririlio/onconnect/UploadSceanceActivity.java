@@ -52,6 +52,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class UploadSceanceActivity extends ConnectedActivity {
     private final static String TAG = "UploadSceanceActivity";
@@ -85,6 +86,8 @@ public class UploadSceanceActivity extends ConnectedActivity {
     private boolean mAfterTransfert = true;
     private int mIndexCurrentHeader = 0;
     private int mCurrentProgress = 0;
+    //Answers still owed by the watch for deletes that timed out; each comes before the next delete's.
+    private final AtomicInteger mLateDeleteAnswers = new AtomicInteger();
     private boolean mOneActivityCorrectlyTransferred = false;
 
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
@@ -215,6 +218,11 @@ public class UploadSceanceActivity extends ConnectedActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The answer to a delete that timed out is not the current delete's.
+                    if (isSuccess && mLateDeleteAnswers.get() > 0) {
+                        mLateDeleteAnswers.decrementAndGet();
+                        return;
+                    }
                     // On failure the entry is removed rather than the index advanced, so the same
                     // index then points at the next entry.
                     if (!isSuccess) {
@@ -255,6 +263,7 @@ public class UploadSceanceActivity extends ConnectedActivity {
     protected Runnable mRunnableTimeout = new Runnable() {
         @Override
         public void run() {
+            mLateDeleteAnswers.incrementAndGet();
             mListenerDeleteOne.onFinishDeleteActivity(false);
         }
     };

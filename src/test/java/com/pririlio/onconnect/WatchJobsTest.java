@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -282,6 +283,38 @@ public class WatchJobsTest {
         follow(TrainingActivity.class);
         assertEquals(1, mServer.activities(EMAIL).size());
         assertEquals(List.of(8), mWatch.activityIds());
+    }
+
+    @Test
+    public void deleteAnsweredAfterItsTimeoutIsNotTakenForTheNext() throws Exception {
+        // this watch answers each delete only when the test lets it, in the order asked
+        List<Runnable> answers = new CopyOnWriteArrayList<>();
+        SimulatedWatch slow = new SimulatedWatch(mWatch.address(), SERIAL, 200, 252, MAY_RUN, JUNE_RIDE) {
+            @Override
+            public void onWrite(UUID characteristic, byte[] command, Link link) {
+                if (command[0] == 0x51) {
+                    answers.add(() -> super.onWrite(characteristic, command, link));
+                } else {
+                    super.onWrite(characteristic, command, link);
+                }
+            }
+        };
+        mBench.remove(mWatch);
+        mBench.add(slow);
+        transfer();
+        Dialog prompt = waitDialog(null);
+        assertTrue(prompt instanceof PririlioAlertCheckDialog);
+        prompt.findViewById(R.id.btn_ok).performClick();
+        // the first delete times out (5 s of real time), and the second one is asked
+        Screens.waitUntil(() -> answers.size() == 2, 15000);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        answers.get(0).run();
+        Screens.runUntil(() -> false, 1000);
+        assertTrue(progress.isShowing());
+        answers.get(1).run();
+        waitDialog(progress);
+        follow(UpdateTrainingActivity.class);
+        assertEquals(List.of(), slow.activityIds());
     }
 
     @Test

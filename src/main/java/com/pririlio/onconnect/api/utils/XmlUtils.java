@@ -139,8 +139,7 @@ public class XmlUtils {
 
     /**
      * Element order is fixed: HEADER, SUMMARY, DATA, TRACK. Each section is skipped when its part
-     * of the activity is null. The summary section reads the track list without a null check, so a
-     * summary with no tracks throws.
+     * of the activity is null. A summary with no tracks is written without its elevation values.
      */
     public static String generateXmlForLinkData(final GActivity gActivity, final GUser user) throws Exception {
         mXmlSerializer = Xml.newSerializer();
