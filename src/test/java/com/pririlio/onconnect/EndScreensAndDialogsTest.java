@@ -93,26 +93,7 @@ public class EndScreensAndDialogsTest {
             ScaleHome.postWeight(ScaleHome.signIn(server));
             ScaleHome.pairScale("V1.07");
             HomeActivity home = ScaleHome.openHome().get();
-            LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("update-home-weight"));
-            Screens.runUntil(() -> false, 100);
-            List<Dialog> shown = ScaleHome.dialogsOf(home);
-            Dialog growl = shown.get(shown.size() - 1);
-            assertTrue(growl instanceof PririlioGrowls && growl.isShowing());
-            // its timer runs on its own thread, in real time
-            Screens.waitUntil(() -> !growl.isShowing(), PririlioGrowls.TIMEOUT_DISMISS_SECONDS * 1000 + 3000);
-        } finally {
-            ScaleHome.closeAll();
-            server.stop();
-        }
-    }
-
-    @Test
-    public void growlsShownOneAfterAnotherKeepNoTimerEach() throws Exception {
-        ServiceStandIn server = ServiceStandIn.start(0);
-        try {
-            ScaleHome.postWeight(ScaleHome.signIn(server));
-            ScaleHome.pairScale("V1.07");
-            HomeActivity home = ScaleHome.openHome().get();
+            // growls shown one after another share one timer thread
             int timers = timerThreads();
             for (int i = 0; i < 3; i++) {
                 LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("update-home-weight"));
@@ -121,6 +102,7 @@ public class EndScreensAndDialogsTest {
             List<Dialog> shown = ScaleHome.dialogsOf(home);
             Dialog growl = shown.get(shown.size() - 1);
             assertTrue(growl instanceof PririlioGrowls && growl.isShowing());
+            // its timer runs on its own thread, in real time
             Screens.waitUntil(() -> !growl.isShowing(), PririlioGrowls.TIMEOUT_DISMISS_SECONDS * 1000 + 3000);
             assertTrue("growl timers left: " + (timerThreads() - timers), timerThreads() - timers <= 1);
         } finally {
