@@ -6,6 +6,7 @@ import com.pririlio.onconnect.api.activity.GActivity;
 import com.pririlio.onconnect.api.activity.GMeasure;
 import com.pririlio.onconnect.api.activity.GPoint;
 import com.pririlio.onconnect.api.activity.GValue;
+import com.pririlio.onconnect.api.protocol.ProtocolUtils;
 import com.pririlio.onconnect.apiexternal.data.adapter.APIDataAdapter;
 import com.pririlio.onconnect.apiexternal.data.model.APIActivity;
 import com.pririlio.onconnect.apiexternal.data.model.APIPoint;
@@ -53,7 +54,7 @@ public class ActivityAdapterPririlio implements APIDataAdapter<GActivity> {
                     for(GValue mv : m.getListValue()){
                         // Only id 5 is read from the original streams, and only when non-zero, so
                         // the distance comes from them rather than from the processed streams.
-                        if(mv.getId() == 5 && mv.getValue() != 0)
+                        if(mv.getId() == ProtocolUtils.DISTANCE && mv.getValue() != 0)
                             point.setDistance(mv.getValue());
                     }
                 }
@@ -72,7 +73,7 @@ public class ActivityAdapterPririlio implements APIDataAdapter<GActivity> {
                 for(GValue v : m.getListValue()) {
                     // Id 5 is skipped here so that the distance set from the original streams is
                     // never overwritten; zero values are skipped too.
-                    if(v.getId() != 5 && v.getValue() != 0)
+                    if(v.getId() != ProtocolUtils.DISTANCE && v.getValue() != 0)
                         fillPoint(p, v);
                 }
                 mapStreamPoint.put(timeStamp, p);
@@ -81,7 +82,7 @@ public class ActivityAdapterPririlio implements APIDataAdapter<GActivity> {
                 if(mapStreamPoint.keySet().contains(timeStamp)) {
                     APIPoint p = mapStreamPoint.get(timeStamp);
                     for(GValue v : m.getListValue()) {
-                        if(v.getId() != 5 && v.getValue() != 0)
+                        if(v.getId() != ProtocolUtils.DISTANCE && v.getValue() != 0)
                             fillPoint(p, v);
                     }
                 }
@@ -101,17 +102,17 @@ public class ActivityAdapterPririlio implements APIDataAdapter<GActivity> {
         int currentType = mv.getId();
         Log.d(TAG, "LOG : fillPoint :  "+currentType);
         switch (currentType) {
-            case 1 :
+            case ProtocolUtils.CURRENT_HR:
                 pStrava.setHeartrate(mv.getValue());
                 break;
-            case 5://5, "Distance"
+            case ProtocolUtils.DISTANCE:
                 pStrava.setDistance(mv.getValue());
                 break;
-            case 10://10, "Cadence Bike"
+            case ProtocolUtils.CURRENT_CADENCE:
                 // The cadence is cast to int, so any fractional part is truncated.
                 pStrava.setCadence((int) mv.getValue());
                 break;
-            case 23:
+            case ProtocolUtils.CALORIES_BURN:
                 pStrava.setCaloriesBurnt(mv.getValue());
                 break;
         }
