@@ -109,7 +109,6 @@ public class ActivityAdapterPririlio implements APIDataAdapter<GActivity> {
                 pStrava.setDistance(mv.getValue());
                 break;
             case ProtocolUtils.CURRENT_CADENCE:
-                // The cadence is cast to int, so any fractional part is truncated.
                 pStrava.setCadence((int) mv.getValue());
                 break;
             case ProtocolUtils.CALORIES_BURN:
