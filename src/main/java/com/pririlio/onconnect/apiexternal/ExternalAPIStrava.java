@@ -84,7 +84,7 @@ public class ExternalAPIStrava extends ExternalAPI<StravaAuthData>{
 		}else if(authData != null) {
 			if(DEBUG) Log.d(TAG, "Start connection to retrieve token from user informations and app data id and secret");
 			
-			RetriveAccessTokenTask task = new RetriveAccessTokenTask();
+			RetrieveAccessTokenTask task = new RetrieveAccessTokenTask();
 			// The token exchange runs off the main thread; onConnectionListener is notified from
 			// onPostExecute on the main thread.
 			task.execute(authData);
@@ -181,7 +181,7 @@ public class ExternalAPIStrava extends ExternalAPI<StravaAuthData>{
 	/**
 	 * Send request auth data
 	 */
-	private class RetriveAccessTokenTask extends AsyncTask<StravaAuthData, Void, AsyncTaskResult<LoginResult>>{
+	private class RetrieveAccessTokenTask extends AsyncTask<StravaAuthData, Void, AsyncTaskResult<LoginResult>>{
 
         /**
          * Ask for access token to the distant API
@@ -261,7 +261,7 @@ public class ExternalAPIStrava extends ExternalAPI<StravaAuthData>{
 	}
 
 	/**
-	 * Response from {@link RetriveAccessTokenTask RetriveAccessTokenTask}
+	 * Response from {@link RetrieveAccessTokenTask RetrieveAccessTokenTask}
 	 */
 	private void retrieveAccessTokenResponse(AsyncTaskResult<LoginResult> loginResult) {
 		if(loginResult.getResult() != null) {
