@@ -263,9 +263,9 @@ public class ExternalAPIStrava extends ExternalAPI<StravaAuthData>{
 	/**
 	 * Response from {@link RetrieveAccessTokenTask RetrieveAccessTokenTask}
 	 */
-	private void retrieveAccessTokenResponse(AsyncTaskResult<LoginResult> loginResult) {
-		if(loginResult.getResult() != null) {
-			this.loginResult = loginResult.getResult();
+	private void retrieveAccessTokenResponse(AsyncTaskResult<LoginResult> result) {
+		if(result.getResult() != null) {
+			this.loginResult = result.getResult();
 			
 			// The token is stored and the config rebuilt before listeners are notified, so a
 			// caller can send data from onSuccess.
