@@ -81,10 +81,10 @@ public class AppAuthStrava {
 
 
     //Returns the authorization code from the callback intent, or null
-    public String getAuthCode(Intent complete){
+    public String getAuthCode(Intent intent){
         // Returns null when the intent carries no response, e.g. on cancel or error.
-        AuthorizationResponse response = AuthorizationResponse.fromIntent(complete);
-        AuthorizationException.fromIntent(complete);
+        AuthorizationResponse response = AuthorizationResponse.fromIntent(intent);
+        AuthorizationException.fromIntent(intent);
         String accessCode = null;
         if (response != null && response.authorizationCode != null) {
             accessCode = response.authorizationCode;
