@@ -84,10 +84,9 @@ public class ExternalAPIStrava extends ExternalAPI<StravaAuthData>{
 		}else if(authData != null) {
 			if(DEBUG) Log.d(TAG, "Start connection to retrieve token from user informations and app data id and secret");
 			
-			RetrieveAccessTokenTask task = new RetrieveAccessTokenTask();
 			// The token exchange runs off the main thread; onConnectionListener is notified from
 			// onPostExecute on the main thread.
-			task.execute(authData);
+			new RetrieveAccessTokenTask().execute(authData);
 		}else {
 			if(DEBUG) Log.d(TAG, "Data for authentication are empty");
 			if(onConnectionListener != null) onConnectionListener.onError(new ConnectionException("Datas for authentification are incomplete or missing"));
@@ -107,8 +106,7 @@ public class ExternalAPIStrava extends ExternalAPI<StravaAuthData>{
 			// stored token rather than a previous config.
 			buildStravaConfig();
 
-			AsyncVerifyToken verifyTokenAsyncTask = new AsyncVerifyToken();
-			verifyTokenAsyncTask.execute();	
+			new AsyncVerifyToken().execute();
 		}
 	}
 		
@@ -116,8 +114,7 @@ public class ExternalAPIStrava extends ExternalAPI<StravaAuthData>{
 	public void send(Object data, ExternalAPI.OnConnectionListener dataSendListener) {
 		this.onDataSend = dataSendListener;
 		
-		AsyncSend sendAsyncTask = new AsyncSend();
-		sendAsyncTask.execute(data);
+		new AsyncSend().execute(data);
 	}
 	
 	/**
