@@ -16,6 +16,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import com.pririlio.onconnect.api.device.OnMove200;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.dialog.PririlioAlertDialog;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
@@ -286,16 +288,16 @@ public class LocationUtils {
      * @return
      */
     public int getRequestCode(int localIdentifier) throws Exception {
-        // Maps a scale model id to the request code used when asking the user to enable GPS; 2001
+        // Maps a device type to the request code used when asking the user to enable GPS; 2001
         // gives 3 and 2000 gives 2.
         int result = 0;
         switch (localIdentifier) {
             // On Scale 700
-            case 2001:
+            case OnScale700.ONSCALE700_TYPE:
                 result = REQUEST_ENABLE_GPS_S700;
                 break;
-            // Omron
-            case 2000:
+            // On Move 200
+            case OnMove200.ONMOVE200_TYPE:
                 result = REQUEST_ENABLE_GPS_OM;
                 break;
             default:
