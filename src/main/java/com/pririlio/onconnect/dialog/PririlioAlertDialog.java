@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pririlio.onconnect.R;
+import com.pririlio.onconnect.api.device.OnMove200;
+import com.pririlio.onconnect.api.device.OnScale700;
 
 /**
  * Modal alert whose specific show methods fill in the buttons, title, text and icon, then show it.
@@ -413,10 +415,10 @@ public class PririlioAlertDialog extends BaseDialog {
 		int drawable = 0;
 		int idText = 0;
 		// 2000: ONmove, 2001: Scale
-		if (productType == 2000) {
+		if (productType == OnMove200.ONMOVE200_TYPE) {
 			drawable = R.drawable.ic_lb_nouveau_produit;
 			idText = R.string.LightboxDetectNewProductDescriptionOnMove;
-		} else if (productType == 2001) {
+		} else if (productType == OnScale700.ONSCALE700_TYPE) {
 			drawable = R.drawable.ic_lb_remplace_produit;
 			idText = R.string.LightboxDetectNewProductDescriptionOnScale;
 		}
