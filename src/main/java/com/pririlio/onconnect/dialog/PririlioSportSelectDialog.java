@@ -207,14 +207,14 @@ public class PririlioSportSelectDialog extends BaseDialog implements View.OnClic
 				return 1;
 			else 
 			{
-				String str1 = mContext.getResources().getString(s1.idRessName).toLowerCase();
-				String str2 = mContext.getResources().getString(s2.idRessName).toLowerCase();
+				String name1 = mContext.getResources().getString(s1.idRessName).toLowerCase();
+				String name2 = mContext.getResources().getString(s2.idRessName).toLowerCase();
 				
 				// Maps é to e so names starting with it sort beside plain e instead of after z.
-				str1 = str1.replaceAll("\u00e9", "e");
-				str2 = str2.replaceAll("\u00e9", "e");
+				name1 = name1.replaceAll("\u00e9", "e");
+				name2 = name2.replaceAll("\u00e9", "e");
 				
-				return str1.compareTo(str2);
+				return name1.compareTo(name2);
 			}	
 		}
 	}
