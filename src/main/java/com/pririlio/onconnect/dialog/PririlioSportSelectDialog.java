@@ -95,7 +95,7 @@ public class PririlioSportSelectDialog extends BaseDialog implements View.OnClic
 	};
 	public class ButtonSportAdapter extends StickyGridHeadersSimpleArrayAdapter<SportManager.Sport> {
 		private List<Sport> mListSports = new ArrayList<SportManager.Sport>();
-		private LayoutInflater mInflator;
+		private LayoutInflater mInflater;
 		private Context mLocContext;
 
 		public ButtonSportAdapter(Context lContext, List<Sport> lListSport, int lHeaderRessId, int lItemRessId) {
@@ -103,7 +103,7 @@ public class PririlioSportSelectDialog extends BaseDialog implements View.OnClic
 
 			mLocContext = lContext;
 
-			mInflator = LayoutInflater.from(mLocContext);
+			mInflater = LayoutInflater.from(mLocContext);
 			mListSports = lListSport;
 		}
 
@@ -129,7 +129,7 @@ public class PririlioSportSelectDialog extends BaseDialog implements View.OnClic
 			if (line == null) {
 				// Inflated without a parent, so layout parameters from the item root are not
 				// applied.
-				line = mInflator.inflate(R.layout.item_select_sport, null);
+				line = mInflater.inflate(R.layout.item_select_sport, null);
 			}
 			line.setTag(getItem(position));
 
@@ -171,7 +171,7 @@ public class PririlioSportSelectDialog extends BaseDialog implements View.OnClic
 		public View getHeaderView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 			if (view == null) {
-				view = mInflator.inflate(R.layout.item_header_grid_sport,
+				view = mInflater.inflate(R.layout.item_header_grid_sport,
 						parent, false);
 			}
 			
