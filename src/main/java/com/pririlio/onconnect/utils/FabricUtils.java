@@ -72,7 +72,7 @@ public class FabricUtils {
             firmwarevalue = deviceInfo.getFirmwareVersion();
             deviceName = deviceInfo.getDeviceName();
         }
-        CustomEvent eventLargeValue = new CustomEvent(customType.getName())
+        CustomEvent event = new CustomEvent(customType.getName())
                 .putCustomAttribute(CustomAttributes.PRIRILIO_DEVICE_MODEL.getName(), deviceName)
                 .putCustomAttribute(CustomAttributes.USER_DEVICE_BRAND.getName(), Build.BRAND)
                 .putCustomAttribute(CustomAttributes.USER_DEVICE_MODEL.getName(), Build.MODEL)
@@ -83,13 +83,13 @@ public class FabricUtils {
         // every other event records 0.
         switch (customType) {
             case TRANSFER_FAILURE:
-                eventLargeValue.putCustomAttribute(CustomAttributes.DURATION.getName(), durationStart == null ? 0L : SystemClock.elapsedRealtime() - durationStart);
+                event.putCustomAttribute(CustomAttributes.DURATION.getName(), durationStart == null ? 0L : SystemClock.elapsedRealtime() - durationStart);
                 break;
             default:
-                eventLargeValue.putCustomAttribute(CustomAttributes.DURATION.getName(), 0L);
+                event.putCustomAttribute(CustomAttributes.DURATION.getName(), 0L);
                 break;
         }
-        Answers.getInstance().logCustom(eventLargeValue);
+        Answers.getInstance().logCustom(event);
     }
 
     /**
@@ -101,7 +101,7 @@ public class FabricUtils {
         if(deviceInfo != null && deviceInfo.getFirmwareVersion() != null){
             firmwarevalue = deviceInfo.getFirmwareVersion();
         }
-        CustomEvent eventLargeValue = new CustomEvent(customType.getName())
+        CustomEvent event = new CustomEvent(customType.getName())
                 .putCustomAttribute(CustomAttributes.PRIRILIO_DEVICE_MODEL.getName(), deviceName)
                 .putCustomAttribute(CustomAttributes.USER_DEVICE_BRAND.getName(), Build.BRAND)
                 .putCustomAttribute(CustomAttributes.USER_DEVICE_MODEL.getName(), Build.MODEL)
@@ -110,12 +110,12 @@ public class FabricUtils {
 
         switch (customType) {
             case TRANSFER_FAILURE:
-                eventLargeValue.putCustomAttribute(CustomAttributes.DURATION.getName(), durationStart == null ? 0L : SystemClock.elapsedRealtime() - durationStart);
+                event.putCustomAttribute(CustomAttributes.DURATION.getName(), durationStart == null ? 0L : SystemClock.elapsedRealtime() - durationStart);
                 break;
             default:
-                eventLargeValue.putCustomAttribute(CustomAttributes.DURATION.getName(), 0L);
+                event.putCustomAttribute(CustomAttributes.DURATION.getName(), 0L);
                 break;
         }
-        Answers.getInstance().logCustom(eventLargeValue);
+        Answers.getInstance().logCustom(event);
     }
 }
