@@ -32,7 +32,7 @@ public class WebViewLoader {
     private static int nbOfLoadUrlCalls = 0;
     private static int nbOfPageStartedCalls = 0;
     private static int nbOfPageFinishedCalls = 0;
-    private static int nbOfShouldOvverideCalls = 0;
+    private static int nbOfShouldOverrideCalls = 0;
     /**
      * Never reset, so retries used by one page count against later pages loaded by the same
      * loader.
@@ -206,7 +206,7 @@ public class WebViewLoader {
                 // from loading it too; while busy, returning false lets the WebView follow it.
                 if (!isBusy) {
                     if (!url.contains("access_token")) {
-                        nbOfShouldOvverideCalls++;
+                        nbOfShouldOverrideCalls++;
                     }
                     view.loadUrl(url);
                     isBusy=true;
