@@ -42,7 +42,7 @@ public class PririlioGrowls extends BaseDialog {
 	
 	public interface OnGrowlDismissListener {
 		public void OnGrowlDismiss();
-	};
+	}
 
 	/**
 	 * Construct the dialog

@@ -123,8 +123,6 @@ public class WebViewLoader {
                 }
             }
 
-            ;
-
 
             @Override
             public void onPageFinished(final WebView view, String pageUrl) {
@@ -367,13 +365,9 @@ public class WebViewLoader {
         webView.loadUrl(url);
     }
 
-    ;
-
     private void loadUrl(final WebView webView, final String url, Map<String, String> header) {
         webView.loadUrl(url, header);
     }
-
-    ;
 
     /**
      * Shows the page-load error, as for a page that failed or did not finish in time, and closes
