@@ -26,12 +26,12 @@ public class PririlioAlertDialog extends BaseDialog {
 
 	/**
 	 * Construct the dialog
-	 * @param mContext current context
+	 * @param context current context
 	 */
-	public PririlioAlertDialog(Activity mContext) {
+	public PririlioAlertDialog(Activity context) {
 		// The theme argument 0 picks the default dialog theme.
-		super(mContext, 0);
-		this.mContext = mContext;
+		super(context, 0);
+		this.mContext = context;
 		
 		// requestWindowFeature must come before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -30,11 +30,11 @@ public class PririlioAlertProgressDialog extends BaseDialog {
 
 	/**
 	 * Construct the dialog
-	 * @param mContext current context
+	 * @param context current context
 	 */
-	public PririlioAlertProgressDialog(BaseActivity mContext, String productName) {
-		super(mContext, 0);
-		this.mContext = mContext;
+	public PririlioAlertProgressDialog(BaseActivity context, String productName) {
+		super(context, 0);
+		this.mContext = context;
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_alert_progress);

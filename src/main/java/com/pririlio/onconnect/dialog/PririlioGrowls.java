@@ -46,12 +46,12 @@ public class PririlioGrowls extends BaseDialog {
 
 	/**
 	 * Construct the dialog
-	 * @param mContext current context
+	 * @param context current context
 	 */
-	public PririlioGrowls(BaseActivity mContext) {
+	public PririlioGrowls(BaseActivity context) {
 		// Uses the PririlioGrowl style instead of the default theme.
-		super(mContext, R.style.PririlioGrowl);
-		this.mContext = mContext;
+		super(context, R.style.PririlioGrowl);
+		this.mContext = context;
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.pririlio_growls);
