@@ -64,10 +64,10 @@ public class PririlioAlertDialog extends BaseDialog {
 	 * Both listeners are attached as given: neither button dismisses the dialog unless the
 	 * caller's listener does so.
 	 */
-	public void showQuitMyPririlioActivity(OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showQuitMyPririlioActivity(OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonYes), getString(R.string.ButtonNo));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		// A null title hides the title view.
 		initPopup(null,
 				getString(R.string.LightboxQuitMyPririlio),
@@ -77,7 +77,7 @@ public class PririlioAlertDialog extends BaseDialog {
 	/**
 	 * Both listeners are declared final because the wrappers below capture them.
 	 */
-	public void showStravaCompatible(final OnClickListener listenerOk, final OnClickListener listenerCencel) {
+	public void showStravaCompatible(final OnClickListener listenerOk, final OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonLogin), getString(R.string.ButtonLater));
 		
 		// The OK wrapper runs the caller's listener before dismissing, so listenerOk must not be
@@ -92,12 +92,12 @@ public class PririlioAlertDialog extends BaseDialog {
 		
 		// With a cancel listener, the dialog is dismissed first and then the listener runs.
 		// Without one, the cancel button only dismisses.
-		if (listenerCencel != null) {
+		if (listenerCancel != null) {
 			mBtnCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismiss();
-					listenerCencel.onClick(v);
+					listenerCancel.onClick(v);
 				}
 			});
 		} else {		
@@ -180,10 +180,10 @@ public class PririlioAlertDialog extends BaseDialog {
 	 * Two-button variant where both listeners are attached unwrapped, so the caller handles
 	 * dismissal.
 	 */
-	public void showGpsError(OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showGpsError(OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.LightboxNoGpsOKBtn), getString(R.string.LightboxNoGpsCancelBtn));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(getString(R.string.LightboxNoGpsConnectionTitle),
 				getString(R.string.LightboxNoGpsText),
 				R.drawable.ic_lb_pb_connexion);
@@ -291,10 +291,10 @@ public class PririlioAlertDialog extends BaseDialog {
 	/**
 	 * deviceName must not be null, because equals is called on it.
 	 */
-	public void showConnectProblem(String deviceName, String productName, OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showConnectProblem(String deviceName, String productName, OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonRetry), getString(R.string.ButtonHome));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		
 		// Only "ONmove" and "Scale 700" get an icon. For any other name the drawable stays 0, so
 		// initPopup leaves the icon unchanged.
@@ -311,10 +311,10 @@ public class PririlioAlertDialog extends BaseDialog {
 				drawable);
 	} 
 	
-	public void showDeviceBusyProblem(String deviceName, String productName, OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showDeviceBusyProblem(String deviceName, String productName, OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonInstructions), getString(R.string.ButtonHome));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		
 		int drawable = 0;
 		if (deviceName.equals("ONmove")) {
@@ -327,46 +327,46 @@ public class PririlioAlertDialog extends BaseDialog {
 				drawable);
 	}
 	
-	public void showConnectNewProduct(String productName, OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showConnectNewProduct(String productName, OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonYes), getString(R.string.ButtonNo));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(getString(R.string.LightboxConnectNewDeviceTitle),
 				getString(R.string.LightboxConnectNewDeviceText, productName),
 				R.drawable.ic_lb_nouveau_produit);
 	}
 	
-	public void showDeleteActivity(OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showDeleteActivity(OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonYes), getString(R.string.ButtonNo));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(null,
 				getString(R.string.LightboxDeviceActivitiesDeletingConfirmationText),
 				R.drawable.ic_lb_supp);
 	}
 	
-	public void showDeleteMyPririlioActivity(OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showDeleteMyPririlioActivity(OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonYes), getString(R.string.ButtonNo));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(null,
 				getString(R.string.LightboxDeviceActivitiesDeletingConfirmationTextMyPririlio),
 				R.drawable.ic_lb_supp);
 	}
 	
-	public void showFastFixUpdateError(OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showFastFixUpdateError(OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonRetry), getString(R.string.ButtonLater));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(getString(R.string.LightboxErrorFastFixUploadTitle),
 				getString(R.string.LightboxErrorFastFixUploadText),
 				R.drawable.ic_lb_erreur_maj);
 	}
 	
-	public void showBadProfil(final String productName, String goalName, OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showBadProfil(final String productName, String goalName, OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.HomeSupportButton), getString(R.string.ButtonOK));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(null,
 				getString(R.string.DialDetailBadProfil, productName, goalName, productName),
 				R.drawable.ic_lb_gestion_profils);
@@ -390,10 +390,10 @@ public class PririlioAlertDialog extends BaseDialog {
 				R.drawable.img_weight_memorized);
 	}
 	
-	public void showScaleDeleteProfile(String nickname, OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showScaleDeleteProfile(String nickname, OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonYes), getString(R.string.ButtonNo));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(getString(R.string.LightboxEraseBalanceProfilTitle, nickname),
 				getString(R.string.LightboxEraseBalanceProfilText),
 				R.drawable.ic_lb_ecrasement_profil);
@@ -408,10 +408,10 @@ public class PririlioAlertDialog extends BaseDialog {
 				0);
 	}
 	
-	public void showDetectNewProduct(int productType, OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showDetectNewProduct(int productType, OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonYes), getString(R.string.ButtonNo));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		int drawable = 0;
 		int idText = 0;
 		// 2000: ONmove, 2001: Scale
@@ -427,10 +427,10 @@ public class PririlioAlertDialog extends BaseDialog {
 				drawable);
 	}
 	
-	public void showWeightAgain(OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showWeightAgain(OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonYes), getString(R.string.ButtonNo));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(getString(R.string.ScaleSynchroOverwriteDayWeightTitle),
 				getString(R.string.ScaleSynchroOverwriteDayWeightDescription),
 				0);
@@ -440,7 +440,7 @@ public class PririlioAlertDialog extends BaseDialog {
 	 * In maintenance mode only OK is shown and the dialog stays non-cancelable. Otherwise back and
 	 * outside touches can also close it.
 	 */
-	public void showDKTCAppPopup(boolean isMaintenance, OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showDKTCAppPopup(boolean isMaintenance, OnClickListener listenerOk, OnClickListener listenerCancel) {
 		if(isMaintenance) {
 			initOneButton();
 			mBtnOk.setText(R.string.DKTCPopupButtonConfirm);
@@ -451,7 +451,7 @@ public class PririlioAlertDialog extends BaseDialog {
 		}
 		setOnClickListenerBtnOk(listenerOk);
 		// Also set in maintenance mode, where the hidden cancel button can never fire it.
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(getString(R.string.DKTCPopupTitle),
 				getString(R.string.DKTCPopupMessage),
 				R.drawable.ic_dktc_app);
