@@ -59,7 +59,7 @@ public class PririlioAlertProgressDialog extends BaseDialog {
 	 * Example: max 12 gives an initial estimate of 12 * 5 = 60 s.
 	 */
 	public void setMax(int maxValue) {
-		mMaxValue = (double) maxValue;
+		mMaxValue = maxValue;
 		mTvProgressPercent.setText("0%");
 		
 		int estimationTimeSeconds = (int) (mMaxValue * TIMEOUT_DELETE_SECONDS);
