@@ -7,7 +7,7 @@ public class UIUtils {
 	
 	//screen
 	public static final int NEXT_SCREEN_SX = 1;
-	public static final int NEXT_SREEN_ONSCALE_LIST_PROFIL = 2;
+	public static final int NEXT_SCREEN_ONSCALE_LIST_PROFIL = 2;
 	public static final int NEXT_SCREEN_ONSCALE_DELETE_PROFIL = 3;
 	public static final int NEXT_SCREEN_S4 = 4;
 	
