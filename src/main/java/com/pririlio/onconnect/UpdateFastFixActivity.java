@@ -227,7 +227,7 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 		// The first estimate assumes one second per block, so 7 blocks shows 7 seconds.
 		double timeEstimate = mMaxValue * 1000;
 		int _int = (int) timeEstimate;
-		tvEstimateTime.setText(getString(R.string.FastFixEstimateText, UIUtils.ajustTime(_int / 1000)));
+		tvEstimateTime.setText(getString(R.string.FastFixEstimateText, UIUtils.adjustTime(_int / 1000)));
 		progressBarUpdate.setMax((int) mMaxValue);
 	}
 
@@ -247,7 +247,7 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 				// 2 of 7 blocks in 400 ms it gives 400 * 5 / 2 = 1000 ms.
 				timeEstimate = (long) Math.ceil((millis * datasLeft) / progress);
 			}
-			tvEstimateTime.setText(getString(R.string.FastFixEstimateText, UIUtils.ajustTime(timeEstimate / 1000)));
+			tvEstimateTime.setText(getString(R.string.FastFixEstimateText, UIUtils.adjustTime(timeEstimate / 1000)));
 
 		} else {
 			tvPercentProgress.setText("0%");

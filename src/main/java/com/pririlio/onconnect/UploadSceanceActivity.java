@@ -795,7 +795,7 @@ public class UploadSceanceActivity extends ConnectedActivity {
                     if (esTime < 1) {
                         mTvEstimate.setText(getString(R.string.TransfertCellTime, "<1 sec"));
                     } else {
-                        String adjustTime = UIUtils.ajustTime(esTime);
+                        String adjustTime = UIUtils.adjustTime(esTime);
                         mTvEstimate.setText(getString(R.string.TransfertCellTime, adjustTime));
                     }
                 }

@@ -38,7 +38,7 @@ public class UIUtils {
 	 * Formats a duration in seconds: below 60 as "45s", otherwise as zero-padded minutes and
 	 * seconds, e.g. 125 -> "02min05s". Minutes are not capped, so 3725 -> "62min05s".
 	 */
-	public static String ajustTime(long time)
+	public static String adjustTime(long time)
 	{
 		if(time<60)
 		{
