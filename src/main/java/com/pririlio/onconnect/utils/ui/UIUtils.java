@@ -110,8 +110,7 @@ public class UIUtils {
 		DecimalFormat df = new DecimalFormat("0.00");
 		// DecimalFormat follows the default locale, which may use a comma; it is replaced so the
 		// output always uses a dot.
-		String newx = df.format(res).replace(",",".");
-		return newx + " km/h";
+		return df.format(res).replace(",",".") + " km/h";
 	}
 	
 	/**
@@ -123,8 +122,7 @@ public class UIUtils {
 		double res = Double.parseDouble(x);
 		res = res / 1000;
 		DecimalFormat df = new DecimalFormat("0.00");
-		String newx = df.format(res).replace(",",".");
-		return newx + " km";
+		return df.format(res).replace(",",".") + " km";
 	}
 
 }
