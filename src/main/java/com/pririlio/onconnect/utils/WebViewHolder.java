@@ -47,7 +47,7 @@ public class WebViewHolder {
      * Only the first header map of the varargs is used; a missing or null first map loads the URL
      * without extra headers.
      */
-    public void loadURL(BaseActivity context, final WebView webView, String url, View progress, Map<String,String>... mHeader){
+    public void loadURL(BaseActivity context, final WebView webView, String url, View progress, Map<String,String>... headers){
         aContext = context;
 
         CookieManager.getInstance().setAcceptCookie(true);
@@ -71,8 +71,8 @@ public class WebViewHolder {
             }
         });
 
-        if (mHeader != null && mHeader.length > 0 && mHeader[0] != null) {
-            loadUrl(webView, url, mHeader[0]);
+        if (headers != null && headers.length > 0 && headers[0] != null) {
+            loadUrl(webView, url, headers[0]);
         } else
             loadUrl(webView, url);
 
