@@ -241,9 +241,9 @@ public class LocationUtils {
             }
             locationProviderEnabled = !(mode == Settings.Secure.LOCATION_MODE_OFF);
         } else {
-            boolean locationProviderAllowed = TextUtils.isEmpty(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
+            boolean noLocationProviderAllowed = TextUtils.isEmpty(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
             // Before KitKat an empty list of allowed providers means location is off.
-            locationProviderEnabled = !locationProviderAllowed;
+            locationProviderEnabled = !noLocationProviderAllowed;
         }
 
         if (!locationProviderEnabled) {
