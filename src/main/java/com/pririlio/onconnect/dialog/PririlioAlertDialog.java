@@ -227,7 +227,6 @@ public class PririlioAlertDialog extends BaseDialog {
 			// In the "not authorized" case, listenerOk is never called: OK only dismisses and the
 			// cancel button is hidden.
 			infoText = "";
-			// Read through mContext rather than getString; the result is the same localized text.
 			infoText += mContext.getString(R.string.LightBoxNoGpsAuthorizedText);
 			initOneButton();
 			setOnClickListenerBtnOk(new View.OnClickListener() {
