@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pririlio.onconnect.R;
+import com.pririlio.onconnect.api.device.OnMove200;
+import com.pririlio.onconnect.api.device.OnScale700;
 
 /**
  * Modal alert whose specific show methods fill in the buttons, title, text and icon, then show it.
@@ -24,12 +26,12 @@ public class PririlioAlertDialog extends BaseDialog {
 
 	/**
 	 * Construct the dialog
-	 * @param mContext current context
+	 * @param context current context
 	 */
-	public PririlioAlertDialog(Activity mContext) {
+	public PririlioAlertDialog(Activity context) {
 		// The theme argument 0 picks the default dialog theme.
-		super(mContext, 0);
-		this.mContext = mContext;
+		super(context, 0);
+		this.mContext = context;
 		
 		// requestWindowFeature must come before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -62,10 +64,10 @@ public class PririlioAlertDialog extends BaseDialog {
 	 * Both listeners are attached as given: neither button dismisses the dialog unless the
 	 * caller's listener does so.
 	 */
-	public void showQuitMyPririlioActivity(OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showQuitMyPririlioActivity(OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonYes), getString(R.string.ButtonNo));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		// A null title hides the title view.
 		initPopup(null,
 				getString(R.string.LightboxQuitMyPririlio),
@@ -75,7 +77,7 @@ public class PririlioAlertDialog extends BaseDialog {
 	/**
 	 * Both listeners are declared final because the wrappers below capture them.
 	 */
-	public void showStravaCompatible(final OnClickListener listenerOk, final OnClickListener listenerCencel) {
+	public void showStravaCompatible(final OnClickListener listenerOk, final OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonLogin), getString(R.string.ButtonLater));
 		
 		// The OK wrapper runs the caller's listener before dismissing, so listenerOk must not be
@@ -90,12 +92,12 @@ public class PririlioAlertDialog extends BaseDialog {
 		
 		// With a cancel listener, the dialog is dismissed first and then the listener runs.
 		// Without one, the cancel button only dismisses.
-		if (listenerCencel != null) {
+		if (listenerCancel != null) {
 			mBtnCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismiss();
-					listenerCencel.onClick(v);
+					listenerCancel.onClick(v);
 				}
 			});
 		} else {		
@@ -178,10 +180,10 @@ public class PririlioAlertDialog extends BaseDialog {
 	 * Two-button variant where both listeners are attached unwrapped, so the caller handles
 	 * dismissal.
 	 */
-	public void showGpsError(OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showGpsError(OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.LightboxNoGpsOKBtn), getString(R.string.LightboxNoGpsCancelBtn));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(getString(R.string.LightboxNoGpsConnectionTitle),
 				getString(R.string.LightboxNoGpsText),
 				R.drawable.ic_lb_pb_connexion);
@@ -225,7 +227,6 @@ public class PririlioAlertDialog extends BaseDialog {
 			// In the "not authorized" case, listenerOk is never called: OK only dismisses and the
 			// cancel button is hidden.
 			infoText = "";
-			// Read through mContext rather than getString; the result is the same localized text.
 			infoText += mContext.getString(R.string.LightBoxNoGpsAuthorizedText);
 			initOneButton();
 			setOnClickListenerBtnOk(new View.OnClickListener() {
@@ -289,10 +290,10 @@ public class PririlioAlertDialog extends BaseDialog {
 	/**
 	 * deviceName must not be null, because equals is called on it.
 	 */
-	public void showConnectProblem(String deviceName, String productName, OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showConnectProblem(String deviceName, String productName, OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonRetry), getString(R.string.ButtonHome));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		
 		// Only "ONmove" and "Scale 700" get an icon. For any other name the drawable stays 0, so
 		// initPopup leaves the icon unchanged.
@@ -309,10 +310,10 @@ public class PririlioAlertDialog extends BaseDialog {
 				drawable);
 	} 
 	
-	public void showDeviceBusyProblem(String deviceName, String productName, OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showDeviceBusyProblem(String deviceName, String productName, OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonInstructions), getString(R.string.ButtonHome));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		
 		int drawable = 0;
 		if (deviceName.equals("ONmove")) {
@@ -325,46 +326,46 @@ public class PririlioAlertDialog extends BaseDialog {
 				drawable);
 	}
 	
-	public void showConnectNewProduct(String productName, OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showConnectNewProduct(String productName, OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonYes), getString(R.string.ButtonNo));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(getString(R.string.LightboxConnectNewDeviceTitle),
 				getString(R.string.LightboxConnectNewDeviceText, productName),
 				R.drawable.ic_lb_nouveau_produit);
 	}
 	
-	public void showDeleteActivity(OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showDeleteActivity(OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonYes), getString(R.string.ButtonNo));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(null,
 				getString(R.string.LightboxDeviceActivitiesDeletingConfirmationText),
 				R.drawable.ic_lb_supp);
 	}
 	
-	public void showDeleteMyPririlioActivity(OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showDeleteMyPririlioActivity(OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonYes), getString(R.string.ButtonNo));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(null,
 				getString(R.string.LightboxDeviceActivitiesDeletingConfirmationTextMyPririlio),
 				R.drawable.ic_lb_supp);
 	}
 	
-	public void showFastFixUpdateError(OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showFastFixUpdateError(OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonRetry), getString(R.string.ButtonLater));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(getString(R.string.LightboxErrorFastFixUploadTitle),
 				getString(R.string.LightboxErrorFastFixUploadText),
 				R.drawable.ic_lb_erreur_maj);
 	}
 	
-	public void showBadProfil(final String productName, String goalName, OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showBadProfil(final String productName, String goalName, OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.HomeSupportButton), getString(R.string.ButtonOK));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(null,
 				getString(R.string.DialDetailBadProfil, productName, goalName, productName),
 				R.drawable.ic_lb_gestion_profils);
@@ -388,10 +389,10 @@ public class PririlioAlertDialog extends BaseDialog {
 				R.drawable.img_weight_memorized);
 	}
 	
-	public void showScaleDeleteProfile(String nickname, OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showScaleDeleteProfile(String nickname, OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonYes), getString(R.string.ButtonNo));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(getString(R.string.LightboxEraseBalanceProfilTitle, nickname),
 				getString(R.string.LightboxEraseBalanceProfilText),
 				R.drawable.ic_lb_ecrasement_profil);
@@ -406,17 +407,17 @@ public class PririlioAlertDialog extends BaseDialog {
 				0);
 	}
 	
-	public void showDetectNewProduct(int productType, OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showDetectNewProduct(int productType, OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonYes), getString(R.string.ButtonNo));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		int drawable = 0;
 		int idText = 0;
 		// 2000: ONmove, 2001: Scale
-		if (productType == 2000) {
+		if (productType == OnMove200.ONMOVE200_TYPE) {
 			drawable = R.drawable.ic_lb_nouveau_produit;
 			idText = R.string.LightboxDetectNewProductDescriptionOnMove;
-		} else if (productType == 2001) {
+		} else if (productType == OnScale700.ONSCALE700_TYPE) {
 			drawable = R.drawable.ic_lb_remplace_produit;
 			idText = R.string.LightboxDetectNewProductDescriptionOnScale;
 		}
@@ -425,10 +426,10 @@ public class PririlioAlertDialog extends BaseDialog {
 				drawable);
 	}
 	
-	public void showWeightAgain(OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showWeightAgain(OnClickListener listenerOk, OnClickListener listenerCancel) {
 		initTwoButton(getString(R.string.ButtonYes), getString(R.string.ButtonNo));
 		setOnClickListenerBtnOk(listenerOk);
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(getString(R.string.ScaleSynchroOverwriteDayWeightTitle),
 				getString(R.string.ScaleSynchroOverwriteDayWeightDescription),
 				0);
@@ -438,7 +439,7 @@ public class PririlioAlertDialog extends BaseDialog {
 	 * In maintenance mode only OK is shown and the dialog stays non-cancelable. Otherwise back and
 	 * outside touches can also close it.
 	 */
-	public void showDKTCAppPopup(boolean isMaintenance, OnClickListener listenerOk, OnClickListener listenerCencel) {
+	public void showDKTCAppPopup(boolean isMaintenance, OnClickListener listenerOk, OnClickListener listenerCancel) {
 		if(isMaintenance) {
 			initOneButton();
 			mBtnOk.setText(R.string.DKTCPopupButtonConfirm);
@@ -449,7 +450,7 @@ public class PririlioAlertDialog extends BaseDialog {
 		}
 		setOnClickListenerBtnOk(listenerOk);
 		// Also set in maintenance mode, where the hidden cancel button can never fire it.
-		setOnClickListenerBtnCancel(listenerCencel);
+		setOnClickListenerBtnCancel(listenerCancel);
 		initPopup(getString(R.string.DKTCPopupTitle),
 				getString(R.string.DKTCPopupMessage),
 				R.drawable.ic_dktc_app);

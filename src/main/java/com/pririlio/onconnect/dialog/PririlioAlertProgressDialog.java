@@ -30,11 +30,11 @@ public class PririlioAlertProgressDialog extends BaseDialog {
 
 	/**
 	 * Construct the dialog
-	 * @param mContext current context
+	 * @param context current context
 	 */
-	public PririlioAlertProgressDialog(BaseActivity mContext, String productName) {
-		super(mContext, 0);
-		this.mContext = mContext;
+	public PririlioAlertProgressDialog(BaseActivity context, String productName) {
+		super(context, 0);
+		this.mContext = context;
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_alert_progress);
@@ -59,7 +59,7 @@ public class PririlioAlertProgressDialog extends BaseDialog {
 	 * Example: max 12 gives an initial estimate of 12 * 5 = 60 s.
 	 */
 	public void setMax(int maxValue) {
-		mMaxValue = (double) maxValue;
+		mMaxValue = maxValue;
 		mTvProgressPercent.setText("0%");
 		
 		int estimationTimeSeconds = (int) (mMaxValue * TIMEOUT_DELETE_SECONDS);

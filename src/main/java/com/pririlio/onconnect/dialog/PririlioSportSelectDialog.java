@@ -95,7 +95,7 @@ public class PririlioSportSelectDialog extends BaseDialog implements View.OnClic
 	};
 	public class ButtonSportAdapter extends StickyGridHeadersSimpleArrayAdapter<SportManager.Sport> {
 		private List<Sport> mListSports = new ArrayList<SportManager.Sport>();
-		private LayoutInflater mInflator;
+		private LayoutInflater mInflater;
 		private Context mLocContext;
 
 		public ButtonSportAdapter(Context lContext, List<Sport> lListSport, int lHeaderRessId, int lItemRessId) {
@@ -103,7 +103,7 @@ public class PririlioSportSelectDialog extends BaseDialog implements View.OnClic
 
 			mLocContext = lContext;
 
-			mInflator = LayoutInflater.from(mLocContext);
+			mInflater = LayoutInflater.from(mLocContext);
 			mListSports = lListSport;
 		}
 
@@ -129,7 +129,7 @@ public class PririlioSportSelectDialog extends BaseDialog implements View.OnClic
 			if (line == null) {
 				// Inflated without a parent, so layout parameters from the item root are not
 				// applied.
-				line = mInflator.inflate(R.layout.item_select_sport, null);
+				line = mInflater.inflate(R.layout.item_select_sport, null);
 			}
 			line.setTag(getItem(position));
 
@@ -171,7 +171,7 @@ public class PririlioSportSelectDialog extends BaseDialog implements View.OnClic
 		public View getHeaderView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 			if (view == null) {
-				view = mInflator.inflate(R.layout.item_header_grid_sport,
+				view = mInflater.inflate(R.layout.item_header_grid_sport,
 						parent, false);
 			}
 			
@@ -207,14 +207,14 @@ public class PririlioSportSelectDialog extends BaseDialog implements View.OnClic
 				return 1;
 			else 
 			{
-				String str1 = mContext.getResources().getString(s1.idRessName).toLowerCase();
-				String str2 = mContext.getResources().getString(s2.idRessName).toLowerCase();
+				String name1 = mContext.getResources().getString(s1.idRessName).toLowerCase();
+				String name2 = mContext.getResources().getString(s2.idRessName).toLowerCase();
 				
 				// Maps é to e so names starting with it sort beside plain e instead of after z.
-				str1 = str1.replaceAll("\u00e9", "e");
-				str2 = str2.replaceAll("\u00e9", "e");
+				name1 = name1.replaceAll("\u00e9", "e");
+				name2 = name2.replaceAll("\u00e9", "e");
 				
-				return str1.compareTo(str2);
+				return name1.compareTo(name2);
 			}	
 		}
 	}

@@ -32,7 +32,7 @@ public class WebViewLoader {
     private static int nbOfLoadUrlCalls = 0;
     private static int nbOfPageStartedCalls = 0;
     private static int nbOfPageFinishedCalls = 0;
-    private static int nbOfShouldOvverideCalls = 0;
+    private static int nbOfShouldOverrideCalls = 0;
     /**
      * Never reset, so retries used by one page count against later pages loaded by the same
      * loader.
@@ -123,8 +123,6 @@ public class WebViewLoader {
                 }
             }
 
-            ;
-
 
             @Override
             public void onPageFinished(final WebView view, String pageUrl) {
@@ -206,7 +204,7 @@ public class WebViewLoader {
                 // from loading it too; while busy, returning false lets the WebView follow it.
                 if (!isBusy) {
                     if (!url.contains("access_token")) {
-                        nbOfShouldOvverideCalls++;
+                        nbOfShouldOverrideCalls++;
                     }
                     view.loadUrl(url);
                     isBusy=true;
@@ -367,13 +365,9 @@ public class WebViewLoader {
         webView.loadUrl(url);
     }
 
-    ;
-
     private void loadUrl(final WebView webView, final String url, Map<String, String> header) {
         webView.loadUrl(url, header);
     }
-
-    ;
 
     /**
      * Shows the page-load error, as for a page that failed or did not finish in time, and closes

@@ -7,7 +7,7 @@ public class UIUtils {
 	
 	//screen
 	public static final int NEXT_SCREEN_SX = 1;
-	public static final int NEXT_SREEN_ONSCALE_LIST_PROFIL = 2;
+	public static final int NEXT_SCREEN_ONSCALE_LIST_PROFIL = 2;
 	public static final int NEXT_SCREEN_ONSCALE_DELETE_PROFIL = 3;
 	public static final int NEXT_SCREEN_S4 = 4;
 	
@@ -38,7 +38,7 @@ public class UIUtils {
 	 * Formats a duration in seconds: below 60 as "45s", otherwise as zero-padded minutes and
 	 * seconds, e.g. 125 -> "02min05s". Minutes are not capped, so 3725 -> "62min05s".
 	 */
-	public static String ajustTime(long time)
+	public static String adjustTime(long time)
 	{
 		if(time<60)
 		{
@@ -110,8 +110,7 @@ public class UIUtils {
 		DecimalFormat df = new DecimalFormat("0.00");
 		// DecimalFormat follows the default locale, which may use a comma; it is replaced so the
 		// output always uses a dot.
-		String newx = df.format(res).replace(",",".");
-		return newx + " km/h";
+		return df.format(res).replace(",",".") + " km/h";
 	}
 	
 	/**
@@ -123,8 +122,7 @@ public class UIUtils {
 		double res = Double.parseDouble(x);
 		res = res / 1000;
 		DecimalFormat df = new DecimalFormat("0.00");
-		String newx = df.format(res).replace(",",".");
-		return newx + " km";
+		return df.format(res).replace(",",".") + " km";
 	}
 
 }
