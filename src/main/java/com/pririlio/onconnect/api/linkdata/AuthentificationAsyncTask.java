@@ -57,7 +57,7 @@ public class AuthentificationAsyncTask extends AsyncTask<Void, String, String>
 		{
 			// mUrl stays null when no token is given, so executing such a task fails in
 			// doInBackground rather than here.
-			mUrl = OnConnectAPI.getConfig().getPririlioAccountURL() + WsConst.PRIRILIO_ACOUNT_USER_INFO_URL + "?" + "access_token=" + mAccessToken;
+			mUrl = OnConnectAPI.getConfig().getPririlioAccountURL() + WsConst.PRIRILIO_ACCOUNT_USER_INFO_URL + "?" + "access_token=" + mAccessToken;
 		}
 	}
 	

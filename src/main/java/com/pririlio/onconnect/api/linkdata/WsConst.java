@@ -23,7 +23,7 @@ public class WsConst  {
 	
 	
 	//PRIRILIO ACCOUNT
-	public static final String PRIRILIO_ACOUNT_USER_INFO_URL = "api/me";
+	public static final String PRIRILIO_ACCOUNT_USER_INFO_URL = "api/me";
 	
 	
 	// SPORT IDS OF PRIRILIO
@@ -58,7 +58,7 @@ public class WsConst  {
 	public static final int ERROR_UNAUTHORIZED_ACCESS = 0;
 	public static final int ERROR_BAD_REQUEST = 1;
 	public static final int ERROR_INTERNAL_SERVER = 2;
-	public static final int ERROR_SERVICE_UNVAILAIBLE = 3;
+	public static final int ERROR_SERVICE_UNAVAILABLE = 3;
 	public static final int ERROR_OTHER = 5;
 	
 }
