@@ -48,9 +48,6 @@ public class WsConst  {
 	public static final String STATUS_CODE_403 = "403";
 	public static final String STATUS_CODE_500 = "500";
 	public static final String STATUS_CODE_503 = "503";
-	/**
-	 * ERROR_OTHER is 5, so error codes are not a contiguous range.
-	 */
 	public static final String STATUS_CODE = "STATUSCODE";
 
 	
@@ -59,6 +56,9 @@ public class WsConst  {
 	public static final int ERROR_BAD_REQUEST = 1;
 	public static final int ERROR_INTERNAL_SERVER = 2;
 	public static final int ERROR_SERVICE_UNAVAILABLE = 3;
+	/**
+	 * ERROR_OTHER is 5, so error codes are not a contiguous range.
+	 */
 	public static final int ERROR_OTHER = 5;
 	
 }
