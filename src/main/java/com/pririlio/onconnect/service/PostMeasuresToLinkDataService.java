@@ -16,6 +16,7 @@ import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.activity.model.Weight;
 import com.pririlio.onconnect.api.linkdata.AuthentificationAsyncTask;
 import com.pririlio.onconnect.api.linkdata.LinkData;
+import com.pririlio.onconnect.api.linkdata.WsConst;
 import com.pririlio.onconnect.api.linkdata.measures.PostUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.protocol.BLE_Const;
 import com.pririlio.onconnect.api.utils.Log;
@@ -177,7 +178,7 @@ public class PostMeasuresToLinkDataService extends IntentService {
                     // Error type 0 triggers a user info refresh with the stored access token, then
                     // a retry of this same measure. The packet is counted only when the retry
                     // answers.
-                    if (errorType == 0) {
+                    if (errorType == WsConst.ERROR_UNAUTHORIZED_ACCESS) {
                         WebServiceUtils.getUserInformation(PostMeasuresToLinkDataService.this, PreferenceManager.getInstance().getPririlioAccessToken(), new AuthentificationAsyncTask.IAuthentListener() {
 
                             @Override

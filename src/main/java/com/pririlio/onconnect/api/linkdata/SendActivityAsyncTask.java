@@ -123,24 +123,24 @@ public class SendActivityAsyncTask extends AsyncTask<Void, String, String> {
 	        				int errorType = -1;
 	        				String errorMessage = null;
 	        				if (xpp.getText().equals("400")) {
-	        					errorType = 1;
+	        					errorType = WsConst.ERROR_BAD_REQUEST;
 	        					errorMessage = "bad request --> look log for more details";
 	        				}
 	        				else if (xpp.getText().equals("401")) {
 	        					// Type 0 means the request key is no longer accepted, e.g. status
 	        					// "401".
-	        					errorType = 0;
+	        					errorType = WsConst.ERROR_UNAUTHORIZED_ACCESS;
 	        					errorMessage = "unauthorized"+
 	        								"access --> request key has expired";
 
 	        				}
 	        				else if (xpp.getText().equals("500")) {
-	        					errorType = 2;
+	        					errorType = WsConst.ERROR_INTERNAL_SERVER;
 	        					errorMessage = "internal server error";
 
 	        				}
 	        				else if (xpp.getText().equals("503")) {
-	        					errorType = 3;
+	        					errorType = WsConst.ERROR_SERVICE_UNAVAILABLE;
 	        					errorMessage = "service unvailable";
 
 	        				}
@@ -157,7 +157,7 @@ public class SendActivityAsyncTask extends AsyncTask<Void, String, String> {
 			if (mListener != null) {
 				// Type 5 covers a null result too: a failed or exception-ending request leaves
 				// doInBackground returning null, and parsing it throws here.
-				mListener.onRequestError(5, "failed to parse XML response");
+				mListener.onRequestError(WsConst.ERROR_OTHER, "failed to parse XML response");
 			}
 		}
 	}

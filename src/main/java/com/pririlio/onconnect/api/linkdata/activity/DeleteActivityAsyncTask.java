@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.OnConnectAPI;
+import com.pririlio.onconnect.api.linkdata.WsConst;
 import com.pririlio.onconnect.api.protocol.BLE_Const;
 import com.pririlio.onconnect.api.utils.Log;
 
@@ -116,13 +117,13 @@ public class DeleteActivityAsyncTask extends AsyncTask<Void, String, String> {
                                 // detail.
                                 int error = -1;
                                 if (xpp.getText().equals("400")) {
-                                    error = 1;
+                                    error = WsConst.ERROR_BAD_REQUEST;
                                 } else if (xpp.getText().equals("401")) {
-                                    error = 0;
+                                    error = WsConst.ERROR_UNAUTHORIZED_ACCESS;
                                 } else if (xpp.getText().equals("500")) {
-                                    error = 2;
+                                    error = WsConst.ERROR_INTERNAL_SERVER;
                                 } else if (xpp.getText().equals("503")) {
-                                    error = 3;
+                                    error = WsConst.ERROR_SERVICE_UNAVAILABLE;
                                 }
 
                                 if (mListener != null) {
@@ -141,7 +142,7 @@ public class DeleteActivityAsyncTask extends AsyncTask<Void, String, String> {
             if (mListener != null) {
                 // Code 5 is also reported for a null body and for any exception thrown by the
                 // listener itself.
-                mListener.onRequestError(5, "failed to parse XML response");
+                mListener.onRequestError(WsConst.ERROR_OTHER, "failed to parse XML response");
             }
         }
     }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.OnConnectAPI;
 import com.pririlio.onconnect.api.activity.model.Activity;
+import com.pririlio.onconnect.api.linkdata.WsConst;
 import com.pririlio.onconnect.api.protocol.BLE_Const;
 import com.pririlio.onconnect.api.utils.Log;
 
@@ -113,13 +114,13 @@ public class GetActivityAsyncTask extends AsyncTask<Void, String, String> {
                                 // 500 gives 2, 503 gives 3, otherwise -1.
                                 int error = -1;
                                 if (xpp.getText().equals("400")) {
-                                    error = 1;
+                                    error = WsConst.ERROR_BAD_REQUEST;
                                 } else if (xpp.getText().equals("401")) {
-                                    error = 0;
+                                    error = WsConst.ERROR_UNAUTHORIZED_ACCESS;
                                 } else if (xpp.getText().equals("500")) {
-                                    error = 2;
+                                    error = WsConst.ERROR_INTERNAL_SERVER;
                                 } else if (xpp.getText().equals("503")) {
-                                    error = 3;
+                                    error = WsConst.ERROR_SERVICE_UNAVAILABLE;
                                 }
 
                                 if (mListener != null) {
@@ -135,7 +136,7 @@ public class GetActivityAsyncTask extends AsyncTask<Void, String, String> {
 
         } catch (Exception e) {
             if (mListener != null) {
-                mListener.onRequestError(5, "failed to parse XML response");
+                mListener.onRequestError(WsConst.ERROR_OTHER, "failed to parse XML response");
             }
         }
     }

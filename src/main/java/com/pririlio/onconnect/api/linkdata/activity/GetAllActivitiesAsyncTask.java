@@ -6,6 +6,7 @@ import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.OnConnectAPI;
 import com.pririlio.onconnect.api.activity.model.Activity;
 import com.pririlio.onconnect.api.activity.model.Value;
+import com.pririlio.onconnect.api.linkdata.WsConst;
 import com.pririlio.onconnect.api.protocol.BLE_Const;
 import com.pririlio.onconnect.api.utils.Log;
 
@@ -118,13 +119,13 @@ public class GetAllActivitiesAsyncTask extends AsyncTask<Void, String, String> {
                             } else {
                                 int error = -1;
                                 if (xpp.getText().equals("400")) {
-                                    error = 1;
+                                    error = WsConst.ERROR_BAD_REQUEST;
                                 } else if (xpp.getText().equals("401")) {
-                                    error = 0;
+                                    error = WsConst.ERROR_UNAUTHORIZED_ACCESS;
                                 } else if (xpp.getText().equals("500")) {
-                                    error = 2;
+                                    error = WsConst.ERROR_INTERNAL_SERVER;
                                 } else if (xpp.getText().equals("503")) {
-                                    error = 3;
+                                    error = WsConst.ERROR_SERVICE_UNAVAILABLE;
                                 }
 
                                 if (mListener != null) {
@@ -140,7 +141,7 @@ public class GetAllActivitiesAsyncTask extends AsyncTask<Void, String, String> {
 
         } catch (Exception e) {
             if (mListener != null) {
-                mListener.onRequestError(5, "failed to parse XML response");
+                mListener.onRequestError(WsConst.ERROR_OTHER, "failed to parse XML response");
             }
         }
     }

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.OnConnectAPI;
+import com.pririlio.onconnect.api.linkdata.WsConst;
 import com.pririlio.onconnect.api.protocol.BLE_Const;
 import com.pririlio.onconnect.api.utils.Log;
 
@@ -158,16 +159,16 @@ public class SendActivityAsyncTask extends AsyncTask<Void, String, String> {
                                 int error = -1;
                                 String detail = null;
                                 if (xpp.getText().equals("400")) {
-                                    error = 1;
+                                    error = WsConst.ERROR_BAD_REQUEST;
                                     detail = "bad request --> look log for more details";
                                 } else if (xpp.getText().equals("401")) {
-                                    error = 0;
+                                    error = WsConst.ERROR_UNAUTHORIZED_ACCESS;
                                     detail = "unauthorizedaccess --> request key has expired";
                                 } else if (xpp.getText().equals("500")) {
-                                    error = 2;
+                                    error = WsConst.ERROR_INTERNAL_SERVER;
                                     detail = "internal server error";
                                 } else if (xpp.getText().equals("503")) {
-                                    error = 3;
+                                    error = WsConst.ERROR_SERVICE_UNAVAILABLE;
                                     detail = "service unvailable";
                                 }
 
@@ -186,7 +187,7 @@ public class SendActivityAsyncTask extends AsyncTask<Void, String, String> {
             
             if (mListener != null) {
                 // Code 5 also covers a null response body from a failed network call.
-                mListener.onRequestError(5, "failed to parse XML response");
+                mListener.onRequestError(WsConst.ERROR_OTHER, "failed to parse XML response");
             }
         }
     }

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.OnConnectAPI;
+import com.pririlio.onconnect.api.linkdata.WsConst;
 import com.pririlio.onconnect.api.protocol.BLE_Const;
 import com.pririlio.onconnect.api.utils.Log;
 
@@ -136,13 +137,13 @@ public class PutCreateDeviceAsyncTask extends AsyncTask<Void, String, String> {
 							// here, not success.
 							int statusCode=-1;
 							if(xpp.getText().equals("400"))
-								statusCode = 1; // bad request
+								statusCode = WsConst.ERROR_BAD_REQUEST;
 							else if(xpp.getText().equals("401"))
-								statusCode = 0; // key required
+								statusCode = WsConst.ERROR_UNAUTHORIZED_ACCESS;
 							else if(xpp.getText().equals("500"))
-								statusCode = 2; // server unavailable
+								statusCode = WsConst.ERROR_INTERNAL_SERVER;
 							else if(xpp.getText().equals("503"))
-								statusCode = 3; // server temporarily unavailable
+								statusCode = WsConst.ERROR_SERVICE_UNAVAILABLE;
 							if(mListener != null)
 								mListener.onRequestError(statusCode, xpp.getText());
 						}
@@ -154,7 +155,7 @@ public class PutCreateDeviceAsyncTask extends AsyncTask<Void, String, String> {
 		}
 		catch(Exception ex){
 			if(mListener != null)
-				mListener.onRequestError(5, "failed to parse XML response");
+				mListener.onRequestError(WsConst.ERROR_OTHER, "failed to parse XML response");
 		}
 	}
 	

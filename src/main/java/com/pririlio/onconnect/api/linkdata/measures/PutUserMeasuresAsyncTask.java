@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.OnConnectAPI;
+import com.pririlio.onconnect.api.linkdata.WsConst;
 import com.pririlio.onconnect.api.protocol.BLE_Const;
 import com.pririlio.onconnect.api.utils.Log;
 
@@ -117,13 +118,13 @@ public class PutUserMeasuresAsyncTask extends AsyncTask<Void, String, String> {
               } else {
                 int code = -1;
                 if (xpp.getText().equals("400"))
-                  code = 1;
+                  code = WsConst.ERROR_BAD_REQUEST;
                 else if (xpp.getText().equals("401"))
-                  code = 0;
+                  code = WsConst.ERROR_UNAUTHORIZED_ACCESS;
                 else if (xpp.getText().equals("500"))
-                  code = 2;
+                  code = WsConst.ERROR_INTERNAL_SERVER;
                 else if (xpp.getText().equals("503"))
-                  code = 3;
+                  code = WsConst.ERROR_SERVICE_UNAVAILABLE;
                 if (mListener != null)
                   mListener.onRequestError(code, xpp.getText());
               }
@@ -134,7 +135,7 @@ public class PutUserMeasuresAsyncTask extends AsyncTask<Void, String, String> {
       }
     } catch (Exception e) {
       if (mListener != null)
-        mListener.onRequestError(5, "failed to parse XML response");
+        mListener.onRequestError(WsConst.ERROR_OTHER, "failed to parse XML response");
     }
   }
 
