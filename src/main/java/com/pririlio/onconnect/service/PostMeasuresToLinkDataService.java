@@ -17,6 +17,7 @@ import com.pririlio.onconnect.api.activity.model.Weight;
 import com.pririlio.onconnect.api.linkdata.AuthentificationAsyncTask;
 import com.pririlio.onconnect.api.linkdata.LinkData;
 import com.pririlio.onconnect.api.linkdata.WsConst;
+import com.pririlio.onconnect.api.linkdata.measures.GetUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.linkdata.measures.PostUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.protocol.BLE_Const;
 import com.pririlio.onconnect.api.utils.Log;
@@ -136,11 +137,11 @@ public class PostMeasuresToLinkDataService extends IntentService {
                         }
 
                         // measure types: weight, fat, muscle, bone, water
-                        synchronizeData("181", Math.round(items.getmWeight() * 1000), mDateGetDevice);
-                        synchronizeData("182", Math.round(items.getmBodyFatRatio()), mDateGetDevice);
-                        synchronizeData("184", Math.round(items.getmMuscleMassRatio()), mDateGetDevice);
-                        synchronizeData("185", Math.round(percentBone), mDateGetDevice);
-                        synchronizeData("186", Math.round(items.getmBodyWaterRatio()), mDateGetDevice);
+                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_WEIGHT_G, Math.round(items.getmWeight() * 1000), mDateGetDevice);
+                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_FAT_PERCENT, Math.round(items.getmBodyFatRatio()), mDateGetDevice);
+                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_MUSCLE_PERCENT, Math.round(items.getmMuscleMassRatio()), mDateGetDevice);
+                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_BONE_PERCENT, Math.round(percentBone), mDateGetDevice);
+                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_WATER_PERCENT, Math.round(items.getmBodyWaterRatio()), mDateGetDevice);
                     }
                 }
                 // The last list element is saved even when it was not a normal measurement.
