@@ -3,6 +3,8 @@ package com.pririlio.onconnect.api.activity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.pririlio.onconnect.api.protocol.ProtocolUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,7 +80,7 @@ public class GMeasure implements Parcelable, Cloneable {
         // rather than an exception.
         if(mListValue!=null){
             for(GValue value:mListValue){
-                if(value.getId()==14)
+                if(value.getId()==ProtocolUtils.CURRENT_ELEVATION)
                     return value;
             }
             return null;

@@ -21,6 +21,7 @@ import com.pririlio.onconnect.api.linkdata.measures.GetUserProfileAsyncTask;
 import com.pririlio.onconnect.api.linkdata.measures.PostUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.linkdata.reference.GetReferenceFirmwaresAsyncTask;
 import com.pririlio.onconnect.api.linkdata.shares.PutShareAsyncTask;
+import com.pririlio.onconnect.api.protocol.ProtocolUtils;
 import com.pririlio.onconnect.api.utils.DataUtils;
 import com.pririlio.onconnect.api.utils.XmlUtils;
 
@@ -273,16 +274,16 @@ public class LinkData {
 		for (GPoint point : mListSpeed) {
 			ArrayList<GValue> listValue = new ArrayList<GValue>();
 			// The cast to int drops any fraction that smoothing added to the value.
-			listValue.add(new GValue(6, (int)point.getLatitude()));
+			listValue.add(new GValue(ProtocolUtils.CURRENT_SPEED, (int)point.getLatitude()));
 			mapMeasures.put(point.getElapsedTime(), listValue);
 		}
 	
 
-		addValueToMapMeasure(mListHr, mapMeasures, 1);
-		addValueToMapMeasure(mListCal, mapMeasures, 23);
-		addValueToMapMeasure(mListCad, mapMeasures, 10);
-		addValueToMapMeasure(mListLap, mapMeasures, 20);
-		addValueToMapMeasure(mListDistance, mapMeasures, 5);
+		addValueToMapMeasure(mListHr, mapMeasures, ProtocolUtils.CURRENT_HR);
+		addValueToMapMeasure(mListCal, mapMeasures, ProtocolUtils.CALORIES_BURN);
+		addValueToMapMeasure(mListCad, mapMeasures, ProtocolUtils.CURRENT_CADENCE);
+		addValueToMapMeasure(mListLap, mapMeasures, ProtocolUtils.LAP);
+		addValueToMapMeasure(mListDistance, mapMeasures, ProtocolUtils.DISTANCE);
 
 		return mapMeasures;
 	}
@@ -332,22 +333,22 @@ public class LinkData {
 				// Value ids other than those listed are dropped and do not reach the sent
 				// activity.
 				switch(valueId) {
-				case 1:
+				case ProtocolUtils.CURRENT_HR:
 					mListHr.add(point);
 					break;
-				case 23:
+				case ProtocolUtils.CALORIES_BURN:
 					mListCal.add(point);
 					break;
-				case 10:
+				case ProtocolUtils.CURRENT_CADENCE:
 					mListCad.add(point);
 					break;
-				case 20:
+				case ProtocolUtils.LAP:
 					mListLap.add(point);
 					break;
-				case 5:
+				case ProtocolUtils.DISTANCE:
 					mListDistance.add(point);
 					break;
-				case 6:
+				case ProtocolUtils.CURRENT_SPEED:
 					mListSpeed.add(point);
 				}
 			}

@@ -7,6 +7,7 @@ import com.pririlio.onconnect.api.activity.GPoint;
 import com.pririlio.onconnect.api.activity.GValue;
 import com.pririlio.onconnect.api.device.GDeviceInfo;
 import com.pririlio.onconnect.api.protocol.BLE_Const;
+import com.pririlio.onconnect.api.protocol.ProtocolUtils;
 import com.pririlio.onconnect.api.protocol.ProtocoleException;
 import com.pririlio.onconnect.api.protocol.ValueException;
 
@@ -170,7 +171,7 @@ public class ParserUtils {
 			GMeasure gm = new GMeasure(gpsTimeValue);
 			// The distance value is stored only when it is positive. The measure itself is still
 			// added at this stopwatch time even when it is not.
-			if (gpsDist > 0) gm.addValue(new GValue(5, gpsDist));
+			if (gpsDist > 0) gm.addValue(new GValue(ProtocolUtils.DISTANCE, gpsDist));
 			activityTemp.addMeasure(gm);
 		}
 
@@ -231,11 +232,11 @@ public class ParserUtils {
 			if (activityTemp != null) {
 				GMeasure gm = new GMeasure(gpsTimeValue);
 				// Values of zero are left out of the measure rather than stored as 0.
-				if (kcalValue > 0) gm.addValue(new GValue(23, kcalValue));
-				if (speedValue > 0) gm.addValue(new GValue(6, speedValue));
-				if (lapValue > 0) gm.addValue(new GValue(20, lapValue));
-				if (hrValue > 0) gm.addValue(new GValue(1, hrValue));
-				if (cadValue > 0) gm.addValue(new GValue(10, cadValue));
+				if (kcalValue > 0) gm.addValue(new GValue(ProtocolUtils.CALORIES_BURN, kcalValue));
+				if (speedValue > 0) gm.addValue(new GValue(ProtocolUtils.CURRENT_SPEED, speedValue));
+				if (lapValue > 0) gm.addValue(new GValue(ProtocolUtils.LAP, lapValue));
+				if (hrValue > 0) gm.addValue(new GValue(ProtocolUtils.CURRENT_HR, hrValue));
+				if (cadValue > 0) gm.addValue(new GValue(ProtocolUtils.CURRENT_CADENCE, cadValue));
 				activityTemp.addMeasure(gm);
 			}
 		}
@@ -307,13 +308,13 @@ public class ParserUtils {
 
 		// The distance is cast to int. It is range-checked to Integer.MAX_VALUE above, so the cast
 		// cannot overflow.
-		activityTemp.addDataSummary(new GValue(5, (int) distanceTemp));
-		activityTemp.addDataSummary(new GValue(24, durationTemp));
-		activityTemp.addDataSummary(new GValue(7, speedTempMax));
-		activityTemp.addDataSummary(new GValue(9, speedTempAvg));
-		activityTemp.addDataSummary(new GValue(23, kcalTemp));
-		activityTemp.addDataSummary(new GValue(3, hrMax));
-		activityTemp.addDataSummary(new GValue(4, hrMoy));
+		activityTemp.addDataSummary(new GValue(ProtocolUtils.DISTANCE, (int) distanceTemp));
+		activityTemp.addDataSummary(new GValue(ProtocolUtils.DURATION, durationTemp));
+		activityTemp.addDataSummary(new GValue(ProtocolUtils.MAX_SPEED, speedTempMax));
+		activityTemp.addDataSummary(new GValue(ProtocolUtils.AVG_SPEED, speedTempAvg));
+		activityTemp.addDataSummary(new GValue(ProtocolUtils.CALORIES_BURN, kcalTemp));
+		activityTemp.addDataSummary(new GValue(ProtocolUtils.MAX_HR, hrMax));
+		activityTemp.addDataSummary(new GValue(ProtocolUtils.AVG_HR, hrMoy));
 		// Resetting this flag makes the following training header wait for header 2 before the
 		// activity is reported.
 		mSecondFrameReceived = false;

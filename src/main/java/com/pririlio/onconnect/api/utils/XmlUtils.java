@@ -15,6 +15,7 @@ import com.pririlio.onconnect.api.activity.GPoint;
 import com.pririlio.onconnect.api.activity.GTrack;
 import com.pririlio.onconnect.api.activity.GValue;
 import com.pririlio.onconnect.api.device.GDeviceInfo;
+import com.pririlio.onconnect.api.protocol.ProtocolUtils;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -226,21 +227,21 @@ public class XmlUtils {
             ArrayList<GPoint> listPt= gTrack != null ? gTrack.getListPoint() : null;
             Integer elevationMax = MeasuresMathsUtils.getMaxElevation(listPt);
             if(elevationMax!= null) {
-                addValue(15, elevationMax.intValue());
+                addValue(ProtocolUtils.MAX_ELEVATION, elevationMax.intValue());
             }
             Integer elevationMin = MeasuresMathsUtils.getMinElevation(listPt);
             if(elevationMin!= null) {
-                addValue(16, elevationMin.intValue());
+                addValue(ProtocolUtils.MIN_ELEVATION, elevationMin.intValue());
             }
             Double elevationAvg = MeasuresMathsUtils.getAvgElevation(listPt);
             if(elevationAvg!= null) {
-                addValue(17, elevationAvg.doubleValue());
+                addValue(ProtocolUtils.AVG_ELEVATION, elevationAvg.doubleValue());
             }
             // Cumulated ascent and descent use ids 18 and 19 and need the header, so without a
             // header they are missing from the summary.
             if(header != null) {
-                addValue(18, header.getCumulPlus());
-                addValue(19, header.getCumulMinus());
+                addValue(ProtocolUtils.ASCENT, header.getCumulPlus());
+                addValue(ProtocolUtils.DESCENT, header.getCumulMinus());
             }
             mXmlSerializer.endTag("",TAG_SUMMARY);
         }
