@@ -163,17 +163,17 @@ public class LinkData {
 	
 	/**
 	 * Create a device
-	 * @param systemId the system ID of the device
-	 * @param hardwareVersion the hardware version of the device
-	 * @param versionSoftware the software version of the device
+	 * @param modelId the model ID of the device
+	 * @param serialNumber the serial number of the device
+	 * @param firmwareId the firmware ID of the device
 	 * @param user the user owning the device
 	 * @param listener the listener for the device creation
 	 * @throws Exception
 	 */
-	public static void putCreateDevice(String systemId, String hardwareVersion, String versionSoftware,
+	public static void putCreateDevice(String modelId, String serialNumber, String firmwareId,
 			GUser user, final PutCreateDeviceAsyncTask.IPutCreateDeviceListener listener) throws Exception {
 		
-		new PutCreateDeviceAsyncTask(systemId, hardwareVersion, versionSoftware, user, listener).execute();
+		new PutCreateDeviceAsyncTask(modelId, serialNumber, firmwareId, user, listener).execute();
 	}
 	
 	
@@ -290,14 +290,14 @@ public class LinkData {
 	
 	/**
 	 * Populates a map of measured values.
-	 * @param listDistance the list of points to add
+	 * @param listPoint the list of points to add
 	 * @param map a map to recreate the list of GValue and the GActivity
 	 * @param valueId the id of the Gvalue
 	 */
-	private static void addValueToMapMeasure(ArrayList<GPoint> listDistance, SparseArray<ArrayList<GValue>> map, int valueId) {
+	private static void addValueToMapMeasure(ArrayList<GPoint> listPoint, SparseArray<ArrayList<GValue>> map, int valueId) {
 		// A time that appears twice in the same list adds two GValues with the same id to that
 		// entry.
-		for (GPoint point : listDistance) {
+		for (GPoint point : listPoint) {
 			// if key already exist in the map
 			if (map.get(point.getElapsedTime()) != null) {
 				map.get(point.getElapsedTime()).add(new GValue(valueId, (int)point.getLatitude()));
@@ -400,15 +400,15 @@ public class LinkData {
 	/**
 	 * Post GUser measure
 	 * @param user   : Current GUser
-	 * @param weight : The weight to add to User
-	 * @param height : The height to add to User
+	 * @param unitId : The unit id of the measure
+	 * @param value  : The value of the measure
 	 * @param date   : The date of the measure
 	 * @param listener
 	 * @throws Exception
 	 */
-	public static void postUserMeasure(GUser user, String weight, String height, String date, final PostUserMeasuresAsyncTask.IPostUserMeasuresListener listener) throws Exception {
+	public static void postUserMeasure(GUser user, String unitId, String value, String date, final PostUserMeasuresAsyncTask.IPostUserMeasuresListener listener) throws Exception {
 		
-		new PostUserMeasuresAsyncTask(weight, height, date, user, listener).execute();
+		new PostUserMeasuresAsyncTask(unitId, value, date, user, listener).execute();
 	}
 		
 	
