@@ -47,8 +47,7 @@ public class GetAllActivitiesAsyncTask extends AsyncTask<Void, String, String> {
         mListener = listener;
         // The sport ids are joined by %3B, the URL-encoded ';', so they arrive as one query value.
         mUrl = OnConnectAPI.getConfig().getLinkDataURL() + "users/" + user.getLdid()
-                + "/activities.xml?sportid=153%3B263%3B360%3B265%3B121%3B200%3B91%3B320%3B273%3B113%3B98%3B280"
-                + "%3B398%3B168%3B173%3B367%3B374%3B176%3B185%3B395%3B126%3B77%3B388%3B381%3B397%3B110%3B385%3B301";
+                + "/activities.xml?sportid=" + WsConst.myPririlioSportIds;
     }
 
     @Override
