@@ -53,9 +53,9 @@ public class SynchronizeOnScaleService extends IntentService {
     public static final String ERROR_BAD_PROFIL = "ERROR_BAD_PROFIL";
     public static final String TAG = SynchronizeOnScaleService.class.getSimpleName();
     /**
-     * Used as the connect timeout in connect(), despite the name: 2 * 60 * 1000 = 120000 ms.
+     * The connect timeout of connect(): 2 * 60 * 1000 = 120000 ms.
      */
-    public static final long SCAN_PERIOD = 2 * 60 * 1000;//2min
+    public static final long CONNECT_TIMEOUT = 2 * 60 * 1000;//2min
     /**
      * Shared static flag checked by every listener callback; each path that ends the sync (no
      * device or connection for the type, error, disconnect, init success or failure,
@@ -265,10 +265,10 @@ public class SynchronizeOnScaleService extends IntentService {
         Log.i("Connect --> mDeviceInfo = " + mDeviceInfo.getDeviceName());
         Log.d("TAG", "SCALE connect");
         // The timeout is armed before connect(); connectSuccessOnScale700 removes it, otherwise
-        // onError(-3) fires after SCAN_PERIOD. It runs on the main looper, since the service's own
+        // onError(-3) fires after CONNECT_TIMEOUT. It runs on the main looper, since the service's own
         // looper quits once onHandleIntent returns.
         handlerConnect = new Handler(Looper.getMainLooper());
-        handlerConnect.postDelayed(mConnectTimeout, SCAN_PERIOD);
+        handlerConnect.postDelayed(mConnectTimeout, CONNECT_TIMEOUT);
         mDevice.connect(mDeviceInfo);
     }
 
