@@ -201,11 +201,11 @@ public class SynchronizeOnScaleService extends IntentService {
             mConnectivityName = sharePref.getConnectivityForLastDevice(mType);
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-            boolean isBluetoothEnbled = bluetoothAdapter.isEnabled();
+            boolean isBluetoothEnabled = bluetoothAdapter.isEnabled();
 
             // With Bluetooth off nothing starts and the service simply ends; no listener callback
             // runs.
-            if (isBluetoothEnbled) {
+            if (isBluetoothEnabled) {
                 try {
                     // A type or protocol the factory cannot build ends up in the catch, which only
                     // logs.

@@ -34,10 +34,10 @@ public class GetActivityAsyncTask extends AsyncTask<Void, String, String> {
     private String                  mUrl      = null;
     private IGetActivityListener    mListener = null;
 
-    public GetActivityAsyncTask(String activitid, GUser user, IGetActivityListener listener) {
+    public GetActivityAsyncTask(String activityId, GUser user, IGetActivityListener listener) {
         mUser = user;
         mListener = listener;
-        mUrl = OnConnectAPI.getConfig().getLinkDataURL() + "activity/" + activitid + "/summary.xml";
+        mUrl = OnConnectAPI.getConfig().getLinkDataURL() + "activity/" + activityId + "/summary.xml";
         // Logged regardless of DEBUG, so the URL with the activity id always reaches the log.
         Log.d(TAG, "LOG : GetActivityAsyncTask, url: " + mUrl);
     }

@@ -255,9 +255,9 @@ public class GetUserMeasuresAsyncTask extends AsyncTask<Void, String, String> {
 						Value tempValue = new Value();
 						
 						// keep the time part of "updated_time" and combine it with "date"
-						String uptated_time = xpp.getAttributeValue("", "updated_time").split(" ")[1];
+						String updatedTime = xpp.getAttributeValue("", "updated_time").split(" ")[1];
 						
-						tempValue.setUpdated_time(xpp.getAttributeValue("", "date")+" "+uptated_time);
+						tempValue.setUpdated_time(xpp.getAttributeValue("", "date")+" "+updatedTime);
 						eventType = xpp.next();
 						if(eventType == XmlPullParser.TEXT)
 							tempValue.setValue(xpp.getText());

@@ -216,7 +216,7 @@ public class GetUserProfileAsyncTask extends AsyncTask<Void, String, String> {
 	 */
 	private Profil parseXml(String result) {
 
-		Profil tempProful = null;
+		Profil tempProfil = null;
 		
 		try {			
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -232,49 +232,49 @@ public class GetUserProfileAsyncTask extends AsyncTask<Void, String, String> {
 					if(xpp.getName().equals("USER")){
 						// A later USER element replaces the earlier profile, so only the last one
 						// is returned.
-						tempProful = new Profil();
+						tempProfil = new Profil();
 					} else if(xpp.getName().equals("LDID")){
-						// A field tag before USER leaves tempProful null, which throws and gives
+						// A field tag before USER leaves tempProfil null, which throws and gives
 						// error 5; an empty element sets nothing.
 						eventType = xpp.next();
 						if(eventType == XmlPullParser.TEXT)
-							tempProful.setLdid(xpp.getText());
+							tempProfil.setLdid(xpp.getText());
 					} else if(xpp.getName().equals("OXID")){
 						eventType = xpp.next();
 						if(eventType == XmlPullParser.TEXT)
-							tempProful.setOxid(xpp.getText());
+							tempProfil.setOxid(xpp.getText());
 					} else if(xpp.getName().equals("FIRSTNAME")){
 						eventType = xpp.next();
 						if(eventType == XmlPullParser.TEXT)
-							tempProful.setFirstname(xpp.getText());
+							tempProfil.setFirstname(xpp.getText());
 					} else if(xpp.getName().equals("LASTNAME")){
 						eventType = xpp.next();
 						if(eventType == XmlPullParser.TEXT)
-							tempProful.setLastname(xpp.getText());
+							tempProfil.setLastname(xpp.getText());
 					} else if(xpp.getName().equals("EMAIL")){
 						eventType = xpp.next();
 						if(eventType == XmlPullParser.TEXT)
-							tempProful.setEmail(xpp.getText());
+							tempProfil.setEmail(xpp.getText());
 					} else if(xpp.getName().equals("GENDER")){
 						eventType = xpp.next();
 						if(eventType == XmlPullParser.TEXT)
-							tempProful.setGender(xpp.getText());
+							tempProfil.setGender(xpp.getText());
 					} else if(xpp.getName().equals("BIRTHDATE")){
 						eventType = xpp.next();
 						if(eventType == XmlPullParser.TEXT)
-							tempProful.setBirthdate(xpp.getText());
+							tempProfil.setBirthdate(xpp.getText());
 					} else if(xpp.getName().equals("CITYWEATHER")){
 						eventType = xpp.next();
 						if(eventType == XmlPullParser.TEXT)
-							tempProful.setCityweather(xpp.getText());
+							tempProfil.setCityweather(xpp.getText());
 					} else if(xpp.getName().equals("COUNTRY")){
 						eventType = xpp.next();
 						if(eventType == XmlPullParser.TEXT)
-							tempProful.setCountry(xpp.getText());
+							tempProfil.setCountry(xpp.getText());
 					}
 				} else if (eventType == XmlPullParser.END_TAG){
 					// Nothing is done on USER close; the profile is returned after the loop.
-					if(xpp.getName().equals("USER") && tempProful != null){
+					if(xpp.getName().equals("USER") && tempProfil != null){
 					}
 				}
 				eventType = xpp.next();
@@ -283,6 +283,6 @@ public class GetUserProfileAsyncTask extends AsyncTask<Void, String, String> {
 		catch(Exception ex){
 			throw new RuntimeException(ex);
 		}
-		return tempProful;
+		return tempProfil;
 	}
 }
