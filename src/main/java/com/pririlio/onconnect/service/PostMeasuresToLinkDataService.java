@@ -113,35 +113,35 @@ public class PostMeasuresToLinkDataService extends IntentService {
                     if (weight.ismNormalMeasurementData()) nbpacket += 5;
                 }
 
-                for(Weight items : mListWeight){
-                    if(items.ismNormalMeasurementData()){
-                        if(items.getDate() == null){
-                            items.setDate(new Date());
+                for(Weight weight : mListWeight){
+                    if(weight.ismNormalMeasurementData()){
+                        if(weight.getDate() == null){
+                            weight.setDate(new Date());
                         }
                         // Each weight's measures are posted under the day it was taken.
-                        mDateGetDevice = simpleDateFormat.format(items.getDate());
+                        mDateGetDevice = simpleDateFormat.format(weight.getDate());
 
                         // Bone mass is turned into a percentage of body weight, for example 3 kg
                         // bone over 75 kg gives 4.0. A zero weight gives infinity or NaN. The
                         // weight keeps the percent, which is how the home screens read it.
-                        float percentBone = items.getmBoneDensity() / items.getmWeight() * 100;
-                        items.setmBoneDensity(percentBone);
+                        float percentBone = weight.getmBoneDensity() / weight.getmWeight() * 100;
+                        weight.setmBoneDensity(percentBone);
 
                         if(BLE_Const.DEBUG){
-                            Log.i(TAG, "Weight = " + Math.round(items.getmWeight() * 100));
-                            Log.i(TAG, "Body fat ratio = " + Math.round(items.getmBodyFatRatio()));
-                            Log.i(TAG, "Basal metabolism = " + Math.round(items.getmBasalMetabolism()));
-                            Log.i(TAG, "Body muscle percent = " + Math.round(items.getmMuscleMassRatio()));
+                            Log.i(TAG, "Weight = " + Math.round(weight.getmWeight() * 100));
+                            Log.i(TAG, "Body fat ratio = " + Math.round(weight.getmBodyFatRatio()));
+                            Log.i(TAG, "Basal metabolism = " + Math.round(weight.getmBasalMetabolism()));
+                            Log.i(TAG, "Body muscle percent = " + Math.round(weight.getmMuscleMassRatio()));
                             Log.i(TAG, "Body bone percent = " + Math.round(percentBone));
-                            Log.i(TAG, "Body water percent = " + Math.round(items.getmBodyWaterRatio()));
+                            Log.i(TAG, "Body water percent = " + Math.round(weight.getmBodyWaterRatio()));
                         }
 
                         // measure types: weight, fat, muscle, bone, water
-                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_WEIGHT_G, Math.round(items.getmWeight() * 1000), mDateGetDevice);
-                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_FAT_PERCENT, Math.round(items.getmBodyFatRatio()), mDateGetDevice);
-                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_MUSCLE_PERCENT, Math.round(items.getmMuscleMassRatio()), mDateGetDevice);
+                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_WEIGHT_G, Math.round(weight.getmWeight() * 1000), mDateGetDevice);
+                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_FAT_PERCENT, Math.round(weight.getmBodyFatRatio()), mDateGetDevice);
+                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_MUSCLE_PERCENT, Math.round(weight.getmMuscleMassRatio()), mDateGetDevice);
                         synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_BONE_PERCENT, Math.round(percentBone), mDateGetDevice);
-                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_WATER_PERCENT, Math.round(items.getmBodyWaterRatio()), mDateGetDevice);
+                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_WATER_PERCENT, Math.round(weight.getmBodyWaterRatio()), mDateGetDevice);
                     }
                 }
                 // The last list element is saved even when it was not a normal measurement.
@@ -157,11 +157,11 @@ public class PostMeasuresToLinkDataService extends IntentService {
     }
 
 
-    private void synchronizeData(final String type, final float value, final String dateMesure) {
+    private void synchronizeData(final String unitId, final float value, final String dateMesure) {
         try {
             // The float value is rounded again to a string. Values from callers are already whole
             // numbers.
-            LinkData.postUserMeasure(mUser, type, "" + Math.round(value), dateMesure, new PostUserMeasuresAsyncTask.IPostUserMeasuresListener() {
+            LinkData.postUserMeasure(mUser, unitId, "" + Math.round(value), dateMesure, new PostUserMeasuresAsyncTask.IPostUserMeasuresListener() {
 
                 @Override
                 public void onRequestSuccess() {
@@ -186,7 +186,7 @@ public class PostMeasuresToLinkDataService extends IntentService {
                             public void onRequestSuccess(GUser pUser) {
                                 mUser = pUser;
                                 saveUserInformation(mUser);
-                                synchronizeData(type, value, dateMesure);
+                                synchronizeData(unitId, value, dateMesure);
                             }
 
                             @Override
