@@ -93,7 +93,6 @@ public class PostMeasuresToLinkDataService extends IntentService {
         if (pIntent != null) {
             List <Weight> mListWeight = OnScale700Manager.getInstance().getWeights();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat sdfInDateFormat = new SimpleDateFormat("yyyy-MM-dd dd.MM.yyyy");
             PreferenceManager myPreferenceMgr = PreferenceManager.getInstance();
             String mDateGetDevice = simpleDateFormat.format(new Date());
 

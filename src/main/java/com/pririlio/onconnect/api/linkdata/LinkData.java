@@ -207,8 +207,7 @@ public class LinkData {
 	 * @return the points smoothed
 	 */
 	private static ArrayList<GPoint> smooth(ArrayList<GPoint> listPoint) {
-		listPoint = DataUtils.smoothDataPoint(listPoint, DEFAULT_DELTA);
-		return listPoint;
+		return DataUtils.smoothDataPoint(listPoint, DEFAULT_DELTA);
 	}
 	
 	/**

@@ -459,9 +459,7 @@ public class ParserUtils {
 	 * @return the short value
 	 */
 	private static short getComplement(byte array[], int start, int end){
-		byte arrayBis[];
-		arrayBis = Utils.revertByteArray(array, start, end);
-		return Utils.bytesArrayComplementToShort(arrayBis);
+		return Utils.bytesArrayComplementToShort(Utils.revertByteArray(array, start, end));
 	}
 
 	private static int getInt(String name, byte[] array, int start, int end) {

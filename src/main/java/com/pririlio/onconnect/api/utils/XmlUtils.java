@@ -95,8 +95,7 @@ public class XmlUtils {
             {
                 output.write(buffer, 0, bytesRead);
             }
-            byte[] bytes = output.toByteArray();
-            return bytes;
+            return output.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -133,8 +132,7 @@ public class XmlUtils {
             if (!folder.exists()) {
                 folder.mkdir();
             }
-            File file = new File(folder, fileName +".xml");
-            return file;
+            return new File(folder, fileName +".xml");
 
     }
 
