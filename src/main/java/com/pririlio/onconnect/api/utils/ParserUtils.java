@@ -342,9 +342,7 @@ public class ParserUtils {
 
 		int sportType = validateAndGetInt("SportType", value, 8, 8, 0, 5);
 
-		GActivity activityTemp = null;
-
-		activityTemp = getActivityFromList(activitiesReceived, activityId);
+		GActivity activityTemp = getActivityFromList(activitiesReceived, activityId);
 		if (activityTemp == null) {
 			// The activity was not created by header 1, so it is marked as incomplete.
 			mOneHeaderKo = true;
@@ -382,8 +380,7 @@ public class ParserUtils {
 		// sets no other fields.
 		int activityId = validateAndGetInt("Header activity ID", value, 18, 18, 0, 199);
 
-		GActivity activityTemp = null;
-		activityTemp = getActivityFromList(activitiesReceived, activityId);
+		GActivity activityTemp = getActivityFromList(activitiesReceived, activityId);
 		if (activityTemp == null) {
 			mOneHeaderKo = true;
 			activityTemp = new GActivity();

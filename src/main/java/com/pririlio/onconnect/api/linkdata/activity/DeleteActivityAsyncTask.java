@@ -82,15 +82,11 @@ public class DeleteActivityAsyncTask extends AsyncTask<Void, String, String> {
         if (DEBUG) Log.d(result);
 
         try {
-            XmlPullParserFactory factory = null;
-
-            factory = XmlPullParserFactory.newInstance();
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 
             factory.setNamespaceAware(true);
 
-            XmlPullParser xpp = null;
-
-            xpp = factory.newPullParser();
+            XmlPullParser xpp = factory.newPullParser();
 
             // A null result makes this throw, which ends in the catch below with code 5.
             xpp.setInput(new StringReader(result));

@@ -87,15 +87,11 @@ public class GetAllActivitiesAsyncTask extends AsyncTask<Void, String, String> {
         if (DEBUG) Log.d(result);
 
         try {
-            XmlPullParserFactory factory = null;
-
-            factory = XmlPullParserFactory.newInstance();
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 
             factory.setNamespaceAware(true);
 
-            XmlPullParser xpp = null;
-
-            xpp = factory.newPullParser();
+            XmlPullParser xpp = factory.newPullParser();
 
             xpp.setInput(new StringReader(result));
 
