@@ -28,7 +28,7 @@ public class GetUserProfileAsyncTask extends AsyncTask<Void, String, String> {
 	private static final String TAG_STATUSCODE = "STATUSCODE";
 			
 	/**
-	 * Unit id constants, not used by the shown parsing.
+	 * Unit id constants, not used by this task's parsing.
 	 */
 	public static final String UNITID_WEIGHT_KG = "22";
 	public static final String UNITID_HEIGHT_CM = "27";
