@@ -306,9 +306,7 @@ public class ParserUtils {
 		activityTemp.getActivityheader().setDuration(durationTemp);
 		activityTemp.getActivityheader().setDistance(distanceTemp);
 
-		// The distance is cast to int. It is range-checked to Integer.MAX_VALUE above, so the cast
-		// cannot overflow.
-		activityTemp.addDataSummary(new GValue(ProtocolUtils.DISTANCE, (int) distanceTemp));
+		activityTemp.addDataSummary(new GValue(ProtocolUtils.DISTANCE, distanceTemp));
 		activityTemp.addDataSummary(new GValue(ProtocolUtils.DURATION, durationTemp));
 		activityTemp.addDataSummary(new GValue(ProtocolUtils.MAX_SPEED, speedTempMax));
 		activityTemp.addDataSummary(new GValue(ProtocolUtils.AVG_SPEED, speedTempAvg));
