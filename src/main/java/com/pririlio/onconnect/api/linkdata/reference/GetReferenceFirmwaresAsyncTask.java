@@ -37,7 +37,7 @@ public class GetReferenceFirmwaresAsyncTask extends AsyncTask<Void, String, Stri
   private IGetReferenceFirmwares mListener = null;
 
   public interface IGetReferenceFirmwares {
-    public void onRequestSuccess(List<Firmware> l);
+    public void onRequestSuccess(List<Firmware> firmwares);
 
     public void onRequestError(int id, String msg);
   }
@@ -127,7 +127,7 @@ public class GetReferenceFirmwaresAsyncTask extends AsyncTask<Void, String, Stri
    * added to the list only if a FIRMWARE end tag follows.
    */
   private List<Firmware> parseXml(String responseString) {
-    List<Firmware> tokens = new ArrayList<Firmware>();
+    List<Firmware> firmwares = new ArrayList<Firmware>();
     Firmware firmware = new Firmware();
     try {
       XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -170,7 +170,7 @@ public class GetReferenceFirmwaresAsyncTask extends AsyncTask<Void, String, Stri
           // An entry is added only at its FIRMWARE end tag, so a body cut off inside an element
           // loses that entry.
           if (xpp.getName().equals("FIRMWARE"))
-            tokens.add(firmware);
+            firmwares.add(firmware);
         }
         eventType = xpp.next();
       }
@@ -178,7 +178,7 @@ public class GetReferenceFirmwaresAsyncTask extends AsyncTask<Void, String, Stri
       // Goes up to onPostExecute, which reports error 5 instead of a partial list.
       throw new RuntimeException(e);
     }
-    return tokens;
+    return firmwares;
   }
 
 }
