@@ -77,13 +77,13 @@ public class PutShareAsyncTask extends AsyncTask<Void, String, String> {
 			httpPut.setHeader("x-linkdata-requestkey", mUser.getRequestKey());
 			httpPut.setHeader("x-api-key", OnConnectAPI.getConfig().getApiKey());
 
-			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-			params2.add(new BasicNameValuePair("ldid", mUser.getLdid()));
-			params2.add(new BasicNameValuePair("type", "activity"));
-			params2.add(new BasicNameValuePair("type_id", this.activityId));			
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			nameValuePairs.add(new BasicNameValuePair("ldid", mUser.getLdid()));
+			nameValuePairs.add(new BasicNameValuePair("type", "activity"));
+			nameValuePairs.add(new BasicNameValuePair("type_id", this.activityId));			
 
 			// Sent as a form-encoded body, so ldid, type and type_id go out URL-encoded.
-			httpPut.setEntity(new UrlEncodedFormEntity(params2));
+			httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			
 			HttpResponse response = httpClient.execute(httpPut);
 			if (response != null)
