@@ -11,35 +11,35 @@ public class MeasuresMathsUtils {
      * so a null elevation would throw.
      */
     public static Integer getMaxElevation(List<GPoint> listElevation){
-        Integer implicitElevation = null;
+        Integer maxElevation = null;
         if (listElevation != null) {
             for (GPoint point : listElevation) {
-                if (implicitElevation == null) {
-                    implicitElevation = point.getElevation();
+                if (maxElevation == null) {
+                    maxElevation = point.getElevation();
                 } else {
-                    if (point.getElevation() > implicitElevation) {
-                        implicitElevation = point.getElevation();
+                    if (point.getElevation() > maxElevation) {
+                        maxElevation = point.getElevation();
                     }
                 }
             }
         }
-        return implicitElevation;
+        return maxElevation;
     }
 
     public static Integer getMinElevation(List<GPoint> listElevation){
-        Integer implicitElevation = null;
+        Integer minElevation = null;
         if (listElevation != null) {
             for (GPoint point : listElevation) {
-                if (implicitElevation == null) {
-                    implicitElevation = point.getElevation();
+                if (minElevation == null) {
+                    minElevation = point.getElevation();
                 } else {
-                    if (point.getElevation() < implicitElevation) {
-                        implicitElevation = point.getElevation();
+                    if (point.getElevation() < minElevation) {
+                        minElevation = point.getElevation();
                     }
                 }
             }
         }
-        return implicitElevation;
+        return minElevation;
     }
 
     /**
@@ -47,17 +47,17 @@ public class MeasuresMathsUtils {
      * for example, a total of 5 over 2 points gives 2.0.
      */
     public static Double getAvgElevation(List<GPoint> listElevation) {
-        double implicitElevation = 0;
+        double avgElevation = 0;
         if (listElevation != null && listElevation.size() > 0) {
             long total = 0;
             for (GPoint point : listElevation) {
                 total += point.getElevation();
             }
-            implicitElevation = total / listElevation.size();
+            avgElevation = total / listElevation.size();
         } else {
             return null;
         }
-        return implicitElevation;
+        return avgElevation;
     }
 
 }
