@@ -7,8 +7,7 @@ import java.util.List;
 public class MeasuresMathsUtils {
 
     /**
-     * Returns null for a null or empty list. point.getElevation() is unboxed if it is an Integer,
-     * so a null elevation would throw.
+     * Returns null for a null or empty list.
      */
     public static Integer getMaxElevation(List<GPoint> listElevation){
         Integer maxElevation = null;
