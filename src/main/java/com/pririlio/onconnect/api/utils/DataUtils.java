@@ -174,7 +174,7 @@ public class DataUtils {
     }
 
     // writes the coordinates as GPX waypoints into the app's external data folder
-    public static void test(Context ct, ArrayList<Float> latitudes, ArrayList<Float> longitudes,
+    public static void writeGpx(Context ct, ArrayList<Float> latitudes, ArrayList<Float> longitudes,
                             String fileName) {
 
         try {
