@@ -299,11 +299,11 @@ public class SynchronizeOnScaleService extends IntentService {
                                 OnScale700Manager.getInstance().setWeights(oldWeights);
 
 
-                                Intent mdataToLinkData700 = new Intent(SynchronizeOnScaleService.this, PostMeasuresToLinkDataService.class);
+                                Intent postMeasuresIntent = new Intent(SynchronizeOnScaleService.this, PostMeasuresToLinkDataService.class);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    startForegroundService(mdataToLinkData700);//post data to server after connection
+                                    startForegroundService(postMeasuresIntent);//post data to server after connection
                                 } else {
-                                    startService(mdataToLinkData700);//post data to server after connection
+                                    startService(postMeasuresIntent);//post data to server after connection
                                 }
 
                                 stopSelf();
