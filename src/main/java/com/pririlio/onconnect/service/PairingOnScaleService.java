@@ -253,14 +253,14 @@ public class PairingOnScaleService extends IntentService {
         }
 
         @Override
-        public void onDeviceFound(String pBroadcastId, String pMacAdress, String pName) {
-            Log.d("New device found : broadcastId=" + pBroadcastId + " macAddress=" + pMacAdress);
+        public void onDeviceFound(String pBroadcastId, String pMacAddress, String pName) {
+            Log.d("New device found : broadcastId=" + pBroadcastId + " macAddress=" + pMacAddress);
             Log.d("Wanted device name=" + OnScale700.ONSCALE700_BROADCAST.get(0));
 
             if (pBroadcastId != null && analyzeBroadcastId(pBroadcastId)) {
                 // Requires the broadcast id to start with "0" and the MAC address to equal the
                 // stored device's. A null stored device info would throw here.
-                if (pBroadcastId.startsWith("0") && mDeviceInfo.getMACAddress().equals(pMacAdress) && !mProductFound) {
+                if (pBroadcastId.startsWith("0") && mDeviceInfo.getMACAddress().equals(pMacAddress) && !mProductFound) {
 
                     mProductFound = true;
 
