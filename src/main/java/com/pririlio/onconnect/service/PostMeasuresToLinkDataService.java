@@ -256,7 +256,6 @@ public class PostMeasuresToLinkDataService extends IntentService {
 
         Log.d("sender", "Broadcasting message");
 
-        PreferenceManager.getInstance();
         // Sends the broadcast matching the current home screen, so only that screen refreshes its
         // weight.
         if (((ONConnectApplication)getApplication()).getCurrentHome().contains("HomeActivity")) {
