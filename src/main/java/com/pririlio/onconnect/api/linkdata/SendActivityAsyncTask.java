@@ -66,12 +66,10 @@ public class SendActivityAsyncTask extends AsyncTask<Void, String, String> {
 				// The user's request key authenticates the upload; mUser must not be null.
 				request.setHeader("x-linkdata-requestkey",  mUser.getRequestKey());
 			
-				StringEntity entity;
 				// The XML content itself is posted as the body, encoded in UTF-8.
-				entity = new StringEntity(mActivityXmlFile,"UTF-8");
+				StringEntity entity = new StringEntity(mActivityXmlFile,"UTF-8");
 				request.setEntity(entity);
-				HttpResponse resp;
-				resp = httpclient.execute(request);
+				HttpResponse resp = httpclient.execute(request);
 				if (resp != null) {
 					responseBody = EntityUtils.toString(resp.getEntity());
 				}
