@@ -16,6 +16,8 @@ import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.activity.model.Weight;
 import com.pririlio.onconnect.api.linkdata.AuthentificationAsyncTask;
 import com.pririlio.onconnect.api.linkdata.LinkData;
+import com.pririlio.onconnect.api.linkdata.WsConst;
+import com.pririlio.onconnect.api.linkdata.measures.GetUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.linkdata.measures.PostUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.protocol.BLE_Const;
 import com.pririlio.onconnect.api.utils.Log;
@@ -91,7 +93,6 @@ public class PostMeasuresToLinkDataService extends IntentService {
         if (pIntent != null) {
             List <Weight> mListWeight = OnScale700Manager.getInstance().getWeights();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat sdfInDateFormat = new SimpleDateFormat("yyyy-MM-dd dd.MM.yyyy");
             PreferenceManager myPreferenceMgr = PreferenceManager.getInstance();
             String mDateGetDevice = simpleDateFormat.format(new Date());
 
@@ -111,35 +112,35 @@ public class PostMeasuresToLinkDataService extends IntentService {
                     if (weight.ismNormalMeasurementData()) nbpacket += 5;
                 }
 
-                for(Weight items : mListWeight){
-                    if(items.ismNormalMeasurementData()){
-                        if(items.getDate() == null){
-                            items.setDate(new Date());
+                for(Weight weight : mListWeight){
+                    if(weight.ismNormalMeasurementData()){
+                        if(weight.getDate() == null){
+                            weight.setDate(new Date());
                         }
                         // Each weight's measures are posted under the day it was taken.
-                        mDateGetDevice = simpleDateFormat.format(items.getDate());
+                        mDateGetDevice = simpleDateFormat.format(weight.getDate());
 
                         // Bone mass is turned into a percentage of body weight, for example 3 kg
                         // bone over 75 kg gives 4.0. A zero weight gives infinity or NaN. The
                         // weight keeps the percent, which is how the home screens read it.
-                        float percentBone = items.getmBoneDensity() / items.getmWeight() * 100;
-                        items.setmBoneDensity(percentBone);
+                        float percentBone = weight.getmBoneDensity() / weight.getmWeight() * 100;
+                        weight.setmBoneDensity(percentBone);
 
                         if(BLE_Const.DEBUG){
-                            Log.i(TAG, "Weight = " + Math.round(items.getmWeight() * 100));
-                            Log.i(TAG, "Body fat ratio = " + Math.round(items.getmBodyFatRatio()));
-                            Log.i(TAG, "Basal metabolism = " + Math.round(items.getmBasalMetabolism()));
-                            Log.i(TAG, "Body muscle percent = " + Math.round(items.getmMuscleMassRatio()));
+                            Log.i(TAG, "Weight = " + Math.round(weight.getmWeight() * 100));
+                            Log.i(TAG, "Body fat ratio = " + Math.round(weight.getmBodyFatRatio()));
+                            Log.i(TAG, "Basal metabolism = " + Math.round(weight.getmBasalMetabolism()));
+                            Log.i(TAG, "Body muscle percent = " + Math.round(weight.getmMuscleMassRatio()));
                             Log.i(TAG, "Body bone percent = " + Math.round(percentBone));
-                            Log.i(TAG, "Body water percent = " + Math.round(items.getmBodyWaterRatio()));
+                            Log.i(TAG, "Body water percent = " + Math.round(weight.getmBodyWaterRatio()));
                         }
 
                         // measure types: weight, fat, muscle, bone, water
-                        synchronizeData("181", Math.round(items.getmWeight() * 1000), mDateGetDevice);
-                        synchronizeData("182", Math.round(items.getmBodyFatRatio()), mDateGetDevice);
-                        synchronizeData("184", Math.round(items.getmMuscleMassRatio()), mDateGetDevice);
-                        synchronizeData("185", Math.round(percentBone), mDateGetDevice);
-                        synchronizeData("186", Math.round(items.getmBodyWaterRatio()), mDateGetDevice);
+                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_WEIGHT_G, Math.round(weight.getmWeight() * 1000), mDateGetDevice);
+                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_FAT_PERCENT, Math.round(weight.getmBodyFatRatio()), mDateGetDevice);
+                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_MUSCLE_PERCENT, Math.round(weight.getmMuscleMassRatio()), mDateGetDevice);
+                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_BONE_PERCENT, Math.round(percentBone), mDateGetDevice);
+                        synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_WATER_PERCENT, Math.round(weight.getmBodyWaterRatio()), mDateGetDevice);
                     }
                 }
                 // The last list element is saved even when it was not a normal measurement.
@@ -155,11 +156,11 @@ public class PostMeasuresToLinkDataService extends IntentService {
     }
 
 
-    private void synchronizeData(final String type, final float value, final String dateMesure) {
+    private void synchronizeData(final String unitId, final float value, final String dateMesure) {
         try {
             // The float value is rounded again to a string. Values from callers are already whole
             // numbers.
-            LinkData.postUserMeasure(mUser, type, "" + Math.round(value), dateMesure, new PostUserMeasuresAsyncTask.IPostUserMeasuresListener() {
+            LinkData.postUserMeasure(mUser, unitId, "" + Math.round(value), dateMesure, new PostUserMeasuresAsyncTask.IPostUserMeasuresListener() {
 
                 @Override
                 public void onRequestSuccess() {
@@ -177,14 +178,14 @@ public class PostMeasuresToLinkDataService extends IntentService {
                     // Error type 0 triggers a user info refresh with the stored access token, then
                     // a retry of this same measure. The packet is counted only when the retry
                     // answers.
-                    if (errorType == 0) {
+                    if (errorType == WsConst.ERROR_UNAUTHORIZED_ACCESS) {
                         WebServiceUtils.getUserInformation(PostMeasuresToLinkDataService.this, PreferenceManager.getInstance().getPririlioAccessToken(), new AuthentificationAsyncTask.IAuthentListener() {
 
                             @Override
                             public void onRequestSuccess(GUser pUser) {
                                 mUser = pUser;
                                 saveUserInformation(mUser);
-                                synchronizeData(type, value, dateMesure);
+                                synchronizeData(unitId, value, dateMesure);
                             }
 
                             @Override
@@ -255,7 +256,6 @@ public class PostMeasuresToLinkDataService extends IntentService {
 
         Log.d("sender", "Broadcasting message");
 
-        PreferenceManager.getInstance();
         // Sends the broadcast matching the current home screen, so only that screen refreshes its
         // weight.
         if (((ONConnectApplication)getApplication()).getCurrentHome().contains("HomeActivity")) {

@@ -21,6 +21,7 @@ import com.pririlio.onconnect.api.linkdata.measures.GetUserProfileAsyncTask;
 import com.pririlio.onconnect.api.linkdata.measures.PostUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.linkdata.reference.GetReferenceFirmwaresAsyncTask;
 import com.pririlio.onconnect.api.linkdata.shares.PutShareAsyncTask;
+import com.pririlio.onconnect.api.protocol.ProtocolUtils;
 import com.pririlio.onconnect.api.utils.DataUtils;
 import com.pririlio.onconnect.api.utils.XmlUtils;
 
@@ -162,17 +163,17 @@ public class LinkData {
 	
 	/**
 	 * Create a device
-	 * @param systemId the system ID of the device
-	 * @param hardwareVersion the hardware version of the device
-	 * @param versionSoftware the software version of the device
+	 * @param modelId the model ID of the device
+	 * @param serialNumber the serial number of the device
+	 * @param firmwareId the firmware ID of the device
 	 * @param user the user owning the device
 	 * @param listener the listener for the device creation
 	 * @throws Exception
 	 */
-	public static void putCreateDevice(String systemId, String hardwareVersion, String versionSoftware,
+	public static void putCreateDevice(String modelId, String serialNumber, String firmwareId,
 			GUser user, final PutCreateDeviceAsyncTask.IPutCreateDeviceListener listener) throws Exception {
 		
-		new PutCreateDeviceAsyncTask(systemId, hardwareVersion, versionSoftware, user, listener).execute();
+		new PutCreateDeviceAsyncTask(modelId, serialNumber, firmwareId, user, listener).execute();
 	}
 	
 	
@@ -206,8 +207,7 @@ public class LinkData {
 	 * @return the points smoothed
 	 */
 	private static ArrayList<GPoint> smooth(ArrayList<GPoint> listPoint) {
-		listPoint = DataUtils.smoothDataPoint(listPoint, DEFAULT_DELTA);
-		return listPoint;
+		return DataUtils.smoothDataPoint(listPoint, DEFAULT_DELTA);
 	}
 	
 	/**
@@ -273,30 +273,30 @@ public class LinkData {
 		for (GPoint point : mListSpeed) {
 			ArrayList<GValue> listValue = new ArrayList<GValue>();
 			// The cast to int drops any fraction that smoothing added to the value.
-			listValue.add(new GValue(6, (int)point.getLatitude()));
+			listValue.add(new GValue(ProtocolUtils.CURRENT_SPEED, (int)point.getLatitude()));
 			mapMeasures.put(point.getElapsedTime(), listValue);
 		}
 	
 
-		addValueToMapMeasure(mListHr, mapMeasures, 1);
-		addValueToMapMeasure(mListCal, mapMeasures, 23);
-		addValueToMapMeasure(mListCad, mapMeasures, 10);
-		addValueToMapMeasure(mListLap, mapMeasures, 20);
-		addValueToMapMeasure(mListDistance, mapMeasures, 5);
+		addValueToMapMeasure(mListHr, mapMeasures, ProtocolUtils.CURRENT_HR);
+		addValueToMapMeasure(mListCal, mapMeasures, ProtocolUtils.CALORIES_BURN);
+		addValueToMapMeasure(mListCad, mapMeasures, ProtocolUtils.CURRENT_CADENCE);
+		addValueToMapMeasure(mListLap, mapMeasures, ProtocolUtils.LAP);
+		addValueToMapMeasure(mListDistance, mapMeasures, ProtocolUtils.DISTANCE);
 
 		return mapMeasures;
 	}
 	
 	/**
 	 * Populates a map of measured values.
-	 * @param listDistance the list of points to add
+	 * @param listPoint the list of points to add
 	 * @param map a map to recreate the list of GValue and the GActivity
 	 * @param valueId the id of the Gvalue
 	 */
-	private static void addValueToMapMeasure(ArrayList<GPoint> listDistance, SparseArray<ArrayList<GValue>> map, int valueId) {
+	private static void addValueToMapMeasure(ArrayList<GPoint> listPoint, SparseArray<ArrayList<GValue>> map, int valueId) {
 		// A time that appears twice in the same list adds two GValues with the same id to that
 		// entry.
-		for (GPoint point : listDistance) {
+		for (GPoint point : listPoint) {
 			// if key already exist in the map
 			if (map.get(point.getElapsedTime()) != null) {
 				map.get(point.getElapsedTime()).add(new GValue(valueId, (int)point.getLatitude()));
@@ -332,22 +332,22 @@ public class LinkData {
 				// Value ids other than those listed are dropped and do not reach the sent
 				// activity.
 				switch(valueId) {
-				case 1:
+				case ProtocolUtils.CURRENT_HR:
 					mListHr.add(point);
 					break;
-				case 23:
+				case ProtocolUtils.CALORIES_BURN:
 					mListCal.add(point);
 					break;
-				case 10:
+				case ProtocolUtils.CURRENT_CADENCE:
 					mListCad.add(point);
 					break;
-				case 20:
+				case ProtocolUtils.LAP:
 					mListLap.add(point);
 					break;
-				case 5:
+				case ProtocolUtils.DISTANCE:
 					mListDistance.add(point);
 					break;
-				case 6:
+				case ProtocolUtils.CURRENT_SPEED:
 					mListSpeed.add(point);
 				}
 			}
@@ -399,15 +399,15 @@ public class LinkData {
 	/**
 	 * Post GUser measure
 	 * @param user   : Current GUser
-	 * @param weight : The weight to add to User
-	 * @param height : The height to add to User
+	 * @param unitId : The unit id of the measure
+	 * @param value  : The value of the measure
 	 * @param date   : The date of the measure
 	 * @param listener
 	 * @throws Exception
 	 */
-	public static void postUserMeasure(GUser user, String weight, String height, String date, final PostUserMeasuresAsyncTask.IPostUserMeasuresListener listener) throws Exception {
+	public static void postUserMeasure(GUser user, String unitId, String value, String date, final PostUserMeasuresAsyncTask.IPostUserMeasuresListener listener) throws Exception {
 		
-		new PostUserMeasuresAsyncTask(weight, height, date, user, listener).execute();
+		new PostUserMeasuresAsyncTask(unitId, value, date, user, listener).execute();
 	}
 		
 	

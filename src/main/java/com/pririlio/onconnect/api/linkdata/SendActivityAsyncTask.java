@@ -66,12 +66,10 @@ public class SendActivityAsyncTask extends AsyncTask<Void, String, String> {
 				// The user's request key authenticates the upload; mUser must not be null.
 				request.setHeader("x-linkdata-requestkey",  mUser.getRequestKey());
 			
-				StringEntity entity;
 				// The XML content itself is posted as the body, encoded in UTF-8.
-				entity = new StringEntity(mActivityXmlFile,"UTF-8");
+				StringEntity entity = new StringEntity(mActivityXmlFile,"UTF-8");
 				request.setEntity(entity);
-				HttpResponse resp;
-				resp = httpclient.execute(request);
+				HttpResponse resp = httpclient.execute(request);
 				if (resp != null) {
 					responseBody = EntityUtils.toString(resp.getEntity());
 				}
@@ -123,24 +121,24 @@ public class SendActivityAsyncTask extends AsyncTask<Void, String, String> {
 	        				int errorType = -1;
 	        				String errorMessage = null;
 	        				if (xpp.getText().equals("400")) {
-	        					errorType = 1;
+	        					errorType = WsConst.ERROR_BAD_REQUEST;
 	        					errorMessage = "bad request --> look log for more details";
 	        				}
 	        				else if (xpp.getText().equals("401")) {
 	        					// Type 0 means the request key is no longer accepted, e.g. status
 	        					// "401".
-	        					errorType = 0;
+	        					errorType = WsConst.ERROR_UNAUTHORIZED_ACCESS;
 	        					errorMessage = "unauthorized"+
 	        								"access --> request key has expired";
 
 	        				}
 	        				else if (xpp.getText().equals("500")) {
-	        					errorType = 2;
+	        					errorType = WsConst.ERROR_INTERNAL_SERVER;
 	        					errorMessage = "internal server error";
 
 	        				}
 	        				else if (xpp.getText().equals("503")) {
-	        					errorType = 3;
+	        					errorType = WsConst.ERROR_SERVICE_UNAVAILABLE;
 	        					errorMessage = "service unvailable";
 
 	        				}
@@ -157,7 +155,7 @@ public class SendActivityAsyncTask extends AsyncTask<Void, String, String> {
 			if (mListener != null) {
 				// Type 5 covers a null result too: a failed or exception-ending request leaves
 				// doInBackground returning null, and parsing it throws here.
-				mListener.onRequestError(5, "failed to parse XML response");
+				mListener.onRequestError(WsConst.ERROR_OTHER, "failed to parse XML response");
 			}
 		}
 	}

@@ -23,7 +23,7 @@ public class WsConst  {
 	
 	
 	//PRIRILIO ACCOUNT
-	public static final String PRIRILIO_ACOUNT_USER_INFO_URL = "api/me";
+	public static final String PRIRILIO_ACCOUNT_USER_INFO_URL = "api/me";
 	
 	
 	// SPORT IDS OF PRIRILIO
@@ -48,9 +48,6 @@ public class WsConst  {
 	public static final String STATUS_CODE_403 = "403";
 	public static final String STATUS_CODE_500 = "500";
 	public static final String STATUS_CODE_503 = "503";
-	/**
-	 * ERROR_OTHER is 5, so error codes are not a contiguous range.
-	 */
 	public static final String STATUS_CODE = "STATUSCODE";
 
 	
@@ -58,7 +55,10 @@ public class WsConst  {
 	public static final int ERROR_UNAUTHORIZED_ACCESS = 0;
 	public static final int ERROR_BAD_REQUEST = 1;
 	public static final int ERROR_INTERNAL_SERVER = 2;
-	public static final int ERROR_SERVICE_UNVAILAIBLE = 3;
+	public static final int ERROR_SERVICE_UNAVAILABLE = 3;
+	/**
+	 * ERROR_OTHER is 5, so error codes are not a contiguous range.
+	 */
 	public static final int ERROR_OTHER = 5;
 	
 }

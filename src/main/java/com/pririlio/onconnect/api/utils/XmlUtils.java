@@ -15,6 +15,7 @@ import com.pririlio.onconnect.api.activity.GPoint;
 import com.pririlio.onconnect.api.activity.GTrack;
 import com.pririlio.onconnect.api.activity.GValue;
 import com.pririlio.onconnect.api.device.GDeviceInfo;
+import com.pririlio.onconnect.api.protocol.ProtocolUtils;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -94,8 +95,7 @@ public class XmlUtils {
             {
                 output.write(buffer, 0, bytesRead);
             }
-            byte[] bytes = output.toByteArray();
-            return bytes;
+            return output.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -132,8 +132,7 @@ public class XmlUtils {
             if (!folder.exists()) {
                 folder.mkdir();
             }
-            File file = new File(folder, fileName +".xml");
-            return file;
+            return new File(folder, fileName +".xml");
 
     }
 
@@ -226,21 +225,21 @@ public class XmlUtils {
             ArrayList<GPoint> listPt= gTrack != null ? gTrack.getListPoint() : null;
             Integer elevationMax = MeasuresMathsUtils.getMaxElevation(listPt);
             if(elevationMax!= null) {
-                addValue(15, elevationMax.intValue());
+                addValue(ProtocolUtils.MAX_ELEVATION, elevationMax.intValue());
             }
             Integer elevationMin = MeasuresMathsUtils.getMinElevation(listPt);
             if(elevationMin!= null) {
-                addValue(16, elevationMin.intValue());
+                addValue(ProtocolUtils.MIN_ELEVATION, elevationMin.intValue());
             }
             Double elevationAvg = MeasuresMathsUtils.getAvgElevation(listPt);
             if(elevationAvg!= null) {
-                addValue(17, elevationAvg.doubleValue());
+                addValue(ProtocolUtils.AVG_ELEVATION, elevationAvg.doubleValue());
             }
             // Cumulated ascent and descent use ids 18 and 19 and need the header, so without a
             // header they are missing from the summary.
             if(header != null) {
-                addValue(18, header.getCumulPlus());
-                addValue(19, header.getCumulMinus());
+                addValue(ProtocolUtils.ASCENT, header.getCumulPlus());
+                addValue(ProtocolUtils.DESCENT, header.getCumulMinus());
             }
             mXmlSerializer.endTag("",TAG_SUMMARY);
         }

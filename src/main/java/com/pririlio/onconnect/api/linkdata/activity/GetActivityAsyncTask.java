@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.OnConnectAPI;
 import com.pririlio.onconnect.api.activity.model.Activity;
+import com.pririlio.onconnect.api.linkdata.WsConst;
 import com.pririlio.onconnect.api.protocol.BLE_Const;
 import com.pririlio.onconnect.api.utils.Log;
 
@@ -33,10 +34,10 @@ public class GetActivityAsyncTask extends AsyncTask<Void, String, String> {
     private String                  mUrl      = null;
     private IGetActivityListener    mListener = null;
 
-    public GetActivityAsyncTask(String activitid, GUser user, IGetActivityListener listener) {
+    public GetActivityAsyncTask(String activityId, GUser user, IGetActivityListener listener) {
         mUser = user;
         mListener = listener;
-        mUrl = OnConnectAPI.getConfig().getLinkDataURL() + "activity/" + activitid + "/summary.xml";
+        mUrl = OnConnectAPI.getConfig().getLinkDataURL() + "activity/" + activityId + "/summary.xml";
         // Logged regardless of DEBUG, so the URL with the activity id always reaches the log.
         Log.d(TAG, "LOG : GetActivityAsyncTask, url: " + mUrl);
     }
@@ -79,15 +80,11 @@ public class GetActivityAsyncTask extends AsyncTask<Void, String, String> {
         if (DEBUG) Log.d(result);
 
         try {
-            XmlPullParserFactory factory = null;
-
-            factory = XmlPullParserFactory.newInstance();
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 
             factory.setNamespaceAware(true);
 
-            XmlPullParser xpp = null;
-
-            xpp = factory.newPullParser();
+            XmlPullParser xpp = factory.newPullParser();
 
             xpp.setInput(new StringReader(result));
 
@@ -113,13 +110,13 @@ public class GetActivityAsyncTask extends AsyncTask<Void, String, String> {
                                 // 500 gives 2, 503 gives 3, otherwise -1.
                                 int error = -1;
                                 if (xpp.getText().equals("400")) {
-                                    error = 1;
+                                    error = WsConst.ERROR_BAD_REQUEST;
                                 } else if (xpp.getText().equals("401")) {
-                                    error = 0;
+                                    error = WsConst.ERROR_UNAUTHORIZED_ACCESS;
                                 } else if (xpp.getText().equals("500")) {
-                                    error = 2;
+                                    error = WsConst.ERROR_INTERNAL_SERVER;
                                 } else if (xpp.getText().equals("503")) {
-                                    error = 3;
+                                    error = WsConst.ERROR_SERVICE_UNAVAILABLE;
                                 }
 
                                 if (mListener != null) {
@@ -135,7 +132,7 @@ public class GetActivityAsyncTask extends AsyncTask<Void, String, String> {
 
         } catch (Exception e) {
             if (mListener != null) {
-                mListener.onRequestError(5, "failed to parse XML response");
+                mListener.onRequestError(WsConst.ERROR_OTHER, "failed to parse XML response");
             }
         }
     }

@@ -6,6 +6,7 @@ import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.OnConnectAPI;
 import com.pririlio.onconnect.api.activity.model.Activity;
 import com.pririlio.onconnect.api.activity.model.Value;
+import com.pririlio.onconnect.api.linkdata.WsConst;
 import com.pririlio.onconnect.api.protocol.BLE_Const;
 import com.pririlio.onconnect.api.utils.Log;
 
@@ -46,8 +47,7 @@ public class GetAllActivitiesAsyncTask extends AsyncTask<Void, String, String> {
         mListener = listener;
         // The sport ids are joined by %3B, the URL-encoded ';', so they arrive as one query value.
         mUrl = OnConnectAPI.getConfig().getLinkDataURL() + "users/" + user.getLdid()
-                + "/activities.xml?sportid=153%3B263%3B360%3B265%3B121%3B200%3B91%3B320%3B273%3B113%3B98%3B280"
-                + "%3B398%3B168%3B173%3B367%3B374%3B176%3B185%3B395%3B126%3B77%3B388%3B381%3B397%3B110%3B385%3B301";
+                + "/activities.xml?sportid=" + WsConst.myPririlioSportIds;
     }
 
     @Override
@@ -87,15 +87,11 @@ public class GetAllActivitiesAsyncTask extends AsyncTask<Void, String, String> {
         if (DEBUG) Log.d(result);
 
         try {
-            XmlPullParserFactory factory = null;
-
-            factory = XmlPullParserFactory.newInstance();
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 
             factory.setNamespaceAware(true);
 
-            XmlPullParser xpp = null;
-
-            xpp = factory.newPullParser();
+            XmlPullParser xpp = factory.newPullParser();
 
             xpp.setInput(new StringReader(result));
 
@@ -118,13 +114,13 @@ public class GetAllActivitiesAsyncTask extends AsyncTask<Void, String, String> {
                             } else {
                                 int error = -1;
                                 if (xpp.getText().equals("400")) {
-                                    error = 1;
+                                    error = WsConst.ERROR_BAD_REQUEST;
                                 } else if (xpp.getText().equals("401")) {
-                                    error = 0;
+                                    error = WsConst.ERROR_UNAUTHORIZED_ACCESS;
                                 } else if (xpp.getText().equals("500")) {
-                                    error = 2;
+                                    error = WsConst.ERROR_INTERNAL_SERVER;
                                 } else if (xpp.getText().equals("503")) {
-                                    error = 3;
+                                    error = WsConst.ERROR_SERVICE_UNAVAILABLE;
                                 }
 
                                 if (mListener != null) {
@@ -140,7 +136,7 @@ public class GetAllActivitiesAsyncTask extends AsyncTask<Void, String, String> {
 
         } catch (Exception e) {
             if (mListener != null) {
-                mListener.onRequestError(5, "failed to parse XML response");
+                mListener.onRequestError(WsConst.ERROR_OTHER, "failed to parse XML response");
             }
         }
     }

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.OnConnectAPI;
+import com.pririlio.onconnect.api.linkdata.WsConst;
 import com.pririlio.onconnect.api.protocol.BLE_Const;
 import com.pririlio.onconnect.api.utils.Log;
 
@@ -76,13 +77,13 @@ public class PutShareAsyncTask extends AsyncTask<Void, String, String> {
 			httpPut.setHeader("x-linkdata-requestkey", mUser.getRequestKey());
 			httpPut.setHeader("x-api-key", OnConnectAPI.getConfig().getApiKey());
 
-			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-			params2.add(new BasicNameValuePair("ldid", mUser.getLdid()));
-			params2.add(new BasicNameValuePair("type", "activity"));
-			params2.add(new BasicNameValuePair("type_id", this.activityId));			
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			nameValuePairs.add(new BasicNameValuePair("ldid", mUser.getLdid()));
+			nameValuePairs.add(new BasicNameValuePair("type", "activity"));
+			nameValuePairs.add(new BasicNameValuePair("type_id", this.activityId));			
 
 			// Sent as a form-encoded body, so ldid, type and type_id go out URL-encoded.
-			httpPut.setEntity(new UrlEncodedFormEntity(params2));
+			httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			
 			HttpResponse response = httpClient.execute(httpPut);
 			if (response != null)
@@ -130,13 +131,13 @@ public class PutShareAsyncTask extends AsyncTask<Void, String, String> {
 								}else{
 									int error = -1;
 									if(xpp.getText().equals("400"))
-										error = 1;
+										error = WsConst.ERROR_BAD_REQUEST;
 									else if(xpp.getText().equals("401"))
-										error = 0;
+										error = WsConst.ERROR_UNAUTHORIZED_ACCESS;
 									else if(xpp.getText().equals("500"))
-										error = 2;
+										error = WsConst.ERROR_INTERNAL_SERVER;
 									else if(xpp.getText().equals("503"))
-										error = 3;
+										error = WsConst.ERROR_SERVICE_UNAVAILABLE;
 									if (mListener != null)
 										mListener.onRequestError(error, xpp.getText());
 								}                                
@@ -151,7 +152,7 @@ public class PutShareAsyncTask extends AsyncTask<Void, String, String> {
 
 		} catch (Exception e) {
 			if (mListener != null)
-				mListener.onRequestError(5, "failed to parse XML response"); // XML parse error
+				mListener.onRequestError(WsConst.ERROR_OTHER, "failed to parse XML response"); // XML parse error
 		}
 	}
 	
