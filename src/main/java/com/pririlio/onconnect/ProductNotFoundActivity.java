@@ -310,11 +310,11 @@ public class ProductNotFoundActivity extends PairingActivity {
     }
 
     /**
-     * i is the next-screen code; the last two flags are passed to launchAppairage unchanged.
+     * The screen is finished after the launch, and the stored-device check is skipped.
      */
-    private void detectNewProduct(int type, String protocol, String connectivity, String name, List<String> broadcast, int i) {
+    private void detectNewProduct(int type, String connectivity, String protocol, String name, List<String> broadcast, int nextScreen) {
         // Appairage
-        launchAppairage(name, broadcast, type, protocol, connectivity, i, isNewDevice, true, false);
+        launchAppairage(name, broadcast, type, connectivity, protocol, nextScreen, isNewDevice, true, false);
     }
 
     @Override
