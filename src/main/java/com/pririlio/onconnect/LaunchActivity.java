@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.activity.model.Weight;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.api.linkdata.LinkData;
 import com.pririlio.onconnect.api.linkdata.measures.GetUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.linkdata.measures.GetUserProfileAsyncTask;
@@ -89,9 +90,9 @@ public abstract class LaunchActivity extends BaseActivity {
 		saveUserInformation(mUser);
 		PreferenceManager prefs = PreferenceManager.getInstance();
 		// Start the Scale 700 (type 2001) service once if such a device is known
-		if(prefs.getLastDevice(2001) != null && !((ONConnectApplication) getApplication()).isSynchro()) {
+		if(prefs.getLastDevice(OnScale700.ONSCALE700_TYPE) != null && !((ONConnectApplication) getApplication()).isSynchro()) {
 			Intent bindIntent = new Intent(this, PairingOnScaleService.class);
-			bindIntent.putExtra("PARAM_FIND_DEVICE_TYPE", 2001);
+			bindIntent.putExtra("PARAM_FIND_DEVICE_TYPE", OnScale700.ONSCALE700_TYPE);
 			// From Android O on, background apps may not start services, so a foreground service
 			// is required there.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

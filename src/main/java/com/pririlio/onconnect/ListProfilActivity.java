@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.pririlio.onconnect.api.GProfil;
 import com.pririlio.onconnect.api.GUser;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.application.ONConnectApplication;
 import com.pririlio.onconnect.application.OnScale700Manager;
 import com.pririlio.onconnect.pref.PreferenceManager;
@@ -73,7 +74,7 @@ public class ListProfilActivity extends ConnectedActivity {
 		// the device listener is attached.
 		mNextScreen = 2;
 		removeDeviceOnError = true;
-		mType = 2001;
+		mType = OnScale700.ONSCALE700_TYPE;
 		mProtocolName = "BLE_OnScale700";
 		mConnectivityName = "BLE";
 		mName = "Scale 700";

@@ -23,6 +23,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.pririlio.onconnect.api.GUser;
+import com.pririlio.onconnect.api.device.OnMove200;
 import com.pririlio.onconnect.application.ONConnectApplication;
 import com.pririlio.onconnect.dialog.PririlioAlertDialog;
 import com.pririlio.onconnect.pref.PreferenceManager;
@@ -130,8 +131,8 @@ public class NavigationDrawerLeftFragment extends Fragment {
                 preferenceManager.loadUserPref(getActivity().getApplicationContext(), user);
 
                 // -1 means no default sport is set for type 2000, so 121 is stored as the default.
-                if (preferenceManager.getDefautSportId(2000) == -1) {
-                    preferenceManager.setDefautSportId(2000, 121);
+                if (preferenceManager.getDefautSportId(OnMove200.ONMOVE200_TYPE) == -1) {
+                    preferenceManager.setDefautSportId(OnMove200.ONMOVE200_TYPE, OnMove200.ONMOVE200_DEFAULT_SPORT_ID);
                 }
 
                 String name = user.getFirstName();

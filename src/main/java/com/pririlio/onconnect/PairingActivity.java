@@ -6,6 +6,8 @@ import android.content.Intent;
 
 import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.device.DeviceFactory;
+import com.pririlio.onconnect.api.device.OnMove200;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.api.utils.Log;
 import com.pririlio.onconnect.application.ONConnectApplication;
 import com.pririlio.onconnect.dialog.PririlioAlertDialog;
@@ -57,8 +59,8 @@ public class PairingActivity extends NavigationActivity {
                             preferenceManager.loadUserPref(this, user);
                             // -1 means no default sport has been stored for type 2000, so it is
                             // set to 121; a sport the user picked is never overwritten here.
-                            if (preferenceManager.getDefautSportId(2000) == -1) {
-                                preferenceManager.setDefautSportId(2000, 121);
+                            if (preferenceManager.getDefautSportId(OnMove200.ONMOVE200_TYPE) == -1) {
+                                preferenceManager.setDefautSportId(OnMove200.ONMOVE200_TYPE, OnMove200.ONMOVE200_DEFAULT_SPORT_ID);
                             }
                         }
                         // Any pairing or sync still running is cancelled before a new screen
@@ -124,7 +126,7 @@ public class PairingActivity extends NavigationActivity {
      */
     protected void launchPairingOnScale() {
         try {
-            if (!DeviceFactory.getDeviceStr(2001, "BLE_OnScale700", "BLE").getConnection().isSupported(getApplicationContext())) {
+            if (!DeviceFactory.getDeviceStr(OnScale700.ONSCALE700_TYPE, "BLE_OnScale700", "BLE").getConnection().isSupported(getApplicationContext())) {
                 PririlioAlertDialog dialogAlert = new PririlioAlertDialog(this);
                 dialogAlert.showBluetoothNotAvailable(SystemUtil.getDeviceType(this));
             } else {
@@ -144,7 +146,7 @@ public class PairingActivity extends NavigationActivity {
                             SynchronizeOnScaleService.cancelOperation();
                         }
                         Intent intent = new Intent(this, SynchronizeActivity.class);
-                        intent.putExtra("PARAM_FIND_DEVICE_TYPE", 2001);
+                        intent.putExtra("PARAM_FIND_DEVICE_TYPE", OnScale700.ONSCALE700_TYPE);
                         intent.putExtra(SynchronizeActivity.PARAM_MODE_SCREEN, SynchronizeActivity.MODE_NOT_FIRST_WEIGHT);
                         startActivity(intent);
                     }

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.pririlio.onconnect.api.device.OnMove200;
 import com.pririlio.onconnect.apiexternal.ExternalAPI;
 import com.pririlio.onconnect.apiexternal.ExternalAPIStrava;
 import com.pririlio.onconnect.apiexternal.exceptions.ConnectionException;
@@ -129,7 +130,7 @@ public class PreferenceActivity extends BaseActivity {
 
         // The button shows the stored default sport; an unknown id falls back to the generic
         // choice title and clears the selected sport.
-        int idSport = PreferenceManager.getInstance().getDefautSportId(2000);
+        int idSport = PreferenceManager.getInstance().getDefautSportId(OnMove200.ONMOVE200_TYPE);
         SportManager.Sport cSport = SportManager.getInstance().getSportById(idSport);
         if (cSport != null) {
             btSportForOnMove200.setTitle(getResources().getString(cSport.idRessName));
@@ -325,7 +326,7 @@ public class PreferenceActivity extends BaseActivity {
                             PreferenceManager.getInstance().addNewSportPrefered(cSport.id);
                         }
 
-                        PreferenceManager.getInstance().setDefautSportId(2000, cSport.id);
+                        PreferenceManager.getInstance().setDefautSportId(OnMove200.ONMOVE200_TYPE, cSport.id);
                     }
                 }
             });

@@ -86,11 +86,11 @@ public class ProductNotFoundActivity extends PairingActivity {
             // Relaunches detection with fixed protocol, connectivity, name and broadcast values
             // for each known type, passing on the next-screen code received here (-1 if absent).
             // For other types nothing is launched, but the screen still closes.
-            if (mTypeDevice == 2000) {
-                detectNewProduct(2000, "BLE", "BLE_V3", "ONmove", OnMove200.ONMOVE200_BROADCAST, getIntent().getIntExtra("PARAM_NEXT_SCREEN", -1));
+            if (mTypeDevice == OnMove200.ONMOVE200_TYPE) {
+                detectNewProduct(OnMove200.ONMOVE200_TYPE, "BLE", "BLE_V3", "ONmove", OnMove200.ONMOVE200_BROADCAST, getIntent().getIntExtra("PARAM_NEXT_SCREEN", -1));
             }
-            else if (mTypeDevice == 2001) {
-                detectNewProduct(2001, "BLE", "BLE_OnScale700", "Scale 700", OnScale700.ONSCALE700_BROADCAST, getIntent().getIntExtra("PARAM_NEXT_SCREEN",-1));
+            else if (mTypeDevice == OnScale700.ONSCALE700_TYPE) {
+                detectNewProduct(OnScale700.ONSCALE700_TYPE, "BLE", "BLE_OnScale700", "Scale 700", OnScale700.ONSCALE700_BROADCAST, getIntent().getIntExtra("PARAM_NEXT_SCREEN",-1));
             }
 
             // Finishes in every case, so an unknown device type just leaves this screen without a
@@ -118,10 +118,10 @@ public class ProductNotFoundActivity extends PairingActivity {
             // Only device types 2000 and 2001 get a target screen; for any other type intent stays
             // null and the putExtra calls below throw.
             switch (mTypeDevice) {
-                case 2000:
+                case OnMove200.ONMOVE200_TYPE:
                     intent = new Intent(ProductNotFoundActivity.this, HelpAppairageActivity.class);
                     break;
-                case 2001:
+                case OnScale700.ONSCALE700_TYPE:
                     intent = new Intent(ProductNotFoundActivity.this, HelpAppairageStep1Activity.class);
                     break;
             }
@@ -207,14 +207,14 @@ public class ProductNotFoundActivity extends PairingActivity {
         super.onPause();
         // Unknown device types log no out-screen event.
         switch (mTypeDevice) {
-            case 2000:
+            case OnMove200.ONMOVE200_TYPE:
                 if(is_realNewDevice){
                     gacApplication.onOutScreen("ONmove pairing: detection device failed");
                 }else{
                     gacApplication.onOutScreen("ONmove synchro: research failed");
                 }
                 break;
-            case 2001:
+            case OnScale700.ONSCALE700_TYPE:
                 if(is_realNewDevice){
                     gacApplication.onOutScreen("Scale700 pairing: detection device failed");
                 }else{
@@ -228,10 +228,10 @@ public class ProductNotFoundActivity extends PairingActivity {
         tvTitle.setText(getString(R.string.AppairingFailedNotDetectedTitle, mDeviceName));
 
         switch (mTypeDevice) {
-            case 2000:
+            case OnMove200.ONMOVE200_TYPE:
                 imProduct.setImageResource(R.drawable.s6_pasproduit);
                 break;
-            case 2001:
+            case OnScale700.ONSCALE700_TYPE:
                 imProduct.setImageResource(R.drawable.ic_s16_produit_pas_trouve);
                 break;
         }

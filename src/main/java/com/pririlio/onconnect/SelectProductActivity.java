@@ -29,13 +29,13 @@ public class SelectProductActivity extends PairingActivity {
 		findViewById(R.id.btSelectOnMove200).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				selectProduct(2000);
+				selectProduct(OnMove200.ONMOVE200_TYPE);
 			}
 		});
 		findViewById(R.id.btSelectOnScale700).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				selectProduct(2001);
+				selectProduct(OnScale700.ONSCALE700_TYPE);
 			}
 		});
 	}
@@ -83,10 +83,10 @@ public class SelectProductActivity extends PairingActivity {
 	 * goes through its welcome note and steps to the choice of a profile (next screen 2).
 	 */
 	private void launchNewProduct(int deviceType) {
-		if (deviceType == 2000) {
-			launchAppairage("ONmove", OnMove200.ONMOVE200_BROADCAST, 2000, "BLE", "BLE_V3", 8, true, true, true);
+		if (deviceType == OnMove200.ONMOVE200_TYPE) {
+			launchAppairage("ONmove", OnMove200.ONMOVE200_BROADCAST, OnMove200.ONMOVE200_TYPE, "BLE", "BLE_V3", 8, true, true, true);
 		} else {
-			launchAppairage("Scale 700", OnScale700.ONSCALE700_BROADCAST, 2001, "BLE", "BLE_OnScale700", 2, true, true, true);
+			launchAppairage("Scale 700", OnScale700.ONSCALE700_BROADCAST, OnScale700.ONSCALE700_TYPE, "BLE", "BLE_OnScale700", 2, true, true, true);
 		}
 	}
 }

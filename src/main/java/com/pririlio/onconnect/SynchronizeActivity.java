@@ -16,6 +16,7 @@ import com.pririlio.onconnect.api.activity.model.Weight;
 import com.pririlio.onconnect.api.connectivity.IConnectivity;
 import com.pririlio.onconnect.api.device.DeviceFactory;
 import com.pririlio.onconnect.api.device.GDeviceInfo;
+import com.pririlio.onconnect.api.device.OnMove200;
 import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.api.linkdata.AuthentificationAsyncTask;
 import com.pririlio.onconnect.api.linkdata.LinkData;
@@ -395,7 +396,7 @@ public class SynchronizeActivity extends ConnectedActivity {
 
                 if(modeScreen == MODE_FIRST_WEIGHT) {   // screen pairing
                     Intent intent = new Intent(SynchronizeActivity.this, HelpAppairageActivity.class);
-                    intent.putExtra(PARAM_FIND_DEVICE_TYPE, 2001);
+                    intent.putExtra(PARAM_FIND_DEVICE_TYPE, OnScale700.ONSCALE700_TYPE);
                     intent.putExtra("PARAM_FIND_DEVICE_PROTOCOL", "BLE_OnScale700");
                     intent.putExtra("PARAM_FIND_DEVICE_CONN", "BLE");
                     intent.putExtra("PARAM_FIND_DEVICE_NAME", "Scale 700");
@@ -407,7 +408,7 @@ public class SynchronizeActivity extends ConnectedActivity {
                     // In synchro mode the retry starts this same screen again in the
                     // not-first-weight mode.
                     Intent intent = new Intent(SynchronizeActivity.this, SynchronizeActivity.class);
-                    intent.putExtra(PARAM_FIND_DEVICE_TYPE, 2001);
+                    intent.putExtra(PARAM_FIND_DEVICE_TYPE, OnScale700.ONSCALE700_TYPE);
                     intent.putExtra(PARAM_MODE_SCREEN, MODE_NOT_FIRST_WEIGHT);
                     startActivity(intent);
                 }
@@ -703,12 +704,12 @@ public class SynchronizeActivity extends ConnectedActivity {
                     Intent i = null;
                     // The next screen depends on whether a device of type 2000 is saved. The home
                     // screen is used when it is not; the device chooser is used when it is.
-                    if (PreferenceManager.getInstance().getLastDevice(2000) == null) {
+                    if (PreferenceManager.getInstance().getLastDevice(OnMove200.ONMOVE200_TYPE) == null) {
                         i = new Intent(SynchronizeActivity.this, HomeActivity.class);
                         i.putExtra(PARAM_WEIGHT_SUCCESS, true);
                     } else {
                         i = new Intent(SynchronizeActivity.this, HomeChoiceDeviceActivity.class);
-                        i.putExtra(PARAM_FIND_DEVICE_TYPE, 2001);
+                        i.putExtra(PARAM_FIND_DEVICE_TYPE, OnScale700.ONSCALE700_TYPE);
                         i.putExtra(PARAM_WEIGHT_SUCCESS, true);
                     }
                     startActivity(i);
@@ -724,12 +725,12 @@ public class SynchronizeActivity extends ConnectedActivity {
             finish();
             // Send broadcast for update info on UI
             Intent i = null;
-            if(pref.getLastDevice(2000) == null) {
+            if(pref.getLastDevice(OnMove200.ONMOVE200_TYPE) == null) {
                 i = new Intent("update-home-weight");
                 i.putExtra(PARAM_WEIGHT_SUCCESS, true);
             } else {
                 i = new Intent("update-device-home-weight");
-                i.putExtra(PARAM_FIND_DEVICE_TYPE, 2001);
+                i.putExtra(PARAM_FIND_DEVICE_TYPE, OnScale700.ONSCALE700_TYPE);
                 i.putExtra(PARAM_WEIGHT_SUCCESS, true);
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(i);

@@ -303,7 +303,7 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 
 					Intent intent = new Intent(UpdateFastFixActivity.this, PairingProductActivity.class);
 					intent.putExtra("PARAM_FIND_NEW_DEVICE_BL", false);
-					intent.putExtra("PARAM_FIND_DEVICE_TYPE", 2000);
+					intent.putExtra("PARAM_FIND_DEVICE_TYPE", OnMove200.ONMOVE200_TYPE);
 					intent.putExtra("PARAM_FIND_DEVICE_PROTOCOL", "BLE_V3");
 					intent.putExtra("PARAM_FIND_DEVICE_CONN", "BLE");
 					intent.putExtra("PARAM_FIND_DEVICE_NAME", "ONmove");

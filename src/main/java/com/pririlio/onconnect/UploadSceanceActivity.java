@@ -25,6 +25,8 @@ import com.pririlio.onconnect.api.activity.GDataStream;
 import com.pririlio.onconnect.api.activity.GMeasure;
 import com.pririlio.onconnect.api.activity.GValue;
 import com.pririlio.onconnect.api.connectivity.IConnectivity;
+import com.pririlio.onconnect.api.device.OnMove200;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.api.linkdata.AuthentificationAsyncTask;
 import com.pririlio.onconnect.api.linkdata.LinkData;
 import com.pririlio.onconnect.api.linkdata.activity.SendActivityAsyncTask;
@@ -1066,9 +1068,9 @@ public class UploadSceanceActivity extends ConnectedActivity {
             //the current activity is useless
             finish();
             Intent intent;
-            if (PreferenceManager.getInstance().getLastDevice(2001) != null) {
+            if (PreferenceManager.getInstance().getLastDevice(OnScale700.ONSCALE700_TYPE) != null) {
                 intent = new Intent(UploadSceanceActivity.this, HomeChoiceDeviceActivity.class);
-                intent.putExtra("PARAM_FIND_DEVICE_TYPE", 2000);
+                intent.putExtra("PARAM_FIND_DEVICE_TYPE", OnMove200.ONMOVE200_TYPE);
             } else {
                 intent = new Intent(UploadSceanceActivity.this, HomeActivity.class);
             }
