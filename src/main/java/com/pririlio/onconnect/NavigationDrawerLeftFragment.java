@@ -204,9 +204,7 @@ public class NavigationDrawerLeftFragment extends Fragment {
                 if (!id.equals(compareId)) {
                     if (checkNetworkConnected()) {
                         Intent intent = new Intent(NavigationDrawerLeftFragment.this.getActivity(), WvActivity.class);
-                        // wv_extra picks which web page WvActivity shows: 1 stats, 2 community, 4
-                        // fitness, 3 account.
-                        intent.putExtra("wv_extra", 1);
+                        intent.putExtra(WvActivity.WV_EXTRA, WvActivity.WV_STATS);
                         startActivity(intent);
                         isClose = true;
                     }
@@ -216,7 +214,7 @@ public class NavigationDrawerLeftFragment extends Fragment {
                 if (!id.equals(compareId)) {
                     if (checkNetworkConnected()) {
                         Intent intent = new Intent(NavigationDrawerLeftFragment.this.getActivity(), WvActivity.class);
-                        intent.putExtra("wv_extra", 2);
+                        intent.putExtra(WvActivity.WV_EXTRA, WvActivity.WV_COMMUNAUTE);
                         startActivity(intent);
                         isClose = true;
                     }
@@ -226,7 +224,7 @@ public class NavigationDrawerLeftFragment extends Fragment {
                 if (!id.equals(compareId)) {
                     if (checkNetworkConnected()) {
                         Intent intent = new Intent(NavigationDrawerLeftFragment.this.getActivity(), WvActivity.class);
-                        intent.putExtra("wv_extra", 4);
+                        intent.putExtra(WvActivity.WV_EXTRA, WvActivity.WV_MY_BODY);
                         startActivity(intent);
                         isClose = true;
                     }
@@ -243,7 +241,7 @@ public class NavigationDrawerLeftFragment extends Fragment {
                 if (!id.equals(compareId)) {
                     if (checkNetworkConnected()) {
                         Intent intent = new Intent(NavigationDrawerLeftFragment.this.getActivity(), WvActivity.class);
-                        intent.putExtra("wv_extra", 3);
+                        intent.putExtra(WvActivity.WV_EXTRA, WvActivity.WV_ACCOUNT);
                         startActivity(intent);
                         isClose = true;
                     }
