@@ -92,15 +92,13 @@ public class PairingActivity extends NavigationActivity {
                             }
                         } else {
                             Intent intent = new Intent(this, HelpAppairageActivity.class);
-                            // Mode 1 is handed to the help screen as PARAM_MODE_SCREEN.
-                            int mode = 1;
                             intent.putExtra("PARAM_FIND_DEVICE_TYPE", deviceType);
                             intent.putExtra("PARAM_FIND_DEVICE_PROTOCOL", protocol);
                             intent.putExtra("PARAM_FIND_DEVICE_CONN", connection);
                             intent.putExtra("PARAM_FIND_DEVICE_NAME", name);
                             intent.putStringArrayListExtra("PARAM_FIND_DEVICE_BROADCAST", (ArrayList<String>) idServices);
                             intent.putExtra("PARAM_NEXT_SCREEN", nextScreen);
-                            intent.putExtra("PARAM_MODE_SCREEN", mode);
+                            intent.putExtra("PARAM_MODE_SCREEN", HelpAppairageActivity.MODE_FIRST_SCAN);
                             startActivity(intent);
                             if (finish) {
                                 finish();

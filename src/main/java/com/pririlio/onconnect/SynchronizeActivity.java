@@ -402,7 +402,7 @@ public class SynchronizeActivity extends ConnectedActivity {
                     intent.putExtra("PARAM_FIND_DEVICE_NAME", "Scale 700");
                     intent.putStringArrayListExtra("PARAM_FIND_DEVICE_BROADCAST", (ArrayList<String>) OnScale700.ONSCALE700_BROADCAST);
                     intent.putExtra("PARAM_NEXT_SCREEN", 2);
-                    intent.putExtra(PARAM_MODE_SCREEN, 1);
+                    intent.putExtra(PARAM_MODE_SCREEN, HelpAppairageActivity.MODE_FIRST_SCAN);
                     startActivity(intent);
                 } else {    // screen synchro
                     // In synchro mode the retry starts this same screen again in the
