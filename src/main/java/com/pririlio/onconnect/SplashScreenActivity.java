@@ -166,7 +166,7 @@ public class SplashScreenActivity  extends LaunchActivity implements ProviderIns
             }
         };
 
-        MultiplePermissionsListener r = new MultiplePermissionsListener() {
+        MultiplePermissionsListener permissionsListener = new MultiplePermissionsListener() {
             @Override
             public void onPermissionsChecked(MultiplePermissionsReport report) {
 
@@ -222,7 +222,7 @@ public class SplashScreenActivity  extends LaunchActivity implements ProviderIns
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .withListener(r)
+                .withListener(permissionsListener)
                 .check();
     }
 
@@ -327,9 +327,7 @@ public class SplashScreenActivity  extends LaunchActivity implements ProviderIns
      */
     private void init()
     {
-        TaskInitApp taskInit = new TaskInitApp();
-
-        taskInit.execute((Void) null);
+        new TaskInitApp().execute((Void) null);
     }
 
     /**
