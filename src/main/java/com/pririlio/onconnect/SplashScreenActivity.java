@@ -74,7 +74,7 @@ public class SplashScreenActivity  extends LaunchActivity implements ProviderIns
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
 
-        if( Build.VERSION.SDK_INT >= 19 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ){
             if (ONConnectApplication.mode == 3) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
