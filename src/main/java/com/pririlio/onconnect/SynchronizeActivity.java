@@ -281,8 +281,8 @@ public class SynchronizeActivity extends ConnectedActivity {
         }
     };
     
-    private void showProductNotFound(String lastActionPativeAppElsHereInStack) {
-        Log.e(TAG, "showProductNotFound - " + lastActionPativeAppElsHereInStack);
+    private void showProductNotFound(String lastAction) {
+        Log.e(TAG, "showProductNotFound - " + lastAction);
         if(handler!= null) {
             handler.removeCallbacksAndMessages(null);
         }
