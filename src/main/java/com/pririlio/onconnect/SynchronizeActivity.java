@@ -617,7 +617,6 @@ public class SynchronizeActivity extends ConnectedActivity {
     private int nbpacket = 0;
     private int nbpacketEnd = 0;
     boolean isCanceled = false;
-    int ii = 0;
 
     private void synchronizeData(final String type, final float percent, final String date) {
         runOnUiThread(new Runnable() {
