@@ -226,8 +226,7 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 		tvPercentProgress.setText(0 + "%");
 		// The first estimate assumes one second per block, so 7 blocks shows 7 seconds.
 		double timeEstimate = mMaxValue * 1000;
-		int _int = (int) timeEstimate;
-		tvEstimateTime.setText(getString(R.string.FastFixEstimateText, UIUtils.ajustTime(_int / 1000)));
+		tvEstimateTime.setText(getString(R.string.FastFixEstimateText, UIUtils.ajustTime((int) timeEstimate / 1000)));
 		progressBarUpdate.setMax((int) mMaxValue);
 	}
 
