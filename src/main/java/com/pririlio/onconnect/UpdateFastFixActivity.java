@@ -200,7 +200,7 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 		setUploadProgress(0);
 
 		endUploadFileServer = false;
-		new MyAsyncTask().execute();
+		new GetFileOnServerTask().execute();
 
 	}
 
@@ -328,7 +328,7 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 	 * Task get file on the server
 	 *
 	 */
-	private class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+	private class GetFileOnServerTask extends AsyncTask<Void, Void, Void> {
 
 		BufferedInputStream bis = null;
 
