@@ -286,18 +286,18 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 		// The dialogError flag ensures at most one error dialog is shown per activity instance,
 		// even if the download, the device and a disconnect all report a failure.
 		if (!dialogError) {
-			final PririlioAlertDialog dialogDelete = new PririlioAlertDialog(this);
+			final PririlioAlertDialog errorDialog = new PririlioAlertDialog(this);
 
 			final View.OnClickListener listenerCancel = new View.OnClickListener() {
 				public void onClick(View v) {
-					dialogDelete.dismiss();
+					errorDialog.dismiss();
 					goHomeScreen();
 				}
 			};
 
 			final View.OnClickListener listenerNext = new View.OnClickListener() {
 				public void onClick(View v) {
-					dialogDelete.dismiss();
+					errorDialog.dismiss();
 					// Change product
 
 					Intent intent = new Intent(UpdateFastFixActivity.this, PairingProductActivity.class);
@@ -315,7 +315,7 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 
 				}
 			};
-			dialogDelete.showFastFixUpdateError(listenerNext, listenerCancel);
+			errorDialog.showFastFixUpdateError(listenerNext, listenerCancel);
 			dialogError = true;
 		}
 
