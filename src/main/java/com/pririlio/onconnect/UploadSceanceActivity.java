@@ -358,7 +358,7 @@ public class UploadSceanceActivity extends ConnectedActivity {
         gacApplication.onInScreen();
         FabricUtils.durationStart();
 
-        boolean isFromeDisconnect = PreferenceManager.getInstance().isFromDisconnect();
+        boolean isFromDisconnect = PreferenceManager.getInstance().isFromDisconnect();
         mNextScreen = 8;
 
         mType = ((ONConnectApplication) getApplication()).getCurrentDevice().getType();
@@ -371,7 +371,7 @@ public class UploadSceanceActivity extends ConnectedActivity {
 
         // This runs only on the first resume or after a reconnect, so ordinary resumes do not
         // restart the transfer chain.
-        if (isFromeDisconnect || mIsFirstLaunch) {
+        if (isFromDisconnect || mIsFirstLaunch) {
             //First launch, clean the preference.
             mIsFirstLaunch = false;
             PreferenceManager.getInstance().setFromDisconnect(false);
