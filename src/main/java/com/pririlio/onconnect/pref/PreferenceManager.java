@@ -114,7 +114,7 @@ public class PreferenceManager {
             // the end, but the loop below still adds their null ids to the result. Ascending order
             // means the least used sport comes first, e.g. occurrences {5, 2} sort to the sport
             // used twice, then the one used five times.
-            Arrays.sort(temp, new AlphaComparator());
+            Arrays.sort(temp, new OccurrenceComparator());
             for(int i=0; i<count;i++) {
                 result.add(temp[i][0]);
             }
@@ -126,7 +126,7 @@ public class PreferenceManager {
      * occurrence sorts after every valid one. Two invalid pairs give 1 both ways, so they have no
      * stable order between themselves.
      */
-    private class AlphaComparator implements Comparator<Integer[]>{
+    private class OccurrenceComparator implements Comparator<Integer[]>{
 
         @Override
         public int compare(Integer[] o1, Integer[] o2) {
