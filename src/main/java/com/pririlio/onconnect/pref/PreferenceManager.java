@@ -405,13 +405,13 @@ public class PreferenceManager {
         editor.commit();
     }
 
-    private boolean getBoolean(String bool, boolean defaultValue) {
-        return mPrefsUser.getBoolean(bool, defaultValue);
+    private boolean getBoolean(String key, boolean defaultValue) {
+        return mPrefsUser.getBoolean(key, defaultValue);
     }
 
-    private void setBoolean(String bool, boolean value) {
+    private void setBoolean(String key, boolean value) {
         SharedPreferences.Editor editor = mPrefsUser.edit();
-        editor.putBoolean(bool, value);
+        editor.putBoolean(key, value);
         editor.apply();
     }
 
