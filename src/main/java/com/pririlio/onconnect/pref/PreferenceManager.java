@@ -372,8 +372,8 @@ public class PreferenceManager {
         return getBoolean(KEY_REMEMBER_ME, false);
     }
 
-    public void setRememberMyChoice(boolean deleteAuto) {
-        setBoolean(KEY_REMEMBER_ME, deleteAuto);
+    public void setRememberMyChoice(boolean rememberMyChoice) {
+        setBoolean(KEY_REMEMBER_ME, rememberMyChoice);
     }
     public boolean isFromDisconnect() {
         return getBoolean(KEY_FROM_DISCONNECT, false);
