@@ -135,27 +135,27 @@ public abstract class LaunchActivity extends BaseActivity {
                             mUser.setWeight(Integer.parseInt(taillePoint.getValue().getValue()));
                             newWeight.setDate(taillePoint.getKey());
                             // The raw value is divided by 1000, so 72500 gives a weight of 72.5.
-                            newWeight.setmWeight((float)  (Integer.parseInt(taillePoint.getValue().getValue())/1000.0f));                        
+                            newWeight.setmWeight(Integer.parseInt(taillePoint.getValue().getValue())/1000.0f);                        
                         }
                     }
                     if(iterator.getUnitid().equals("182")){
                         for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                        	newWeight.setmBodyFatRatio((int)(Integer.parseInt(taillePoint.getValue().getValue())));                        
+                        	newWeight.setmBodyFatRatio(Integer.parseInt(taillePoint.getValue().getValue()));                        
                         }
                     }
                     if(iterator.getUnitid().equals("184")){
                         for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                        	newWeight.setmMuscleMassRatio((int)(Integer.parseInt(taillePoint.getValue().getValue())));                        
+                        	newWeight.setmMuscleMassRatio(Integer.parseInt(taillePoint.getValue().getValue()));                        
                         }
                     }
                     if(iterator.getUnitid().equals("185")){
                         for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                        	newWeight.setmBoneDensity((int)(Integer.parseInt(taillePoint.getValue().getValue())));                        
+                        	newWeight.setmBoneDensity(Integer.parseInt(taillePoint.getValue().getValue()));                        
                         }
                     }
                     if(iterator.getUnitid().equals("186")){
                         for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                        	newWeight.setmBodyWaterRatio((int)(Integer.parseInt(taillePoint.getValue().getValue())));                        
+                        	newWeight.setmBodyWaterRatio(Integer.parseInt(taillePoint.getValue().getValue()));                        
                         }
                     }
                     
