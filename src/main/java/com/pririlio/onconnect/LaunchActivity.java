@@ -112,50 +112,50 @@ public abstract class LaunchActivity extends BaseActivity {
         public void onRequestSuccess(List<GetUserMeasuresAsyncTask.Measure> mesures) {
             PreferenceManager prefs = PreferenceManager.getInstance();
             	Weight newWeight = new Weight();
-                for (GetUserMeasuresAsyncTask.Measure iterator : mesures) {
+                for (GetUserMeasuresAsyncTask.Measure measure : mesures) {
                     // A non-numeric value makes Integer.parseInt throw, and no handler here
                     // catches it.
-                    if(iterator.getUnitid().equals("27")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                            mUser.setHeight(Integer.parseInt(taillePoint.getValue().getValue()));
+                    if(measure.getUnitid().equals("27")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                            mUser.setHeight(Integer.parseInt(point.getValue().getValue()));
                         }
                     }
-                    if(iterator.getUnitid().equals("3")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                            mUser.setHr_max(Integer.parseInt(taillePoint.getValue().getValue()));
+                    if(measure.getUnitid().equals("3")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                            mUser.setHr_max(Integer.parseInt(point.getValue().getValue()));
                         }
                     }
-                    if(iterator.getUnitid().equals("28")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                            mUser.setHr_rest(Integer.parseInt(taillePoint.getValue().getValue()));
+                    if(measure.getUnitid().equals("28")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                            mUser.setHr_rest(Integer.parseInt(point.getValue().getValue()));
                         }
                     }
-                    if(iterator.getUnitid().equals("181")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                            mUser.setWeight(Integer.parseInt(taillePoint.getValue().getValue()));
-                            newWeight.setDate(taillePoint.getKey());
+                    if(measure.getUnitid().equals("181")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                            mUser.setWeight(Integer.parseInt(point.getValue().getValue()));
+                            newWeight.setDate(point.getKey());
                             // The raw value is divided by 1000, so 72500 gives a weight of 72.5.
-                            newWeight.setmWeight(Integer.parseInt(taillePoint.getValue().getValue())/1000.0f);                        
+                            newWeight.setmWeight(Integer.parseInt(point.getValue().getValue())/1000.0f);                        
                         }
                     }
-                    if(iterator.getUnitid().equals("182")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                        	newWeight.setmBodyFatRatio(Integer.parseInt(taillePoint.getValue().getValue()));                        
+                    if(measure.getUnitid().equals("182")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                        	newWeight.setmBodyFatRatio(Integer.parseInt(point.getValue().getValue()));                        
                         }
                     }
-                    if(iterator.getUnitid().equals("184")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                        	newWeight.setmMuscleMassRatio(Integer.parseInt(taillePoint.getValue().getValue()));                        
+                    if(measure.getUnitid().equals("184")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                        	newWeight.setmMuscleMassRatio(Integer.parseInt(point.getValue().getValue()));                        
                         }
                     }
-                    if(iterator.getUnitid().equals("185")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                        	newWeight.setmBoneDensity(Integer.parseInt(taillePoint.getValue().getValue()));                        
+                    if(measure.getUnitid().equals("185")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                        	newWeight.setmBoneDensity(Integer.parseInt(point.getValue().getValue()));                        
                         }
                     }
-                    if(iterator.getUnitid().equals("186")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                        	newWeight.setmBodyWaterRatio(Integer.parseInt(taillePoint.getValue().getValue()));                        
+                    if(measure.getUnitid().equals("186")){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                        	newWeight.setmBodyWaterRatio(Integer.parseInt(point.getValue().getValue()));                        
                         }
                     }
                     
