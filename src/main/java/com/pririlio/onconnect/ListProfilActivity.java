@@ -100,7 +100,7 @@ public class ListProfilActivity extends ConnectedActivity {
 		// Reset on every resume so a slot taken since the last visit is not offered again; the
 		// profile map is read again each time.
 		empty = false;
-		boolean flag = false;
+		boolean profileShown = false;
 		// Keys are parsed as integers, so "01" and "1" both map to slot 1; a key that is not
 		// numeric throws NumberFormatException. Keys outside 1..8 with a username match no case
 		// and show no button.
@@ -113,43 +113,43 @@ public class ListProfilActivity extends ConnectedActivity {
 					case 1:
 						btnProfil1.setText("P1 - " + entree.getValue().getUsername());
 						btnProfil1.setVisibility(View.VISIBLE);
-						flag = true;
+						profileShown = true;
 						break;
 					case 2:
 						btnProfil2.setText("P2 - " + entree.getValue().getUsername());
 						btnProfil2.setVisibility(View.VISIBLE);
-						flag = true;
+						profileShown = true;
 						break;
 					case 3:
 						btnProfil3.setText("P3 - " + entree.getValue().getUsername());
 						btnProfil3.setVisibility(View.VISIBLE);
-						flag = true;
+						profileShown = true;
 						break;
 
 					case 4:
 						btnProfil4.setText("P4 - " + entree.getValue().getUsername());
 						btnProfil4.setVisibility(View.VISIBLE);
-						flag = true;
+						profileShown = true;
 						break;
 					case 5:
 						btnProfil5.setText("P5 - " + entree.getValue().getUsername());
 						btnProfil5.setVisibility(View.VISIBLE);
-						flag = true;
+						profileShown = true;
 						break;
 					case 6:
 						btnProfil6.setText("P6 - " + entree.getValue().getUsername());
 						btnProfil6.setVisibility(View.VISIBLE);
-						flag = true;
+						profileShown = true;
 						break;
 					case 7:
 						btnProfil7.setText("P7 - " + entree.getValue().getUsername());
 						btnProfil7.setVisibility(View.VISIBLE);
-						flag = true;
+						profileShown = true;
 						break;
 					case 8:
 						btnProfil8.setText("P8 - " + entree.getValue().getUsername());
 						btnProfil8.setVisibility(View.VISIBLE);
-						flag = true;
+						profileShown = true;
 						break;
 				}
 			} else {
@@ -161,7 +161,7 @@ public class ListProfilActivity extends ConnectedActivity {
 		}
 
 		// The hint text appears only when at least one named profile button was shown.
-		if (flag) {
+		if (profileShown) {
 			TextView tv = (TextView) findViewById(R.id.tvMessage1);
 			tv.setVisibility(View.VISIBLE);
 		}
