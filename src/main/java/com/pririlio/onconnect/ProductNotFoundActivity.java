@@ -166,7 +166,7 @@ public class ProductNotFoundActivity extends PairingActivity {
         btRelaunchScan = (Button) findViewById(R.id.btRelaunchScan);
         btAideAppairage = (Button) findViewById(R.id.btAideAppairage);
         lnkReplaceProduct = (Button) findViewById(R.id.lnkReplaceProduct);
-        separatorButtonProductNotFound = (View) findViewById(R.id.separatorButtonProductNotFound);
+        separatorButtonProductNotFound = findViewById(R.id.separatorButtonProductNotFound);
         tvTitle = (TextView) findViewById(R.id.tv_info_box);
         imProduct = (ImageView) findViewById(R.id.imProduct);
         // Récupération des données du device non/mal trouvé
