@@ -332,8 +332,7 @@ public class TrainingActivity extends NavigationActivity {
 		try {
 			if (mDeviceInfo != null) {
 				if (mDeviceInfo.getFirmwareVersionId() != null) {
-					boolean isLastFirmware = mDeviceInfo.isLastFirmware();
-					if (!isLastFirmware) {
+					if (!mDeviceInfo.isLastFirmware()) {
 						((ONConnectApplication) getApplication()).setCurrentDeviceInfo(mDeviceInfo);
 						new PririlioAlertDialog(this).showUpdateFirmware();
 						// Setting the extra to false keeps a later read of the intent from

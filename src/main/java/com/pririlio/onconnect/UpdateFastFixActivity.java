@@ -336,9 +336,7 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 		protected Void doInBackground(Void... voids) {
 
 			try {
-				String url = mApiConf.getEpoUrl();
-
-				URL urlFile = new URL(url);
+				URL urlFile = new URL(mApiConf.getEpoUrl());
 				bis = new BufferedInputStream(urlFile.openStream());
 				byte[] buffer = new byte[1024];
 

@@ -707,8 +707,7 @@ public class UploadSceanceActivity extends ConnectedActivity {
                     .getActivityheader();
             SportManager.Sport sport = SportManager.getInstance().getSportById(activityHeader.getSportId());
             if (sport != null) {
-                int idDrawableIcon = sport.idDrawableNormal;
-                ivIconSport.setImageDrawable(getResources().getDrawable(idDrawableIcon));
+                ivIconSport.setImageDrawable(getResources().getDrawable(sport.idDrawableNormal));
             }
             tvDate.setText(TimeUtils.dateDayInLetter.format(activityHeader.getDate()));
             tvDistance.setText(AdapterUtil.distanceToKm(activityHeader.getDistance()));
@@ -797,8 +796,7 @@ public class UploadSceanceActivity extends ConnectedActivity {
                     if (esTime < 1) {
                         mTvEstimate.setText(getString(R.string.TransfertCellTime, "<1 sec"));
                     } else {
-                        String adjustTime = UIUtils.ajustTime(esTime);
-                        mTvEstimate.setText(getString(R.string.TransfertCellTime, adjustTime));
+                        mTvEstimate.setText(getString(R.string.TransfertCellTime, UIUtils.ajustTime(esTime)));
                     }
                 }
 

@@ -65,8 +65,7 @@ public class WvActivity extends NavigationActivity
     protected String getId()
     {
         // WV_RATE_S_700 and unknown modes fall through to an empty id.
-        int wv = getIntent().getIntExtra(WvActivity.WV_EXTRA, 0);
-        switch (wv)
+        switch (getIntent().getIntExtra(WvActivity.WV_EXTRA, 0))
         {
             case WV_STATS:
                 return WvActivity.KEY_ID_STATS;
