@@ -275,8 +275,7 @@ public class SynchronizeActivity extends ConnectedActivity {
     private final Runnable mConnectTimeout = new Runnable() {
         public void run() {
         	if (mDeviceListener != null){
-        		// -3: connect timeout
-        		mDeviceListener.onError(-3, "Connect timeout");  
+        		mDeviceListener.onError(IConnectivity.IDeviceListener.ERR_CONNECT_TIMEOUT, "Connect timeout");  
         	}      	
         }
     };
@@ -361,10 +360,10 @@ public class SynchronizeActivity extends ConnectedActivity {
     protected void onError(int errorCode, String message) {
         com.pririlio.onconnect.api.utils.Log.e("onError (" + errorCode + "):" + message);
         // -2 asks the system to turn Bluetooth on. Nothing is done with the result in this class.
-        if(errorCode == -2) {
+        if(errorCode == IConnectivity.IDeviceListener.ERR_BLUETOOTH_IS_OFF) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-        } else if (errorCode == -3){
+        } else if (errorCode == IConnectivity.IDeviceListener.ERR_CONNECT_TIMEOUT){
             // pairing failed due to timeout
             showProductNotFound("onError-ERR_CONNECT_TIMEOUT");
         } else {
@@ -457,12 +456,12 @@ public class SynchronizeActivity extends ConnectedActivity {
         @Override
         public void onError(int errorCode, String message) {
         	com.pririlio.onconnect.api.utils.Log.e("onError (" + errorCode + "):" + message);
-            if(errorCode == -2) {
+            if(errorCode == IConnectivity.IDeviceListener.ERR_BLUETOOTH_IS_OFF) {
                 // ask the system to enable bluetooth
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 
-            } else if (errorCode == -3){
+            } else if (errorCode == IConnectivity.IDeviceListener.ERR_CONNECT_TIMEOUT){
                 // pairing failed due to timeout
                 showProductNotFound("mDeviceConnectedListener-IDeviceListener.ERR_CONNECT_TIMEOUT");
             } else {
