@@ -550,8 +550,7 @@ public class SynchronizeActivity extends ConnectedActivity {
                         disconnect(null);
 
                         com.pririlio.onconnect.api.utils.Log.e(TAG, "Error on init type=" + errorCode + " detail=" + typeError);
-                        // -1: profile error
-                        if (errorCode == -1) {
+                        if (errorCode == OnScale700.ERROR_TYPE_BAD_PROFIL) {
                             showBadProfilDialog(mUser, typeError);
                         }
                     }
