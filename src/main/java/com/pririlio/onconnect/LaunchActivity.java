@@ -115,22 +115,22 @@ public abstract class LaunchActivity extends BaseActivity {
                 for (GetUserMeasuresAsyncTask.Measure measure : mesures) {
                     // A non-numeric value makes Integer.parseInt throw, and no handler here
                     // catches it.
-                    if(measure.getUnitid().equals("27")){
+                    if(measure.getUnitid().equals(GetUserMeasuresAsyncTask.UNITID_HEIGHT_CM)){
                         for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
                             mUser.setHeight(Integer.parseInt(point.getValue().getValue()));
                         }
                     }
-                    if(measure.getUnitid().equals("3")){
+                    if(measure.getUnitid().equals(GetUserProfileAsyncTask.UNITID_HR_MAX)){
                         for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
                             mUser.setHr_max(Integer.parseInt(point.getValue().getValue()));
                         }
                     }
-                    if(measure.getUnitid().equals("28")){
+                    if(measure.getUnitid().equals(GetUserProfileAsyncTask.UNITID_HR_REST)){
                         for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
                             mUser.setHr_rest(Integer.parseInt(point.getValue().getValue()));
                         }
                     }
-                    if(measure.getUnitid().equals("181")){
+                    if(measure.getUnitid().equals(GetUserMeasuresAsyncTask.UNITID_WEIGHT_G)){
                         for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
                             mUser.setWeight(Integer.parseInt(point.getValue().getValue()));
                             newWeight.setDate(point.getKey());
@@ -138,22 +138,22 @@ public abstract class LaunchActivity extends BaseActivity {
                             newWeight.setmWeight(Integer.parseInt(point.getValue().getValue())/1000.0f);                        
                         }
                     }
-                    if(measure.getUnitid().equals("182")){
+                    if(measure.getUnitid().equals(GetUserMeasuresAsyncTask.UNITID_BODY_FAT_PERCENT)){
                         for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
                         	newWeight.setmBodyFatRatio(Integer.parseInt(point.getValue().getValue()));                        
                         }
                     }
-                    if(measure.getUnitid().equals("184")){
+                    if(measure.getUnitid().equals(GetUserMeasuresAsyncTask.UNITID_BODY_MUSCLE_PERCENT)){
                         for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
                         	newWeight.setmMuscleMassRatio(Integer.parseInt(point.getValue().getValue()));                        
                         }
                     }
-                    if(measure.getUnitid().equals("185")){
+                    if(measure.getUnitid().equals(GetUserMeasuresAsyncTask.UNITID_BODY_BONE_PERCENT)){
                         for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
                         	newWeight.setmBoneDensity(Integer.parseInt(point.getValue().getValue()));                        
                         }
                     }
-                    if(measure.getUnitid().equals("186")){
+                    if(measure.getUnitid().equals(GetUserMeasuresAsyncTask.UNITID_BODY_WATER_PERCENT)){
                         for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
                         	newWeight.setmBodyWaterRatio(Integer.parseInt(point.getValue().getValue()));                        
                         }

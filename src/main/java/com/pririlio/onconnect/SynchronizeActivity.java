@@ -20,6 +20,7 @@ import com.pririlio.onconnect.api.device.OnMove200;
 import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.api.linkdata.AuthentificationAsyncTask;
 import com.pririlio.onconnect.api.linkdata.LinkData;
+import com.pririlio.onconnect.api.linkdata.measures.GetUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.linkdata.measures.PostUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.protocol.BLE_Const;
 import com.pririlio.onconnect.api.utils.Log;
@@ -593,12 +594,11 @@ public class SynchronizeActivity extends ConnectedActivity {
                     com.pririlio.onconnect.api.utils.Log.i(TAG, "Body water percent = " + Math.round(weight.getmBodyWaterRatio()));
                 }
 
-                // LinkData measure types: 181 weight, 182 body fat, 184 muscle, 185 bone, 186 water
-                synchronizeData("181", Math.round(weight.getmWeight()*1000.0f), date);
-                synchronizeData("182", Math.round(weight.getmBodyFatRatio()), date);
-                synchronizeData("184", Math.round(weight.getmMuscleMassRatio()), date);
-                synchronizeData("185", Math.round(bodyBonePercent), date);
-                synchronizeData("186", Math.round(weight.getmBodyWaterRatio()), date);
+                synchronizeData(GetUserMeasuresAsyncTask.UNITID_WEIGHT_G, Math.round(weight.getmWeight()*1000.0f), date);
+                synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_FAT_PERCENT, Math.round(weight.getmBodyFatRatio()), date);
+                synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_MUSCLE_PERCENT, Math.round(weight.getmMuscleMassRatio()), date);
+                synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_BONE_PERCENT, Math.round(bodyBonePercent), date);
+                synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_WATER_PERCENT, Math.round(weight.getmBodyWaterRatio()), date);
             }
         }
 
