@@ -616,11 +616,11 @@ public class SynchronizeActivity extends ConnectedActivity {
     private int nbpacketEnd = 0;
     boolean isCanceled = false;
 
-    private void synchronizeData(final String type, final float percent, final String date) {
+    private void synchronizeData(final String type, final float value, final String date) {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    LinkData.postUserMeasure(mUser, type, "" + Math.round(percent), date, new PostUserMeasuresAsyncTask.IPostUserMeasuresListener() {
+                    LinkData.postUserMeasure(mUser, type, "" + Math.round(value), date, new PostUserMeasuresAsyncTask.IPostUserMeasuresListener() {
                         @Override
                         public void onRequestSuccess() {
                             nbpacketEnd++;
@@ -654,7 +654,7 @@ public class SynchronizeActivity extends ConnectedActivity {
                                         // A retry that fails with code 0 again starts another
                                         // refresh, so the loop ends only on a different error code
                                         // or on a refresh failure.
-                                        synchronizeData(type, percent, date);
+                                        synchronizeData(type, value, date);
                                     }
 
                                     @Override
