@@ -137,7 +137,7 @@ public class TrainingActivity extends NavigationActivity {
 			connectErrorDialog = new PririlioAlertDialog(this);
 			connectErrorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 					// Returning to the screen with the network up dismisses this dialog with
 					// dismissFromResume set, which keeps the activity open; any other dismissal
 					// closes it.
