@@ -100,13 +100,13 @@ public class PreferenceManager {
 
         int count = mPrefsUser.getInt(KEY_PREFERED_SPORT_COUNT, 0);
         if(count>0){
-            Integer[][] temp = new Integer[count][2];
+            Integer[][] sportPairs = new Integer[count][2];
             for(int i=0; i<count;i++){
                 int idSport = mPrefsUser.getInt("prefSportId"+i, -1);
                 int occur = mPrefsUser.getInt("prefSportOcc"+i, -1);
                 if(idSport>=0){
-                    temp[i][0]=idSport;
-                    temp[i][1]=occur;
+                    sportPairs[i][0]=idSport;
+                    sportPairs[i][1]=occur;
 
                 }
             }
@@ -114,9 +114,9 @@ public class PreferenceManager {
             // the end, but the loop below still adds their null ids to the result. Ascending order
             // means the least used sport comes first, e.g. occurrences {5, 2} sort to the sport
             // used twice, then the one used five times.
-            Arrays.sort(temp, new OccurrenceComparator());
+            Arrays.sort(sportPairs, new OccurrenceComparator());
             for(int i=0; i<count;i++) {
-                result.add(temp[i][0]);
+                result.add(sportPairs[i][0]);
             }
         }
         return result;
