@@ -206,11 +206,11 @@ public class PreferenceManager {
         int count = mPrefsUser.getInt("historyLastDevice", 0);
         if(count>0){
             for (int i = 0; i< count; i++) {
-                int temp = mPrefsUser.getInt("history" + i, -1);
+                int idDevice = mPrefsUser.getInt("history" + i, -1);
                 // -1 is the default for a missing slot, so missing entries are skipped rather than
                 // returned.
-                if (temp != -1) {
-                    result.add(temp);
+                if (idDevice != -1) {
+                    result.add(idDevice);
                 }
             }
         }
