@@ -51,10 +51,10 @@ public class ProductManagerNoteActivity extends YouTubeBaseActivity {
         TextView tvDescription = (TextView) findViewById(R.id.textViewProductManagerNoteScale700Job);
         OpenButton btnNext = (OpenButton) findViewById(R.id.btnPairingProcessNextStep);
         RelativeLayout rlProductManager = (RelativeLayout) findViewById(R.id.RelativeLayoutProductManagerNote);
-        ImageView imEmpty = (ImageView) findViewById(R.id.imageViewPairingProcessScale700);
+        ImageView imStep = (ImageView) findViewById(R.id.imageViewPairingProcessScale700);
 
         //Set image
-        imEmpty.setImageResource(R.drawable.s_conseils_suivi_step4);
+        imStep.setImageResource(R.drawable.s_conseils_suivi_step4);
 
         //Set message
         GUser user = ((ONConnectApplication)getApplication()).getUser_2();
