@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.activity.model.Weight;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.api.linkdata.LinkData;
 import com.pririlio.onconnect.api.linkdata.measures.GetUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.linkdata.measures.GetUserProfileAsyncTask;
@@ -89,9 +90,9 @@ public abstract class LaunchActivity extends BaseActivity {
 		saveUserInformation(mUser);
 		PreferenceManager prefs = PreferenceManager.getInstance();
 		// Start the Scale 700 (type 2001) service once if such a device is known
-		if(prefs.getLastDevice(2001) != null && !((ONConnectApplication) getApplication()).isSynchro()) {
+		if(prefs.getLastDevice(OnScale700.ONSCALE700_TYPE) != null && !((ONConnectApplication) getApplication()).isSynchro()) {
 			Intent bindIntent = new Intent(this, PairingOnScaleService.class);
-			bindIntent.putExtra("PARAM_FIND_DEVICE_TYPE", 2001);
+			bindIntent.putExtra("PARAM_FIND_DEVICE_TYPE", OnScale700.ONSCALE700_TYPE);
 			// From Android O on, background apps may not start services, so a foreground service
 			// is required there.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -111,50 +112,50 @@ public abstract class LaunchActivity extends BaseActivity {
         public void onRequestSuccess(List<GetUserMeasuresAsyncTask.Measure> mesures) {
             PreferenceManager prefs = PreferenceManager.getInstance();
             	Weight newWeight = new Weight();
-                for (GetUserMeasuresAsyncTask.Measure iterator : mesures) {
+                for (GetUserMeasuresAsyncTask.Measure measure : mesures) {
                     // A non-numeric value makes Integer.parseInt throw, and no handler here
                     // catches it.
-                    if(iterator.getUnitid().equals("27")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                            mUser.setHeight(Integer.parseInt(taillePoint.getValue().getValue()));
+                    if(measure.getUnitid().equals(GetUserMeasuresAsyncTask.UNITID_HEIGHT_CM)){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                            mUser.setHeight(Integer.parseInt(point.getValue().getValue()));
                         }
                     }
-                    if(iterator.getUnitid().equals("3")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                            mUser.setHr_max(Integer.parseInt(taillePoint.getValue().getValue()));
+                    if(measure.getUnitid().equals(GetUserProfileAsyncTask.UNITID_HR_MAX)){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                            mUser.setHr_max(Integer.parseInt(point.getValue().getValue()));
                         }
                     }
-                    if(iterator.getUnitid().equals("28")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                            mUser.setHr_rest(Integer.parseInt(taillePoint.getValue().getValue()));
+                    if(measure.getUnitid().equals(GetUserProfileAsyncTask.UNITID_HR_REST)){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                            mUser.setHr_rest(Integer.parseInt(point.getValue().getValue()));
                         }
                     }
-                    if(iterator.getUnitid().equals("181")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                            mUser.setWeight(Integer.parseInt(taillePoint.getValue().getValue()));
-                            newWeight.setDate(taillePoint.getKey());
+                    if(measure.getUnitid().equals(GetUserMeasuresAsyncTask.UNITID_WEIGHT_G)){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                            mUser.setWeight(Integer.parseInt(point.getValue().getValue()));
+                            newWeight.setDate(point.getKey());
                             // The raw value is divided by 1000, so 72500 gives a weight of 72.5.
-                            newWeight.setmWeight((float)  (Integer.parseInt(taillePoint.getValue().getValue())/1000.0f));                        
+                            newWeight.setmWeight(Integer.parseInt(point.getValue().getValue())/1000.0f);                        
                         }
                     }
-                    if(iterator.getUnitid().equals("182")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                        	newWeight.setmBodyFatRatio((int)(Integer.parseInt(taillePoint.getValue().getValue())));                        
+                    if(measure.getUnitid().equals(GetUserMeasuresAsyncTask.UNITID_BODY_FAT_PERCENT)){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                        	newWeight.setmBodyFatRatio(Integer.parseInt(point.getValue().getValue()));                        
                         }
                     }
-                    if(iterator.getUnitid().equals("184")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                        	newWeight.setmMuscleMassRatio((int)(Integer.parseInt(taillePoint.getValue().getValue())));                        
+                    if(measure.getUnitid().equals(GetUserMeasuresAsyncTask.UNITID_BODY_MUSCLE_PERCENT)){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                        	newWeight.setmMuscleMassRatio(Integer.parseInt(point.getValue().getValue()));                        
                         }
                     }
-                    if(iterator.getUnitid().equals("185")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                        	newWeight.setmBoneDensity((int)(Integer.parseInt(taillePoint.getValue().getValue())));                        
+                    if(measure.getUnitid().equals(GetUserMeasuresAsyncTask.UNITID_BODY_BONE_PERCENT)){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                        	newWeight.setmBoneDensity(Integer.parseInt(point.getValue().getValue()));                        
                         }
                     }
-                    if(iterator.getUnitid().equals("186")){
-                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> taillePoint : iterator.getValue().entrySet()) {
-                        	newWeight.setmBodyWaterRatio((int)(Integer.parseInt(taillePoint.getValue().getValue())));                        
+                    if(measure.getUnitid().equals(GetUserMeasuresAsyncTask.UNITID_BODY_WATER_PERCENT)){
+                        for (Map.Entry<Date,GetUserMeasuresAsyncTask.Value> point : measure.getValue().entrySet()) {
+                        	newWeight.setmBodyWaterRatio(Integer.parseInt(point.getValue().getValue()));                        
                         }
                     }
                     

@@ -23,6 +23,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.pririlio.onconnect.api.GUser;
+import com.pririlio.onconnect.api.device.OnMove200;
 import com.pririlio.onconnect.application.ONConnectApplication;
 import com.pririlio.onconnect.dialog.PririlioAlertDialog;
 import com.pririlio.onconnect.pref.PreferenceManager;
@@ -130,8 +131,8 @@ public class NavigationDrawerLeftFragment extends Fragment {
                 preferenceManager.loadUserPref(getActivity().getApplicationContext(), user);
 
                 // -1 means no default sport is set for type 2000, so 121 is stored as the default.
-                if (preferenceManager.getDefautSportId(2000) == -1) {
-                    preferenceManager.setDefautSportId(2000, 121);
+                if (preferenceManager.getDefautSportId(OnMove200.ONMOVE200_TYPE) == -1) {
+                    preferenceManager.setDefautSportId(OnMove200.ONMOVE200_TYPE, OnMove200.ONMOVE200_DEFAULT_SPORT_ID);
                 }
 
                 String name = user.getFirstName();
@@ -203,9 +204,7 @@ public class NavigationDrawerLeftFragment extends Fragment {
                 if (!id.equals(compareId)) {
                     if (checkNetworkConnected()) {
                         Intent intent = new Intent(NavigationDrawerLeftFragment.this.getActivity(), WvActivity.class);
-                        // wv_extra picks which web page WvActivity shows: 1 stats, 2 community, 4
-                        // fitness, 3 account.
-                        intent.putExtra("wv_extra", 1);
+                        intent.putExtra(WvActivity.WV_EXTRA, WvActivity.WV_STATS);
                         startActivity(intent);
                         isClose = true;
                     }
@@ -215,7 +214,7 @@ public class NavigationDrawerLeftFragment extends Fragment {
                 if (!id.equals(compareId)) {
                     if (checkNetworkConnected()) {
                         Intent intent = new Intent(NavigationDrawerLeftFragment.this.getActivity(), WvActivity.class);
-                        intent.putExtra("wv_extra", 2);
+                        intent.putExtra(WvActivity.WV_EXTRA, WvActivity.WV_COMMUNAUTE);
                         startActivity(intent);
                         isClose = true;
                     }
@@ -225,7 +224,7 @@ public class NavigationDrawerLeftFragment extends Fragment {
                 if (!id.equals(compareId)) {
                     if (checkNetworkConnected()) {
                         Intent intent = new Intent(NavigationDrawerLeftFragment.this.getActivity(), WvActivity.class);
-                        intent.putExtra("wv_extra", 4);
+                        intent.putExtra(WvActivity.WV_EXTRA, WvActivity.WV_MY_BODY);
                         startActivity(intent);
                         isClose = true;
                     }
@@ -242,7 +241,7 @@ public class NavigationDrawerLeftFragment extends Fragment {
                 if (!id.equals(compareId)) {
                     if (checkNetworkConnected()) {
                         Intent intent = new Intent(NavigationDrawerLeftFragment.this.getActivity(), WvActivity.class);
-                        intent.putExtra("wv_extra", 3);
+                        intent.putExtra(WvActivity.WV_EXTRA, WvActivity.WV_ACCOUNT);
                         startActivity(intent);
                         isClose = true;
                     }

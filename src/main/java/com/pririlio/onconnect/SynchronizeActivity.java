@@ -16,9 +16,11 @@ import com.pririlio.onconnect.api.activity.model.Weight;
 import com.pririlio.onconnect.api.connectivity.IConnectivity;
 import com.pririlio.onconnect.api.device.DeviceFactory;
 import com.pririlio.onconnect.api.device.GDeviceInfo;
+import com.pririlio.onconnect.api.device.OnMove200;
 import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.api.linkdata.AuthentificationAsyncTask;
 import com.pririlio.onconnect.api.linkdata.LinkData;
+import com.pririlio.onconnect.api.linkdata.measures.GetUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.linkdata.measures.PostUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.protocol.BLE_Const;
 import com.pririlio.onconnect.api.utils.Log;
@@ -274,14 +276,13 @@ public class SynchronizeActivity extends ConnectedActivity {
     private final Runnable mConnectTimeout = new Runnable() {
         public void run() {
         	if (mDeviceListener != null){
-        		// -3: connect timeout
-        		mDeviceListener.onError(-3, "Connect timeout");  
+        		mDeviceListener.onError(IConnectivity.IDeviceListener.ERR_CONNECT_TIMEOUT, "Connect timeout");  
         	}      	
         }
     };
     
-    private void showProductNotFound(String lastActionPativeAppElsHereInStack) {
-        Log.e(TAG, "showProductNotFound - " + lastActionPativeAppElsHereInStack);
+    private void showProductNotFound(String lastAction) {
+        Log.e(TAG, "showProductNotFound - " + lastAction);
         if(handler!= null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -360,10 +361,10 @@ public class SynchronizeActivity extends ConnectedActivity {
     protected void onError(int errorCode, String message) {
         com.pririlio.onconnect.api.utils.Log.e("onError (" + errorCode + "):" + message);
         // -2 asks the system to turn Bluetooth on. Nothing is done with the result in this class.
-        if(errorCode == -2) {
+        if(errorCode == IConnectivity.IDeviceListener.ERR_BLUETOOTH_IS_OFF) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-        } else if (errorCode == -3){
+        } else if (errorCode == IConnectivity.IDeviceListener.ERR_CONNECT_TIMEOUT){
             // pairing failed due to timeout
             showProductNotFound("onError-ERR_CONNECT_TIMEOUT");
         } else {
@@ -395,19 +396,19 @@ public class SynchronizeActivity extends ConnectedActivity {
 
                 if(modeScreen == MODE_FIRST_WEIGHT) {   // screen pairing
                     Intent intent = new Intent(SynchronizeActivity.this, HelpAppairageActivity.class);
-                    intent.putExtra(PARAM_FIND_DEVICE_TYPE, 2001);
+                    intent.putExtra(PARAM_FIND_DEVICE_TYPE, OnScale700.ONSCALE700_TYPE);
                     intent.putExtra("PARAM_FIND_DEVICE_PROTOCOL", "BLE_OnScale700");
                     intent.putExtra("PARAM_FIND_DEVICE_CONN", "BLE");
                     intent.putExtra("PARAM_FIND_DEVICE_NAME", "Scale 700");
                     intent.putStringArrayListExtra("PARAM_FIND_DEVICE_BROADCAST", (ArrayList<String>) OnScale700.ONSCALE700_BROADCAST);
                     intent.putExtra("PARAM_NEXT_SCREEN", 2);
-                    intent.putExtra(PARAM_MODE_SCREEN, 1);
+                    intent.putExtra(PARAM_MODE_SCREEN, HelpAppairageActivity.MODE_FIRST_SCAN);
                     startActivity(intent);
                 } else {    // screen synchro
                     // In synchro mode the retry starts this same screen again in the
                     // not-first-weight mode.
                     Intent intent = new Intent(SynchronizeActivity.this, SynchronizeActivity.class);
-                    intent.putExtra(PARAM_FIND_DEVICE_TYPE, 2001);
+                    intent.putExtra(PARAM_FIND_DEVICE_TYPE, OnScale700.ONSCALE700_TYPE);
                     intent.putExtra(PARAM_MODE_SCREEN, MODE_NOT_FIRST_WEIGHT);
                     startActivity(intent);
                 }
@@ -456,12 +457,12 @@ public class SynchronizeActivity extends ConnectedActivity {
         @Override
         public void onError(int errorCode, String message) {
         	com.pririlio.onconnect.api.utils.Log.e("onError (" + errorCode + "):" + message);
-            if(errorCode == -2) {
+            if(errorCode == IConnectivity.IDeviceListener.ERR_BLUETOOTH_IS_OFF) {
                 // ask the system to enable bluetooth
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 
-            } else if (errorCode == -3){
+            } else if (errorCode == IConnectivity.IDeviceListener.ERR_CONNECT_TIMEOUT){
                 // pairing failed due to timeout
                 showProductNotFound("mDeviceConnectedListener-IDeviceListener.ERR_CONNECT_TIMEOUT");
             } else {
@@ -550,8 +551,7 @@ public class SynchronizeActivity extends ConnectedActivity {
                         disconnect(null);
 
                         com.pririlio.onconnect.api.utils.Log.e(TAG, "Error on init type=" + errorCode + " detail=" + typeError);
-                        // -1: profile error
-                        if (errorCode == -1) {
+                        if (errorCode == OnScale700.ERROR_TYPE_BAD_PROFIL) {
                             showBadProfilDialog(mUser, typeError);
                         }
                     }
@@ -594,12 +594,11 @@ public class SynchronizeActivity extends ConnectedActivity {
                     com.pririlio.onconnect.api.utils.Log.i(TAG, "Body water percent = " + Math.round(weight.getmBodyWaterRatio()));
                 }
 
-                // LinkData measure types: 181 weight, 182 body fat, 184 muscle, 185 bone, 186 water
-                synchronizeData("181", Math.round(weight.getmWeight()*1000.0f), date);
-                synchronizeData("182", Math.round(weight.getmBodyFatRatio()), date);
-                synchronizeData("184", Math.round(weight.getmMuscleMassRatio()), date);
-                synchronizeData("185", Math.round(bodyBonePercent), date);
-                synchronizeData("186", Math.round(weight.getmBodyWaterRatio()), date);
+                synchronizeData(GetUserMeasuresAsyncTask.UNITID_WEIGHT_G, Math.round(weight.getmWeight()*1000.0f), date);
+                synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_FAT_PERCENT, Math.round(weight.getmBodyFatRatio()), date);
+                synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_MUSCLE_PERCENT, Math.round(weight.getmMuscleMassRatio()), date);
+                synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_BONE_PERCENT, Math.round(bodyBonePercent), date);
+                synchronizeData(GetUserMeasuresAsyncTask.UNITID_BODY_WATER_PERCENT, Math.round(weight.getmBodyWaterRatio()), date);
             }
         }
 
@@ -616,13 +615,12 @@ public class SynchronizeActivity extends ConnectedActivity {
     private int nbpacket = 0;
     private int nbpacketEnd = 0;
     boolean isCanceled = false;
-    int ii = 0;
 
-    private void synchronizeData(final String type, final float percent, final String date) {
+    private void synchronizeData(final String type, final float value, final String date) {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    LinkData.postUserMeasure(mUser, type, "" + Math.round(percent), date, new PostUserMeasuresAsyncTask.IPostUserMeasuresListener() {
+                    LinkData.postUserMeasure(mUser, type, "" + Math.round(value), date, new PostUserMeasuresAsyncTask.IPostUserMeasuresListener() {
                         @Override
                         public void onRequestSuccess() {
                             nbpacketEnd++;
@@ -656,7 +654,7 @@ public class SynchronizeActivity extends ConnectedActivity {
                                         // A retry that fails with code 0 again starts another
                                         // refresh, so the loop ends only on a different error code
                                         // or on a refresh failure.
-                                        synchronizeData(type, percent, date);
+                                        synchronizeData(type, value, date);
                                     }
 
                                     @Override
@@ -703,12 +701,12 @@ public class SynchronizeActivity extends ConnectedActivity {
                     Intent i = null;
                     // The next screen depends on whether a device of type 2000 is saved. The home
                     // screen is used when it is not; the device chooser is used when it is.
-                    if (PreferenceManager.getInstance().getLastDevice(2000) == null) {
+                    if (PreferenceManager.getInstance().getLastDevice(OnMove200.ONMOVE200_TYPE) == null) {
                         i = new Intent(SynchronizeActivity.this, HomeActivity.class);
                         i.putExtra(PARAM_WEIGHT_SUCCESS, true);
                     } else {
                         i = new Intent(SynchronizeActivity.this, HomeChoiceDeviceActivity.class);
-                        i.putExtra(PARAM_FIND_DEVICE_TYPE, 2001);
+                        i.putExtra(PARAM_FIND_DEVICE_TYPE, OnScale700.ONSCALE700_TYPE);
                         i.putExtra(PARAM_WEIGHT_SUCCESS, true);
                     }
                     startActivity(i);
@@ -724,12 +722,12 @@ public class SynchronizeActivity extends ConnectedActivity {
             finish();
             // Send broadcast for update info on UI
             Intent i = null;
-            if(pref.getLastDevice(2000) == null) {
+            if(pref.getLastDevice(OnMove200.ONMOVE200_TYPE) == null) {
                 i = new Intent("update-home-weight");
                 i.putExtra(PARAM_WEIGHT_SUCCESS, true);
             } else {
                 i = new Intent("update-device-home-weight");
-                i.putExtra(PARAM_FIND_DEVICE_TYPE, 2001);
+                i.putExtra(PARAM_FIND_DEVICE_TYPE, OnScale700.ONSCALE700_TYPE);
                 i.putExtra(PARAM_WEIGHT_SUCCESS, true);
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(i);

@@ -137,7 +137,7 @@ public class TrainingActivity extends NavigationActivity {
 			connectErrorDialog = new PririlioAlertDialog(this);
 			connectErrorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 					// Returning to the screen with the network up dismisses this dialog with
 					// dismissFromResume set, which keeps the activity open; any other dismissal
 					// closes it.
@@ -332,8 +332,7 @@ public class TrainingActivity extends NavigationActivity {
 		try {
 			if (mDeviceInfo != null) {
 				if (mDeviceInfo.getFirmwareVersionId() != null) {
-					boolean isLastFirmware = mDeviceInfo.isLastFirmware();
-					if (!isLastFirmware) {
+					if (!mDeviceInfo.isLastFirmware()) {
 						((ONConnectApplication) getApplication()).setCurrentDeviceInfo(mDeviceInfo);
 						new PririlioAlertDialog(this).showUpdateFirmware();
 						// Setting the extra to false keeps a later read of the intent from

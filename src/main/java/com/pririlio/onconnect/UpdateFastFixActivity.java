@@ -200,7 +200,7 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 		setUploadProgress(0);
 
 		endUploadFileServer = false;
-		new MyAsyncTask().execute();
+		new GetFileOnServerTask().execute();
 
 	}
 
@@ -226,8 +226,7 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 		tvPercentProgress.setText(0 + "%");
 		// The first estimate assumes one second per block, so 7 blocks shows 7 seconds.
 		double timeEstimate = mMaxValue * 1000;
-		int _int = (int) timeEstimate;
-		tvEstimateTime.setText(getString(R.string.FastFixEstimateText, UIUtils.adjustTime(_int / 1000)));
+		tvEstimateTime.setText(getString(R.string.FastFixEstimateText, UIUtils.adjustTime((int) timeEstimate / 1000)));
 		progressBarUpdate.setMax((int) mMaxValue);
 	}
 
@@ -287,23 +286,23 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 		// The dialogError flag ensures at most one error dialog is shown per activity instance,
 		// even if the download, the device and a disconnect all report a failure.
 		if (!dialogError) {
-			final PririlioAlertDialog dialogDelete = new PririlioAlertDialog(this);
+			final PririlioAlertDialog errorDialog = new PririlioAlertDialog(this);
 
 			final View.OnClickListener listenerCancel = new View.OnClickListener() {
 				public void onClick(View v) {
-					dialogDelete.dismiss();
+					errorDialog.dismiss();
 					goHomeScreen();
 				}
 			};
 
 			final View.OnClickListener listenerNext = new View.OnClickListener() {
 				public void onClick(View v) {
-					dialogDelete.dismiss();
+					errorDialog.dismiss();
 					// Change product
 
 					Intent intent = new Intent(UpdateFastFixActivity.this, PairingProductActivity.class);
 					intent.putExtra("PARAM_FIND_NEW_DEVICE_BL", false);
-					intent.putExtra("PARAM_FIND_DEVICE_TYPE", 2000);
+					intent.putExtra("PARAM_FIND_DEVICE_TYPE", OnMove200.ONMOVE200_TYPE);
 					intent.putExtra("PARAM_FIND_DEVICE_PROTOCOL", "BLE_V3");
 					intent.putExtra("PARAM_FIND_DEVICE_CONN", "BLE");
 					intent.putExtra("PARAM_FIND_DEVICE_NAME", "ONmove");
@@ -316,7 +315,7 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 
 				}
 			};
-			dialogDelete.showFastFixUpdateError(listenerNext, listenerCancel);
+			errorDialog.showFastFixUpdateError(listenerNext, listenerCancel);
 			dialogError = true;
 		}
 
@@ -329,7 +328,7 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 	 * Task get file on the server
 	 *
 	 */
-	private class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+	private class GetFileOnServerTask extends AsyncTask<Void, Void, Void> {
 
 		BufferedInputStream bis = null;
 
@@ -337,9 +336,7 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 		protected Void doInBackground(Void... voids) {
 
 			try {
-				String url = mApiConf.getEpoUrl();
-
-				URL urlFile = new URL(url);
+				URL urlFile = new URL(mApiConf.getEpoUrl());
 				bis = new BufferedInputStream(urlFile.openStream());
 				byte[] buffer = new byte[1024];
 

@@ -25,6 +25,8 @@ import com.pririlio.onconnect.api.activity.GDataStream;
 import com.pririlio.onconnect.api.activity.GMeasure;
 import com.pririlio.onconnect.api.activity.GValue;
 import com.pririlio.onconnect.api.connectivity.IConnectivity;
+import com.pririlio.onconnect.api.device.OnMove200;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.api.linkdata.AuthentificationAsyncTask;
 import com.pririlio.onconnect.api.linkdata.LinkData;
 import com.pririlio.onconnect.api.linkdata.activity.SendActivityAsyncTask;
@@ -356,7 +358,7 @@ public class UploadSceanceActivity extends ConnectedActivity {
         gacApplication.onInScreen();
         FabricUtils.durationStart();
 
-        boolean isFromeDisconnect = PreferenceManager.getInstance().isFromDisconnect();
+        boolean isFromDisconnect = PreferenceManager.getInstance().isFromDisconnect();
         mNextScreen = 8;
 
         mType = ((ONConnectApplication) getApplication()).getCurrentDevice().getType();
@@ -369,7 +371,7 @@ public class UploadSceanceActivity extends ConnectedActivity {
 
         // This runs only on the first resume or after a reconnect, so ordinary resumes do not
         // restart the transfer chain.
-        if (isFromeDisconnect || mIsFirstLaunch) {
+        if (isFromDisconnect || mIsFirstLaunch) {
             //First launch, clean the preference.
             mIsFirstLaunch = false;
             PreferenceManager.getInstance().setFromDisconnect(false);
@@ -705,8 +707,7 @@ public class UploadSceanceActivity extends ConnectedActivity {
                     .getActivityheader();
             SportManager.Sport sport = SportManager.getInstance().getSportById(activityHeader.getSportId());
             if (sport != null) {
-                int idDrawableIcon = sport.idDrawableNormal;
-                ivIconSport.setImageDrawable(getResources().getDrawable(idDrawableIcon));
+                ivIconSport.setImageDrawable(getResources().getDrawable(sport.idDrawableNormal));
             }
             tvDate.setText(TimeUtils.dateDayInLetter.format(activityHeader.getDate()));
             tvDistance.setText(AdapterUtil.distanceToKm(activityHeader.getDistance()));
@@ -795,8 +796,7 @@ public class UploadSceanceActivity extends ConnectedActivity {
                     if (esTime < 1) {
                         mTvEstimate.setText(getString(R.string.TransfertCellTime, "<1 sec"));
                     } else {
-                        String adjustTime = UIUtils.adjustTime(esTime);
-                        mTvEstimate.setText(getString(R.string.TransfertCellTime, adjustTime));
+                        mTvEstimate.setText(getString(R.string.TransfertCellTime, UIUtils.adjustTime(esTime)));
                     }
                 }
 
@@ -1066,9 +1066,9 @@ public class UploadSceanceActivity extends ConnectedActivity {
             //the current activity is useless
             finish();
             Intent intent;
-            if (PreferenceManager.getInstance().getLastDevice(2001) != null) {
+            if (PreferenceManager.getInstance().getLastDevice(OnScale700.ONSCALE700_TYPE) != null) {
                 intent = new Intent(UploadSceanceActivity.this, HomeChoiceDeviceActivity.class);
-                intent.putExtra("PARAM_FIND_DEVICE_TYPE", 2000);
+                intent.putExtra("PARAM_FIND_DEVICE_TYPE", OnMove200.ONMOVE200_TYPE);
             } else {
                 intent = new Intent(UploadSceanceActivity.this, HomeActivity.class);
             }

@@ -100,13 +100,13 @@ public class PreferenceManager {
 
         int count = mPrefsUser.getInt(KEY_PREFERED_SPORT_COUNT, 0);
         if(count>0){
-            Integer[][] temp = new Integer[count][2];
+            Integer[][] sportPairs = new Integer[count][2];
             for(int i=0; i<count;i++){
                 int idSport = mPrefsUser.getInt("prefSportId"+i, -1);
                 int occur = mPrefsUser.getInt("prefSportOcc"+i, -1);
                 if(idSport>=0){
-                    temp[i][0]=idSport;
-                    temp[i][1]=occur;
+                    sportPairs[i][0]=idSport;
+                    sportPairs[i][1]=occur;
 
                 }
             }
@@ -114,9 +114,9 @@ public class PreferenceManager {
             // the end, but the loop below still adds their null ids to the result. Ascending order
             // means the least used sport comes first, e.g. occurrences {5, 2} sort to the sport
             // used twice, then the one used five times.
-            Arrays.sort(temp, new AlphaComparator());
+            Arrays.sort(sportPairs, new OccurrenceComparator());
             for(int i=0; i<count;i++) {
-                result.add(temp[i][0]);
+                result.add(sportPairs[i][0]);
             }
         }
         return result;
@@ -126,7 +126,7 @@ public class PreferenceManager {
      * occurrence sorts after every valid one. Two invalid pairs give 1 both ways, so they have no
      * stable order between themselves.
      */
-    private class AlphaComparator implements Comparator<Integer[]>{
+    private class OccurrenceComparator implements Comparator<Integer[]>{
 
         @Override
         public int compare(Integer[] o1, Integer[] o2) {
@@ -206,11 +206,11 @@ public class PreferenceManager {
         int count = mPrefsUser.getInt("historyLastDevice", 0);
         if(count>0){
             for (int i = 0; i< count; i++) {
-                int temp = mPrefsUser.getInt("history" + i, -1);
+                int idDevice = mPrefsUser.getInt("history" + i, -1);
                 // -1 is the default for a missing slot, so missing entries are skipped rather than
                 // returned.
-                if (temp != -1) {
-                    result.add(temp);
+                if (idDevice != -1) {
+                    result.add(idDevice);
                 }
             }
         }
@@ -372,8 +372,8 @@ public class PreferenceManager {
         return getBoolean(KEY_REMEMBER_ME, false);
     }
 
-    public void setRememberMyChoice(boolean deleteAuto) {
-        setBoolean(KEY_REMEMBER_ME, deleteAuto);
+    public void setRememberMyChoice(boolean rememberMyChoice) {
+        setBoolean(KEY_REMEMBER_ME, rememberMyChoice);
     }
     public boolean isFromDisconnect() {
         return getBoolean(KEY_FROM_DISCONNECT, false);
@@ -405,13 +405,13 @@ public class PreferenceManager {
         editor.commit();
     }
 
-    private boolean getBoolean(String bool, boolean defaultValue) {
-        return mPrefsUser.getBoolean(bool, defaultValue);
+    private boolean getBoolean(String key, boolean defaultValue) {
+        return mPrefsUser.getBoolean(key, defaultValue);
     }
 
-    private void setBoolean(String bool, boolean value) {
+    private void setBoolean(String key, boolean value) {
         SharedPreferences.Editor editor = mPrefsUser.edit();
-        editor.putBoolean(bool, value);
+        editor.putBoolean(key, value);
         editor.apply();
     }
 
