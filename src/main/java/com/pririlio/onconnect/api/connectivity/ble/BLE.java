@@ -413,10 +413,10 @@ public class BLE implements IConnectivity {
                     switch (errorType) {
                         // 3: bluetooth is switched off
                         case 3:
-                            mDeviceListener.onError(-2, "Bluetooth is off");
+                            mDeviceListener.onError(IDeviceListener.ERR_BLUETOOTH_IS_OFF, "Bluetooth is off");
                             break;
                         default:
-                            mDeviceListener.onError(-1, "Unable to initialize Bluetooth");
+                            mDeviceListener.onError(IDeviceListener.ERR_INIT, "Unable to initialize Bluetooth");
                             break;
 
                     }
@@ -492,7 +492,7 @@ public class BLE implements IConnectivity {
                 mConnected = false;
                 connecting = false;
                 if (mDeviceListener != null) {
-                    mDeviceListener.onError(-3, "Connect timeout");
+                    mDeviceListener.onError(IDeviceListener.ERR_CONNECT_TIMEOUT, "Connect timeout");
                 }
             } else if ("com.pririlio.onconnect.api.connectivity.ble.ACTION_GATT_ERROR_CONNECT".equals(action)) {
                 if (BLE_Const.DEBUG) {
@@ -501,7 +501,7 @@ public class BLE implements IConnectivity {
                 mConnected = false;
                 connecting = false;
                 if (mDeviceListener != null) {
-                    mDeviceListener.onError(-4, "Error connect");
+                    mDeviceListener.onError(IDeviceListener.ERR_CONNECT, "Error connect");
                 }
             } else if ("com.pririlio.onconnect.api.connectivity.ble.ACTION_DATA_READ".equals(action)) {
                 if (BLE_Const.DEBUG) {
