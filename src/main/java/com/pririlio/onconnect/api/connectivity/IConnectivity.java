@@ -25,7 +25,7 @@ public interface IConnectivity extends Serializable {
     /**
      * init
      */
-    public void init(Context context, IDeviceListener info, IDataTransfert data);
+    public void init(Context context, IDeviceListener deviceListener, IDataTransfert dataListener);
 
     /**
      * stop all
@@ -110,7 +110,7 @@ public interface IConnectivity extends Serializable {
 
     public void stopLeScan();
 
-    public void sendData(String stringTemp);
+    public void sendData(String data);
 
     public int getType();
 

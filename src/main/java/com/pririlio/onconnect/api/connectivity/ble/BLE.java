@@ -131,15 +131,15 @@ public class BLE implements IConnectivity {
     //	====================================================================================================================
 
     @Override
-    public void init(Context context, IDeviceListener mListener, IDataTransfert mDataListener) {
+    public void init(Context context, IDeviceListener deviceListener, IDataTransfert dataListener) {
         Log.d(TAG, "INIT BLE With Context : " + context.getClass().getSimpleName());
 
         mScanner = ImplRxAndroidBleConnector.getInstance(context);
 
         this.disconnect();
 
-        BLE.mDeviceListener = mListener;
-        BLE.mDataListener = mDataListener;
+        BLE.mDeviceListener = deviceListener;
+        BLE.mDataListener = dataListener;
 
         if (mContext == null) {
             mContext = context;
@@ -359,13 +359,13 @@ public class BLE implements IConnectivity {
     }
 
     @Override
-    public void setDeviceListener(IDeviceListener mDeviceListener) {
-        BLE.mDeviceListener = mDeviceListener;
+    public void setDeviceListener(IDeviceListener deviceListener) {
+        BLE.mDeviceListener = deviceListener;
     }
 
     @Override
-    public boolean isSupported(Context activity) {
-        return activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+    public boolean isSupported(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     //	====================================================================================================================
