@@ -62,8 +62,8 @@ public class OnMove200<U extends IConnectivity, T extends IProtocol> extends ADe
     private IInitialyzeDeviceListener mInitialyzeDeviceListener;
     private static final long serialVersionUID = -4402708165627000998L;
 
-    public OnMove200(U paramU, T paramT) {
-        super(paramU, paramT);
+    public OnMove200(U connectivity, T protocol) {
+        super(connectivity, protocol);
     }
 
     // listener for serial
