@@ -56,7 +56,7 @@ public class DeviceFactory {
         }
         if (OnMove200.ONMOVE200_TYPE == deviceType) {
             instance = new OnMove200<>(aConnectivity, aProtocol);
-        } else if (2001 == deviceType) {
+        } else if (OnScale700.ONSCALE700_TYPE == deviceType) {
             instance = new OnScale700<>(aConnectivity, aProtocol);
 
         } else {
@@ -70,8 +70,8 @@ public class DeviceFactory {
     public static String getDeviceNameFromType(int type) {
         if (type == OnMove200.ONMOVE200_TYPE) {
             return OnMove200.ONMOVE200_NAME;
-        } else if (type == 2001) {
-            return "Scale 700";
+        } else if (type == OnScale700.ONSCALE700_TYPE) {
+            return OnScale700.ONSCALE700_NAME;
         } else {
             return "";
         }
