@@ -187,7 +187,6 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
             @Override
             public void onReceiveData(byte[] data) {
-                String serialNumberScale700 = new String(data);
                 getHardwareVersion(firstGetWeight);
             }
         });
@@ -204,7 +203,6 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
             @Override
             public void onReceiveData(byte[] data) {
-                String serialNumberScale700 = new String(data);
                 getFirmwareVersion(firstGetWeight);
             }
         });
@@ -221,8 +219,7 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
             @Override
             public void onReceiveData(byte[] data) {
-                String serialNumberScale700 = new String(data);
-                mDeviceInfo.setFirmwareVersion(serialNumberScale700);
+                mDeviceInfo.setFirmwareVersion(new String(data));
                 getManufactureName(firstGetWeight);
             }
         });
@@ -239,7 +236,6 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
             @Override
             public void onReceiveData(byte[] data) {
-                String serialNumberScale700 = new String(data);
                 getSoftwareVersion(firstGetWeight);
             }
         });
@@ -256,7 +252,6 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
             @Override
             public void onReceiveData(byte[] data) {
-                String serialNumberScale700 = new String(data);
                 setDescriptorWeightScaleMeasurement(firstGetWeight);
             }
         });
