@@ -349,8 +349,8 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
                                 String digits = dataString.substring(8, 10);
                                 // The exponent byte is signed. For example, "fe" is -2, so 7774 *
                                 // 10^-2 = 77.74, and "00" is 0.
-                                short digits2 = (byte) Integer.parseInt(digits, 16);
-                                weight.setmWeight((float) (weightValue * Math.pow(10, digits2)));
+                                short exponent = (byte) Integer.parseInt(digits, 16);
+                                weight.setmWeight((float) (weightValue * Math.pow(10, exponent)));
                                 weights.add(weight);
                             } else if (dataString.length() > 10 && dataString.substring(10, 12).equals(mUser.getProfil())) {
                                 if (twoFramesPerWeightHandler != null) {
