@@ -462,23 +462,21 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
      * 2010-01-02 00:00:00 Paris time.
      */
     public Date toDate(byte[] bytes) {
-        Date result = new Date();
         long seconds = Utils.bytesArrayToLong(Utils.revertByteArray(bytes));
         seconds *= 1000;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
 
-        Date dummy;
+        Date epoch;
         try {
-            dummy = sdf.parse("2010-01-01 00:00:00");
+            epoch = sdf.parse("2010-01-01 00:00:00");
         } catch (ParseException e) {
             Log.e(TAG, "date invalide");
-            dummy = null;
+            epoch = null;
         }
-        seconds += dummy.getTime();
+        seconds += epoch.getTime();
 
-        result = new Date(seconds);
-        return result;
+        return new Date(seconds);
     }
 
     /**
