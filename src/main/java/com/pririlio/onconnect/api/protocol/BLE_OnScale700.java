@@ -15,10 +15,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.TimeZone;
-import java.util.UUID;
 
 /**
  * Protocol for the onScale700 scale. Only the account and user setup commands are handled;
@@ -115,7 +112,6 @@ public class BLE_OnScale700 implements IProtocol{
 	public boolean putDisconnect(IConnectivity connection) {
 		Log.d(TAG, "Disconnecting device onScale");
 		mCancelCurrentOperation = false;
-		Map<UUID, Boolean> mBleNotificationEnabled = new HashMap<UUID, Boolean>();
 		// The disconnect command is sent only while connected and not cancelled; true means sent,
 		// not acknowledged.
 		if(connection.isConnected() && !cancelOperation){
@@ -209,7 +205,6 @@ public class BLE_OnScale700 implements IProtocol{
 	public boolean putUserName(IConnectivity connection, String userName, String password)  {
 		Log.d(TAG, "Put user name");
 		mCancelCurrentOperation = false;
-		Map<UUID, Boolean> mBleNotificationEnabled = new HashMap<UUID, Boolean>();
 
 
 		if(connection.isConnected() && !cancelOperation){
@@ -254,7 +249,6 @@ public class BLE_OnScale700 implements IProtocol{
 	public boolean putUserInformation(IConnectivity connection, String flagMesFreq, int age, int height, int gender) {
 		Log.d(TAG, "Put user information");
 		mCancelCurrentOperation = false;
-		Map<UUID, Boolean> mBleNotificationEnabled = new HashMap<UUID, Boolean>();
 
 		if(connection.isConnected() && !cancelOperation){
 			byte[] ageByte = Utils.intToBytes(age);
@@ -285,7 +279,6 @@ public class BLE_OnScale700 implements IProtocol{
 	public boolean unBindUser(IConnectivity connection, String userName ) {
 		Log.d(TAG, "Put user information");
 		mCancelCurrentOperation = false;
-		Map<UUID, Boolean> mBleNotificationEnabled = new HashMap<UUID, Boolean>();
 
 		if(connection.isConnected() && !cancelOperation){
 
