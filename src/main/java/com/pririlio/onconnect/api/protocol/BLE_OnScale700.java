@@ -116,7 +116,7 @@ public class BLE_OnScale700 implements IProtocol{
 		// not acknowledged.
 		if(connection.isConnected() && !cancelOperation){
 			connection.sendDataOnMove(BLE_Const.COMMAND_DISCONNECT);
-			SystemClock.sleep(200);
+			SystemClock.sleep(TIME_SLEEP);
 
 			if (DEBUG){
 				Log.d(TAG, "Cmd sent : "+BLE_Const.COMMAND_DISCONNECT);
