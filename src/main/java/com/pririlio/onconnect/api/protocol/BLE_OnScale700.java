@@ -233,16 +233,11 @@ public class BLE_OnScale700 implements IProtocol{
 	public String fromSFloat(float fl) {
 		// The cast truncates toward zero, so 0.19 becomes 1.
 		int scaled = (int) (fl * 10);
-		String hexScalled = Utils.intToHex(scaled &  0x00ff);
 
 		int d = scaled >> 8;
 		String hex = Utils.intToHex(d &  0x00ff);
 
-		hexScalled = hex.substring(1) + hexScalled;
-
-		String res = Utils.intToHex(scaled &  0x00ff)+ "d" + hex.substring(1);
-
-		return res;
+		return Utils.intToHex(scaled &  0x00ff)+ "d" + hex.substring(1);
 	}
 
 	@Override
