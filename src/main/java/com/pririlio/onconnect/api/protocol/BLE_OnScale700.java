@@ -173,18 +173,18 @@ public class BLE_OnScale700 implements IProtocol{
 		mCancelCurrentOperation = false;
 
 		if(connection.isConnected() && !cancelOperation){
-			Long tempoPhone = System.currentTimeMillis()/1000;
+			long nowSeconds = System.currentTimeMillis()/1000;
 			DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			// The reference date is read in Paris time, so the scale counts seconds from midnight
 			// of 2010-01-01 in that zone.
 			sdf.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
-			Date x = null;
+			Date epoch = null;
 			try {
-				x = sdf.parse("2010-01-01 00:00:00");
+				epoch = sdf.parse("2010-01-01 00:00:00");
 			} catch (ParseException e) {
 			}
 			// seconds elapsed since 2010-01-01, sent little-endian
-			long time = (tempoPhone - x.getTime()/1000);
+			long time = (nowSeconds - epoch.getTime()/1000);
 			// Cast to a 32-bit int and the bytes reversed to little-endian. For example, 1 second
 			// becomes "01000000".
 			String hex = Utils.byteArrayToHexString(Utils.revertByteArray(ByteBuffer.allocate(4).putInt((int) time).array()), false);
