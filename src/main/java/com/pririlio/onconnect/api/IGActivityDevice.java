@@ -24,7 +24,7 @@ public interface IGActivityDevice<U extends IConnectivity, T extends IProtocol> 
 
     public boolean applyUserSettings(GUser androidUser);
 
-    public boolean putUserName(String FirstName, String LastName);
+    public boolean putUserName(String profil, String firstName);
 
     public boolean putUserInformation(String InfoLDID, int age, int Sex, int MorningHeartRate);
 

@@ -209,7 +209,7 @@ public class OnMove200<U extends IConnectivity, T extends IProtocol> extends ADe
     }
 
     @Override
-    public boolean putUserName(String firstName, String lastName) {
+    public boolean putUserName(String profil, String firstName) {
         return false;
     }
 

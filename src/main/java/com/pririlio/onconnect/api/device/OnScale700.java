@@ -145,8 +145,8 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
 
     @Override
-    public boolean putUserName(String idString, String value) {
-        return getProtocol().putUserName(getConnection(), idString, value);
+    public boolean putUserName(String profil, String firstName) {
+        return getProtocol().putUserName(getConnection(), profil, firstName);
     }
 
     @Override

@@ -202,13 +202,13 @@ public class BLE_OnScale700 implements IProtocol{
 	}
 
 	@Override
-	public boolean putUserName(IConnectivity connection, String userName, String password)  {
+	public boolean putUserName(IConnectivity connection, String profil, String firstName)  {
 		Log.d(TAG, "Put user name");
 		mCancelCurrentOperation = false;
 
 
 		if(connection.isConnected() && !cancelOperation){
-			String cmd = BLE_Const.COMMAND_SELECTED_USER + userName+ Utils.byteArrayToHexString(password.getBytes(), false);
+			String cmd = BLE_Const.COMMAND_SELECTED_USER + profil+ Utils.byteArrayToHexString(firstName.getBytes(), false);
 			// Pads with '0' up to 20 hex characters (10 bytes); a longer command is sent as it is.
 			for (int i = cmd.length() ; i < 20 ; i++)
 				cmd+= "0";

@@ -414,7 +414,7 @@ public  class BLE_V1 implements IProtocol {
      * @param connectivity
      */
     @Override
-    public boolean putUserName(IConnectivity connectivity, String name, String surname) {
+    public boolean putUserName(IConnectivity connectivity, String profil, String firstName) {
         return false;
     }
 

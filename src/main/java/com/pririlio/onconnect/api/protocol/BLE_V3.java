@@ -827,7 +827,7 @@ public class BLE_V3 implements IProtocol {
     }
 
     @Override
-    public boolean putUserName(IConnectivity connectivity, String name, String lastName) {
+    public boolean putUserName(IConnectivity connectivity, String profil, String firstName) {
         return false;
     }
 

@@ -86,10 +86,10 @@ public interface IProtocol extends Serializable {
      
     /** 
      * Put the user name.
-     * @param name : First name
-     * @param surname : Last name
+     * @param profil : Profile id
+     * @param firstName : First name
      */
-     public boolean putUserName(IConnectivity connectivity, String name, String surname);    
+     public boolean putUserName(IConnectivity connectivity, String profil, String firstName);    
      
       /** 
      * Put the XOR result.
