@@ -26,7 +26,7 @@ public interface IGActivityDevice<U extends IConnectivity, T extends IProtocol> 
 
     public boolean putUserName(String profil, String firstName);
 
-    public boolean putUserInformation(String InfoLDID, int age, int Sex, int MorningHeartRate);
+    public boolean putUserInformation(String profil, int genderType, int age, int height);
 
     /**
      * Results reach the caller through the listener; the boolean is returned straight away.

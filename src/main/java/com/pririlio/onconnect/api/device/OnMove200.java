@@ -203,8 +203,8 @@ public class OnMove200<U extends IConnectivity, T extends IProtocol> extends ADe
     }
 
     @Override
-    public boolean putUserInformation(String value, int existingActivity,
-            int weekDays, int shoeLiving) {
+    public boolean putUserInformation(String profil, int genderType,
+            int age, int height) {
         return false;
     }
 

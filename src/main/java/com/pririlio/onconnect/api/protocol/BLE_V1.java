@@ -443,13 +443,13 @@ public  class BLE_V1 implements IProtocol {
     /**
      * Not supported by this protocol.
      * @param connectivity
-     * @param socialRankingOption
+     * @param profil
+     * @param age
      * @param height
-     * @param imperial
-     * @param weight
+     * @param gender
      */
     @Override
-    public boolean putUserInformation(IConnectivity connectivity, String socialRankingOption, int height, int imperial, int weight) {
+    public boolean putUserInformation(IConnectivity connectivity, String profil, int age, int height, int gender) {
         return false;
     }
 

@@ -832,7 +832,7 @@ public class BLE_V3 implements IProtocol {
     }
 
     @Override
-    public boolean putUserInformation(IConnectivity connectivity, String weight, int age, int height,
+    public boolean putUserInformation(IConnectivity connectivity, String profil, int age, int height,
                                       int gender) {
         return false;
     }

@@ -109,13 +109,13 @@ public interface IProtocol extends Serializable {
 	 * envoi des infos utilisateur au moment du binding sur onConnect
 	 * 
 	 * @param connectivity
-	 * @param name
+	 * @param profil
+	 * @param age
 	 * @param height
-	 * @param second
-	 * @param weight
+	 * @param gender
 	 */
-	public boolean putUserInformation(IConnectivity connectivity, String name,
-			int height, int second, int weight);
+	public boolean putUserInformation(IConnectivity connectivity, String profil,
+			int age, int height, int gender);
     
 	/**
 	 * Unbind the user
