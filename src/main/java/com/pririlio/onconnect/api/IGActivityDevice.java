@@ -51,7 +51,7 @@ public interface IGActivityDevice<U extends IConnectivity, T extends IProtocol> 
      */
     public boolean updateFastFix(IUpdateFastFixListener listener, byte[] zipFile);
 
-    public boolean unBindUser(String Ldid);
+    public boolean unBindUser(String profil);
 
     public boolean getSettings(IGetSettingsListener listener, GDeviceInfo deviceInfo);
 

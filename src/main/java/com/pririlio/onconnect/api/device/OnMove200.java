@@ -214,7 +214,7 @@ public class OnMove200<U extends IConnectivity, T extends IProtocol> extends ADe
     }
 
     @Override
-    public boolean unBindUser(String hdcpKey) {
+    public boolean unBindUser(String profil) {
         return false;
     }
 
