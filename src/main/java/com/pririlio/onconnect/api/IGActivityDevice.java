@@ -101,7 +101,7 @@ public interface IGActivityDevice<U extends IConnectivity, T extends IProtocol> 
     }
 
     interface IDeleteActivityListener{
-        void onFinishDeleteActivity(boolean b);
+        void onFinishDeleteActivity(boolean isSuccess);
     }
 
     interface IUpdateFastFixListener{
