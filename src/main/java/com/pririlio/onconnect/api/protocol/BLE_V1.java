@@ -78,7 +78,7 @@ public  class BLE_V1 implements IProtocol {
                         // complete. oneHeaderKO is passed so the parser knows an earlier frame
                         // failed.
                         int nextTrameToSend = ParserUtils.parseHeaderActivity(aBuffer, mListActivity, mListActivityToDelete, aListener, oneHeaderKO);
-                        if (nextTrameToSend == 2) {
+                        if (nextTrameToSend == BLE_Const.DATA_NOT_READY) {
                             //--> DATA_NOT_READY received
                             Log.i(TAG, "[DATA_NOT_READY received] " + Utils.byteArrayToHexString(aBuffer, true));
                             ++nbTotalTrameNotReady;
@@ -93,7 +93,7 @@ public  class BLE_V1 implements IProtocol {
                             // Not-ready frames are followed by another read, with no new write, so
                             // the device can deliver the pending frame.
                             aConnectivity.readData();
-                        } else if(nextTrameToSend == 1) {
+                        } else if(nextTrameToSend == BLE_Const.DATA_PARSED) {
                             //--> READ_NEXT received
                             nbTrameNotReady = 0;
                             // a good frame ends a failure streak
@@ -102,7 +102,7 @@ public  class BLE_V1 implements IProtocol {
                             // hex digits, and only its first byte differs between commands.
                             aConnectivity.sendData("0200000000000000000000000000000000000000");
 
-                        } else if (nextTrameToSend == 0) {
+                        } else if (nextTrameToSend == BLE_Const.ALL_DATA_RECEIVED) {
                             //--> ALL_DATA_RECEIVED received
                             Log.i(TAG, "[ALL_DATA_RECEIVED received] " + Utils.byteArrayToHexString(aBuffer, true));
                             if (DEBUG) Log.i(TAG, "All data for one header received ! NbTrameNotReady/NbTrameTotal=>" + nbTotalTrameNotReady + "/" + nbTrameTotal);
@@ -207,7 +207,7 @@ public  class BLE_V1 implements IProtocol {
                         // Same return codes as the header parser: 2 not ready, 1 request next, 0
                         // complete. Frames are parsed into the given activity.
                         int nextTrameToSend = ParserUtils.parseActivity(aBuffer, aActivity);
-                        if (nextTrameToSend == 2) {
+                        if (nextTrameToSend == BLE_Const.DATA_NOT_READY) {
                             //--> DATA_NOT_READY received
                             Log.i(TAG, "[DATA_NOT_READY received] " + Utils.byteArrayToHexString(aBuffer, true));
                             ++nbTotalTrameNotReady;
@@ -217,7 +217,7 @@ public  class BLE_V1 implements IProtocol {
                                 throw new ProtocoleException("To much data not ready frame", null);
                             }
                             aConnectivity.readData();
-                        } else if(nextTrameToSend == 1) {
+                        } else if(nextTrameToSend == BLE_Const.DATA_PARSED) {
                             //--> READ_NEXT received
                             nbTrameNotReady = 0;
                             // a good frame ends a failure streak
@@ -226,7 +226,7 @@ public  class BLE_V1 implements IProtocol {
                             // write count.
                             aListener.onGetActivityProgress(nbTrame);
                             aConnectivity.sendData("1200000000000000000000000000000000000000");		
-                        } else if (nextTrameToSend == 0) {
+                        } else if (nextTrameToSend == BLE_Const.ALL_DATA_RECEIVED) {
                             //--> ALL_DATA_RECEIVED received
                             Log.i(TAG, "[ALL_DATA_RECEIVED received] " + Utils.byteArrayToHexString(aBuffer, true));
                             if (DEBUG) Log.i(TAG, "All data for one activity received ! NbTrameNotReady/NbTrameTotal=>" + nbTotalTrameNotReady + "/" + nbTrameTotal);
