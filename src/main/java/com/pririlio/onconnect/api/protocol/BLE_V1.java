@@ -86,7 +86,7 @@ public  class BLE_V1 implements IProtocol {
                             // Caps consecutive not-ready frames at 20. The counter is reset before
                             // throwing so that the retry path starts from zero; a READ_NEXT frame
                             // also resets it.
-                            if (nbTrameNotReady >= 20) {
+                            if (nbTrameNotReady >= BLE_Const.MAX_NB_TRAME_NOT_READY) {
                                 nbTrameNotReady = 0;
                                 throw new ProtocoleException("To much data not ready frame", null);
                             }
@@ -126,7 +126,7 @@ public  class BLE_V1 implements IProtocol {
                         // four times before it is skipped. Example: with nbRetry at 0, 1 and 2 the
                         // frame is re-requested; on the fourth failure it is skipped and nbRetry
                         // returns to 0.
-                        if (nbRetry < 3) {
+                        if (nbRetry < BLE_Const.DEFAULT_NB_RETRY) {
                             ++nbRetry;
                             Log.e(TAG, "Error when decoding trame, retrying");
                             Log.e(TAG, "Error : " + e.getMessage());
@@ -212,7 +212,7 @@ public  class BLE_V1 implements IProtocol {
                             Log.i(TAG, "[DATA_NOT_READY received] " + Utils.byteArrayToHexString(aBuffer, true));
                             ++nbTotalTrameNotReady;
                             ++nbTrameNotReady;
-                            if (nbTrameNotReady >= 20) {
+                            if (nbTrameNotReady >= BLE_Const.MAX_NB_TRAME_NOT_READY) {
                                 nbTrameNotReady = 0;
                                 throw new ProtocoleException("To much data not ready frame", null);
                             }
@@ -238,7 +238,7 @@ public  class BLE_V1 implements IProtocol {
                             Log.e(TAG, "######## Error data from device : " + Utils.byteArrayToHexString(aBuffer, true));
                             Log.e(TAG, "######## Error ValueException : " + e.getMessage());
                         }
-                        if (nbRetry < 3) {
+                        if (nbRetry < BLE_Const.DEFAULT_NB_RETRY) {
                             ++nbRetry;
                             // Undoes the increment that the resend below triggers in
                             // onSendingData.
