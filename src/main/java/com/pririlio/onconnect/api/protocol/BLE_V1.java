@@ -100,7 +100,7 @@ public  class BLE_V1 implements IProtocol {
                             nbRetry = 0;
                             // Requests the next header frame. The 20-byte frame is written as 40
                             // hex digits, and only its first byte differs between commands.
-                            aConnectivity.sendData("0200000000000000000000000000000000000000");
+                            aConnectivity.sendData(BLE_Const.COMMAND_GET_NEXT_HEADER);
 
                         } else if (nextTrameToSend == BLE_Const.ALL_DATA_RECEIVED) {
                             //--> ALL_DATA_RECEIVED received
@@ -135,7 +135,7 @@ public  class BLE_V1 implements IProtocol {
                             oneHeaderKO = true;
                             // Sent instead of the next-frame command so the device resends the
                             // frame that failed to decode.
-                            aConnectivity.sendData("0300000000000000000000000000000000000000");
+                            aConnectivity.sendData(BLE_Const.COMMAND_RE_GET_LAST_HEADER);
                         } else {
                             nbRetry = 0;
                             Log.w(TAG, "Error when decoding frame after three retry ... next frame");
@@ -155,14 +155,14 @@ public  class BLE_V1 implements IProtocol {
 
                             // After the retries run out, the faulty frame is skipped and the next
                             // one is requested, so the transfer does not stall.
-                            aConnectivity.sendData("0200000000000000000000000000000000000000");
+                            aConnectivity.sendData(BLE_Const.COMMAND_GET_NEXT_HEADER);
                         }
                     }
                 }
             });
             // Opens the header exchange; all later frames are driven by the listener above, so the
             // listener must be installed before this first write.
-            aConnectivity.sendData("0100000000000000000000000000000000000000");
+            aConnectivity.sendData(BLE_Const.COMMAND_GET_HEADER);
             return true;
         }
         return false;
@@ -225,7 +225,7 @@ public  class BLE_V1 implements IProtocol {
                             // Progress is reported before the next frame is requested, using the
                             // write count.
                             aListener.onGetActivityProgress(nbTrame);
-                            aConnectivity.sendData("1200000000000000000000000000000000000000");		
+                            aConnectivity.sendData(BLE_Const.COMMAND_GET_NEXT_DATA_FRAME);		
                         } else if (nextTrameToSend == BLE_Const.ALL_DATA_RECEIVED) {
                             //--> ALL_DATA_RECEIVED received
                             Log.i(TAG, "[ALL_DATA_RECEIVED received] " + Utils.byteArrayToHexString(aBuffer, true));
@@ -246,21 +246,21 @@ public  class BLE_V1 implements IProtocol {
                             Log.e(TAG, "Error when decoding trame, retrying");
                             Log.e(TAG, "Error : " + e.getMessage());
                             // Asks the device to resend the activity frame that failed to decode.
-                            aConnectivity.sendData("1300000000000000000000000000000000000000");
+                            aConnectivity.sendData(BLE_Const.COMMAND_RE_GET_LAST_DATA_FRAME);
 
                         } else {
                             nbRetry = 0;
                             Log.w(TAG, "Error when decoding frame after three retry ... next frame");
                             // After three failed retries the frame is dropped and the next one is
                             // requested, so the activity may end up missing that frame's data.
-                            aConnectivity.sendData("1200000000000000000000000000000000000000");
+                            aConnectivity.sendData(BLE_Const.COMMAND_GET_NEXT_DATA_FRAME);
                         }
                     }
                 }
             });
             // The request frame carries the activity id as hex after a three-byte prefix, padded
             // with zeros to the fixed frame length.
-            aConnectivity.sendData("110000" + Utils.intToHex(aActivity.getActivityId()) + "00000000000000000000000000000000");            
+            aConnectivity.sendData(BLE_Const.COMMAND_GET_ACTIVITY + Utils.intToHex(aActivity.getActivityId()) + BLE_Const.COMMAND_PAYLOAD_16);            
             return true;
         }
         return false;
@@ -297,7 +297,7 @@ public  class BLE_V1 implements IProtocol {
             });
             // Same layout as the activity request: a command byte, padding, the activity id as
             // hex, then zero padding.
-            aConnectivity.sendData("510000" + Utils.intToHex(activity.getActivityId()) + "00000000000000000000000000000000");            
+            aConnectivity.sendData(BLE_Const.COMMAND_DELETE_ACTIVITY + Utils.intToHex(activity.getActivityId()) + BLE_Const.COMMAND_PAYLOAD_16);            
             return true;
         }
         return false;
@@ -330,7 +330,7 @@ public  class BLE_V1 implements IProtocol {
                     aListener.onFinishDeleteActivity( true);
                 }
             });
-            aConnectivity.sendData("5200000000000000000000000000000000000000");            
+            aConnectivity.sendData(BLE_Const.COMMAND_DELETE_ALL_ACTIVITY);            
             return true;
         }
         return false;
@@ -385,7 +385,7 @@ public  class BLE_V1 implements IProtocol {
             });            
             // A single request with a single reply, so there is no retry or multi-frame handling
             // here.
-            aConnectivity.sendData("2100000000000000000000000000000000000000");
+            aConnectivity.sendData(BLE_Const.COMMAND_GET_SETTINGS);
             return true;
         }
         return false;
