@@ -186,7 +186,7 @@ public class BLE_V3 implements IProtocol {
                 }
             });
             // Header list request frame: opcode 01 followed by zero padding.
-            aConnectivity.sendData("0100000000000000000000000000000000000000");
+            aConnectivity.sendData(BLE_Const.COMMAND_GET_HEADER);
             return true;
         }
         return false;
@@ -298,7 +298,7 @@ public class BLE_V3 implements IProtocol {
                                 aListener.onFinishUpdate();
                                 // Terminator frame sent after the listener is told the update
                                 // finished.
-                                aConnectivity.sendData("61FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
+                                aConnectivity.sendData(BLE_Const.COMMAND_END_UPDATE_FASTFIX);
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class BLE_V3 implements IProtocol {
                         }
                         // Packet frame: opcode 61, packet index, payload length, then the 16
                         // payload bytes as hex.
-                        aConnectivity.sendData("61"
+                        aConnectivity.sendData(BLE_Const.COMMAND_UPDATE_FASTFIX
                                 + Utils.intToByteArray(index) + Utils.intToHex(packetLength)
                                 + Utils.byteArrayToHexString(currentPacket, false));
                     } else {
@@ -382,7 +382,7 @@ public class BLE_V3 implements IProtocol {
             // Sends packet 0 directly; onSendingData then starts the acknowledgement cycle.
             currentPacket = findNextPacket(0, fileData);
             if (currentPacket.length > 0) {
-                aConnectivity.sendData("61" + Utils.intToByteArray(0)
+                aConnectivity.sendData(BLE_Const.COMMAND_UPDATE_FASTFIX + Utils.intToByteArray(0)
                         + Utils.intToHex(packetLength) + Utils.byteArrayToHexString(currentPacket, false));
             }
             return true;
@@ -444,7 +444,7 @@ public class BLE_V3 implements IProtocol {
                 }
             });
             // Delete frame: opcode 51, two zero bytes, activity id, then zero padding.
-            connectivity.sendData("510000" + Utils.intToHex(activity.getActivityId()) + "00000000000000000000000000000000");
+            connectivity.sendData(BLE_Const.COMMAND_DELETE_ACTIVITY + Utils.intToHex(activity.getActivityId()) + BLE_Const.COMMAND_PAYLOAD_16);
             return true;
         }
         return false;
@@ -641,7 +641,7 @@ public class BLE_V3 implements IProtocol {
                                 mLastFrame = null;
                                 // Same request frame as the initial one: opcode 11, two zero
                                 // bytes, activity id, zero padding.
-                                aConnectivity.sendData("110000" + Utils.intToHex(aActivity.getActivityId()) + "00000000000000000000000000000000");
+                                aConnectivity.sendData(BLE_Const.COMMAND_GET_ACTIVITY + Utils.intToHex(aActivity.getActivityId()) + BLE_Const.COMMAND_PAYLOAD_16);
                             } else {
                                 Log.d(TAG, "LOG : onFinishGetActivity null");
                                 // After the third incomplete attempt the listener receives null
@@ -673,8 +673,8 @@ public class BLE_V3 implements IProtocol {
                 }
             });
 
-            aConnectivity.sendData("110000" + Utils.intToHex(aActivity.getActivityId())
-                    + "00000000000000000000000000000000");
+            aConnectivity.sendData(BLE_Const.COMMAND_GET_ACTIVITY + Utils.intToHex(aActivity.getActivityId())
+                    + BLE_Const.COMMAND_PAYLOAD_16);
             return true;
         }
         return false;
@@ -696,7 +696,7 @@ public class BLE_V3 implements IProtocol {
                         // nbRetryGetSettings starts at 1, so the request is resent at most twice.
                         if (nbRetryGetSettings < 3) {
                             nbRetryGetSettings++;
-                            aConnectivity.sendData("2100000000000000000000000000000000000000");
+                            aConnectivity.sendData(BLE_Const.COMMAND_GET_SETTINGS);
                         } else {
                             aListener.onOperationCancel();
                         }
@@ -754,7 +754,7 @@ public class BLE_V3 implements IProtocol {
                     handler.postDelayed(waitGetSettingsData, 5000);
                 }
             });
-            aConnectivity.sendData("2100000000000000000000000000000000000000");
+            aConnectivity.sendData(BLE_Const.COMMAND_GET_SETTINGS);
             return true;
         }
         return false;
@@ -786,7 +786,7 @@ public class BLE_V3 implements IProtocol {
                     }
                 }
             });
-            connectivity.sendData("5200000000000000000000000000000000000000");
+            connectivity.sendData(BLE_Const.COMMAND_DELETE_ALL_ACTIVITY);
             return true;
         }
         return false;
