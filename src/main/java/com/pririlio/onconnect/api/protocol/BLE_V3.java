@@ -124,7 +124,7 @@ public class BLE_V3 implements IProtocol {
                             initTimeoutResponse();
                             // A return of 0 from the parser means the last header has arrived.
                             if (ParserUtils.parseHeaderActivity(data, mListActivity, mListActivityToDelete, aListener,
-                                    ParserUtils.mOneHeaderKo) == 0) {
+                                    ParserUtils.mOneHeaderKo) == BLE_Const.ALL_DATA_RECEIVED) {
                                 if (BLE_Const.DEBUG) {
                                     DebugBLE.logMessage("[GetHeaders]  ALL DATA RECEIVED All data for get header received ! NbTrameTotal => " + nbTrameTotal);
                                     Log.i(TAG, "[GetHeaders - ALL DATA RECEIVED] All data for get header received ! NbTrameTotal => " + nbTrameTotal);
@@ -543,10 +543,10 @@ public class BLE_V3 implements IProtocol {
                             int status = ParserUtils.parseActivity(data, aActivity);
                             // Parser status 1 means a data frame was added; 0 means the end of the
                             // activity.
-                            if (status == 1) {
+                            if (status == BLE_Const.DATA_PARSED) {
                                 nbTrameTotal++;
                                 aListener.onGetActivityProgress(nbTrameTotal);
-                            } else if (status == 0) {
+                            } else if (status == BLE_Const.ALL_DATA_RECEIVED) {
                                 stopTimeoutResponse();
                                 isDisconnecting = true;
                                 if (BLE_Const.DEBUG) {
@@ -724,15 +724,15 @@ public class BLE_V3 implements IProtocol {
                             // busy. Cancel and busy are reported only when the parser has not
                             // flagged the device busy.
                             switch (status) {
-                                case 1:
+                                case BLE_Const.DATA_PARSED:
                                     aListener.onGetSettings();
                                     break;
-                                case 0:
+                                case BLE_Const.ALL_DATA_RECEIVED:
                                     if (!ParserUtils.isDeviceBusy) {
                                         aListener.onOperationCancel();
                                     }
                                     break;
-                                case 2:
+                                case BLE_Const.DATA_NOT_READY:
                                     if (!ParserUtils.isDeviceBusy) {
                                         aListener.onDeviceBusy();
                                     }
