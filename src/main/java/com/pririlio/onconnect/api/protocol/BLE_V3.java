@@ -166,7 +166,7 @@ public class BLE_V3 implements IProtocol {
                 // Restarts the timeout; cancelling first keeps at most one pending timeout task.
                 private void initTimeoutResponse() {
                     stopTimeoutResponse();
-                    mScheduledTimeOutTask = scheduler.schedule(mRunnableTimeout, 10, TimeUnit.SECONDS);
+                    mScheduledTimeOutTask = scheduler.schedule(mRunnableTimeout, BLE_Const.TIMEOUT_RESPONSE_DEVICE_GETHEADERS, TimeUnit.SECONDS);
                 }
 
                 private void stopTimeoutResponse() {
@@ -575,7 +575,7 @@ public class BLE_V3 implements IProtocol {
                     // Download timeout is 5 seconds after the last send or new frame, while the
                     // download is not over.
                     if (!scheduler.isShutdown()) {
-                        mScheduledTimeOutTask = scheduler.schedule(mRunnableTimeout, 5, TimeUnit.SECONDS);
+                        mScheduledTimeOutTask = scheduler.schedule(mRunnableTimeout, BLE_Const.TIMEOUT_RESPONSE_DEVICE, TimeUnit.SECONDS);
                     }
                 }
 
@@ -661,7 +661,7 @@ public class BLE_V3 implements IProtocol {
                     stopTimeoutResponseDisconnecting();
                     // A frame after the end of the download finds its executor shut down.
                     if (!scheduler.isShutdown()) {
-                        mScheduledTimeOutDisconnecting = scheduler.schedule(mRunnableTimeoutDisconecting, 5, TimeUnit.SECONDS);
+                        mScheduledTimeOutDisconnecting = scheduler.schedule(mRunnableTimeoutDisconecting, BLE_Const.TIMEOUT_DISCONNECTING_DEVICE, TimeUnit.SECONDS);
                     }
                 }
 
