@@ -343,7 +343,7 @@ public class BLE_V3 implements IProtocol {
                         printLog();
                         isDisconnecting = true;
                     } else {
-                        if (nbRetrySendPacket <= 3) {
+                        if (nbRetrySendPacket <= BLE_Const.DEFAULT_NB_RETRY) {
                             if (!lastPacket) {
                                 if (nbRetrySendPacket == 1) {
                                     // Counts each packet that needed retrying once, not once per
@@ -608,7 +608,7 @@ public class BLE_V3 implements IProtocol {
                     }
 
                     // Below 90% of the expected frames counts as an incomplete transfer.
-                    if (percentTransfert < 90) {
+                    if (percentTransfert < BLE_Const.DEFAULT_MIN_PERCENT_TRANSFERT) {
 
                         if (DEBUG) {
                             Log.i(TAG, "[GetActivity] Status: NbRetry:" + nbRetry +
@@ -627,7 +627,7 @@ public class BLE_V3 implements IProtocol {
                             }
                             scheduler.shutdown();
                         } else {
-                            if (nbRetry < 3) {
+                            if (nbRetry < BLE_Const.DEFAULT_NB_RETRY) {
                                 if (BLE_Const.DEBUG) {
                                     DebugBLE.logMessage("[GetActivity] ---- Failed to get data, retry ----");
                                     Log.e(TAG, "[GetActivity] -- Retry get activity --");
@@ -694,7 +694,7 @@ public class BLE_V3 implements IProtocol {
                     @Override
                     public void run() {
                         // nbRetryGetSettings starts at 1, so the request is resent at most twice.
-                        if (nbRetryGetSettings < 3) {
+                        if (nbRetryGetSettings < BLE_Const.DEFAULT_NB_RETRY) {
                             nbRetryGetSettings++;
                             aConnectivity.sendData(BLE_Const.COMMAND_GET_SETTINGS);
                         } else {
