@@ -99,7 +99,7 @@ public class BLE_OnScale700 implements IProtocol{
 	}
 
 	@Override
-	public boolean isDisonnectingDevice() {
+	public boolean isDisconnectingDevice() {
 		return false;
 	}
 

@@ -498,7 +498,7 @@ public  class BLE_V1 implements IProtocol {
      * Disconnection device and remove device from bonding list
      */
     @Override
-    public boolean isDisonnectingDevice() {
+    public boolean isDisconnectingDevice() {
         // Always true for this protocol.
         return true;
     }

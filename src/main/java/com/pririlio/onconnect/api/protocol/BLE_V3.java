@@ -799,7 +799,7 @@ public class BLE_V3 implements IProtocol {
 
 
     @Override
-    public boolean isDisonnectingDevice() {
+    public boolean isDisconnectingDevice() {
         return isDisconnecting;
     }
 

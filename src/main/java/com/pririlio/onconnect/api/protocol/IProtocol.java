@@ -138,7 +138,7 @@ public interface IProtocol extends Serializable {
     
     /**Disconnection device and remove device from bonding list
      */
-    boolean isDisonnectingDevice();
+    boolean isDisconnectingDevice();
     
 
     
