@@ -38,7 +38,7 @@ public class BLE_OnScale700 implements IProtocol{
 	private boolean cancelOperation = false;
 	private boolean mCancelCurrentOperation = false;
 	private final boolean mWaitingOperation = false;
-	private final boolean mCancelledperation = false;
+	private final boolean mCancelledOperation = false;
 	private final boolean isDisconnecting = true;
 
 	private final byte[] mLastFrame = null;

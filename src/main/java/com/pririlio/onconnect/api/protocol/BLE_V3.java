@@ -35,7 +35,7 @@ public class BLE_V3 implements IProtocol {
     private static final String TAG = "BLE_V3";
     private static final boolean DEBUG = BLE_Const.DEBUG;
     private boolean mCancelCurrentOperation = false;
-    private boolean mCancelledperation = false;
+    private boolean mCancelledOperation = false;
     private boolean mWaitingOperation = false;
     /**
      * Shared across operations: the firmware upload and activity download store the frame here,
@@ -454,7 +454,7 @@ public class BLE_V3 implements IProtocol {
     public boolean getActivity(final IConnectivity aConnectivity, final GActivity aActivity,
                                final IGActivityDevice.IGetActivityListener aListener) {
         mCancelCurrentOperation = false;
-        mCancelledperation = false;
+        mCancelledOperation = false;
         mWaitingOperation = false;
         mLastFrame = null;
         // The listener uses these flags per download, so all of them are reset before it is
@@ -483,7 +483,7 @@ public class BLE_V3 implements IProtocol {
 
                 // Runs 5 seconds after the last received frame and marks the device as
                 // disconnecting.
-                private final Runnable mRunnableTimeoutDisconecting = new Runnable() {
+                private final Runnable mRunnableTimeoutDisconnecting = new Runnable() {
                     @Override
                     public void run() {
                         isDisconnecting = true;
@@ -526,8 +526,8 @@ public class BLE_V3 implements IProtocol {
                         // Reports the cancel only once, with the end frame of the cancelled
                         // activity: the watch goes on sending it, and a request sent before its
                         // end would get its remaining frames.
-                        if (!mCancelledperation && "ffffffffffffffffffffffffffffffffffffffff".equals(Utils.byteArrayToHexString(data, false))) {
-                            mCancelledperation = true;
+                        if (!mCancelledOperation && "ffffffffffffffffffffffffffffffffffffffff".equals(Utils.byteArrayToHexString(data, false))) {
+                            mCancelledOperation = true;
                             stopTimeoutResponse();
                             scheduler.shutdown();
                             aListener.onOperationCancel();
@@ -661,7 +661,7 @@ public class BLE_V3 implements IProtocol {
                     stopTimeoutResponseDisconnecting();
                     // A frame after the end of the download finds its executor shut down.
                     if (!scheduler.isShutdown()) {
-                        mScheduledTimeOutDisconnecting = scheduler.schedule(mRunnableTimeoutDisconecting, BLE_Const.TIMEOUT_DISCONNECTING_DEVICE, TimeUnit.SECONDS);
+                        mScheduledTimeOutDisconnecting = scheduler.schedule(mRunnableTimeoutDisconnecting, BLE_Const.TIMEOUT_DISCONNECTING_DEVICE, TimeUnit.SECONDS);
                     }
                 }
 
