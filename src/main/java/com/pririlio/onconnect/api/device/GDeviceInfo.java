@@ -214,32 +214,32 @@ public class GDeviceInfo implements Serializable {
     public static String getRealModelIdUsingModelName(int model) {
         String realModel = null;
         switch (model) {
-            case 200:
-                realModel = "25";
+            case OnMove200.ONMOVE_MODELNAME_200_EU:
+                realModel = OnMove200.ONMOVE_MODELID_200_EU;
                 break;
-            case 201:
-                realModel = "48";
+            case OnMove200.ONMOVE_MODELNAME_200_CN:
+                realModel = OnMove200.ONMOVE_MODELID_200_CN;
                 break;
-            case 202:
-                realModel = "49";
+            case OnMove200.ONMOVE_MODELNAME_200_TW:
+                realModel = OnMove200.ONMOVE_MODELID_200_TW;
                 break;
-            case 500:
-                realModel = "62";
+            case OnMove200.ONMOVE_MODELNAME_500_EU:
+                realModel = OnMove200.ONMOVE_MODELID_500_EU;
                 break;
-            case 501:
-                realModel = "64";
+            case OnMove200.ONMOVE_MODELNAME_500_CN:
+                realModel = OnMove200.ONMOVE_MODELID_500_CN;
                 break;
-            case 502:
-                realModel = "63";
+            case OnMove200.ONMOVE_MODELNAME_500_TW:
+                realModel = OnMove200.ONMOVE_MODELID_500_TW;
                 break;
-            case 220:
-                realModel = "55";
+            case OnMove200.ONMOVE_MODELNAME_220_EU:
+                realModel = OnMove200.ONMOVE_MODELID_220_EU;
                 break;
-            case 221:
-                realModel = "56";
+            case OnMove200.ONMOVE_MODELNAME_220_CN:
+                realModel = OnMove200.ONMOVE_MODELID_220_CN;
                 break;
-            case 222:
-                realModel = "57";
+            case OnMove200.ONMOVE_MODELNAME_220_TW:
+                realModel = OnMove200.ONMOVE_MODELID_220_TW;
                 break;
             default:
                 break;
