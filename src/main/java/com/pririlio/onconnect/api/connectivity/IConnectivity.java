@@ -145,10 +145,9 @@ public interface IConnectivity extends Serializable {
     public void sendDataOnMove(String data);
 
     /**
-     * The flag tells the implementation whether the unregister is caused by a configuration
-     * change.
+     * When the flag is set, the implementation also stops and unbinds its service.
      */
-    public void unregisterBroadcast(boolean configurationChange);
+    public void unregisterBroadcast(boolean unBindService);
 
     public boolean isConnected();
 
