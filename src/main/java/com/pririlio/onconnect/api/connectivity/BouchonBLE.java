@@ -379,7 +379,7 @@ public class BouchonBLE implements IConnectivity {
     }
 
     @Override
-    public void listAvailableDevice(final IScanDeviceListener listener, boolean enable) {
+    public void listAvailableDevice(final IScanDeviceListener listener, boolean scanForever) {
         post(() -> {
             if (listener != null) {
                 listener.onDeviceFound(DEVICE_NAME, MAC_ADDRESS, "");

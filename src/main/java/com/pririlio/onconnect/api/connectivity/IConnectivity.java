@@ -104,9 +104,9 @@ public interface IConnectivity extends Serializable {
     public boolean isSupported(Context context);
 
     /**
-     * The flag starts or stops the scan; results come back through IScanDeviceListener.
+     * Starts a scan; results come back through IScanDeviceListener.
      */
-    public void listAvailableDevice(IScanDeviceListener listener, boolean enable);
+    public void listAvailableDevice(IScanDeviceListener listener, boolean scanForever);
 
     public void stopLeScan();
 
