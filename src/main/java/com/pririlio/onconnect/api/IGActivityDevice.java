@@ -46,10 +46,10 @@ public interface IGActivityDevice<U extends IConnectivity, T extends IProtocol> 
     public boolean deleteAllActivity(IDeleteActivityListener listener);
 
     /**
-     * The update is passed as raw zip bytes, and progress and completion arrive through the
+     * The update is passed as the raw file bytes, and progress and completion arrive through the
      * listener.
      */
-    public boolean updateFastFix(IUpdateFastFixListener listener, byte[] zipFile);
+    public boolean updateFastFix(IUpdateFastFixListener listener, byte[] fileData);
 
     public boolean unBindUser(String profil);
 
