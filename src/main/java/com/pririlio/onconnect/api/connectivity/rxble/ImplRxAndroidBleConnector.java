@@ -124,14 +124,12 @@ public class ImplRxAndroidBleConnector {
                             if (rxBleScanResult != null && scanDeviceListener != null) {
                                 final RxBleDevice bleDevice = rxBleScanResult.getBleDevice();
                                 if (bleDevice != null) {
-                                    final String deviceIdentifier = bleDevice.getName();
-
                                     final BleScannerUtils.BleAdvertisedData parsedAdvData = BleScannerUtils.parseAdertisedData
                                             (rxBleScanResult.getScanRecord());
 
                                     // The name parsed from the advertised data takes precedence
                                     // over the device name when it is not null.
-                                    String deviceName = deviceIdentifier;
+                                    String deviceName = bleDevice.getName();
 
                                     if (parsedAdvData != null) {
                                         if (parsedAdvData.getName() != null) {
