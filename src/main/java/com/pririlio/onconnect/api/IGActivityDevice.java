@@ -35,9 +35,9 @@ public interface IGActivityDevice<U extends IConnectivity, T extends IProtocol> 
 
     public boolean putTime();
 
-    public boolean getActivityList(IGetHeaderListener mListener);
+    public boolean getActivityList(IGetHeaderListener listener);
 
-    public boolean getActivityData(GActivity activity, IGetActivityListener mListener);
+    public boolean getActivityData(GActivity activity, IGetActivityListener listener);
 
     public boolean disconnect();
 
