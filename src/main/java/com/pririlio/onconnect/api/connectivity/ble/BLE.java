@@ -298,19 +298,19 @@ public class BLE implements IConnectivity {
 
     @Override
     public void sendData(String data) {
-        byte[] d = Utils.hexStringToByteArray(data);
+        byte[] bytes = Utils.hexStringToByteArray(data);
 
         if (mBluetoothLeService != null) {
-            mBluetoothLeService.writeCharacteristic(d);
+            mBluetoothLeService.writeCharacteristic(bytes);
         }
     }
 
     @Override
     public void sendDataOnMove(String data) {
-        byte[] d = Utils.hexStringToByteArray(data);
+        byte[] bytes = Utils.hexStringToByteArray(data);
 
         if (mBluetoothLeService != null) {
-            mBluetoothLeService.commandCharacteristic(d);
+            mBluetoothLeService.commandCharacteristic(bytes);
         }
     }
 
