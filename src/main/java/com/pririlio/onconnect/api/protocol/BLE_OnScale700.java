@@ -234,8 +234,8 @@ public class BLE_OnScale700 implements IProtocol{
 		// The cast truncates toward zero, so 0.19 becomes 1.
 		int scaled = (int) (fl * 10);
 
-		int d = scaled >> 8;
-		String hex = Utils.intToHex(d &  0x00ff);
+		int high = scaled >> 8;
+		String hex = Utils.intToHex(high &  0x00ff);
 
 		return Utils.intToHex(scaled &  0x00ff)+ "d" + hex.substring(1);
 	}
