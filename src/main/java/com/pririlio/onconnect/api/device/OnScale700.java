@@ -287,8 +287,8 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
                             // password and the result is written back.
                             if (dataString.startsWith("a1")) {
                                 String challengeString = dataString.substring(2, 10);
-                                String challenge = xorHex(mDeviceInfo.getPassword(), challengeString);
-                                getProtocol().putXorResult(getConnection(), challenge);
+                                String xorResult = xorHex(mDeviceInfo.getPassword(), challengeString);
+                                getProtocol().putXorResult(getConnection(), xorResult);
                             } else if (dataString.startsWith("83")) {
                                 String userName = dataString.substring(4).replaceAll("00", "");
                                 String idProfil = dataString.substring(2, 4);
@@ -433,8 +433,8 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
                     String dataString = Utils.byteArrayToHexString(data, false);
                     if (dataString.startsWith("a1")) {
                         String challengeString = dataString.substring(2, 10);
-                        String challenge = xorHex(mDeviceInfo.getPassword(), challengeString);
-                        getProtocol().putXorResult(getConnection(), challenge);
+                        String xorResult = xorHex(mDeviceInfo.getPassword(), challengeString);
+                        getProtocol().putXorResult(getConnection(), xorResult);
                         getProtocol().putTime(getConnection());
                     }
                 }
