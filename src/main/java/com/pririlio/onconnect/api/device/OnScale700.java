@@ -326,8 +326,8 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
                             if (dataString.startsWith("a1")) {
                                 // Challenge frames are only answered from the frame that opened this session
                             } else if (dataString.startsWith("c0")) {
-                                String callBackString = dataString.substring(2, 4);
-                                if (callBackString.equals(mUser.getProfil())) {
+                                String idProfil = dataString.substring(2, 4);
+                                if (idProfil.equals(mUser.getProfil())) {
                                     putUserInformation(mUser.getProfil(), mUser.getGenderType(), mUser.getAge(), mUser.getHeight());
                                 }
                                 getProtocol().putDisconnect(getConnection());
