@@ -35,7 +35,7 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
     public static final String ONSCALE700_NAME = "Scale 700";
     public static final String ONSCALE700_ID = "51";
-    public final static int ONSCALE700_TYPE = 2000 + 1;
+    public final static int ONSCALE700_TYPE = 2001;
     /**
      * Advertised names that identify this scale during a scan.
      */
