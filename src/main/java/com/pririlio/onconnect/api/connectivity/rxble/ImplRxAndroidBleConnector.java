@@ -84,9 +84,9 @@ public class ImplRxAndroidBleConnector {
     /**
      * List devices
      */
-    public boolean listDevices(@NonNull final IConnectivity.IScanDeviceListener iListDeviceListener) {
+    public boolean listDevices(@NonNull final IConnectivity.IScanDeviceListener listener) {
         //keep the listener for scan results
-        this.scanDeviceListener = iListDeviceListener;
+        this.scanDeviceListener = listener;
         //not already scanning
         if (!isScanning()) {
             // Results are observed on the main thread, so scanDeviceListener, the listener of
