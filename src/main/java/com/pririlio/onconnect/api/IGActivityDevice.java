@@ -24,9 +24,9 @@ public interface IGActivityDevice<U extends IConnectivity, T extends IProtocol> 
 
     public boolean applyUserSettings(GUser androidUser);
 
-    public boolean putUserName(String FirstName, String LastName);
+    public boolean putUserName(String profil, String firstName);
 
-    public boolean putUserInformation(String InfoLDID, int age, int Sex, int MorningHeartRate);
+    public boolean putUserInformation(String profil, int genderType, int age, int height);
 
     /**
      * Results reach the caller through the listener; the boolean is returned straight away.
@@ -35,9 +35,9 @@ public interface IGActivityDevice<U extends IConnectivity, T extends IProtocol> 
 
     public boolean putTime();
 
-    public boolean getActivityList(IGetHeaderListener mListener);
+    public boolean getActivityList(IGetHeaderListener listener);
 
-    public boolean getActivityData(GActivity activity, IGetActivityListener mListener);
+    public boolean getActivityData(GActivity activity, IGetActivityListener listener);
 
     public boolean disconnect();
 
@@ -46,12 +46,12 @@ public interface IGActivityDevice<U extends IConnectivity, T extends IProtocol> 
     public boolean deleteAllActivity(IDeleteActivityListener listener);
 
     /**
-     * The update is passed as raw zip bytes, and progress and completion arrive through the
+     * The update is passed as the raw file bytes, and progress and completion arrive through the
      * listener.
      */
-    public boolean updateFastFix(IUpdateFastFixListener listener, byte[] zipFile);
+    public boolean updateFastFix(IUpdateFastFixListener listener, byte[] fileData);
 
-    public boolean unBindUser(String Ldid);
+    public boolean unBindUser(String profil);
 
     public boolean getSettings(IGetSettingsListener listener, GDeviceInfo deviceInfo);
 
@@ -101,7 +101,7 @@ public interface IGActivityDevice<U extends IConnectivity, T extends IProtocol> 
     }
 
     interface IDeleteActivityListener{
-        void onFinishDeleteActivity(boolean b);
+        void onFinishDeleteActivity(boolean isSuccess);
     }
 
     interface IUpdateFastFixListener{

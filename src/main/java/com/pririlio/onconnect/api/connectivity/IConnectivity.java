@@ -25,7 +25,7 @@ public interface IConnectivity extends Serializable {
     /**
      * init
      */
-    public void init(Context context, IDeviceListener info, IDataTransfert data);
+    public void init(Context context, IDeviceListener deviceListener, IDataTransfert dataListener);
 
     /**
      * stop all
@@ -104,13 +104,13 @@ public interface IConnectivity extends Serializable {
     public boolean isSupported(Context context);
 
     /**
-     * The flag starts or stops the scan; results come back through IScanDeviceListener.
+     * Starts a scan; results come back through IScanDeviceListener.
      */
-    public void listAvailableDevice(IScanDeviceListener listener, boolean enable);
+    public void listAvailableDevice(IScanDeviceListener listener, boolean scanForever);
 
     public void stopLeScan();
 
-    public void sendData(String stringTemp);
+    public void sendData(String data);
 
     public int getType();
 
@@ -145,10 +145,9 @@ public interface IConnectivity extends Serializable {
     public void sendDataOnMove(String data);
 
     /**
-     * The flag tells the implementation whether the unregister is caused by a configuration
-     * change.
+     * When the flag is set, the implementation also stops and unbinds its service.
      */
-    public void unregisterBroadcast(boolean configurationChange);
+    public void unregisterBroadcast(boolean unBindService);
 
     public boolean isConnected();
 

@@ -62,8 +62,8 @@ public class OnMove200<U extends IConnectivity, T extends IProtocol> extends ADe
     private IInitialyzeDeviceListener mInitialyzeDeviceListener;
     private static final long serialVersionUID = -4402708165627000998L;
 
-    public OnMove200(U paramU, T paramT) {
-        super(paramU, paramT);
+    public OnMove200(U connectivity, T protocol) {
+        super(connectivity, protocol);
     }
 
     // listener for serial
@@ -203,18 +203,18 @@ public class OnMove200<U extends IConnectivity, T extends IProtocol> extends ADe
     }
 
     @Override
-    public boolean putUserInformation(String value, int existingActivity,
-            int weekDays, int shoeLiving) {
+    public boolean putUserInformation(String profil, int genderType,
+            int age, int height) {
         return false;
     }
 
     @Override
-    public boolean putUserName(String firstName, String lastName) {
+    public boolean putUserName(String profil, String firstName) {
         return false;
     }
 
     @Override
-    public boolean unBindUser(String hdcpKey) {
+    public boolean unBindUser(String profil) {
         return false;
     }
 

@@ -35,7 +35,7 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
     public static final String ONSCALE700_NAME = "Scale 700";
     public static final String ONSCALE700_ID = "51";
-    public final static int ONSCALE700_TYPE = 2000 + 1;
+    public final static int ONSCALE700_TYPE = 2001;
     /**
      * Advertised names that identify this scale during a scan.
      */
@@ -145,8 +145,8 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
 
     @Override
-    public boolean putUserName(String idString, String value) {
-        return getProtocol().putUserName(getConnection(), idString, value);
+    public boolean putUserName(String profil, String firstName) {
+        return getProtocol().putUserName(getConnection(), profil, firstName);
     }
 
     @Override
@@ -187,7 +187,6 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
             @Override
             public void onReceiveData(byte[] data) {
-                String serialNumberScale700 = new String(data);
                 getHardwareVersion(firstGetWeight);
             }
         });
@@ -204,7 +203,6 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
             @Override
             public void onReceiveData(byte[] data) {
-                String serialNumberScale700 = new String(data);
                 getFirmwareVersion(firstGetWeight);
             }
         });
@@ -221,8 +219,7 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
             @Override
             public void onReceiveData(byte[] data) {
-                String serialNumberScale700 = new String(data);
-                mDeviceInfo.setFirmwareVersion(serialNumberScale700);
+                mDeviceInfo.setFirmwareVersion(new String(data));
                 getManufactureName(firstGetWeight);
             }
         });
@@ -239,7 +236,6 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
             @Override
             public void onReceiveData(byte[] data) {
-                String serialNumberScale700 = new String(data);
                 getSoftwareVersion(firstGetWeight);
             }
         });
@@ -256,7 +252,6 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
 
             @Override
             public void onReceiveData(byte[] data) {
-                String serialNumberScale700 = new String(data);
                 setDescriptorWeightScaleMeasurement(firstGetWeight);
             }
         });
@@ -292,8 +287,8 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
                             // password and the result is written back.
                             if (dataString.startsWith("a1")) {
                                 String challengeString = dataString.substring(2, 10);
-                                String challenge = xorHex(mDeviceInfo.getPassword(), challengeString);
-                                getProtocol().putXorResult(getConnection(), challenge);
+                                String xorResult = xorHex(mDeviceInfo.getPassword(), challengeString);
+                                getProtocol().putXorResult(getConnection(), xorResult);
                             } else if (dataString.startsWith("83")) {
                                 String userName = dataString.substring(4).replaceAll("00", "");
                                 String idProfil = dataString.substring(2, 4);
@@ -331,8 +326,8 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
                             if (dataString.startsWith("a1")) {
                                 // Challenge frames are only answered from the frame that opened this session
                             } else if (dataString.startsWith("c0")) {
-                                String callBackString = dataString.substring(2, 4);
-                                if (callBackString.equals(mUser.getProfil())) {
+                                String idProfil = dataString.substring(2, 4);
+                                if (idProfil.equals(mUser.getProfil())) {
                                     putUserInformation(mUser.getProfil(), mUser.getGenderType(), mUser.getAge(), mUser.getHeight());
                                 }
                                 getProtocol().putDisconnect(getConnection());
@@ -354,8 +349,8 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
                                 String digits = dataString.substring(8, 10);
                                 // The exponent byte is signed. For example, "fe" is -2, so 7774 *
                                 // 10^-2 = 77.74, and "00" is 0.
-                                short digits2 = (byte) Integer.parseInt(digits, 16);
-                                weight.setmWeight((float) (weightValue * Math.pow(10, digits2)));
+                                short exponent = (byte) Integer.parseInt(digits, 16);
+                                weight.setmWeight((float) (weightValue * Math.pow(10, exponent)));
                                 weights.add(weight);
                             } else if (dataString.length() > 10 && dataString.substring(10, 12).equals(mUser.getProfil())) {
                                 if (twoFramesPerWeightHandler != null) {
@@ -438,8 +433,8 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
                     String dataString = Utils.byteArrayToHexString(data, false);
                     if (dataString.startsWith("a1")) {
                         String challengeString = dataString.substring(2, 10);
-                        String challenge = xorHex(mDeviceInfo.getPassword(), challengeString);
-                        getProtocol().putXorResult(getConnection(), challenge);
+                        String xorResult = xorHex(mDeviceInfo.getPassword(), challengeString);
+                        getProtocol().putXorResult(getConnection(), xorResult);
                         getProtocol().putTime(getConnection());
                     }
                 }
@@ -467,23 +462,21 @@ public class OnScale700<U extends IConnectivity, T extends IProtocol> extends AD
      * 2010-01-02 00:00:00 Paris time.
      */
     public Date toDate(byte[] bytes) {
-        Date result = new Date();
         long seconds = Utils.bytesArrayToLong(Utils.revertByteArray(bytes));
         seconds *= 1000;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
 
-        Date dummy;
+        Date epoch;
         try {
-            dummy = sdf.parse("2010-01-01 00:00:00");
+            epoch = sdf.parse("2010-01-01 00:00:00");
         } catch (ParseException e) {
             Log.e(TAG, "date invalide");
-            dummy = null;
+            epoch = null;
         }
-        seconds += dummy.getTime();
+        seconds += epoch.getTime();
 
-        result = new Date(seconds);
-        return result;
+        return new Date(seconds);
     }
 
     /**

@@ -15,10 +15,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.TimeZone;
-import java.util.UUID;
 
 /**
  * Protocol for the onScale700 scale. Only the account and user setup commands are handled;
@@ -41,7 +38,7 @@ public class BLE_OnScale700 implements IProtocol{
 	private boolean cancelOperation = false;
 	private boolean mCancelCurrentOperation = false;
 	private final boolean mWaitingOperation = false;
-	private final boolean mCancelledperation = false;
+	private final boolean mCancelledOperation = false;
 	private final boolean isDisconnecting = true;
 
 	private final byte[] mLastFrame = null;
@@ -102,7 +99,7 @@ public class BLE_OnScale700 implements IProtocol{
 	}
 
 	@Override
-	public boolean isDisonnectingDevice() {
+	public boolean isDisconnectingDevice() {
 		return false;
 	}
 
@@ -115,12 +112,11 @@ public class BLE_OnScale700 implements IProtocol{
 	public boolean putDisconnect(IConnectivity connection) {
 		Log.d(TAG, "Disconnecting device onScale");
 		mCancelCurrentOperation = false;
-		Map<UUID, Boolean> mBleNotificationEnabled = new HashMap<UUID, Boolean>();
 		// The disconnect command is sent only while connected and not cancelled; true means sent,
 		// not acknowledged.
 		if(connection.isConnected() && !cancelOperation){
 			connection.sendDataOnMove(BLE_Const.COMMAND_DISCONNECT);
-			SystemClock.sleep(200);
+			SystemClock.sleep(TIME_SLEEP);
 
 			if (DEBUG){
 				Log.d(TAG, "Cmd sent : "+BLE_Const.COMMAND_DISCONNECT);
@@ -177,18 +173,18 @@ public class BLE_OnScale700 implements IProtocol{
 		mCancelCurrentOperation = false;
 
 		if(connection.isConnected() && !cancelOperation){
-			Long tempoPhone = System.currentTimeMillis()/1000;
+			long nowSeconds = System.currentTimeMillis()/1000;
 			DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			// The reference date is read in Paris time, so the scale counts seconds from midnight
 			// of 2010-01-01 in that zone.
 			sdf.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
-			Date x = null;
+			Date epoch = null;
 			try {
-				x = sdf.parse("2010-01-01 00:00:00");
+				epoch = sdf.parse("2010-01-01 00:00:00");
 			} catch (ParseException e) {
 			}
 			// seconds elapsed since 2010-01-01, sent little-endian
-			long time = (tempoPhone - x.getTime()/1000);
+			long time = (nowSeconds - epoch.getTime()/1000);
 			// Cast to a 32-bit int and the bytes reversed to little-endian. For example, 1 second
 			// becomes "01000000".
 			String hex = Utils.byteArrayToHexString(Utils.revertByteArray(ByteBuffer.allocate(4).putInt((int) time).array()), false);
@@ -206,14 +202,13 @@ public class BLE_OnScale700 implements IProtocol{
 	}
 
 	@Override
-	public boolean putUserName(IConnectivity connection, String userName, String password)  {
+	public boolean putUserName(IConnectivity connection, String profil, String firstName)  {
 		Log.d(TAG, "Put user name");
 		mCancelCurrentOperation = false;
-		Map<UUID, Boolean> mBleNotificationEnabled = new HashMap<UUID, Boolean>();
 
 
 		if(connection.isConnected() && !cancelOperation){
-			String cmd = BLE_Const.COMMAND_SELECTED_USER + userName+ Utils.byteArrayToHexString(password.getBytes(), false);
+			String cmd = BLE_Const.COMMAND_SELECTED_USER + profil+ Utils.byteArrayToHexString(firstName.getBytes(), false);
 			// Pads with '0' up to 20 hex characters (10 bytes); a longer command is sent as it is.
 			for (int i = cmd.length() ; i < 20 ; i++)
 				cmd+= "0";
@@ -238,23 +233,17 @@ public class BLE_OnScale700 implements IProtocol{
 	public String fromSFloat(float fl) {
 		// The cast truncates toward zero, so 0.19 becomes 1.
 		int scaled = (int) (fl * 10);
-		String hexScalled = Utils.intToHex(scaled &  0x00ff);
 
-		int d = scaled >> 8;
-		String hex = Utils.intToHex(d &  0x00ff);
+		int high = scaled >> 8;
+		String hex = Utils.intToHex(high &  0x00ff);
 
-		hexScalled = hex.substring(1) + hexScalled;
-
-		String res = Utils.intToHex(scaled &  0x00ff)+ "d" + hex.substring(1);
-
-		return res;
+		return Utils.intToHex(scaled &  0x00ff)+ "d" + hex.substring(1);
 	}
 
 	@Override
 	public boolean putUserInformation(IConnectivity connection, String flagMesFreq, int age, int height, int gender) {
 		Log.d(TAG, "Put user information");
 		mCancelCurrentOperation = false;
-		Map<UUID, Boolean> mBleNotificationEnabled = new HashMap<UUID, Boolean>();
 
 		if(connection.isConnected() && !cancelOperation){
 			byte[] ageByte = Utils.intToBytes(age);
@@ -285,7 +274,6 @@ public class BLE_OnScale700 implements IProtocol{
 	public boolean unBindUser(IConnectivity connection, String userName ) {
 		Log.d(TAG, "Put user information");
 		mCancelCurrentOperation = false;
-		Map<UUID, Boolean> mBleNotificationEnabled = new HashMap<UUID, Boolean>();
 
 		if(connection.isConnected() && !cancelOperation){
 

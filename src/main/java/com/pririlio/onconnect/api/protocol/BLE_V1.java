@@ -78,7 +78,7 @@ public  class BLE_V1 implements IProtocol {
                         // complete. oneHeaderKO is passed so the parser knows an earlier frame
                         // failed.
                         int nextTrameToSend = ParserUtils.parseHeaderActivity(aBuffer, mListActivity, mListActivityToDelete, aListener, oneHeaderKO);
-                        if (nextTrameToSend == 2) {
+                        if (nextTrameToSend == BLE_Const.DATA_NOT_READY) {
                             //--> DATA_NOT_READY received
                             Log.i(TAG, "[DATA_NOT_READY received] " + Utils.byteArrayToHexString(aBuffer, true));
                             ++nbTotalTrameNotReady;
@@ -86,23 +86,23 @@ public  class BLE_V1 implements IProtocol {
                             // Caps consecutive not-ready frames at 20. The counter is reset before
                             // throwing so that the retry path starts from zero; a READ_NEXT frame
                             // also resets it.
-                            if (nbTrameNotReady >= 20) {
+                            if (nbTrameNotReady >= BLE_Const.MAX_NB_TRAME_NOT_READY) {
                                 nbTrameNotReady = 0;
                                 throw new ProtocoleException("To much data not ready frame", null);
                             }
                             // Not-ready frames are followed by another read, with no new write, so
                             // the device can deliver the pending frame.
                             aConnectivity.readData();
-                        } else if(nextTrameToSend == 1) {
+                        } else if(nextTrameToSend == BLE_Const.DATA_PARSED) {
                             //--> READ_NEXT received
                             nbTrameNotReady = 0;
                             // a good frame ends a failure streak
                             nbRetry = 0;
                             // Requests the next header frame. The 20-byte frame is written as 40
                             // hex digits, and only its first byte differs between commands.
-                            aConnectivity.sendData("0200000000000000000000000000000000000000");
+                            aConnectivity.sendData(BLE_Const.COMMAND_GET_NEXT_HEADER);
 
-                        } else if (nextTrameToSend == 0) {
+                        } else if (nextTrameToSend == BLE_Const.ALL_DATA_RECEIVED) {
                             //--> ALL_DATA_RECEIVED received
                             Log.i(TAG, "[ALL_DATA_RECEIVED received] " + Utils.byteArrayToHexString(aBuffer, true));
                             if (DEBUG) Log.i(TAG, "All data for one header received ! NbTrameNotReady/NbTrameTotal=>" + nbTotalTrameNotReady + "/" + nbTrameTotal);
@@ -126,7 +126,7 @@ public  class BLE_V1 implements IProtocol {
                         // four times before it is skipped. Example: with nbRetry at 0, 1 and 2 the
                         // frame is re-requested; on the fourth failure it is skipped and nbRetry
                         // returns to 0.
-                        if (nbRetry < 3) {
+                        if (nbRetry < BLE_Const.DEFAULT_NB_RETRY) {
                             ++nbRetry;
                             Log.e(TAG, "Error when decoding trame, retrying");
                             Log.e(TAG, "Error : " + e.getMessage());
@@ -135,7 +135,7 @@ public  class BLE_V1 implements IProtocol {
                             oneHeaderKO = true;
                             // Sent instead of the next-frame command so the device resends the
                             // frame that failed to decode.
-                            aConnectivity.sendData("0300000000000000000000000000000000000000");
+                            aConnectivity.sendData(BLE_Const.COMMAND_RE_GET_LAST_HEADER);
                         } else {
                             nbRetry = 0;
                             Log.w(TAG, "Error when decoding frame after three retry ... next frame");
@@ -155,14 +155,14 @@ public  class BLE_V1 implements IProtocol {
 
                             // After the retries run out, the faulty frame is skipped and the next
                             // one is requested, so the transfer does not stall.
-                            aConnectivity.sendData("0200000000000000000000000000000000000000");
+                            aConnectivity.sendData(BLE_Const.COMMAND_GET_NEXT_HEADER);
                         }
                     }
                 }
             });
             // Opens the header exchange; all later frames are driven by the listener above, so the
             // listener must be installed before this first write.
-            aConnectivity.sendData("0100000000000000000000000000000000000000");
+            aConnectivity.sendData(BLE_Const.COMMAND_GET_HEADER);
             return true;
         }
         return false;
@@ -207,17 +207,17 @@ public  class BLE_V1 implements IProtocol {
                         // Same return codes as the header parser: 2 not ready, 1 request next, 0
                         // complete. Frames are parsed into the given activity.
                         int nextTrameToSend = ParserUtils.parseActivity(aBuffer, aActivity);
-                        if (nextTrameToSend == 2) {
+                        if (nextTrameToSend == BLE_Const.DATA_NOT_READY) {
                             //--> DATA_NOT_READY received
                             Log.i(TAG, "[DATA_NOT_READY received] " + Utils.byteArrayToHexString(aBuffer, true));
                             ++nbTotalTrameNotReady;
                             ++nbTrameNotReady;
-                            if (nbTrameNotReady >= 20) {
+                            if (nbTrameNotReady >= BLE_Const.MAX_NB_TRAME_NOT_READY) {
                                 nbTrameNotReady = 0;
                                 throw new ProtocoleException("To much data not ready frame", null);
                             }
                             aConnectivity.readData();
-                        } else if(nextTrameToSend == 1) {
+                        } else if(nextTrameToSend == BLE_Const.DATA_PARSED) {
                             //--> READ_NEXT received
                             nbTrameNotReady = 0;
                             // a good frame ends a failure streak
@@ -225,8 +225,8 @@ public  class BLE_V1 implements IProtocol {
                             // Progress is reported before the next frame is requested, using the
                             // write count.
                             aListener.onGetActivityProgress(nbTrame);
-                            aConnectivity.sendData("1200000000000000000000000000000000000000");		
-                        } else if (nextTrameToSend == 0) {
+                            aConnectivity.sendData(BLE_Const.COMMAND_GET_NEXT_DATA_FRAME);		
+                        } else if (nextTrameToSend == BLE_Const.ALL_DATA_RECEIVED) {
                             //--> ALL_DATA_RECEIVED received
                             Log.i(TAG, "[ALL_DATA_RECEIVED received] " + Utils.byteArrayToHexString(aBuffer, true));
                             if (DEBUG) Log.i(TAG, "All data for one activity received ! NbTrameNotReady/NbTrameTotal=>" + nbTotalTrameNotReady + "/" + nbTrameTotal);
@@ -238,7 +238,7 @@ public  class BLE_V1 implements IProtocol {
                             Log.e(TAG, "######## Error data from device : " + Utils.byteArrayToHexString(aBuffer, true));
                             Log.e(TAG, "######## Error ValueException : " + e.getMessage());
                         }
-                        if (nbRetry < 3) {
+                        if (nbRetry < BLE_Const.DEFAULT_NB_RETRY) {
                             ++nbRetry;
                             // Undoes the increment that the resend below triggers in
                             // onSendingData.
@@ -246,21 +246,21 @@ public  class BLE_V1 implements IProtocol {
                             Log.e(TAG, "Error when decoding trame, retrying");
                             Log.e(TAG, "Error : " + e.getMessage());
                             // Asks the device to resend the activity frame that failed to decode.
-                            aConnectivity.sendData("1300000000000000000000000000000000000000");
+                            aConnectivity.sendData(BLE_Const.COMMAND_RE_GET_LAST_DATA_FRAME);
 
                         } else {
                             nbRetry = 0;
                             Log.w(TAG, "Error when decoding frame after three retry ... next frame");
                             // After three failed retries the frame is dropped and the next one is
                             // requested, so the activity may end up missing that frame's data.
-                            aConnectivity.sendData("1200000000000000000000000000000000000000");
+                            aConnectivity.sendData(BLE_Const.COMMAND_GET_NEXT_DATA_FRAME);
                         }
                     }
                 }
             });
             // The request frame carries the activity id as hex after a three-byte prefix, padded
             // with zeros to the fixed frame length.
-            aConnectivity.sendData("110000" + Utils.intToHex(aActivity.getActivityId()) + "00000000000000000000000000000000");            
+            aConnectivity.sendData(BLE_Const.COMMAND_GET_ACTIVITY + Utils.intToHex(aActivity.getActivityId()) + BLE_Const.COMMAND_PAYLOAD_16);            
             return true;
         }
         return false;
@@ -297,7 +297,7 @@ public  class BLE_V1 implements IProtocol {
             });
             // Same layout as the activity request: a command byte, padding, the activity id as
             // hex, then zero padding.
-            aConnectivity.sendData("510000" + Utils.intToHex(activity.getActivityId()) + "00000000000000000000000000000000");            
+            aConnectivity.sendData(BLE_Const.COMMAND_DELETE_ACTIVITY + Utils.intToHex(activity.getActivityId()) + BLE_Const.COMMAND_PAYLOAD_16);            
             return true;
         }
         return false;
@@ -330,7 +330,7 @@ public  class BLE_V1 implements IProtocol {
                     aListener.onFinishDeleteActivity( true);
                 }
             });
-            aConnectivity.sendData("5200000000000000000000000000000000000000");            
+            aConnectivity.sendData(BLE_Const.COMMAND_DELETE_ALL_ACTIVITY);            
             return true;
         }
         return false;
@@ -385,7 +385,7 @@ public  class BLE_V1 implements IProtocol {
             });            
             // A single request with a single reply, so there is no retry or multi-frame handling
             // here.
-            aConnectivity.sendData("2100000000000000000000000000000000000000");
+            aConnectivity.sendData(BLE_Const.COMMAND_GET_SETTINGS);
             return true;
         }
         return false;
@@ -414,7 +414,7 @@ public  class BLE_V1 implements IProtocol {
      * @param connectivity
      */
     @Override
-    public boolean putUserName(IConnectivity connectivity, String name, String surname) {
+    public boolean putUserName(IConnectivity connectivity, String profil, String firstName) {
         return false;
     }
 
@@ -443,13 +443,13 @@ public  class BLE_V1 implements IProtocol {
     /**
      * Not supported by this protocol.
      * @param connectivity
-     * @param socialRankingOption
+     * @param profil
+     * @param age
      * @param height
-     * @param imperial
-     * @param weight
+     * @param gender
      */
     @Override
-    public boolean putUserInformation(IConnectivity connectivity, String socialRankingOption, int height, int imperial, int weight) {
+    public boolean putUserInformation(IConnectivity connectivity, String profil, int age, int height, int gender) {
         return false;
     }
 
@@ -498,7 +498,7 @@ public  class BLE_V1 implements IProtocol {
      * Disconnection device and remove device from bonding list
      */
     @Override
-    public boolean isDisonnectingDevice() {
+    public boolean isDisconnectingDevice() {
         // Always true for this protocol.
         return true;
     }

@@ -35,7 +35,7 @@ public class BLE_V3 implements IProtocol {
     private static final String TAG = "BLE_V3";
     private static final boolean DEBUG = BLE_Const.DEBUG;
     private boolean mCancelCurrentOperation = false;
-    private boolean mCancelledperation = false;
+    private boolean mCancelledOperation = false;
     private boolean mWaitingOperation = false;
     /**
      * Shared across operations: the firmware upload and activity download store the frame here,
@@ -124,7 +124,7 @@ public class BLE_V3 implements IProtocol {
                             initTimeoutResponse();
                             // A return of 0 from the parser means the last header has arrived.
                             if (ParserUtils.parseHeaderActivity(data, mListActivity, mListActivityToDelete, aListener,
-                                    ParserUtils.mOneHeaderKo) == 0) {
+                                    ParserUtils.mOneHeaderKo) == BLE_Const.ALL_DATA_RECEIVED) {
                                 if (BLE_Const.DEBUG) {
                                     DebugBLE.logMessage("[GetHeaders]  ALL DATA RECEIVED All data for get header received ! NbTrameTotal => " + nbTrameTotal);
                                     Log.i(TAG, "[GetHeaders - ALL DATA RECEIVED] All data for get header received ! NbTrameTotal => " + nbTrameTotal);
@@ -166,7 +166,7 @@ public class BLE_V3 implements IProtocol {
                 // Restarts the timeout; cancelling first keeps at most one pending timeout task.
                 private void initTimeoutResponse() {
                     stopTimeoutResponse();
-                    mScheduledTimeOutTask = scheduler.schedule(mRunnableTimeout, 10, TimeUnit.SECONDS);
+                    mScheduledTimeOutTask = scheduler.schedule(mRunnableTimeout, BLE_Const.TIMEOUT_RESPONSE_DEVICE_GETHEADERS, TimeUnit.SECONDS);
                 }
 
                 private void stopTimeoutResponse() {
@@ -186,7 +186,7 @@ public class BLE_V3 implements IProtocol {
                 }
             });
             // Header list request frame: opcode 01 followed by zero padding.
-            aConnectivity.sendData("0100000000000000000000000000000000000000");
+            aConnectivity.sendData(BLE_Const.COMMAND_GET_HEADER);
             return true;
         }
         return false;
@@ -298,7 +298,7 @@ public class BLE_V3 implements IProtocol {
                                 aListener.onFinishUpdate();
                                 // Terminator frame sent after the listener is told the update
                                 // finished.
-                                aConnectivity.sendData("61FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
+                                aConnectivity.sendData(BLE_Const.COMMAND_END_UPDATE_FASTFIX);
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class BLE_V3 implements IProtocol {
                         }
                         // Packet frame: opcode 61, packet index, payload length, then the 16
                         // payload bytes as hex.
-                        aConnectivity.sendData("61"
+                        aConnectivity.sendData(BLE_Const.COMMAND_UPDATE_FASTFIX
                                 + Utils.intToByteArray(index) + Utils.intToHex(packetLength)
                                 + Utils.byteArrayToHexString(currentPacket, false));
                     } else {
@@ -343,7 +343,7 @@ public class BLE_V3 implements IProtocol {
                         printLog();
                         isDisconnecting = true;
                     } else {
-                        if (nbRetrySendPacket <= 3) {
+                        if (nbRetrySendPacket <= BLE_Const.DEFAULT_NB_RETRY) {
                             if (!lastPacket) {
                                 if (nbRetrySendPacket == 1) {
                                     // Counts each packet that needed retrying once, not once per
@@ -382,7 +382,7 @@ public class BLE_V3 implements IProtocol {
             // Sends packet 0 directly; onSendingData then starts the acknowledgement cycle.
             currentPacket = findNextPacket(0, fileData);
             if (currentPacket.length > 0) {
-                aConnectivity.sendData("61" + Utils.intToByteArray(0)
+                aConnectivity.sendData(BLE_Const.COMMAND_UPDATE_FASTFIX + Utils.intToByteArray(0)
                         + Utils.intToHex(packetLength) + Utils.byteArrayToHexString(currentPacket, false));
             }
             return true;
@@ -444,7 +444,7 @@ public class BLE_V3 implements IProtocol {
                 }
             });
             // Delete frame: opcode 51, two zero bytes, activity id, then zero padding.
-            connectivity.sendData("510000" + Utils.intToHex(activity.getActivityId()) + "00000000000000000000000000000000");
+            connectivity.sendData(BLE_Const.COMMAND_DELETE_ACTIVITY + Utils.intToHex(activity.getActivityId()) + BLE_Const.COMMAND_PAYLOAD_16);
             return true;
         }
         return false;
@@ -454,7 +454,7 @@ public class BLE_V3 implements IProtocol {
     public boolean getActivity(final IConnectivity aConnectivity, final GActivity aActivity,
                                final IGActivityDevice.IGetActivityListener aListener) {
         mCancelCurrentOperation = false;
-        mCancelledperation = false;
+        mCancelledOperation = false;
         mWaitingOperation = false;
         mLastFrame = null;
         // The listener uses these flags per download, so all of them are reset before it is
@@ -483,7 +483,7 @@ public class BLE_V3 implements IProtocol {
 
                 // Runs 5 seconds after the last received frame and marks the device as
                 // disconnecting.
-                private final Runnable mRunnableTimeoutDisconecting = new Runnable() {
+                private final Runnable mRunnableTimeoutDisconnecting = new Runnable() {
                     @Override
                     public void run() {
                         isDisconnecting = true;
@@ -526,8 +526,8 @@ public class BLE_V3 implements IProtocol {
                         // Reports the cancel only once, with the end frame of the cancelled
                         // activity: the watch goes on sending it, and a request sent before its
                         // end would get its remaining frames.
-                        if (!mCancelledperation && "ffffffffffffffffffffffffffffffffffffffff".equals(Utils.byteArrayToHexString(data, false))) {
-                            mCancelledperation = true;
+                        if (!mCancelledOperation && "ffffffffffffffffffffffffffffffffffffffff".equals(Utils.byteArrayToHexString(data, false))) {
+                            mCancelledOperation = true;
                             stopTimeoutResponse();
                             scheduler.shutdown();
                             aListener.onOperationCancel();
@@ -543,10 +543,10 @@ public class BLE_V3 implements IProtocol {
                             int status = ParserUtils.parseActivity(data, aActivity);
                             // Parser status 1 means a data frame was added; 0 means the end of the
                             // activity.
-                            if (status == 1) {
+                            if (status == BLE_Const.DATA_PARSED) {
                                 nbTrameTotal++;
                                 aListener.onGetActivityProgress(nbTrameTotal);
-                            } else if (status == 0) {
+                            } else if (status == BLE_Const.ALL_DATA_RECEIVED) {
                                 stopTimeoutResponse();
                                 isDisconnecting = true;
                                 if (BLE_Const.DEBUG) {
@@ -575,7 +575,7 @@ public class BLE_V3 implements IProtocol {
                     // Download timeout is 5 seconds after the last send or new frame, while the
                     // download is not over.
                     if (!scheduler.isShutdown()) {
-                        mScheduledTimeOutTask = scheduler.schedule(mRunnableTimeout, 5, TimeUnit.SECONDS);
+                        mScheduledTimeOutTask = scheduler.schedule(mRunnableTimeout, BLE_Const.TIMEOUT_RESPONSE_DEVICE, TimeUnit.SECONDS);
                     }
                 }
 
@@ -608,7 +608,7 @@ public class BLE_V3 implements IProtocol {
                     }
 
                     // Below 90% of the expected frames counts as an incomplete transfer.
-                    if (percentTransfert < 90) {
+                    if (percentTransfert < BLE_Const.DEFAULT_MIN_PERCENT_TRANSFERT) {
 
                         if (DEBUG) {
                             Log.i(TAG, "[GetActivity] Status: NbRetry:" + nbRetry +
@@ -627,7 +627,7 @@ public class BLE_V3 implements IProtocol {
                             }
                             scheduler.shutdown();
                         } else {
-                            if (nbRetry < 3) {
+                            if (nbRetry < BLE_Const.DEFAULT_NB_RETRY) {
                                 if (BLE_Const.DEBUG) {
                                     DebugBLE.logMessage("[GetActivity] ---- Failed to get data, retry ----");
                                     Log.e(TAG, "[GetActivity] -- Retry get activity --");
@@ -641,7 +641,7 @@ public class BLE_V3 implements IProtocol {
                                 mLastFrame = null;
                                 // Same request frame as the initial one: opcode 11, two zero
                                 // bytes, activity id, zero padding.
-                                aConnectivity.sendData("110000" + Utils.intToHex(aActivity.getActivityId()) + "00000000000000000000000000000000");
+                                aConnectivity.sendData(BLE_Const.COMMAND_GET_ACTIVITY + Utils.intToHex(aActivity.getActivityId()) + BLE_Const.COMMAND_PAYLOAD_16);
                             } else {
                                 Log.d(TAG, "LOG : onFinishGetActivity null");
                                 // After the third incomplete attempt the listener receives null
@@ -661,7 +661,7 @@ public class BLE_V3 implements IProtocol {
                     stopTimeoutResponseDisconnecting();
                     // A frame after the end of the download finds its executor shut down.
                     if (!scheduler.isShutdown()) {
-                        mScheduledTimeOutDisconnecting = scheduler.schedule(mRunnableTimeoutDisconecting, 5, TimeUnit.SECONDS);
+                        mScheduledTimeOutDisconnecting = scheduler.schedule(mRunnableTimeoutDisconnecting, BLE_Const.TIMEOUT_DISCONNECTING_DEVICE, TimeUnit.SECONDS);
                     }
                 }
 
@@ -673,8 +673,8 @@ public class BLE_V3 implements IProtocol {
                 }
             });
 
-            aConnectivity.sendData("110000" + Utils.intToHex(aActivity.getActivityId())
-                    + "00000000000000000000000000000000");
+            aConnectivity.sendData(BLE_Const.COMMAND_GET_ACTIVITY + Utils.intToHex(aActivity.getActivityId())
+                    + BLE_Const.COMMAND_PAYLOAD_16);
             return true;
         }
         return false;
@@ -694,9 +694,9 @@ public class BLE_V3 implements IProtocol {
                     @Override
                     public void run() {
                         // nbRetryGetSettings starts at 1, so the request is resent at most twice.
-                        if (nbRetryGetSettings < 3) {
+                        if (nbRetryGetSettings < BLE_Const.DEFAULT_NB_RETRY) {
                             nbRetryGetSettings++;
-                            aConnectivity.sendData("2100000000000000000000000000000000000000");
+                            aConnectivity.sendData(BLE_Const.COMMAND_GET_SETTINGS);
                         } else {
                             aListener.onOperationCancel();
                         }
@@ -724,15 +724,15 @@ public class BLE_V3 implements IProtocol {
                             // busy. Cancel and busy are reported only when the parser has not
                             // flagged the device busy.
                             switch (status) {
-                                case 1:
+                                case BLE_Const.DATA_PARSED:
                                     aListener.onGetSettings();
                                     break;
-                                case 0:
+                                case BLE_Const.ALL_DATA_RECEIVED:
                                     if (!ParserUtils.isDeviceBusy) {
                                         aListener.onOperationCancel();
                                     }
                                     break;
-                                case 2:
+                                case BLE_Const.DATA_NOT_READY:
                                     if (!ParserUtils.isDeviceBusy) {
                                         aListener.onDeviceBusy();
                                     }
@@ -754,7 +754,7 @@ public class BLE_V3 implements IProtocol {
                     handler.postDelayed(waitGetSettingsData, 5000);
                 }
             });
-            aConnectivity.sendData("2100000000000000000000000000000000000000");
+            aConnectivity.sendData(BLE_Const.COMMAND_GET_SETTINGS);
             return true;
         }
         return false;
@@ -786,7 +786,7 @@ public class BLE_V3 implements IProtocol {
                     }
                 }
             });
-            connectivity.sendData("5200000000000000000000000000000000000000");
+            connectivity.sendData(BLE_Const.COMMAND_DELETE_ALL_ACTIVITY);
             return true;
         }
         return false;
@@ -799,7 +799,7 @@ public class BLE_V3 implements IProtocol {
 
 
     @Override
-    public boolean isDisonnectingDevice() {
+    public boolean isDisconnectingDevice() {
         return isDisconnecting;
     }
 
@@ -827,12 +827,12 @@ public class BLE_V3 implements IProtocol {
     }
 
     @Override
-    public boolean putUserName(IConnectivity connectivity, String name, String lastName) {
+    public boolean putUserName(IConnectivity connectivity, String profil, String firstName) {
         return false;
     }
 
     @Override
-    public boolean putUserInformation(IConnectivity connectivity, String weight, int age, int height,
+    public boolean putUserInformation(IConnectivity connectivity, String profil, int age, int height,
                                       int gender) {
         return false;
     }

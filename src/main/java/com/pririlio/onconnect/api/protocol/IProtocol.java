@@ -86,10 +86,10 @@ public interface IProtocol extends Serializable {
      
     /** 
      * Put the user name.
-     * @param name : First name
-     * @param surname : Last name
+     * @param profil : Profile id
+     * @param firstName : First name
      */
-     public boolean putUserName(IConnectivity connectivity, String name, String surname);    
+     public boolean putUserName(IConnectivity connectivity, String profil, String firstName);    
      
       /** 
      * Put the XOR result.
@@ -109,13 +109,13 @@ public interface IProtocol extends Serializable {
 	 * envoi des infos utilisateur au moment du binding sur onConnect
 	 * 
 	 * @param connectivity
-	 * @param name
+	 * @param profil
+	 * @param age
 	 * @param height
-	 * @param second
-	 * @param weight
+	 * @param gender
 	 */
-	public boolean putUserInformation(IConnectivity connectivity, String name,
-			int height, int second, int weight);
+	public boolean putUserInformation(IConnectivity connectivity, String profil,
+			int age, int height, int gender);
     
 	/**
 	 * Unbind the user
@@ -138,7 +138,7 @@ public interface IProtocol extends Serializable {
     
     /**Disconnection device and remove device from bonding list
      */
-    boolean isDisonnectingDevice();
+    boolean isDisconnectingDevice();
     
 
     

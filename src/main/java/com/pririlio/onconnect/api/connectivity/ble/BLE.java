@@ -131,15 +131,15 @@ public class BLE implements IConnectivity {
     //	====================================================================================================================
 
     @Override
-    public void init(Context context, IDeviceListener mListener, IDataTransfert mDataListener) {
+    public void init(Context context, IDeviceListener deviceListener, IDataTransfert dataListener) {
         Log.d(TAG, "INIT BLE With Context : " + context.getClass().getSimpleName());
 
         mScanner = ImplRxAndroidBleConnector.getInstance(context);
 
         this.disconnect();
 
-        BLE.mDeviceListener = mListener;
-        BLE.mDataListener = mDataListener;
+        BLE.mDeviceListener = deviceListener;
+        BLE.mDataListener = dataListener;
 
         if (mContext == null) {
             mContext = context;
@@ -298,19 +298,19 @@ public class BLE implements IConnectivity {
 
     @Override
     public void sendData(String data) {
-        byte[] d = Utils.hexStringToByteArray(data);
+        byte[] bytes = Utils.hexStringToByteArray(data);
 
         if (mBluetoothLeService != null) {
-            mBluetoothLeService.writeCharacteristic(d);
+            mBluetoothLeService.writeCharacteristic(bytes);
         }
     }
 
     @Override
     public void sendDataOnMove(String data) {
-        byte[] d = Utils.hexStringToByteArray(data);
+        byte[] bytes = Utils.hexStringToByteArray(data);
 
         if (mBluetoothLeService != null) {
-            mBluetoothLeService.commandCharacteristic(d);
+            mBluetoothLeService.commandCharacteristic(bytes);
         }
     }
 
@@ -359,13 +359,13 @@ public class BLE implements IConnectivity {
     }
 
     @Override
-    public void setDeviceListener(IDeviceListener mDeviceListener) {
-        BLE.mDeviceListener = mDeviceListener;
+    public void setDeviceListener(IDeviceListener deviceListener) {
+        BLE.mDeviceListener = deviceListener;
     }
 
     @Override
-    public boolean isSupported(Context activity) {
-        return activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+    public boolean isSupported(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     //	====================================================================================================================
@@ -413,10 +413,10 @@ public class BLE implements IConnectivity {
                     switch (errorType) {
                         // 3: bluetooth is switched off
                         case 3:
-                            mDeviceListener.onError(-2, "Bluetooth is off");
+                            mDeviceListener.onError(IDeviceListener.ERR_BLUETOOTH_IS_OFF, "Bluetooth is off");
                             break;
                         default:
-                            mDeviceListener.onError(-1, "Unable to initialize Bluetooth");
+                            mDeviceListener.onError(IDeviceListener.ERR_INIT, "Unable to initialize Bluetooth");
                             break;
 
                     }
@@ -492,7 +492,7 @@ public class BLE implements IConnectivity {
                 mConnected = false;
                 connecting = false;
                 if (mDeviceListener != null) {
-                    mDeviceListener.onError(-3, "Connect timeout");
+                    mDeviceListener.onError(IDeviceListener.ERR_CONNECT_TIMEOUT, "Connect timeout");
                 }
             } else if ("com.pririlio.onconnect.api.connectivity.ble.ACTION_GATT_ERROR_CONNECT".equals(action)) {
                 if (BLE_Const.DEBUG) {
@@ -501,7 +501,7 @@ public class BLE implements IConnectivity {
                 mConnected = false;
                 connecting = false;
                 if (mDeviceListener != null) {
-                    mDeviceListener.onError(-4, "Error connect");
+                    mDeviceListener.onError(IDeviceListener.ERR_CONNECT, "Error connect");
                 }
             } else if ("com.pririlio.onconnect.api.connectivity.ble.ACTION_DATA_READ".equals(action)) {
                 if (BLE_Const.DEBUG) {

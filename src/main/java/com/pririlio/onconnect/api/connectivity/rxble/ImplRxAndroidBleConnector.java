@@ -84,9 +84,9 @@ public class ImplRxAndroidBleConnector {
     /**
      * List devices
      */
-    public boolean listDevices(@NonNull final IConnectivity.IScanDeviceListener iListDeviceListener) {
+    public boolean listDevices(@NonNull final IConnectivity.IScanDeviceListener listener) {
         //keep the listener for scan results
-        this.scanDeviceListener = iListDeviceListener;
+        this.scanDeviceListener = listener;
         //not already scanning
         if (!isScanning()) {
             // Results are observed on the main thread, so scanDeviceListener, the listener of
@@ -124,14 +124,12 @@ public class ImplRxAndroidBleConnector {
                             if (rxBleScanResult != null && scanDeviceListener != null) {
                                 final RxBleDevice bleDevice = rxBleScanResult.getBleDevice();
                                 if (bleDevice != null) {
-                                    final String deviceIdentifier = bleDevice.getName();
-
                                     final BleScannerUtils.BleAdvertisedData parsedAdvData = BleScannerUtils.parseAdertisedData
                                             (rxBleScanResult.getScanRecord());
 
                                     // The name parsed from the advertised data takes precedence
                                     // over the device name when it is not null.
-                                    String deviceName = deviceIdentifier;
+                                    String deviceName = bleDevice.getName();
 
                                     if (parsedAdvData != null) {
                                         if (parsedAdvData.getName() != null) {
