@@ -43,7 +43,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 	
 	public GUser getCurrentUser() {
-		return ((ONConnectApplication)getApplication()).getUser_2();
+		return ((ONConnectApplication)getApplication()).getCurrentUser();
 	}
 
     @Override

@@ -97,7 +97,7 @@ public class DeleteProfilActivity extends ConnectedActivity {
         // rather than the one that held the connection before.
         mDevice.getConnection().setDeviceListener(mDeviceListener);
         mDeviceInfo = ((ONConnectApplication) getApplication()).getCurrentDeviceInfo();
-        mUser = ((ONConnectApplication) getApplication()).getUser_2();
+        mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
 
         // Load profils
         final Map<String, GProfil> profils = OnScale700Manager.getInstance().getProfils();

@@ -195,7 +195,7 @@ public class HelpAppairageStep5Activity extends ConnectedActivity {
             mDevice.getConnection().setDeviceListener(mDeviceListener);
             mDeviceInfo = ((ONConnectApplication) getApplication()).getCurrentDeviceInfo();
 
-            mUser = ((ONConnectApplication) getApplication()).getUser_2();
+            mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
         }
 
 	}

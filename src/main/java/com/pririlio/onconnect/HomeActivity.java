@@ -261,7 +261,7 @@ public class HomeActivity extends PairingActivity {
 		pref = PreferenceManager.getInstance();
         pref.load(this);
 
-	    mUser = ((ONConnectApplication) getApplication()).getUser_2();
+	    mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
 
 		initilayzeUi();
 		if (isFinishing()) {
@@ -710,7 +710,7 @@ public class HomeActivity extends PairingActivity {
 	}
 
 	private void initilayzeUi() {
-		GUser user = ((ONConnectApplication) getApplication()).getUser_2();
+		GUser user = ((ONConnectApplication) getApplication()).getCurrentUser();
 
 		// With no user (signed out) the activity finishes, but the code below still runs in this
 		// pass, so it must tolerate the same state; onResume stops after it.
@@ -1044,7 +1044,7 @@ public class HomeActivity extends PairingActivity {
 	}
 
 	private void intialyzeDonutChart(Weight lastWeight) {
-		GUser user = ((ONConnectApplication) getApplication()).getUser_2();
+		GUser user = ((ONConnectApplication) getApplication()).getCurrentUser();
 		SimpleDateFormat sdf_pesee1 = new SimpleDateFormat(getString(R.string.date_pesee1));
 
 		// The date and profile header is filled only when there is a user. The weight figures

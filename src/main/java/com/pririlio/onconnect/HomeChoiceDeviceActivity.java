@@ -477,7 +477,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
         application.onInScreen();
 
         ONConnectApplication onCaApp = (ONConnectApplication) getApplication();
-        mUser = onCaApp.getUser_2();
+        mUser = onCaApp.getCurrentUser();
 
         mDeviceInfo = pref.getLastDevice(typeScreen);
 
@@ -725,7 +725,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
     }
 
     private void intialyzeDonutChart(Weight weight) {
-        GUser user = ((ONConnectApplication) getApplication()).getUser_2();
+        GUser user = ((ONConnectApplication) getApplication()).getCurrentUser();
 
         SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.date_pesee1));
 

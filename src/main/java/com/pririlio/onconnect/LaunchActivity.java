@@ -39,7 +39,7 @@ public abstract class LaunchActivity extends BaseActivity {
 	protected void getUserMeasures(IGetUserInformationListener listener) {
 
 		getUserInformationListener = listener;
-		mUser = ((ONConnectApplication) getApplication()).getUser_2();
+		mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
 		PreferenceManager prefs = PreferenceManager.getInstance();
 		prefs.loadUserPref(getApplicationContext(), mUser);
 		// The scale profile from preferences overrides any profile held on the shared user object.

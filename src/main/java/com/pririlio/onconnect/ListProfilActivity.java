@@ -83,7 +83,7 @@ public class ListProfilActivity extends ConnectedActivity {
 		// onDiconnect.
 		mDevice.getConnection().setDeviceListener(mDeviceListener);
 		mDeviceInfo = ((ONConnectApplication) getApplication()).getCurrentDeviceInfo();
-		mUser = ((ONConnectApplication) getApplication()).getUser_2();
+		mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
 
 		// The pairing success is recorded once for this screen, not again on each resume.
 		if (!pairingSuccessSent) {

@@ -125,7 +125,7 @@ public class NavigationDrawerLeftFragment extends Fragment {
 
         if (tv_name != null) {
             /* Loading name */
-            GUser user = ((ONConnectApplication) getActivity().getApplication()).getUser_2();
+            GUser user = ((ONConnectApplication) getActivity().getApplication()).getCurrentUser();
             if (user != null) {
                 preferenceManager.loadUserPref(getActivity().getApplicationContext(), user);
 

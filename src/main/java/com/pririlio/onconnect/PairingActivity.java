@@ -52,7 +52,7 @@ public class PairingActivity extends NavigationActivity {
                         dialogAlert.showLowBattery(SystemUtil.getDeviceType(this));
                     } else {
                         PreferenceManager preferenceManager = PreferenceManager.getInstance();
-                        GUser user = ((ONConnectApplication) getApplication()).getUser_2();
+                        GUser user = ((ONConnectApplication) getApplication()).getCurrentUser();
                         if (user != null) {
                             preferenceManager.loadUserPref(this, user);
                             // -1 means no default sport has been stored for type 2000, so it is

@@ -654,7 +654,7 @@ public class PairingProductActivity extends ConnectedActivity{
 		pref = PreferenceManager.getInstance();
 		mIsCanceled = false;
 
-		mUser = ((ONConnectApplication) getApplication()).getUser_2();
+		mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
 		mUser.setProfil(pref.getOnScaleProfilUser());
 		((ONConnectApplication) getApplication()).setUser(mUser);
 		

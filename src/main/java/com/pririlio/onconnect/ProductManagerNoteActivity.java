@@ -57,7 +57,7 @@ public class ProductManagerNoteActivity extends YouTubeBaseActivity {
         imEmpty.setImageResource(R.drawable.s_conseils_suivi_step4);
 
         //Set message
-        GUser user = ((ONConnectApplication)getApplication()).getUser_2();
+        GUser user = ((ONConnectApplication)getApplication()).getCurrentUser();
         if (user != null) {
             tvTitle.setText(String.format(getResources().getString(R.string.WelcomeMessageTitle), user.getFirstName()));
         } else {

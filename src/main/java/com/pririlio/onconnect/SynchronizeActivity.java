@@ -113,7 +113,7 @@ public class SynchronizeActivity extends ConnectedActivity {
         gacApplication.onInScreen();
         FabricUtils.durationStart();
         pref = PreferenceManager.getInstance();
-        mUser = ((ONConnectApplication) getApplication()).getUser_2();
+        mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
         mUser.setProfil(pref.getOnScaleProfilUser());
         ((ONConnectApplication) getApplication()).setUser(mUser);
 

@@ -160,7 +160,7 @@ public class TrainingActivity extends NavigationActivity {
 		} else {
 			mDevice = ((ONConnectApplication) this.getApplication()).getCurrentDevice();
 			mDeviceInfo = ((ONConnectApplication) this.getApplication()).getCurrentDeviceInfo();
-			mUser = ((ONConnectApplication) this.getApplication()).getUser_2();
+			mUser = ((ONConnectApplication) this.getApplication()).getCurrentUser();
 
 			// dismiss le dialog si cest le cas
 			if (connectErrorDialog != null && connectErrorDialog.isShowing()) {

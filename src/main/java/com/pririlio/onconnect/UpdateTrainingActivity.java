@@ -48,7 +48,7 @@ public class UpdateTrainingActivity extends BaseActivity
         setContentView(R.layout.activity_update_training);
 
         /* Set user */
-        mUser = ((ONConnectApplication) getApplication()).getUser_2();
+        mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
 
         /* Get Boolean upload ended */
         endUpload = getIntent().getBooleanExtra("END_UPLOAD", false);

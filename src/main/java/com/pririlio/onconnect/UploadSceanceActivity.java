@@ -365,7 +365,7 @@ public class UploadSceanceActivity extends ConnectedActivity {
         mDevice = ((ONConnectApplication) getApplication()).getCurrentDevice();
         mDevice.getConnection().setDeviceListener(mDeviceListener);
         mDeviceInfo = ((ONConnectApplication) getApplication()).getCurrentDeviceInfo();
-        mUser = ((ONConnectApplication) getApplication()).getUser_2();
+        mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
 
         // This runs only on the first resume or after a reconnect, so ordinary resumes do not
         // restart the transfer chain.

@@ -182,7 +182,7 @@ public class WvActivity extends NavigationActivity
         switch (mode)
         {
             case WV_STATS:
-                mUrl = mApiConf.getPririlioStatsURL(((ONConnectApplication) getApplication()).getUser_2().getLdid());
+                mUrl = mApiConf.getPririlioStatsURL(((ONConnectApplication) getApplication()).getCurrentUser().getLdid());
                 // The token is appended with "&", so the builder URLs must already carry a query
                 // string.
                 mUrl += "&access_token=" + PreferenceManager.getInstance().getPririlioAccessToken();
@@ -190,13 +190,13 @@ public class WvActivity extends NavigationActivity
                 break;
 
             case WV_COMMUNAUTE:
-                mUrl = mApiConf.getPririlioCommunityURL(((ONConnectApplication) getApplication()).getUser_2().getLdid());
+                mUrl = mApiConf.getPririlioCommunityURL(((ONConnectApplication) getApplication()).getCurrentUser().getLdid());
                 mUrl += "&access_token=" + PreferenceManager.getInstance().getPririlioAccessToken();
                 this.screenName = "Communauty";
                 break;
 
             case WV_MY_BODY:
-                mUrl = mApiConf.getPririlioMyBodyURL(((ONConnectApplication) getApplication()).getUser_2().getLdid());
+                mUrl = mApiConf.getPririlioMyBodyURL(((ONConnectApplication) getApplication()).getCurrentUser().getLdid());
                 mUrl += "&access_token=" + PreferenceManager.getInstance().getPririlioAccessToken();
                 this.screenName = "My body";
                 break;

@@ -100,7 +100,7 @@ public class WvBackActivity extends BaseActivity
         switch (mode)
         {
             case WV_MY_BODY:
-                mUrl = mApiConf.getPririlioMyBodyURL(((ONConnectApplication) getApplication()).getUser_2().getLdid());
+                mUrl = mApiConf.getPririlioMyBodyURL(((ONConnectApplication) getApplication()).getCurrentUser().getLdid());
                 mUrl += "&access_token=" + PreferenceManager.getInstance().getPririlioAccessToken();
                 this.screenName = "Weight details";
                 break;

@@ -201,7 +201,7 @@ public class HomeTest {
         Screens.open(clickDrawer(home, R.id.bt_activity));
         Accounts.next(TrainingActivity.class);
         assertNotNull(ActivityManager.getInstance().getmListActivitys());
-        String newKey = ((ONConnectApplication) home.getApplication()).getUser_2().getRequestKey();
+        String newKey = ((ONConnectApplication) home.getApplication()).getCurrentUser().getRequestKey();
         assertEquals(server.account(EMAIL).requestKey(), newKey);
         assertFalse(oldKey.equals(newKey));
     }
@@ -315,7 +315,7 @@ public class HomeTest {
 
     private static void assertSignedOut(Activity screen) {
         assertTrue(screen.isFinishing());
-        assertNull(((ONConnectApplication) screen.getApplication()).getUser_2());
+        assertNull(((ONConnectApplication) screen.getApplication()).getCurrentUser());
         assertNull(PreferenceManager.getInstance().getPririlioAccessToken());
     }
 }

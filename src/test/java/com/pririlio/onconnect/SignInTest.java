@@ -66,7 +66,7 @@ public class SignInTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         assertEquals(done.substring(done.lastIndexOf('/') + 1), PreferenceManager.getInstance().getPririlioAccessToken());
-        GUser user = ((ONConnectApplication) home.getApplication()).getUser_2();
+        GUser user = ((ONConnectApplication) home.getApplication()).getCurrentUser();
         assertEquals(server.account("ada@example.org").requestKey(), user.getRequestKey());
         // the profile was read: its birthdate is the user's
         assertEquals("1990-12-10", new SimpleDateFormat("yyyy-MM-dd").format(user.getBirthday()));
@@ -77,7 +77,7 @@ public class SignInTest {
     public void returningUserGoesStraightHome() throws Exception {
         Accounts.storedUser(server, "ada@example.org");
         HomeActivity home = Accounts.home();
-        assertEquals("ada@example.org", ((ONConnectApplication) home.getApplication()).getUser_2().getEmail());
+        assertEquals("ada@example.org", ((ONConnectApplication) home.getApplication()).getCurrentUser().getEmail());
     }
 
     @Test

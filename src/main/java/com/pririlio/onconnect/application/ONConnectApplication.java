@@ -32,7 +32,7 @@ public class ONConnectApplication extends AnalyticsApplication {
     /**
      * The signed-in user, or null. (Not getUser(): Context already has a getUser().)
      */
-    public GUser getUser_2() {
+    public GUser getCurrentUser() {
         return mUser;
     }
 

@@ -96,7 +96,7 @@ public class PairingOnScaleService extends IntentService {
             }
 
             PreferenceManager myPref = PreferenceManager.getInstance();
-            mUser = ((ONConnectApplication) getApplication()).getUser_2();
+            mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
             mUser.setProfil(myPref.getOnScaleProfilUser());
             ((ONConnectApplication) getApplication()).setUser(mUser);
 

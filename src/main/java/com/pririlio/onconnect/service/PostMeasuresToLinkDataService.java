@@ -86,7 +86,7 @@ public class PostMeasuresToLinkDataService extends IntentService {
         // intents in sequence.
         nbpacket = 0;
         nbpacketEnd = 0;
-        mUser = ((ONConnectApplication)getApplication()).getUser_2();
+        mUser = ((ONConnectApplication)getApplication()).getCurrentUser();
 
         if (pIntent != null) {
             List <Weight> mListWeight = OnScale700Manager.getInstance().getWeights();

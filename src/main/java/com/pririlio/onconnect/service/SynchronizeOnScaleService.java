@@ -184,7 +184,7 @@ public class SynchronizeOnScaleService extends IntentService {
              * USER DATA
              */
 
-            mUser = ((ONConnectApplication) getApplication()).getUser_2();
+            mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
             // The profile is set before the device is initialised, because mUser is passed to
             // initialyzeDevice in connectSuccessOnScale700.
             mUser.setProfil(sharePref.getOnScaleProfilUser());
