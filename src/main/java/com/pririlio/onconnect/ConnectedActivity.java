@@ -54,11 +54,11 @@ public abstract class ConnectedActivity extends BaseActivity {
 			public void onDisconnect() {
 				// Annule l'opération en cours avant de notifier la déconnexion.
 				if (mDevice != null) {
-					// The running operation is cancelled before onDiconnect so subclasses never
+					// The running operation is cancelled before onDisconnect so subclasses never
 					// see a disconnect while an operation is still active.
 					mDevice.getProtocol().cancelOperation();
 				}
-				ConnectedActivity.this.onDiconnect();
+				ConnectedActivity.this.onDisconnect();
 			}
 
 			@Override
@@ -82,7 +82,7 @@ public abstract class ConnectedActivity extends BaseActivity {
 	
 	protected abstract void onError(int type, String message);
 	protected abstract void onReady();
-	protected abstract void onDiconnect();
+	protected abstract void onDisconnect();
 	protected abstract void onConnect();
 	protected abstract void onConnected();
 	protected abstract void onConnecting();

@@ -179,7 +179,7 @@ public class DeleteProfilActivity extends ConnectedActivity {
      * callbacks are deliberately left empty.
      */
     @Override
-    protected void onDiconnect() {
+    protected void onDisconnect() {
         showDeviceConnectProblem();
     }
 

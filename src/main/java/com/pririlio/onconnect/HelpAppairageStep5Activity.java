@@ -156,7 +156,7 @@ public class HelpAppairageStep5Activity extends ConnectedActivity {
     }
 
     @Override
-    protected void onDiconnect() {
+    protected void onDisconnect() {
         // Any disconnect on this screen, including the one from updateAndDisconnectScale, shows
         // the connection-problem message.
         showDeviceConnectProblem();

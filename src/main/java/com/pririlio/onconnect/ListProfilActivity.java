@@ -80,7 +80,7 @@ public class ListProfilActivity extends ConnectedActivity {
 
 		mDevice = ((ONConnectApplication) getApplication()).getCurrentDevice();
 		// The listener is attached again on each resume so disconnects seen by this screen call
-		// onDiconnect.
+		// onDisconnect.
 		mDevice.getConnection().setDeviceListener(mDeviceListener);
 		mDeviceInfo = ((ONConnectApplication) getApplication()).getCurrentDeviceInfo();
 		mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
@@ -190,7 +190,7 @@ public class ListProfilActivity extends ConnectedActivity {
 	 * A lost connection here cannot finish pairing, so the problem is shown to the user.
 	 */
 	@Override
-	protected void onDiconnect() {
+	protected void onDisconnect() {
 		showDeviceConnectProblem();
 	}
 

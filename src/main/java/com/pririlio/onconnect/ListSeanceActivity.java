@@ -103,7 +103,7 @@ public class ListSeanceActivity extends ConnectedActivity {
 	}
 
 	@Override
-	protected void onDiconnect() {
+	protected void onDisconnect() {
 		showDeviceConnectProblem();
 	}
 

@@ -1356,7 +1356,7 @@ public class PairingProductActivity extends ConnectedActivity{
 	}
 
 	@Override
-	protected void onDiconnect() {
+	protected void onDisconnect() {
 
 	}
 

@@ -322,7 +322,7 @@ public class SynchronizeActivity extends ConnectedActivity {
     };
 
     @Override
-    protected void onDiconnect() {
+    protected void onDisconnect() {
         // The flag is set before the call, so showProductNotFound stops timers and disconnects but
         // does not open GetWeightErrorActivity.
         cancelOperation = true;

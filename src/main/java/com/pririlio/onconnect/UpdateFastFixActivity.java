@@ -171,7 +171,7 @@ public class UpdateFastFixActivity extends ConnectedActivity {
 	}
 
 	@Override
-	protected void onDiconnect() {
+	protected void onDisconnect() {
 		operationCancelled = true;
 		if (mDevice != null) {
 			mDevice.getProtocol().cancelOperation();

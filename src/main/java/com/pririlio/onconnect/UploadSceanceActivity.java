@@ -1090,7 +1090,7 @@ public class UploadSceanceActivity extends ConnectedActivity {
     };
 
     @Override
-    protected void onDiconnect() {
+    protected void onDisconnect() {
         // This marks the disconnect so that the next resume restarts the transfer chain.
         mDevice.getProtocol().waitOperation();
 
