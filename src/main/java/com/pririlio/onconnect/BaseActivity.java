@@ -11,6 +11,7 @@ import android.webkit.CookieSyncManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pririlio.onconnect.api.GUser;
+import com.pririlio.onconnect.api.device.OnMove200;
 import com.pririlio.onconnect.api.utils.Log;
 import com.pririlio.onconnect.application.ONConnectApplication;
 import com.pririlio.onconnect.dialog.PririlioAlertDialog;
@@ -96,8 +97,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 			PreferenceManager.getInstance().loadUserPref(getApplicationContext(), user);
 			// -1 means no default sport for type 2000 yet; it is then set to 121 once and not
 			// overwritten later.
-			if(PreferenceManager.getInstance().getDefautSportId(2000) == -1) {
-				PreferenceManager.getInstance().setDefautSportId(2000, 121);
+			if(PreferenceManager.getInstance().getDefautSportId(OnMove200.ONMOVE200_TYPE) == -1) {
+				PreferenceManager.getInstance().setDefautSportId(OnMove200.ONMOVE200_TYPE, OnMove200.ONMOVE200_DEFAULT_SPORT_ID);
 			}
 		}else{
 			// Called with user null here, since this branch only runs when no user is set.

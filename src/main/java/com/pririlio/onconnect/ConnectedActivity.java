@@ -120,9 +120,9 @@ public abstract class ConnectedActivity extends BaseActivity {
 			Log.e(TAG, "onDisconnect");			
 			disconnect(null);
 			Intent i;
-			if(PreferenceManager.getInstance().getLastDevice(2001) != null){
+			if(PreferenceManager.getInstance().getLastDevice(OnScale700.ONSCALE700_TYPE) != null){
 				i = new Intent(ConnectedActivity.this, HomeChoiceDeviceActivity.class);
-				i.putExtra("PARAM_FIND_DEVICE_TYPE", 2001);
+				i.putExtra("PARAM_FIND_DEVICE_TYPE", OnScale700.ONSCALE700_TYPE);
 			}else{
 				i = new Intent(ConnectedActivity.this, HomeActivity.class);
 			}
@@ -196,7 +196,7 @@ public abstract class ConnectedActivity extends BaseActivity {
 			public void onClick(View v) {
 				dialogError.dismiss();
 				Intent i = null;
-				if (mType == 2000) {
+				if (mType == OnMove200.ONMOVE200_TYPE) {
 					i = new Intent(ConnectedActivity.this, PairingProductActivity.class);	
 					i.putExtra("PARAM_FIND_NEW_DEVICE_BL", isNewDevice);
 					i.putExtra("PARAM_FIND_DEVICE_TYPE", mType);
@@ -205,7 +205,7 @@ public abstract class ConnectedActivity extends BaseActivity {
 					i.putExtra("PARAM_FIND_DEVICE_NAME", "ONmove");
 					i.putStringArrayListExtra("PARAM_FIND_DEVICE_BROADCAST", (ArrayList<String>) OnMove200.ONMOVE200_BROADCAST);
 					i.putExtra("PARAM_NEXT_SCREEN", mNextScreen);
-				}else if(mType == 2001){
+				}else if(mType == OnScale700.ONSCALE700_TYPE){
                     i = new Intent(ConnectedActivity.this, HelpAppairageStep1Activity.class);
                     i.putExtra("PARAM_FIND_DEVICE_TYPE", mType);
 					i.putExtra("PARAM_FIND_DEVICE_PROTOCOL", "BLE_OnScale700");
@@ -231,9 +231,9 @@ public abstract class ConnectedActivity extends BaseActivity {
 					goHomeScreen();
 				} else {
 					Intent i;
-					if(PreferenceManager.getInstance().getLastDevice(2001) != null){
+					if(PreferenceManager.getInstance().getLastDevice(OnScale700.ONSCALE700_TYPE) != null){
 						i = new Intent(ConnectedActivity.this, HomeChoiceDeviceActivity.class);
-						i.putExtra("PARAM_FIND_DEVICE_TYPE", 2001);
+						i.putExtra("PARAM_FIND_DEVICE_TYPE", OnScale700.ONSCALE700_TYPE);
 					}else{
 						i = new Intent(ConnectedActivity.this, HomeActivity.class);
 					}

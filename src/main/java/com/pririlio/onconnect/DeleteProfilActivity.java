@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.pririlio.onconnect.api.GProfil;
 import com.pririlio.onconnect.api.GUser;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.application.ONConnectApplication;
 import com.pririlio.onconnect.application.OnScale700Manager;
 import com.pririlio.onconnect.pref.PreferenceManager;
@@ -87,7 +88,7 @@ public class DeleteProfilActivity extends ConnectedActivity {
         // paired; removeDeviceOnError asks the parent to drop the device again if pairing fails.
         mNextScreen = 2;                                   // Ecran suivant
         removeDeviceOnError = true;                        // Si besoin de supprimer le produit
-        mType = 2001;
+        mType = OnScale700.ONSCALE700_TYPE;
         mProtocolName = "BLE_OnScale700";
         mConnectivityName = "BLE";
 

@@ -8,6 +8,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.pririlio.onconnect.api.device.GDeviceInfo;
+import com.pririlio.onconnect.api.device.OnMove200;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.dialog.PririlioInfoDialog;
 import com.pririlio.onconnect.pref.PreferenceManager;
 import com.pririlio.onconnect.utils.ZendeskUtils;
@@ -83,7 +85,7 @@ public class GlobalHelpActivity extends BaseActivity {
         pref.load(this);
 
         // On:scale
-        GDeviceInfo devInfo = pref.getLastDevice(2001);
+        GDeviceInfo devInfo = pref.getLastDevice(OnScale700.ONSCALE700_TYPE);
         String textFirmware;
         // A null or empty firmware version is shown as "?" instead of leaving the placeholder
         // blank.
@@ -152,6 +154,6 @@ public class GlobalHelpActivity extends BaseActivity {
 
         // Both the type 2000 and type 2001 devices are passed so a support request carries
         // information for either product.
-        ZendeskUtils.getInstance().setDevices(pref.getLastDevice(2000), pref.getLastDevice(2001));
+        ZendeskUtils.getInstance().setDevices(pref.getLastDevice(OnMove200.ONMOVE200_TYPE), pref.getLastDevice(OnScale700.ONSCALE700_TYPE));
     }
 }

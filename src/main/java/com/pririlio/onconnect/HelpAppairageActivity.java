@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pririlio.onconnect.api.device.DeviceFactory;
+import com.pririlio.onconnect.api.device.OnMove200;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.utils.SystemUtil;
 import com.pririlio.onconnect.utils.ui.OpenButton;
 import com.pririlio.onconnect.utils.ui.OpenTextView;
@@ -75,7 +77,7 @@ public class HelpAppairageActivity extends Activity {
         // Any type other than 2000, 2001 or -1 sets no content view and does not finish, leaving
         // an empty screen.
         switch (mTypeDevice) {
-            case 2000: {
+            case OnMove200.ONMOVE200_TYPE: {
 
                 setContentView( R.layout.activity_help_appairage );
 
@@ -146,7 +148,7 @@ public class HelpAppairageActivity extends Activity {
                 tvExpli3Detail.setText( getString( R.string.InstructionsStep3SubTitle, SystemUtil.getDeviceType( this ) ) );
                 break;
             }
-            case 2001: {
+            case OnScale700.ONSCALE700_TYPE: {
                 // All extras are forwarded unchanged so the next screen receives the same device
                 // parameters.
                 Bundle deviceBundle = getIntent().getExtras();
@@ -170,7 +172,7 @@ public class HelpAppairageActivity extends Activity {
         super.onResume();
 
         // Google analytics
-        if(mTypeDevice == 2000) {
+        if(mTypeDevice == OnMove200.ONMOVE200_TYPE) {
             gacApplication.onInScreen();
         }
     }
@@ -180,7 +182,7 @@ public class HelpAppairageActivity extends Activity {
         super.onPause();
 
         // Google analytics
-        if(mTypeDevice == 2000) {
+        if(mTypeDevice == OnMove200.ONMOVE200_TYPE) {
             gacApplication.onOutScreen("ONmove pairing: instructions");
         }
     }

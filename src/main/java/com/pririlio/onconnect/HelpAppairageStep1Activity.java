@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.utils.ui.OpenButton;
 import com.google.android.youtube.player.YouTubeBaseActivity;
 
@@ -56,7 +57,7 @@ public class HelpAppairageStep1Activity extends YouTubeBaseActivity {
 
 
         // Only the Scale 700 (type 2001) has this pairing step
-        if (mTypeDevice == 2001){
+        if (mTypeDevice == OnScale700.ONSCALE700_TYPE){
 
             ImageView imageViewPairingProcessScale700 = (ImageView) findViewById(R.id.imageViewPairingProcessScale700);
             TextView textViewPairingProcessScale700Title = (TextView) findViewById(R.id.textViewPairingProcessScale700Title);

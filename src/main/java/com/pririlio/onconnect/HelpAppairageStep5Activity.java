@@ -85,7 +85,7 @@ public class HelpAppairageStep5Activity extends ConnectedActivity {
 					if (getCallingActivity() == null){
 						//first weight
                             Intent nextIntent = new Intent(HelpAppairageStep5Activity.this, SynchronizeActivity.class);
-                            nextIntent.putExtra("PARAM_FIND_DEVICE_TYPE", 2001);
+                            nextIntent.putExtra("PARAM_FIND_DEVICE_TYPE", OnScale700.ONSCALE700_TYPE);
                             nextIntent.putExtra(SynchronizeActivity.PARAM_MODE_SCREEN, SynchronizeActivity.MODE_FIRST_WEIGHT);
                             startActivity(nextIntent);
                             finish();
@@ -185,7 +185,7 @@ public class HelpAppairageStep5Activity extends ConnectedActivity {
             isNewDevice = true;
             mNextScreen = 2;
             removeDeviceOnError = true;
-            mType = 2001;
+            mType = OnScale700.ONSCALE700_TYPE;
             mProtocolName = "BLE_OnScale700";
             mConnectivityName = "BLE";
             mName = "Scale 700";

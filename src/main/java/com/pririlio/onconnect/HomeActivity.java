@@ -27,6 +27,7 @@ import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.activity.model.Weight;
 import com.pririlio.onconnect.api.device.GDeviceInfo;
 import com.pririlio.onconnect.api.device.OnMove200;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.api.linkdata.LinkData;
 import com.pririlio.onconnect.api.linkdata.measures.GetUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.utils.Log;
@@ -611,7 +612,7 @@ public class HomeActivity extends PairingActivity {
 						int screenType = screen != null && screen.length > 0 ? screen[0] : 8;
 						launchAppairage("ONmove",
 										OnMove200.ONMOVE200_BROADCAST,
-								        2000,
+								        OnMove200.ONMOVE200_TYPE,
 						                "BLE",
 						                "BLE_V3",
 										screenType, false);
@@ -761,7 +762,7 @@ public class HomeActivity extends PairingActivity {
 
 		// Device type 2000 drives the ONmove section and 2001 the scale section. With neither
 		// stored, only the top "no product" area is shown.
-		if (pref.getLastDevice(2000) == null && pref.getLastDevice(2001) == null) {
+		if (pref.getLastDevice(OnMove200.ONMOVE200_TYPE) == null && pref.getLastDevice(OnScale700.ONSCALE700_TYPE) == null) {
 			bothProductPaired = false;
 			imTopHome.setVisibility(View.VISIBLE);
 			screenName = "Dashboard no product";
@@ -777,7 +778,7 @@ public class HomeActivity extends PairingActivity {
 
 		// When both devices are stored, the two titles open HomeChoiceDeviceActivity for their
 		// device type instead of showing the inline containers.
-		if (pref.getLastDevice(2000) != null && pref.getLastDevice(2001) != null) {
+		if (pref.getLastDevice(OnMove200.ONMOVE200_TYPE) != null && pref.getLastDevice(OnScale700.ONSCALE700_TYPE) != null) {
 			bothProductPaired = true;
 			screenName = "Dashboard multi products";
 
@@ -791,7 +792,7 @@ public class HomeActivity extends PairingActivity {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent(HomeActivity.this, HomeChoiceDeviceActivity.class);
-					intent.putExtra("PARAM_FIND_DEVICE_TYPE", 2000);
+					intent.putExtra("PARAM_FIND_DEVICE_TYPE", OnMove200.ONMOVE200_TYPE);
 					startActivity(intent);
 				}
 			});
@@ -802,7 +803,7 @@ public class HomeActivity extends PairingActivity {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent(HomeActivity.this, HomeChoiceDeviceActivity.class);
-					intent.putExtra("PARAM_FIND_DEVICE_TYPE", 2001);
+					intent.putExtra("PARAM_FIND_DEVICE_TYPE", OnScale700.ONSCALE700_TYPE);
 					startActivity(intent);
 				}
 			});
@@ -814,7 +815,7 @@ public class HomeActivity extends PairingActivity {
 			ivOnMove200ChoiceDevice.setVisibility(View.GONE);
 			ivOnScale700ChoiceDevice.setVisibility(View.GONE);
 
-			if (pref.getLastDevice(2001) != null) {
+			if (pref.getLastDevice(OnScale700.ONSCALE700_TYPE) != null) {
 				screenName = "Dashboard Scale 700";
 			}
 		}
@@ -834,12 +835,12 @@ public class HomeActivity extends PairingActivity {
 
 	private void initilayzeOnMoveUi() {
 		PreferenceManager pref = PreferenceManager.getInstance();
-		if (pref.getLastDevice(2000) == null) {
+		if (pref.getLastDevice(OnMove200.ONMOVE200_TYPE) == null) {
 			rlOnMove200.setVisibility(View.GONE);
 		} else {
 			rlOnMove200.setVisibility(View.VISIBLE);
 
-			if (pref.getLastDevice(2001) == null) {
+			if (pref.getLastDevice(OnScale700.ONSCALE700_TYPE) == null) {
 				screenName = "Dashboard ONmove";
 
 				LinearLayout llContainer = (LinearLayout) findViewById(R.id.llOnMove200Container);
@@ -872,7 +873,7 @@ public class HomeActivity extends PairingActivity {
 	private void initilayzeOnScaleUi() {
 		PreferenceManager pref = PreferenceManager.getInstance();
 
-		if (pref.getLastDevice(2001) == null) {
+		if (pref.getLastDevice(OnScale700.ONSCALE700_TYPE) == null) {
 			rlOnScale700.setVisibility(View.GONE);
 		} else {
 
@@ -944,7 +945,7 @@ public class HomeActivity extends PairingActivity {
                 PreferenceManager.getInstance().setShowFirstScale700(false);
             }
 
-            if (pref.getLastDevice(2000) == null) {
+            if (pref.getLastDevice(OnMove200.ONMOVE200_TYPE) == null) {
 	            LinearLayout llContainer = (LinearLayout) findViewById(R.id.llOnScale700Container);
                 llContainer.setVisibility(View.VISIBLE);
             } else {
@@ -1126,7 +1127,7 @@ public class HomeActivity extends PairingActivity {
 		// pref is set in onResume, so before the first resume no devices are passed to support.
 		if (pref != null) {
 			pref.loadUserPref(this, mUser);
-			instance.setDevices(pref.getLastDevice(2000), pref.getLastDevice(2001));
+			instance.setDevices(pref.getLastDevice(OnMove200.ONMOVE200_TYPE), pref.getLastDevice(OnScale700.ONSCALE700_TYPE));
 		} else {
 			instance.setDevices(null, null);
 		}

@@ -25,6 +25,7 @@ import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.activity.model.Weight;
 import com.pririlio.onconnect.api.device.GDeviceInfo;
 import com.pririlio.onconnect.api.device.OnMove200;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.api.linkdata.LinkData;
 import com.pririlio.onconnect.api.linkdata.measures.GetUserMeasuresAsyncTask;
 import com.pririlio.onconnect.application.ONConnectApplication;
@@ -394,7 +395,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                             screen = intScreen[0];
                         // 2000 is the ONmove device type, the same code used by typeScreen and
                         // getLastDevice.
-                        launchAppairage("ONmove", OnMove200.ONMOVE200_BROADCAST, 2000, "BLE", "BLE_V3", screen, false);
+                        launchAppairage("ONmove", OnMove200.ONMOVE200_BROADCAST, OnMove200.ONMOVE200_TYPE, "BLE", "BLE_V3", screen, false);
                     }
                 };
 
@@ -462,7 +463,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
     private void initialyzeZendesk() {
         PreferenceManager pref = PreferenceManager.getInstance();
         pref.load(this);
-        ZendeskUtils.getInstance().setDevices(pref.getLastDevice(2000), pref.getLastDevice(2001));
+        ZendeskUtils.getInstance().setDevices(pref.getLastDevice(OnMove200.ONMOVE200_TYPE), pref.getLastDevice(OnScale700.ONSCALE700_TYPE));
     }
 
     /**
@@ -491,7 +492,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
             // getLastDevice. Any other type leaves the screen without either device section set
             // up.
             switch (typeScreen) {
-                case 2001:
+                case OnScale700.ONSCALE700_TYPE:
                     screenName = "Dashboard Scale 700";
                     LinearLayout rlOnMove = findViewById(R.id.rlOnMove200);
                     rlOnMove.setVisibility(View.GONE);
@@ -506,7 +507,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                         e.printStackTrace();
                     }
                     break;
-                case 2000:
+                case OnMove200.ONMOVE200_TYPE:
                     screenName = "Dashboard ONmove";
                     LinearLayout rlOnScale = findViewById(R.id.rlOnScale700);
                     rlOnScale.setVisibility(View.GONE);
@@ -553,12 +554,12 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
 
     private void initilayzeOnMoveUi() {
         PreferenceManager preferenceManager = PreferenceManager.getInstance();
-        if (preferenceManager.getLastDevice(2000) == null) {
+        if (preferenceManager.getLastDevice(OnMove200.ONMOVE200_TYPE) == null) {
             rlOnMove200.setVisibility(View.GONE);
         } else {
             rlOnMove200.setVisibility(View.VISIBLE);
 
-            if (preferenceManager.getLastDevice(2001) == null
+            if (preferenceManager.getLastDevice(OnScale700.ONSCALE700_TYPE) == null
                     && preferenceManager.isShowFirstOnMove()) {
                 // initilayzeOnScaleUi, which assigns mToolTipFrameLayout, is not called on the ONmove
                 // path, so it is assigned here.
@@ -588,7 +589,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
     private void initilayzeOnScaleUi() {
         PreferenceManager pref = PreferenceManager.getInstance();
 
-        if (pref.getLastDevice(2001) == null) {
+        if (pref.getLastDevice(OnScale700.ONSCALE700_TYPE) == null) {
             rlOnScale700.setVisibility(View.GONE);
         } else {
             rlOnScale700.setVisibility(View.VISIBLE);

@@ -103,10 +103,10 @@ public class PairingProductActivity extends ConnectedActivity{
 			if (!mProductFound && !mIsCanceled) {
 				disconnect(null);
 				switch (mType) {
-				case 2000:
+				case OnMove200.ONMOVE200_TYPE:
 					showProductNotFound();
 					break;
-				case 2001:
+				case OnScale700.ONSCALE700_TYPE:
 					showProductNotFound();
 					break;
 				default:
@@ -132,7 +132,7 @@ public class PairingProductActivity extends ConnectedActivity{
 			// non-empty.
 			Log.d("Wanted device name=" + mBroadcast.get(0));
 			switch (mType) {
-			case 2001:
+			case OnScale700.ONSCALE700_TYPE:
 				// For 2001, the broadcast id only has to contain one of the expected broadcasts,
 				// and it is accepted only while looking for a new device and only when it starts
 				// with "1". Other types need an exact match in mBroadcast.
@@ -237,7 +237,7 @@ public class PairingProductActivity extends ConnectedActivity{
 					dialogError.dismiss();
 					finish();
 					Intent newDevicePairingIntent = new Intent(PairingProductActivity.this, HelpAppairageActivity.class);
-					newDevicePairingIntent.putExtra("PARAM_FIND_DEVICE_TYPE", 2000);
+					newDevicePairingIntent.putExtra("PARAM_FIND_DEVICE_TYPE", OnMove200.ONMOVE200_TYPE);
 					newDevicePairingIntent.putExtra("PARAM_FIND_DEVICE_PROTOCOL", "BLE_V3");
 					newDevicePairingIntent.putExtra("PARAM_FIND_DEVICE_CONN", "BLE");
 					newDevicePairingIntent.putExtra("PARAM_FIND_DEVICE_NAME", "ONmove");
@@ -668,7 +668,7 @@ public class PairingProductActivity extends ConnectedActivity{
 		if (isNewDevice) {
 			mProtocolName = getIntent().getStringExtra("PARAM_FIND_DEVICE_PROTOCOL");
 			mConnectivityName = getIntent().getStringExtra("PARAM_FIND_DEVICE_CONN");
-			if (mType == 2000) {
+			if (mType == OnMove200.ONMOVE200_TYPE) {
 
 				tvTitle.setText(getString(R.string.AppairingSubtitle, nameDevice));
 			} else {
@@ -681,7 +681,7 @@ public class PairingProductActivity extends ConnectedActivity{
 			mDeviceInfo = pref.getLastDevice(mType);
 			mProtocolName = pref.getProtocolForLastDevice(mType);
 			mConnectivityName = pref.getConnectivityForLastDevice(mType);
-			if (mType == 2000) {
+			if (mType == OnMove200.ONMOVE200_TYPE) {
 				tvTitle.setText(getString(R.string.AppairingSubtitle, nameDevice));
 			} else {
 				tvTitle.setText(getString(R.string.AppairingDetectSubtitle, nameDevice));
@@ -690,11 +690,11 @@ public class PairingProductActivity extends ConnectedActivity{
 		}
 
 		switch (mType) {
-		case 2000:
+		case OnMove200.ONMOVE200_TYPE:
 			tvTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_comm_bluetooth, 0, 0, 0);
 			break;
 
-		case 2001:
+		case OnScale700.ONSCALE700_TYPE:
 			tvTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.pririlio_scale700_decoupe_screens_android_xxxhdpi_10, 0, 0, 0);
 			break;
 		default:
@@ -720,7 +720,7 @@ public class PairingProductActivity extends ConnectedActivity{
 	protected void onPause() {
 		super.onPause();
 		switch (mType) {
-		case 2000:
+		case OnMove200.ONMOVE200_TYPE:
 			if (is_realNewDevice) {
 				gacApplication.onOutScreen("ONmove pairing: detection device");
 			} else {
@@ -728,7 +728,7 @@ public class PairingProductActivity extends ConnectedActivity{
 			}
 			break;
 
-		case 2001:
+		case OnScale700.ONSCALE700_TYPE:
 			if (is_realNewDevice) {
 				gacApplication.onOutScreen("Scale700 pairing: detection device");
 			}
@@ -790,7 +790,7 @@ public class PairingProductActivity extends ConnectedActivity{
 			super.onBackPressed();
 		}
 		// For the scale, going back always opens the home screen before this screen closes.
-		if(mType == 2001){
+		if(mType == OnScale700.ONSCALE700_TYPE){
 			Intent intent = new Intent(PairingProductActivity.this, HomeActivity.class);
 			startActivity(intent);
 		}
@@ -824,11 +824,11 @@ public class PairingProductActivity extends ConnectedActivity{
 		boolean isNewDevice = true;
 		GDeviceInfo oldDevice = null;
 		switch (mType) {
-		case 2000:
-			oldDevice = pref.getLastDevice(2000);
+		case OnMove200.ONMOVE200_TYPE:
+			oldDevice = pref.getLastDevice(OnMove200.ONMOVE200_TYPE);
 			break;
-		case 2001:
-			oldDevice = pref.getLastDevice(2001);
+		case OnScale700.ONSCALE700_TYPE:
+			oldDevice = pref.getLastDevice(OnScale700.ONSCALE700_TYPE);
 			break;
 		}
 
@@ -1032,7 +1032,7 @@ public class PairingProductActivity extends ConnectedActivity{
 		if (isNewDevice) {
 			helpSignalIntent.putExtra("PARAM_MODE_SCREEN", 16);
 		} else {
-			if(mType == 2001)
+			if(mType == OnScale700.ONSCALE700_TYPE)
 				helpSignalIntent.putExtra("PARAM_MODE_SCREEN", 17);
 			else
 				helpSignalIntent.putExtra("PARAM_MODE_SCREEN", 6);
@@ -1178,10 +1178,10 @@ public class PairingProductActivity extends ConnectedActivity{
 		// callbacks do nothing.
 		if (PAIRING_IN_PROGRESS) {
 			switch (mType) {
-			case 2000:
+			case OnMove200.ONMOVE200_TYPE:
 				getActivityList();
 				break;
-			case 2001:
+			case OnScale700.ONSCALE700_TYPE:
 				nextScreen();
 				break;
 			default:
@@ -1263,7 +1263,7 @@ public class PairingProductActivity extends ConnectedActivity{
 		pref.addNewDeviceHistory(mType);
 		// Only the 2000 type saves the device info here. For 2001 the info was already saved
 		// before this point.
-		if(mType == 2000)
+		if(mType == OnMove200.ONMOVE200_TYPE)
 			pref.saveLastDevice(mType, mDeviceInfo);
 		pref.saveConnectivityForLastDevice(mType, mConnectivityName);
 		pref.saveProtocolForLastDevice(mType, mProtocolName);
@@ -1323,10 +1323,10 @@ public class PairingProductActivity extends ConnectedActivity{
 		mDevice.getConnection().setDeviceListener(mDeviceConnectedListener);
 		handlerConnect.removeCallbacks(mConnectTimeout);
 		switch (mType) {
-		case 2000:
+		case OnMove200.ONMOVE200_TYPE:
 			connectSuccessOnMove200();
 			break;
-		case 2001:
+		case OnScale700.ONSCALE700_TYPE:
 			connectSuccessOnScale700();
 			break;
 		}
@@ -1343,10 +1343,10 @@ public class PairingProductActivity extends ConnectedActivity{
 			// not-found screen.
 			disconnect(null);
 			switch (mType) {
-			case 2000:
+			case OnMove200.ONMOVE200_TYPE:
 				launchNewPairing();
 				break;
-			case 2001:
+			case OnScale700.ONSCALE700_TYPE:
 				showProductNotFound();
 				break;
 			default:
