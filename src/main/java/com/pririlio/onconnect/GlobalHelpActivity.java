@@ -96,7 +96,7 @@ public class GlobalHelpActivity extends BaseActivity {
         }
         firmware.setText(textFirmware);
 
-        initialyzeZendesk();
+        initializeZendesk();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class GlobalHelpActivity extends BaseActivity {
     /**
      * Gestion de Zendesk
      */
-    private void initialyzeZendesk() {
+    private void initializeZendesk() {
 
         // Both the type 2000 and type 2001 devices are passed so a support request carries
         // information for either product.

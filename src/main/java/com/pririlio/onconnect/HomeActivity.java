@@ -147,7 +147,7 @@ public class HomeActivity extends PairingActivity {
 					PririlioGrowls gGrowls = new PririlioGrowls(HomeActivity.this);
 					gGrowls.showGrowlNewWeight(true);
 					PreferenceManager pref = PreferenceManager.getInstance();
-					HomeActivity.this.intialyzeDonutChart(pref.getLastWeight());
+					HomeActivity.this.initializeDonutChart(pref.getLastWeight());
 					DKTCAlertService.getInstance().displayPopupAfterSync(HomeActivity.this, () -> application.onInScreen("Decathlon Connect popup"), view -> {
 						application.onInScreen("Decathlon Connect store link");
 						startActivity(DKTCAlertService.getInstance().getIntent());
@@ -264,12 +264,12 @@ public class HomeActivity extends PairingActivity {
 
 	    mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
 
-		initilayzeUi();
+		initializeUi();
 		if (isFinishing()) {
 			return;
 		}
 
-		initilayzeOnMoveUi();
+		initializeOnMoveUi();
 
 		progressBar.setVisibility(View.VISIBLE);
 
@@ -281,7 +281,7 @@ public class HomeActivity extends PairingActivity {
 			e.printStackTrace();
 		}
 
-		initialyzeZendesk();
+		initializeZendesk();
 
 		DKTCAlertService.getInstance().displayDKTCPopup(this, () -> application.onInScreen("Decathlon Connect popup"), view -> {
 			application.onInScreen("Decathlon Connect store link");
@@ -563,14 +563,14 @@ public class HomeActivity extends PairingActivity {
 
             // The scale UI is built only after the measures request ends, so it uses the weight
             // just saved. Both the success and the error branch rebuild it.
-            initilayzeOnScaleUi();
-            initialyzeFastFixUi();
+            initializeOnScaleUi();
+            initializeFastFixUi();
         }
 
         @Override
         public void onRequestError(int errorCode, String errorMessage) {
-            initilayzeOnScaleUi();
-            initialyzeFastFixUi();
+            initializeOnScaleUi();
+            initializeFastFixUi();
             progressBar.setVisibility(View.GONE);
         }
     };
@@ -710,7 +710,7 @@ public class HomeActivity extends PairingActivity {
 		}
 	}
 
-	private void initilayzeUi() {
+	private void initializeUi() {
 		GUser user = ((ONConnectApplication) getApplication()).getCurrentUser();
 
 		// With no user (signed out) the activity finishes, but the code below still runs in this
@@ -833,7 +833,7 @@ public class HomeActivity extends PairingActivity {
 		if(mToolTipMePeser != null) mToolTipMePeser.callOnClick();
 	}
 
-	private void initilayzeOnMoveUi() {
+	private void initializeOnMoveUi() {
 		PreferenceManager pref = PreferenceManager.getInstance();
 		if (pref.getLastDevice(OnMove200.ONMOVE200_TYPE) == null) {
 			rlOnMove200.setVisibility(View.GONE);
@@ -870,7 +870,7 @@ public class HomeActivity extends PairingActivity {
 		}
 	}
 
-	private void initilayzeOnScaleUi() {
+	private void initializeOnScaleUi() {
 		PreferenceManager pref = PreferenceManager.getInstance();
 
 		if (pref.getLastDevice(OnScale700.ONSCALE700_TYPE) == null) {
@@ -892,7 +892,7 @@ public class HomeActivity extends PairingActivity {
 			rlOnScale700.setVisibility(View.VISIBLE);
 
 			// The end links are shown only when both products are paired. bothProductPaired is set
-			// in initilayzeUi, which runs earlier in onResume.
+			// in initializeUi, which runs earlier in onResume.
 			if(bothProductPaired){
 				llEnd.setVisibility(View.VISIBLE);
 			} else {
@@ -966,7 +966,7 @@ public class HomeActivity extends PairingActivity {
 				TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
 				tvTitle.setVisibility(View.VISIBLE);
 
-                intialyzeDonutChart(weight);
+                initializeDonutChart(weight);
 			} else {
 
 				TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
@@ -1044,7 +1044,7 @@ public class HomeActivity extends PairingActivity {
 		}
 	}
 
-	private void intialyzeDonutChart(Weight lastWeight) {
+	private void initializeDonutChart(Weight lastWeight) {
 		GUser user = ((ONConnectApplication) getApplication()).getCurrentUser();
 		SimpleDateFormat sdf_pesee1 = new SimpleDateFormat(getString(R.string.date_pesee1));
 
@@ -1085,7 +1085,7 @@ public class HomeActivity extends PairingActivity {
 		donutChart.refreshDrawableState();
 	}
 
-	private void initialyzeFastFixUi() {
+	private void initializeFastFixUi() {
 		Date date = PreferenceManager.getInstance().getDateLastUpdateFastFix();
 		if (date != null) {
 			checkIfFastFixErase(date);
@@ -1121,7 +1121,7 @@ public class HomeActivity extends PairingActivity {
 		btUpdateFastFix.refreshUI();
 	}
 
-	private void initialyzeZendesk() {
+	private void initializeZendesk() {
 		ZendeskUtils instance = ZendeskUtils.getInstance();
 		instance.setIdentity(mUser.getFirstName(), mUser.getLastName(), mUser.getEmail());
 		// pref is set in onResume, so before the first resume no devices are passed to support.

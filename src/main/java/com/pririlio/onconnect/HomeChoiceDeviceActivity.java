@@ -115,7 +115,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                     PririlioGrowls pririlioGrowls = new PririlioGrowls(HomeChoiceDeviceActivity.this);
                     pririlioGrowls.showGrowlNewWeight(true);
                     PreferenceManager preferenceManager = PreferenceManager.getInstance(); // on peut aller plus vite en utilisant le singleton.
-                    intialyzeDonutChart(preferenceManager.getLastWeight());
+                    initializeDonutChart(preferenceManager.getLastWeight());
 
                     DKTCAlertService.getInstance().displayPopupAfterSync(HomeChoiceDeviceActivity.this, () -> application.onInScreen("Decathlon Connect popup"), (v) -> {
                         // lancement de l'intent vers le store
@@ -458,9 +458,9 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
     }
 
     /**
-     * Initialyze Zendesk with devices
+     * Initialize Zendesk with devices
      */
-    private void initialyzeZendesk() {
+    private void initializeZendesk() {
         PreferenceManager pref = PreferenceManager.getInstance();
         pref.load(this);
         ZendeskUtils.getInstance().setDevices(pref.getLastDevice(OnMove200.ONMOVE200_TYPE), pref.getLastDevice(OnScale700.ONSCALE700_TYPE));
@@ -511,13 +511,13 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                     screenName = "Dashboard ONmove";
                     LinearLayout rlOnScale = findViewById(R.id.rlOnScale700);
                     rlOnScale.setVisibility(View.GONE);
-                    initilayzeOnMoveUi();
-                    initialyzeFastFixUi();
+                    initializeOnMoveUi();
+                    initializeFastFixUi();
                     break;
             }
         }
 
-        initialyzeZendesk();
+        initializeZendesk();
     }
 
 
@@ -552,7 +552,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
         }
     }
 
-    private void initilayzeOnMoveUi() {
+    private void initializeOnMoveUi() {
         PreferenceManager preferenceManager = PreferenceManager.getInstance();
         if (preferenceManager.getLastDevice(OnMove200.ONMOVE200_TYPE) == null) {
             rlOnMove200.setVisibility(View.GONE);
@@ -561,7 +561,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
 
             if (preferenceManager.getLastDevice(OnScale700.ONSCALE700_TYPE) == null
                     && preferenceManager.isShowFirstOnMove()) {
-                // initilayzeOnScaleUi, which assigns mToolTipFrameLayout, is not called on the ONmove
+                // initializeOnScaleUi, which assigns mToolTipFrameLayout, is not called on the ONmove
                 // path, so it is assigned here.
                 mToolTipFrameLayout = findViewById(R.id.activity_main_tooltipframelayout);
                 mToolTipTransfertSeance = mToolTipFrameLayout.showToolTipCustomForView(new ToolTip().withText(R.string.TooltipHomeTransfert)
@@ -586,7 +586,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
     /**
      * Nous allons initialiser l'UI de l'ONScale700.
      */
-    private void initilayzeOnScaleUi() {
+    private void initializeOnScaleUi() {
         PreferenceManager pref = PreferenceManager.getInstance();
 
         if (pref.getLastDevice(OnScale700.ONSCALE700_TYPE) == null) {
@@ -664,7 +664,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                 TextView tvTitle = findViewById(R.id.tvTitle);
                 tvTitle.setVisibility(View.VISIBLE);
 
-                intialyzeDonutChart(weight);
+                initializeDonutChart(weight);
             } else {
                 TextView tvTitle = findViewById(R.id.tvTitle);
                 tvTitle.setVisibility(View.GONE);
@@ -725,7 +725,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
         }
     }
 
-    private void intialyzeDonutChart(Weight weight) {
+    private void initializeDonutChart(Weight weight) {
         GUser user = ((ONConnectApplication) getApplication()).getCurrentUser();
 
         SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.date_pesee1));
@@ -778,7 +778,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
         donutChart.refreshDrawableState();
     }
 
-    private void initialyzeFastFixUi() {
+    private void initializeFastFixUi() {
         Date lastUpdate = PreferenceManager.getInstance().getDateLastUpdateFastFix();
 
         if (lastUpdate != null) {
@@ -855,14 +855,14 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
             progressBar.setVisibility(View.GONE);
             // The OnScale UI is built only after the measures request returns, on success or
             // error, so it reads the weight saved just above, or the one stored before.
-            initilayzeOnScaleUi();
-            initialyzeFastFixUi();
+            initializeOnScaleUi();
+            initializeFastFixUi();
         }
 
         @Override
         public void onRequestError(int errorCode, String errorMessage) {
             Log.e(TAG, errorMessage);
-            initilayzeOnScaleUi();
+            initializeOnScaleUi();
             progressBar.setVisibility(View.GONE);
         }
     };
