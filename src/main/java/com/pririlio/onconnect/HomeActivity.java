@@ -729,9 +729,9 @@ public class HomeActivity extends PairingActivity {
             mToolTipMenu = mToolTipFrameLayout.showToolTipCustomForView(new ToolTip()
                             .withText(R.string.TooltipHomeMenu)
                             .withColor(getResources().getColor(R.color.grey2))
-	                        .withAnimationType(102)
+	                        .withAnimationType(ToolTip.ANIMATION_POP)
                             .withShadow(false)
-                            .withPosition(2)
+                            .withPosition(ToolTip.POSITION_BELOW)
 	                        .withInParent(true), findViewById(R.id.imTopHome)
             );
             // The field is cleared when the tooltip is clicked, so dismissTooltip does not click
@@ -747,7 +747,7 @@ public class HomeActivity extends PairingActivity {
                             .withText(R.string.TooltipNewProduct)
                             .withColor(getResources().getColor(R.color.grey2))
                             .withShadow(false)
-                            .withPosition(2), findViewById(R.id.btDetecterProduit)
+                            .withPosition(ToolTip.POSITION_BELOW), findViewById(R.id.btDetecterProduit)
             );
 
             mToolTipAddNewProduct.setOnToolTipCustomViewClickedListener(new ToolTipCustomView.OnToolTipCustomViewClickedListener() {
@@ -851,7 +851,7 @@ public class HomeActivity extends PairingActivity {
                                     .withText(R.string.TooltipHomeTransfert)
                                     .withColor(getResources().getColor(R.color.grey2))
                                     .withShadow(false)
-                                    .withPosition(2), findViewById(R.id.btTransfertSeance)
+                                    .withPosition(ToolTip.POSITION_BELOW), findViewById(R.id.btTransfertSeance)
                     );
 
                     mToolTipTransfertSeance.setOnToolTipCustomViewClickedListener(new ToolTipCustomView.OnToolTipCustomViewClickedListener() {
@@ -925,7 +925,7 @@ public class HomeActivity extends PairingActivity {
                                 .withText(R.string.TooltipHomeScaleSynchronize)
                                 .withColor(getResources().getColor(R.color.grey2))
                                 .withShadow(false)
-                                .withPosition(2), findViewById(R.id.btNewWeight)
+                                .withPosition(ToolTip.POSITION_BELOW), findViewById(R.id.btNewWeight)
                 );
 
                 mToolTipMePeser.setOnToolTipCustomViewClickedListener(new ToolTipCustomView.OnToolTipCustomViewClickedListener() {

@@ -565,7 +565,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                 // path, so it is assigned here.
                 mToolTipFrameLayout = findViewById(R.id.activity_main_tooltipframelayout);
                 mToolTipTransfertSeance = mToolTipFrameLayout.showToolTipCustomForView(new ToolTip().withText(R.string.TooltipHomeTransfert)
-                                .withColor(getResources().getColor(R.color.grey2)).withShadow(false).withPosition(2),
+                                .withColor(getResources().getColor(R.color.grey2)).withShadow(false).withPosition(ToolTip.POSITION_BELOW),
                         findViewById(R.id.btTransfertSeance));
                 mToolTipTransfertSeance.setOnToolTipCustomViewClickedListener(new ToolTipCustomView.OnToolTipCustomViewClickedListener() {
                     @Override
@@ -638,7 +638,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                 });
 
                 mToolTipMePeser = mToolTipFrameLayout.showToolTipCustomForView(new ToolTip().withText(R.string.TooltipHomeScaleSynchronize)
-                                .withColor(getResources().getColor(R.color.grey2)).withShadow(false).withPosition(2),
+                                .withColor(getResources().getColor(R.color.grey2)).withShadow(false).withPosition(ToolTip.POSITION_BELOW),
                         findViewById(R.id.btNewWeight));
 
                 mToolTipMePeser.setOnToolTipCustomViewClickedListener(new ToolTipCustomView.OnToolTipCustomViewClickedListener() {
