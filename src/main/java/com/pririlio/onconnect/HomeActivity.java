@@ -597,10 +597,10 @@ public class HomeActivity extends PairingActivity {
 								public void onClick(View v) {
 									// Request code 2 returns to onActivityResult, which retries
 									// the transfer on RESULT_OK.
-									startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2);
+									startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LocationUtils.REQUEST_ENABLE_GPS_OM);
 								}
 							};
-							locationUtils.buildAlertMessageNoGps(HomeActivity.this, okListener, 0);
+							locationUtils.buildAlertMessageNoGps(HomeActivity.this, okListener, LocationUtils.CASE_ENABLE_ONLY);
 						}
 					}
 				};
@@ -626,7 +626,7 @@ public class HomeActivity extends PairingActivity {
 				View.OnClickListener okListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2);
+						startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LocationUtils.REQUEST_ENABLE_GPS_OM);
 					}
 				};
 
@@ -634,7 +634,7 @@ public class HomeActivity extends PairingActivity {
 					@Override
 					public void onFailure(@NonNull Exception e) {
 						if (e instanceof ResolvableApiException) {
-							locationUtils.buildAlertMessageNoGps(HomeActivity.this, okListener, 2);
+							locationUtils.buildAlertMessageNoGps(HomeActivity.this, okListener, LocationUtils.CASE_AUTHORIZE_AND_ENABLE);
 						}
 					}
 				};
@@ -645,7 +645,7 @@ public class HomeActivity extends PairingActivity {
 				OnSuccessListener<LocationSettingsResponse> successListener = new OnSuccessListener<LocationSettingsResponse>() {
 					@Override
 					public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
-						locationUtils.buildAlertMessageNoGps(HomeActivity.this, okListener, 1);
+						locationUtils.buildAlertMessageNoGps(HomeActivity.this, okListener, LocationUtils.CASE_AUTHORIZE_ONLY);
 					}
 				};
 				locationUtils.isLocationServiceEnabled(HomeActivity.this, failureListener, successListener);
@@ -668,11 +668,11 @@ public class HomeActivity extends PairingActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 // Codes 2 and 3 retry the transfer once the settings screen returns OK. All other codes
 		 // act only on RESULT_OK.
-		 if (requestCode == 2) {
+		 if (requestCode == LocationUtils.REQUEST_ENABLE_GPS_OM) {
 			if (resultCode == RESULT_OK) {
 				launchTransfer();
 			}
-		 } else if (requestCode == 3) {
+		 } else if (requestCode == LocationUtils.REQUEST_ENABLE_GPS_S700) {
 			if (resultCode == RESULT_OK) {
 				launchTransfer();
 			}

@@ -259,10 +259,10 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                    startActivityForResult(intent, 3);
+                                    startActivityForResult(intent, LocationUtils.REQUEST_ENABLE_GPS_S700);
                                 }
                             };
-                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, 0);
+                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, LocationUtils.CASE_ENABLE_ONLY);
                         }
                     }
                 };
@@ -284,7 +284,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        startActivityForResult(intent, 3);
+                        startActivityForResult(intent, LocationUtils.REQUEST_ENABLE_GPS_S700);
                     }
                 };
 
@@ -296,7 +296,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                             // The last argument selects the alert message: 0 means location
                             // service is off, 1 means permission is missing, and 2 means both are
                             // missing.
-                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, 2); // Both permission and location service are missings
+                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, LocationUtils.CASE_AUTHORIZE_AND_ENABLE); // Both permission and location service are missings
                         }
                     }
                 };
@@ -304,7 +304,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                 OnSuccessListener<LocationSettingsResponse> onSuccessListener = new OnSuccessListener<LocationSettingsResponse>() {
                     @Override
                     public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
-                        locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, 1); // Location service is missing
+                        locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, LocationUtils.CASE_AUTHORIZE_ONLY);
                     }
                 };
 
@@ -378,10 +378,10 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                             View.OnClickListener onClickListener = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2);
+                                    startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LocationUtils.REQUEST_ENABLE_GPS_OM);
                                 }
                             };
-                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, 0);
+                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, LocationUtils.CASE_ENABLE_ONLY);
                         }
                     }
                 };
@@ -408,7 +408,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2);
+                        startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LocationUtils.REQUEST_ENABLE_GPS_OM);
                     }
                 };
 
@@ -417,7 +417,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
                         if (exception instanceof ResolvableApiException) {
-                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, 2); // Both permission and location service are missings
+                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, LocationUtils.CASE_AUTHORIZE_AND_ENABLE); // Both permission and location service are missings
                         }
                     }
                 };
@@ -425,7 +425,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                 OnSuccessListener<LocationSettingsResponse> onSuccessListener = new OnSuccessListener<LocationSettingsResponse>() {
                     @Override
                     public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
-                        locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, 1); // Location service is missing
+                        locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, LocationUtils.CASE_AUTHORIZE_ONLY);
                     }
                 };
 
@@ -444,11 +444,11 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
         // Request code 2 comes from the location settings screen opened by launchTransfer, and 3
         // from the one opened by launchNewWeight. A RESULT_OK retries the same action. Any other
         // request code with RESULT_OK restarts scale pairing.
-        if (requestCode == 2) {
+        if (requestCode == LocationUtils.REQUEST_ENABLE_GPS_OM) {
             if (resultCode == RESULT_OK) {
                 launchTransfer();
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == LocationUtils.REQUEST_ENABLE_GPS_S700) {
             if (resultCode == RESULT_OK) {
                 takeNewWeight();
             }
