@@ -119,17 +119,17 @@ public class GlobalHelpActivity extends BaseActivity {
             // legal popups; a click matches at most one button overall.
             if (view == btnTuto) {
                 Intent i = new Intent(GlobalHelpActivity.this, AdviceFollowWeightActivity.class);
-                i.putExtra("TYPE_SCREEN_PARAM", 1);
+                i.putExtra("TYPE_SCREEN_PARAM", AdviceFollowWeightActivity.SCREEN_WITH_BACK);
                 startActivity(i);
             } else if (view == btnNotice) {
                 Intent i = new Intent(GlobalHelpActivity.this, WvBackActivity.class);
                 // The wv_extra number selects which page the web view shows; notice uses 7 and
                 // videos 5.
-                i.putExtra("wv_extra", 7);
+                i.putExtra("wv_extra", WvBackActivity.WV_NOTICE);
                 startActivity(i);
             }  else if (view == btnVideos) {
                 Intent i = new Intent(GlobalHelpActivity.this, WvBackActivity.class);
-                i.putExtra("wv_extra", 5);
+                i.putExtra("wv_extra", WvBackActivity.WV_VIDEOS);
                 startActivity(i);
             } else if (view == btnContactSupport) {
                 ZendeskUtils.getInstance().launchZendesk();

@@ -424,7 +424,7 @@ public class HomeActivity extends PairingActivity {
 				}
 			} else if (v == btMoreDetails) {
 				Intent intent = new Intent(HomeActivity.this, WvBackActivity.class);
-				intent.putExtra("wv_extra", 4);
+				intent.putExtra("wv_extra", WvBackActivity.WV_MY_BODY);
 				startActivity(intent);
 			}
 		}
@@ -1025,7 +1025,7 @@ public class HomeActivity extends PairingActivity {
 					Log.d(TAG, "hello !");
 
 					Intent intent = new Intent(HomeActivity.this, WvActivity.class);
-					intent.putExtra("wv_extra", 5);
+					intent.putExtra("wv_extra", WvActivity.WV_RATE_S_700);
 					startActivity(intent);
 				}
 			};

@@ -148,7 +148,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
 
             } else if (v == btMoreDetails) {
                 Intent intent = new Intent(HomeChoiceDeviceActivity.this, WvBackActivity.class);
-                intent.putExtra("wv_extra", 4);
+                intent.putExtra("wv_extra", WvBackActivity.WV_MY_BODY);
                 HomeChoiceDeviceActivity.this.startActivity(intent);
             }
         }
@@ -712,7 +712,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                     pref.saveRateOS700Done();
                     com.pririlio.onconnect.api.utils.Log.d(TAG, "hello !");
                     Intent intent = new Intent(HomeChoiceDeviceActivity.this, WvActivity.class);
-                    intent.putExtra("wv_extra", 5);
+                    intent.putExtra("wv_extra", WvActivity.WV_RATE_S_700);
                     startActivity(intent);
                 }
             }, new OnClickListener() {
