@@ -213,7 +213,7 @@ public abstract class ConnectedActivity extends BaseActivity {
                     i.putExtra("PARAM_FIND_DEVICE_NAME", "Scale 700");
                     i.putStringArrayListExtra("PARAM_FIND_DEVICE_BROADCAST", (ArrayList<String>) OnScale700.ONSCALE700_BROADCAST);
                     i.putExtra("PARAM_NEXT_SCREEN", 2);
-					i.putExtra("PARAM_MODE_SCREEN", 1);
+					i.putExtra("PARAM_MODE_SCREEN", HelpAppairageActivity.MODE_FIRST_SCAN);
                 }
 				// A type other than 2000 or 2001 leaves i null here.
 				startActivity(i);

@@ -62,11 +62,11 @@ public class HelpAppairageStep2Activity extends YouTubeBaseActivity implements Y
         modeScreen = extras.getInt(HelpAppairageStep1Activity.PARAM_MODE_SCREEN, -1);
         switch (modeScreen) {
 
-            case 1:
+            case HelpAppairageActivity.MODE_FIRST_SCAN:
                 isNewDevice = true;
                 break;
 
-            case 2:
+            case HelpAppairageActivity.MODE_RESTART_SCAN:
                 isNewDevice = false;
                 break;
         }

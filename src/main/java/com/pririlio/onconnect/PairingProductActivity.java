@@ -245,7 +245,7 @@ public class PairingProductActivity extends ConnectedActivity{
 					// runtime, otherwise a ClassCastException is thrown.
 					newDevicePairingIntent.putStringArrayListExtra("PARAM_FIND_DEVICE_BROADCAST",(ArrayList<String>)OnMove200.ONMOVE200_BROADCAST);
 					newDevicePairingIntent.putExtra("PARAM_NEXT_SCREEN", 8);
-					newDevicePairingIntent.putExtra("PARAM_MODE_SCREEN", 1);
+					newDevicePairingIntent.putExtra("PARAM_MODE_SCREEN", HelpAppairageActivity.MODE_FIRST_SCAN);
 					PAIRING_IN_PROGRESS = false;
 					startActivity(newDevicePairingIntent);
 				}
