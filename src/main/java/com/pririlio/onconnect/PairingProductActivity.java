@@ -176,7 +176,7 @@ public class PairingProductActivity extends ConnectedActivity{
 		public void run() {
 			// The connect timeout is sent through the device listener as error -3, the same path
 			// as a connection failure.
-			mDeviceListener.onError(-3, "Connect timeout");
+			mDeviceListener.onError(IConnectivity.IDeviceListener.ERR_CONNECT_TIMEOUT, "Connect timeout");
 
 		}
 	};
@@ -456,10 +456,10 @@ public class PairingProductActivity extends ConnectedActivity{
 		@Override
 		public void onError(int errorCode, String message) {
 			Log.e("onError (" + errorCode + "):" + message);
-			if (errorCode == -2) {
+			if (errorCode == IConnectivity.IDeviceListener.ERR_BLUETOOTH_IS_OFF) {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-			} else if (errorCode == -3){
+			} else if (errorCode == IConnectivity.IDeviceListener.ERR_CONNECT_TIMEOUT){
 				// -3 (connect timeout) retries once as a new device scan; -2 asks the user to
 				// enable Bluetooth; any other code ends on the product-not-found screen.
 				launchNewPairing();
@@ -1335,10 +1335,10 @@ public class PairingProductActivity extends ConnectedActivity{
 	@Override
 	protected void onError(int errorCode, String message) {
 		Log.e("onError (" + errorCode + "):" + message);
-		if (errorCode == -2) {
+		if (errorCode == IConnectivity.IDeviceListener.ERR_BLUETOOTH_IS_OFF) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-		} else if (errorCode == -3){
+		} else if (errorCode == IConnectivity.IDeviceListener.ERR_CONNECT_TIMEOUT){
 			// For 2000 the timeout retries as a new-device scan. For 2001 it goes straight to the
 			// not-found screen.
 			disconnect(null);
