@@ -63,7 +63,7 @@ public class PairingProductActivity extends ConnectedActivity{
 	private TextView tvTitle, tvDescRechProduct;
 	private String oldSerialNumber = "";
 	private String oldFirmwareVersion = "";
-	private List<Firmware> mapFirmwares;
+	private List<Firmware> mFirmwares;
 	private PririlioGrowls growls;
 	private static final String TAG = PairingProductActivity.class.toString();
 	private boolean is_realNewDevice;
@@ -270,18 +270,18 @@ public class PairingProductActivity extends ConnectedActivity{
 		public void onRequestSuccess(List<Firmware> listFirmwares) {
 
 			Log.d(TAG, "LOG : IGetReferenceFirmwares");
-			mapFirmwares = listFirmwares;
-			Firmware mFirmware = null;
-			StringBuilder strBuildFrimwareTmp = new StringBuilder();
-			for (Firmware firmware : mapFirmwares) {
-				strBuildFrimwareTmp.append("\n\n firmware id : ");
-				strBuildFrimwareTmp.append(firmware.getId());
-				strBuildFrimwareTmp.append("\n isLastFirmaware  : ");
-				strBuildFrimwareTmp.append(firmware.getIsLastFirmware());
-				strBuildFrimwareTmp.append("\n ModelId  : ");
-				strBuildFrimwareTmp.append(firmware.getModelId());
-				strBuildFrimwareTmp.append("\n version  : ");
-				strBuildFrimwareTmp.append(firmware.getVersion());
+			mFirmwares = listFirmwares;
+			Firmware matchingFirmware = null;
+			StringBuilder firmwaresLog = new StringBuilder();
+			for (Firmware firmware : mFirmwares) {
+				firmwaresLog.append("\n\n firmware id : ");
+				firmwaresLog.append(firmware.getId());
+				firmwaresLog.append("\n isLastFirmaware  : ");
+				firmwaresLog.append(firmware.getIsLastFirmware());
+				firmwaresLog.append("\n ModelId  : ");
+				firmwaresLog.append(firmware.getModelId());
+				firmwaresLog.append("\n version  : ");
+				firmwaresLog.append(firmware.getVersion());
 
 				// Matches only on both model id and firmware version. If several entries match,
 				// the last one in the list wins.
@@ -291,13 +291,13 @@ public class PairingProductActivity extends ConnectedActivity{
 								mDeviceInfo.getModelId())
 						&& firmware.getVersion()
 								.equals(mDeviceInfo.getFirmwareVersion())) {
-					mFirmware = firmware;
+					matchingFirmware = firmware;
 				}
 			}
-			Log.d(TAG, "LOG : list of firmwares : \n" + strBuildFrimwareTmp.toString());
-			if (mFirmware != null) {
-				mDeviceInfo.setFirmwareVersionId(mFirmware.getId());
-				mDeviceInfo.setLastFirmware(mFirmware.getIsLastFirmware());
+			Log.d(TAG, "LOG : list of firmwares : \n" + firmwaresLog.toString());
+			if (matchingFirmware != null) {
+				mDeviceInfo.setFirmwareVersionId(matchingFirmware.getId());
+				mDeviceInfo.setLastFirmware(matchingFirmware.getIsLastFirmware());
 				pref.saveLastDevice(mType, mDeviceInfo);
 				((ONConnectApplication) getApplication()).setCurrentDeviceInfo(mDeviceInfo);
 				// The server device record is checked only when a serial number is known. Without
