@@ -1072,9 +1072,9 @@ public class PairingProductActivity extends ConnectedActivity{
 			public void run() {
 				mDevice.initialyzeDevice(new IGActivityDevice.IInitialyzeDeviceListener() {
 					@Override
-					public void onInitialyzeSuccess(GDeviceInfo mDeviceInfoInitialyze2, Map<String, GProfil> mProfils, List<Weight> mWeights) {
+					public void onInitialyzeSuccess(GDeviceInfo deviceInfo, Map<String, GProfil> profils, List<Weight> weights) {
 						Log.d(TAG, "LOG : initialyzeDevice");
-						mDeviceInfo = mDeviceInfoInitialyze2;
+						mDeviceInfo = deviceInfo;
 						getSettings();
 					}
 
@@ -1100,13 +1100,13 @@ public class PairingProductActivity extends ConnectedActivity{
 				((OnScale700)mDevice).initialyzeDevice(new IGActivityDevice.IInitialyzeDeviceListener() {
 
 					@Override
-					public void onInitialyzeSuccess(GDeviceInfo result, Map<String, GProfil> profils2, List<Weight> weights) {
+					public void onInitialyzeSuccess(GDeviceInfo result, Map<String, GProfil> profils, List<Weight> weights) {
 						mDeviceInfo = result;
-						if(profils2 != null){
+						if(profils != null){
 							//sauvegarde du/des profil(s)
-							OnScale700Manager.getInstance().setProfils(profils2);
+							OnScale700Manager.getInstance().setProfils(profils);
 							boolean oneIsFree = false;
-							for(Map.Entry<String, GProfil> entry : profils2.entrySet()){
+							for(Map.Entry<String, GProfil> entry : profils.entrySet()){
 								// A profile with an empty username counts as free. If none is
 								// free, the flow is redirected to profile deletion (screen 3).
 								if(entry.getValue().getUsername().equals(""))
