@@ -66,7 +66,7 @@ public class PairingProductActivity extends ConnectedActivity{
 	private List<Firmware> mFirmwares;
 	private PririlioGrowls growls;
 	private static final String TAG = PairingProductActivity.class.toString();
-	private boolean is_realNewDevice;
+	private boolean isRealNewDevice;
 	public static String PARAM_NEW_DEVICE = "IS_REALLY_A_NEW_DEVICE";
 	private static final int REQUEST_ENABLE_BT = 1;
 	private AnalyticsApplication gacApplication;
@@ -619,7 +619,7 @@ public class PairingProductActivity extends ConnectedActivity{
 		setContentView(R.layout.activity_pairing_product);
 		gacApplication = (AnalyticsApplication) getApplication();
 		gacApplication.getDefaultTracker();
-		is_realNewDevice = getIntent().getBooleanExtra(PARAM_NEW_DEVICE, false);
+		isRealNewDevice = getIntent().getBooleanExtra(PARAM_NEW_DEVICE, false);
 		// Defaults to true, so a caller that passes no flag starts a scan for a new device instead
 		// of reconnecting to the saved one.
 		isNewDevice = getIntent().getBooleanExtra("PARAM_FIND_NEW_DEVICE_BL", true);
@@ -721,7 +721,7 @@ public class PairingProductActivity extends ConnectedActivity{
 		super.onPause();
 		switch (mType) {
 		case OnMove200.ONMOVE200_TYPE:
-			if (is_realNewDevice) {
+			if (isRealNewDevice) {
 				gacApplication.onOutScreen("ONmove pairing: detection device");
 			} else {
 				gacApplication.onOutScreen("ONmove synchro: research device");
@@ -729,7 +729,7 @@ public class PairingProductActivity extends ConnectedActivity{
 			break;
 
 		case OnScale700.ONSCALE700_TYPE:
-			if (is_realNewDevice) {
+			if (isRealNewDevice) {
 				gacApplication.onOutScreen("Scale700 pairing: detection device");
 			}
 			break;
@@ -1026,7 +1026,7 @@ public class PairingProductActivity extends ConnectedActivity{
 	private void showProductNotFound() {
 		PAIRING_IN_PROGRESS = false;
 		Intent helpSignalIntent = new Intent(this, ProductNotFoundActivity.class);
-		helpSignalIntent.putExtra(PARAM_NEW_DEVICE, is_realNewDevice);
+		helpSignalIntent.putExtra(PARAM_NEW_DEVICE, isRealNewDevice);
 		// Later checks override the screen mode: mNextScreen 10 gives 13, and 9 or 0 gives 11,
 		// replacing 16, 17 or 6.
 		if (isNewDevice) {
