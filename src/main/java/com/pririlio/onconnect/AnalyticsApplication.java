@@ -114,7 +114,7 @@ public class AnalyticsApplication extends MultiDexApplication {
     
     
     // ANALYTICS
-    Map<String, Long> aMap = null;
+    Map<String, Long> screenStarts = null;
     
     
     /** 
@@ -208,10 +208,10 @@ public class AnalyticsApplication extends MultiDexApplication {
      */
     public void onInScreen(String idScreen) {
     	
-    	aMap = new HashMap<String, Long>();
+    	screenStarts = new HashMap<String, Long>();
     	
         start = SystemClock.elapsedRealtime();
-        aMap.put(idScreen, start);
+        screenStarts.put(idScreen, start);
     }
 
     public void onOutScreen(String idScreen) {
@@ -220,8 +220,8 @@ public class AnalyticsApplication extends MultiDexApplication {
         if (mTracker != null) {
         	// A start time recorded for this id takes precedence. Otherwise the last shared start
         	// is used; if no start was ever set, unboxing the null start throws.
-        	if(aMap!=null && aMap.containsKey(idScreen))
-        		start = aMap.get(idScreen);
+        	if(screenStarts!=null && screenStarts.containsKey(idScreen))
+        		start = screenStarts.get(idScreen);
         	
             Log.i("analytics", "Setting screen name: " + idScreen);
             mTracker.setScreenName(idScreen);
@@ -292,8 +292,8 @@ public class AnalyticsApplication extends MultiDexApplication {
 		    	}
 		    	
 		    	case TRANSFER_SUCCESS:
-		    		if(aMap!=null && aMap.containsKey(screenName))
-		    			start = aMap.get(screenName);
+		    		if(screenStarts!=null && screenStarts.containsKey(screenName))
+		    			start = screenStarts.get(screenName);
 		    		
 		    		// For a transfer success the value is the elapsed time since the screen's
 		    		// start, not a fixed metric.
@@ -337,8 +337,8 @@ public class AnalyticsApplication extends MultiDexApplication {
 		    	}
 		    	
 		    	case TRANSFER_SUCCESS:
-		    		if(aMap!=null && aMap.containsKey(screenName))
-		    			start = aMap.get(screenName);
+		    		if(screenStarts!=null && screenStarts.containsKey(screenName))
+		    			start = screenStarts.get(screenName);
 		    		
 		    		builder.setValue(SystemClock.elapsedRealtime() - start);
 		    		builder.setLabel(EventsMetrics.TRANSFER_SUCCESS.name()+"_DETAILS");
