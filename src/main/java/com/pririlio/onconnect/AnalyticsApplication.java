@@ -40,7 +40,7 @@ public class AnalyticsApplication extends MultiDexApplication {
     public static final String PAGE_NAME_STATISTIC = "Statistic";
     public static final String PAGE_NAME_DASHBOARD_ONMOVE = "Dashboard ONmove";
 
-    public static final String PAGE_NAME_COMMUNAUTY = "Communauty";
+    public static final String PAGE_NAME_COMMUNITY = "Communauty";
     public static final String PAGE_NAME_MY_ACCOUNT = "My account";
 
     // ONmove pairing
@@ -90,10 +90,10 @@ public class AnalyticsApplication extends MultiDexApplication {
     public static final String TIME_SPENT_ON_PAGE = "Time spent on the page";
     
     // Loading time of the web page (GAC)
-    public static final String LODAING_TIME = "Loading time of the web page";
+    public static final String LOADING_TIME = "Loading time of the web page";
     
-    // ANALYTICS - DIMENTIONS
-    private String[] dimentions = {"UserAndroidModel", "PririlioProduct/FwVersion", "UserAndroidBrand", "OSVersion" };
+    // ANALYTICS - DIMENSIONS
+    private String[] dimensions = {"UserAndroidModel", "PririlioProduct/FwVersion", "UserAndroidBrand", "OSVersion" };
     private String UserAndroidDevice;
     private String OSVersion;
     private String PririlioProduct;
@@ -106,7 +106,7 @@ public class AnalyticsApplication extends MultiDexApplication {
     
     /**
      * These indexes differ from the positions onCustomEvent uses, which sets dimension i+1 for
-     * each entry of dimentions.
+     * each entry of dimensions.
      */
     public static int OSVersionIndex = 1;
     public static int UserAndroidDeviceIndex = 2;
@@ -248,7 +248,7 @@ public class AnalyticsApplication extends MultiDexApplication {
             long stop = SystemClock.elapsedRealtime() - start;
             Log.i("analytics", "time spent: " + stop);
             mTracker.send(new HitBuilders.TimingBuilder()
-            	    .setCategory(LODAING_TIME)
+            	    .setCategory(LOADING_TIME)
             	    .setValue(stop)
             	    .setVariable(idScreen)
             	    .build());
@@ -269,12 +269,12 @@ public class AnalyticsApplication extends MultiDexApplication {
     		devName = info.getDeviceName();
     	}
     	
-	    	// The order must match dimentions: the entry at index i is sent as custom dimension
+	    	// The order must match dimensions: the entry at index i is sent as custom dimension
 	    	// i+1.
 	    	String[] values = {android.os.Build.MODEL, devName+" / FW : "+firmVersion,android.os.Build.BRAND,android.os.Build.VERSION.RELEASE};
 	    	
 	    	HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory(hmEventInfos.get(action)).setAction(action.name());
-	    	for(int i=0;i<dimentions.length;i++){
+	    	for(int i=0;i<dimensions.length;i++){
 	    		builder.setCustomDimension(i+1, values[i]);
 	    	}
 	    	
@@ -319,7 +319,7 @@ public class AnalyticsApplication extends MultiDexApplication {
 	    	String[] values = {android.os.Build.MODEL, devName+" / FW : "+firmVersion,android.os.Build.BRAND,android.os.Build.VERSION.RELEASE};
 	    	
 	    	HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory(hmEventInfos.get(action)).setAction(action.name());
-	    	for(int i=0;i<dimentions.length;i++){
+	    	for(int i=0;i<dimensions.length;i++){
 	    		builder.setCustomDimension(i+1, values[i]);
 	    	}
 	    	
