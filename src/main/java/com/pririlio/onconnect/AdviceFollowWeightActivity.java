@@ -63,14 +63,12 @@ public class AdviceFollowWeightActivity extends FragmentActivity {
         	btBack.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String tmp = null;
 					// On the first page Back closes the activity instead of paging, after
 					// reporting the first screen as left.
 					if (mPager.getCurrentItem() == 0) {
 						gacApplication.onOutScreen(gacSreens[0]);
 						finish();
 					} else {
-						tmp = gacSreens[mPager.getCurrentItem()];
 						gacApplication.onOutScreen(gacSreens[mPager.getCurrentItem()]);				
 						changeStep(mPager.getCurrentItem() - 1);
 						gacApplication.onInScreen();
@@ -130,7 +128,6 @@ public class AdviceFollowWeightActivity extends FragmentActivity {
                 finish();
 				gacApplication.onOutScreen(gacSreens[3]);				
 			} else {
-				String tmp = gacSreens[mPager.getCurrentItem()];
 				gacApplication.onOutScreen(gacSreens[mPager.getCurrentItem()]);				
 				// The timer is restarted after the page change, so the time on the new page starts
 				// counting from the click.
