@@ -35,7 +35,7 @@ public class AdviceFollowWeightActivity extends FragmentActivity {
      * Indexed by pager position, so its length must stay equal to NUM_PAGES or the Back and Next
      * handlers index out of bounds.
      */
-    private final String[] gacSreens = {
+    private final String[] gacScreens = {
         AnalyticsApplication.PAGE_NAME_SCALE700_TUTORIAL_STEP1,
         AnalyticsApplication.PAGE_NAME_SCALE700_TUTORIAL_STEP2,
         AnalyticsApplication.PAGE_NAME_SCALE700_TUTORIAL_STEP3,
@@ -66,10 +66,10 @@ public class AdviceFollowWeightActivity extends FragmentActivity {
 					// On the first page Back closes the activity instead of paging, after
 					// reporting the first screen as left.
 					if (mPager.getCurrentItem() == 0) {
-						gacApplication.onOutScreen(gacSreens[0]);
+						gacApplication.onOutScreen(gacScreens[0]);
 						finish();
 					} else {
-						gacApplication.onOutScreen(gacSreens[mPager.getCurrentItem()]);				
+						gacApplication.onOutScreen(gacScreens[mPager.getCurrentItem()]);				
 						changeStep(mPager.getCurrentItem() - 1);
 						gacApplication.onInScreen();
 					}
@@ -126,9 +126,9 @@ public class AdviceFollowWeightActivity extends FragmentActivity {
 			if (mPager.getCurrentItem() == 3) {
 				PreferenceManager.getInstance();
                 finish();
-				gacApplication.onOutScreen(gacSreens[3]);				
+				gacApplication.onOutScreen(gacScreens[3]);				
 			} else {
-				gacApplication.onOutScreen(gacSreens[mPager.getCurrentItem()]);				
+				gacApplication.onOutScreen(gacScreens[mPager.getCurrentItem()]);				
 				// The timer is restarted after the page change, so the time on the new page starts
 				// counting from the click.
 				changeStep(mPager.getCurrentItem() + 1);
