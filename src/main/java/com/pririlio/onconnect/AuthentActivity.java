@@ -145,24 +145,24 @@ public class AuthentActivity extends LaunchActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        final PririlioAlertDialog dialogDelete = new PririlioAlertDialog(this);
+        final PririlioAlertDialog quitDialog = new PririlioAlertDialog(this);
         View.OnClickListener onCancelListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialogDelete.dismiss();
+                quitDialog.dismiss();
             }
         };
         View.OnClickListener onQuitAppListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialogDelete.dismiss();
+                quitDialog.dismiss();
                 // The qualified super call performs the normal back action, bypassing this
                 // override, which would otherwise show the dialog again.
                 AuthentActivity.super.onBackPressed();
             }
         };
-        dialogDelete.showQuitMyPririlioActivity(onQuitAppListener, onCancelListener);
+        quitDialog.showQuitMyPririlioActivity(onQuitAppListener, onCancelListener);
     }
 }

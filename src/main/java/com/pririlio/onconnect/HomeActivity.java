@@ -312,18 +312,18 @@ public class HomeActivity extends PairingActivity {
 
 	@Override
 	public void onBackPressed() {
-		final PririlioAlertDialog dialogDelete = new PririlioAlertDialog(this);
+		final PririlioAlertDialog quitDialog = new PririlioAlertDialog(this);
 
 		View.OnClickListener noListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogDelete.dismiss();
+				quitDialog.dismiss();
 			}
 		};
 		View.OnClickListener yesListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogDelete.dismiss();
+				quitDialog.dismiss();
 				// Scale operations still running are cancelled before leaving, and the
 				// notification is removed.
 				if (PairingOnScaleService.PAIRING_IN_PROGRESS) {
@@ -339,7 +339,7 @@ public class HomeActivity extends PairingActivity {
 			}
 
 		};
-		dialogDelete.showQuitMyPririlioActivity(yesListener, noListener);
+		quitDialog.showQuitMyPririlioActivity(yesListener, noListener);
 	}
 
 	/*
