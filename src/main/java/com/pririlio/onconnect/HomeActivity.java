@@ -359,7 +359,7 @@ public class HomeActivity extends PairingActivity {
 			if (v == btTransfererSeance) {
 				// This branch needs stravaAPI to be non-null. Only the product-detection branch
 				// below checks for null.
-				stravaAPI.verifyToken(verifiyTokenListener);
+				stravaAPI.verifyToken(verifyTokenListener);
 			} else if (v == btUpdateFastFix) {
 				launchTransfer(1);
 			} else if (v == btDetecterProduit) {
@@ -443,7 +443,7 @@ public class HomeActivity extends PairingActivity {
 		}
 	};
 
-	private ExternalAPI.OnConnectionListener verifiyTokenListener = new ExternalAPI.OnConnectionListener() {
+	private ExternalAPI.OnConnectionListener verifyTokenListener = new ExternalAPI.OnConnectionListener() {
 
 		@Override
 		public void onSuccess() {
