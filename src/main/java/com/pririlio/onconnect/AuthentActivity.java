@@ -112,12 +112,10 @@ public class AuthentActivity extends LaunchActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         application.onInScreen();
-        PreferenceManager pref =   PreferenceManager.getInstance();
-        pref.load(this);
-        DKTCAlertService dktcAlertService = DKTCAlertService.getInstance();
+        PreferenceManager.getInstance().load(this);
         // The three callbacks time the popup as its own screen: shown, store link opened, and
         // dismissed.
-        dktcAlertService.displayDKTCPopup(this, new DKTCAlertService.OnShowPopup() {
+        DKTCAlertService.getInstance().displayDKTCPopup(this, new DKTCAlertService.OnShowPopup() {
             @Override
             public void onShow() {
                 application.onInScreen(AnalyticsApplication.POPUP_DKTC);

@@ -115,8 +115,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	    CookieSyncManager.createInstance(this);
     	CookieManager cookieManager = CookieManager.getInstance();
     	cookieManager.removeAllCookie();
-        GUser user = null;
-        ((ONConnectApplication)getApplication()).setUser(user);
+        ((ONConnectApplication)getApplication()).setUser(null);
         PreferenceManager.getInstance().setPririlioAccessToken(null);
 
         // From home, go back to sign-in; from elsewhere, return to home with "disconnect" set so

@@ -477,8 +477,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
 
         application.onInScreen();
 
-        ONConnectApplication onCaApp = (ONConnectApplication) getApplication();
-        mUser = onCaApp.getCurrentUser();
+        mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
 
         mDeviceInfo = pref.getLastDevice(typeScreen);
 
