@@ -125,7 +125,7 @@ public class SessionActivity extends BaseActivity {
 	}
 
 	private static Activity findActivity(String activityId) {
-		List<Activity> activities = ActivityManager.getInstance().getmListActivitys();
+		List<Activity> activities = ActivityManager.getInstance().getListActivity();
 		if (activities != null) {
 			for (Activity activity : activities) {
 				if (activityId != null && activityId.equals(activity.getId())) {
@@ -228,7 +228,7 @@ public class SessionActivity extends BaseActivity {
 			LinkData.deleteActivity(mActivityId, getCurrentUser(), new DeleteActivityAsyncTask.IDeleteActivityListener() {
 				@Override
 				public void onRequestSuccess() {
-					List<Activity> activities = ActivityManager.getInstance().getmListActivitys();
+					List<Activity> activities = ActivityManager.getInstance().getListActivity();
 					if (activities != null) {
 						activities.remove(mActivity);
 					}

@@ -186,7 +186,7 @@ public class TrainingActivity extends NavigationActivity {
                 });
 			}
 
-			List<com.pririlio.onconnect.api.activity.model.Activity> listOfActivities = ActivityManager.getInstance().getmListActivitys();
+			List<com.pririlio.onconnect.api.activity.model.Activity> listOfActivities = ActivityManager.getInstance().getListActivity();
 			if (listOfActivities != null) {
 				init(listOfActivities);
 			} else {

@@ -82,7 +82,7 @@ public class UpdateTrainingActivity extends BaseActivity
     private void redirectToTrainingActivity()
     {
         /* Save listActivitys */
-        ActivityManager.getInstance().setmListActivitys(listActivitys);
+        ActivityManager.getInstance().setListActivity(listActivitys);
 
         /* Launch training activity */
         Intent intent = new Intent(this, TrainingActivity.class);

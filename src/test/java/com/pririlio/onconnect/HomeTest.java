@@ -200,7 +200,7 @@ public class HomeTest {
         server.revokeToken(oldKey);
         Screens.open(clickDrawer(home, R.id.bt_activity));
         Accounts.next(TrainingActivity.class);
-        assertNotNull(ActivityManager.getInstance().getmListActivitys());
+        assertNotNull(ActivityManager.getInstance().getListActivity());
         String newKey = ((ONConnectApplication) home.getApplication()).getCurrentUser().getRequestKey();
         assertEquals(server.account(EMAIL).requestKey(), newKey);
         assertFalse(oldKey.equals(newKey));

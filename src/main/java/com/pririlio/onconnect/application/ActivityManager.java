@@ -15,7 +15,7 @@ public class ActivityManager {
     private static ActivityManager sInstance;
 
     private List<GActivity> mListGActivity;
-    private List<Activity> mListActivitys;
+    private List<Activity> mListActivity;
 
     private ActivityManager() {
     }
@@ -41,11 +41,11 @@ public class ActivityManager {
     /**
      * Activities of the user as the server listed them.
      */
-    public List<Activity> getmListActivitys() {
-        return mListActivitys;
+    public List<Activity> getListActivity() {
+        return mListActivity;
     }
 
-    public void setmListActivitys(List<Activity> listActivitys) {
-        mListActivitys = listActivitys;
+    public void setListActivity(List<Activity> listActivity) {
+        mListActivity = listActivity;
     }
 }
