@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -83,7 +82,6 @@ public class HelpAppairageStep2Activity extends YouTubeBaseActivity implements Y
         TextView textViewPairingProcessScale700SubTitle = (TextView) findViewById(R.id.textViewPairingProcessScale700SubTitle);
         OpenButton btnPairingProcessNextStep = (OpenButton) findViewById(R.id.btnPairingProcessNextStep);
         ImageView imageViewPairingProcessScale700 = (ImageView) findViewById(R.id.imageViewPairingProcessScale700);
-        FrameLayout frameViewYoutube = (FrameLayout) findViewById(R.id.medias_help_appairage);
         youtubePlayerView = (YouTubePlayerView) findViewById(R.id.ytpvPairingProcessScale700);
 
         //
