@@ -904,7 +904,6 @@ public class HomeActivity extends PairingActivity {
             // Stretch the tooltip layer to the height of the scroll content once it is laid out,
             // so a tooltip anchored low in the page stays inside it.
             if(pref.isShowFirstScale700()) {
-                // Stretch the tooltip layer to the height of the scroll content once it is laid out
                 mRlChildScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
