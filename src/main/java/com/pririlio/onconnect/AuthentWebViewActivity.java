@@ -203,16 +203,16 @@ public class AuthentWebViewActivity extends LaunchActivity {
                 mWebViewConnect.setVisibility(View.VISIBLE);
             }
         });
-        Map<String, String> mHeaders = null;
+        Map<String, String> headers = null;
         // With WSSE enabled, the X-WSSE header is built anew on each load and sent only with this
         // first request, not with links followed later.
         if(mApiConf.enabledWXSSE()) {
-            mHeaders = new HashMap<String, String>();
+            headers = new HashMap<String, String>();
             String wsse = generateWsseHeader(mApiConf.getUsername(),mApiConf.getSecret());
-            mHeaders.put("X-WSSE", wsse);
+            headers.put("X-WSSE", wsse);
         }
-        if(mHeaders != null) {
-            mWebViewConnect.loadUrl(mUrl, mHeaders);
+        if(headers != null) {
+            mWebViewConnect.loadUrl(mUrl, headers);
         }else{
             mWebViewConnect.loadUrl(mUrl);
         }
