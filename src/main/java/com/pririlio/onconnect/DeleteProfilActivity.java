@@ -104,43 +104,43 @@ public class DeleteProfilActivity extends ConnectedActivity {
         final Map<String, GProfil> profils = OnScale700Manager.getInstance().getProfils();
         // Map keys are parsed as integers, so "01" and "1" both land in slot 1; a key that is not
         // numeric throws NumberFormatException and stops the loop.
-        Iterator it = profils.entrySet().iterator();
+        Iterator<Map.Entry<String, GProfil>> it = profils.entrySet().iterator();
 
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry)it.next();
+            Map.Entry<String, GProfil> pairs = it.next();
             // Keys outside 1..8 fall through the switch without effect, and buttons for absent
             // slots keep their layout visibility.
-            switch(Integer.parseInt((String)pairs.getKey())) {
+            switch(Integer.parseInt(pairs.getKey())) {
                 case 1:
-                    btnProfil1.setText("P1 - " + ((GProfil) pairs.getValue()).getUsername());
+                    btnProfil1.setText("P1 - " + pairs.getValue().getUsername());
                     btnProfil1.setVisibility(View.VISIBLE);
                     break;
                 case 2:
-                    btnProfil2.setText("P2 - " + ((GProfil) pairs.getValue()).getUsername());
+                    btnProfil2.setText("P2 - " + pairs.getValue().getUsername());
                     btnProfil2.setVisibility(View.VISIBLE);
                     break;
                 case 3:
-                    btnProfil3.setText("P3 - " + ((GProfil) pairs.getValue()).getUsername());
+                    btnProfil3.setText("P3 - " + pairs.getValue().getUsername());
                     btnProfil3.setVisibility(View.VISIBLE);
                     break;
                 case 4:
-                    btnProfil4.setText("P4 - " + ((GProfil) pairs.getValue()).getUsername());
+                    btnProfil4.setText("P4 - " + pairs.getValue().getUsername());
                     btnProfil4.setVisibility(View.VISIBLE);
                     break;
                 case 5:
-                    btnProfil5.setText("P5 - " + ((GProfil) pairs.getValue()).getUsername());
+                    btnProfil5.setText("P5 - " + pairs.getValue().getUsername());
                     btnProfil5.setVisibility(View.VISIBLE);
                     break;
                 case 6:
-                    btnProfil6.setText("P6 - " + ((GProfil) pairs.getValue()).getUsername());
+                    btnProfil6.setText("P6 - " + pairs.getValue().getUsername());
                     btnProfil6.setVisibility(View.VISIBLE);
                     break;
                 case 7:
-                    btnProfil7.setText("P7 - " + ((GProfil) pairs.getValue()).getUsername());
+                    btnProfil7.setText("P7 - " + pairs.getValue().getUsername());
                     btnProfil7.setVisibility(View.VISIBLE);
                     break;
                 case 8:
-                    btnProfil8.setText("P8 - " + ((GProfil) pairs.getValue()).getUsername());
+                    btnProfil8.setText("P8 - " + pairs.getValue().getUsername());
                     btnProfil8.setVisibility(View.VISIBLE);
                     break;
             }
