@@ -229,11 +229,11 @@ public class AnalyticsApplication extends MultiDexApplication {
             
             
             // Example: in at 10000 ms and out at 13500 ms gives a timing value of 3500.
-            long stop = SystemClock.elapsedRealtime() - start;
-            Log.i("analytics", "time spent: " + stop);
+            long timeSpent = SystemClock.elapsedRealtime() - start;
+            Log.i("analytics", "time spent: " + timeSpent);
             mTracker.send(new HitBuilders.TimingBuilder()
             	    .setCategory(TIME_SPENT_ON_PAGE)
-            	    .setValue(stop)
+            	    .setValue(timeSpent)
             	    .setVariable(idScreen)
             	    .build());
         }
@@ -245,11 +245,11 @@ public class AnalyticsApplication extends MultiDexApplication {
 
     public void onLoadEnd(String idScreen) {
         if (mTracker != null) {
-            long stop = SystemClock.elapsedRealtime() - start;
-            Log.i("analytics", "time spent: " + stop);
+            long timeSpent = SystemClock.elapsedRealtime() - start;
+            Log.i("analytics", "time spent: " + timeSpent);
             mTracker.send(new HitBuilders.TimingBuilder()
             	    .setCategory(LOADING_TIME)
-            	    .setValue(stop)
+            	    .setValue(timeSpent)
             	    .setVariable(idScreen)
             	    .build());
         }
