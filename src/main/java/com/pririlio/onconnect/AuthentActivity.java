@@ -96,11 +96,11 @@ public class AuthentActivity extends LaunchActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if ( requestCode == REQUEST_CODE_AUTHENT_WEBVIEW && resultCode == RESULT_OK ) {
 			// Assumes data is non-null whenever the result is RESULT_OK.
-			int ps = data.getIntExtra(PREVIOUS_SCREEN_PARAM, -1);
+			int prevScreen = data.getIntExtra(PREVIOUS_SCREEN_PARAM, -1);
 
 			// The caller receives RESULT_OK only in the first-launch flow. Any other successful
 			// login just closes this screen, leaving the default result.
-			if (ps == PREVIOUS_SCREEN_FIRST_LAUNCH) {
+			if (prevScreen == PREVIOUS_SCREEN_FIRST_LAUNCH) {
 				setResult(RESULT_OK);		// notify the caller
 			}
 
