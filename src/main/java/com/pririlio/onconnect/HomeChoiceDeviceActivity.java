@@ -71,12 +71,12 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
      */
     public static final String PARAM_FIND_DEVICE_TYPE = "PARAM_FIND_DEVICE_TYPE";
 
-    /* Nombre de jrs mini pour que popup de notation OS700 apparaisse aprs annulation */
+    /* Nombre de jrs mini pour que popup de notation OS700 apparaisse après annulation */
     private static final long ONE_WEEK_LIMIT = 7;
-    /* Nombre mini de synchronisations ncessaire pour afficher popup de notation aprs annulation */
+    /* Nombre mini de synchronisations nécessaire pour afficher popup de notation après annulation */
     private static final int SUCCESSFUL_SYNCHRO_NUMBER_LIMIT = 5;
 
-    /* Nombre de fois o on peut annuler la popup de notation avant qu'elle ne s'affiche plus */
+    /* Nombre de fois où on peut annuler la popup de notation avant qu'elle ne s'affiche plus */
     private static final int LAST_RATE_CANCEL_NB_LIMIT = 2;
 
     private int typeScreen;
