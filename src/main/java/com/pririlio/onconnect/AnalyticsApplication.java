@@ -40,7 +40,7 @@ public class AnalyticsApplication extends MultiDexApplication {
     public static final String PAGE_NAME_STATISTIC = "Statistic";
     public static final String PAGE_NAME_DASHBOARD_ONMOVE = "Dashboard ONmove";
 
-    public static final String PAGE_NAME_COMMUNAUTY = "Communauty";
+    public static final String PAGE_NAME_COMMUNITY = "Communauty";
     public static final String PAGE_NAME_MY_ACCOUNT = "My account";
 
     // ONmove pairing
@@ -90,10 +90,10 @@ public class AnalyticsApplication extends MultiDexApplication {
     public static final String TIME_SPENT_ON_PAGE = "Time spent on the page";
     
     // Loading time of the web page (GAC)
-    public static final String LODAING_TIME = "Loading time of the web page";
+    public static final String LOADING_TIME = "Loading time of the web page";
     
-    // ANALYTICS - DIMENTIONS
-    private String[] dimentions = {"UserAndroidModel", "PririlioProduct/FwVersion", "UserAndroidBrand", "OSVersion" };
+    // ANALYTICS - DIMENSIONS
+    private String[] dimensions = {"UserAndroidModel", "PririlioProduct/FwVersion", "UserAndroidBrand", "OSVersion" };
     private String UserAndroidDevice;
     private String OSVersion;
     private String PririlioProduct;
@@ -106,7 +106,7 @@ public class AnalyticsApplication extends MultiDexApplication {
     
     /**
      * These indexes differ from the positions onCustomEvent uses, which sets dimension i+1 for
-     * each entry of dimentions.
+     * each entry of dimensions.
      */
     public static int OSVersionIndex = 1;
     public static int UserAndroidDeviceIndex = 2;
@@ -114,7 +114,7 @@ public class AnalyticsApplication extends MultiDexApplication {
     
     
     // ANALYTICS
-    Map<String, Long> aMap = null;
+    Map<String, Long> screenStarts = null;
     
     
     /** 
@@ -208,10 +208,10 @@ public class AnalyticsApplication extends MultiDexApplication {
      */
     public void onInScreen(String idScreen) {
     	
-    	aMap = new HashMap<String, Long>();
+    	screenStarts = new HashMap<String, Long>();
     	
         start = SystemClock.elapsedRealtime();
-        aMap.put(idScreen, start);
+        screenStarts.put(idScreen, start);
     }
 
     public void onOutScreen(String idScreen) {
@@ -220,8 +220,8 @@ public class AnalyticsApplication extends MultiDexApplication {
         if (mTracker != null) {
         	// A start time recorded for this id takes precedence. Otherwise the last shared start
         	// is used; if no start was ever set, unboxing the null start throws.
-        	if(aMap!=null && aMap.containsKey(idScreen))
-        		start = aMap.get(idScreen);
+        	if(screenStarts!=null && screenStarts.containsKey(idScreen))
+        		start = screenStarts.get(idScreen);
         	
             Log.i("analytics", "Setting screen name: " + idScreen);
             mTracker.setScreenName(idScreen);
@@ -229,11 +229,11 @@ public class AnalyticsApplication extends MultiDexApplication {
             
             
             // Example: in at 10000 ms and out at 13500 ms gives a timing value of 3500.
-            long stop = SystemClock.elapsedRealtime() - start;
-            Log.i("analytics", "time spent: " + stop);
+            long timeSpent = SystemClock.elapsedRealtime() - start;
+            Log.i("analytics", "time spent: " + timeSpent);
             mTracker.send(new HitBuilders.TimingBuilder()
             	    .setCategory(TIME_SPENT_ON_PAGE)
-            	    .setValue(stop)
+            	    .setValue(timeSpent)
             	    .setVariable(idScreen)
             	    .build());
         }
@@ -245,11 +245,11 @@ public class AnalyticsApplication extends MultiDexApplication {
 
     public void onLoadEnd(String idScreen) {
         if (mTracker != null) {
-            long stop = SystemClock.elapsedRealtime() - start;
-            Log.i("analytics", "time spent: " + stop);
+            long timeSpent = SystemClock.elapsedRealtime() - start;
+            Log.i("analytics", "time spent: " + timeSpent);
             mTracker.send(new HitBuilders.TimingBuilder()
-            	    .setCategory(LODAING_TIME)
-            	    .setValue(stop)
+            	    .setCategory(LOADING_TIME)
+            	    .setValue(timeSpent)
             	    .setVariable(idScreen)
             	    .build());
         }
@@ -269,12 +269,12 @@ public class AnalyticsApplication extends MultiDexApplication {
     		devName = info.getDeviceName();
     	}
     	
-	    	// The order must match dimentions: the entry at index i is sent as custom dimension
+	    	// The order must match dimensions: the entry at index i is sent as custom dimension
 	    	// i+1.
 	    	String[] values = {android.os.Build.MODEL, devName+" / FW : "+firmVersion,android.os.Build.BRAND,android.os.Build.VERSION.RELEASE};
 	    	
 	    	HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory(hmEventInfos.get(action)).setAction(action.name());
-	    	for(int i=0;i<dimentions.length;i++){
+	    	for(int i=0;i<dimensions.length;i++){
 	    		builder.setCustomDimension(i+1, values[i]);
 	    	}
 	    	
@@ -292,8 +292,8 @@ public class AnalyticsApplication extends MultiDexApplication {
 		    	}
 		    	
 		    	case TRANSFER_SUCCESS:
-		    		if(aMap!=null && aMap.containsKey(screenName))
-		    			start = aMap.get(screenName);
+		    		if(screenStarts!=null && screenStarts.containsKey(screenName))
+		    			start = screenStarts.get(screenName);
 		    		
 		    		// For a transfer success the value is the elapsed time since the screen's
 		    		// start, not a fixed metric.
@@ -319,7 +319,7 @@ public class AnalyticsApplication extends MultiDexApplication {
 	    	String[] values = {android.os.Build.MODEL, devName+" / FW : "+firmVersion,android.os.Build.BRAND,android.os.Build.VERSION.RELEASE};
 	    	
 	    	HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory(hmEventInfos.get(action)).setAction(action.name());
-	    	for(int i=0;i<dimentions.length;i++){
+	    	for(int i=0;i<dimensions.length;i++){
 	    		builder.setCustomDimension(i+1, values[i]);
 	    	}
 	    	
@@ -337,8 +337,8 @@ public class AnalyticsApplication extends MultiDexApplication {
 		    	}
 		    	
 		    	case TRANSFER_SUCCESS:
-		    		if(aMap!=null && aMap.containsKey(screenName))
-		    			start = aMap.get(screenName);
+		    		if(screenStarts!=null && screenStarts.containsKey(screenName))
+		    			start = screenStarts.get(screenName);
 		    		
 		    		builder.setValue(SystemClock.elapsedRealtime() - start);
 		    		builder.setLabel(EventsMetrics.TRANSFER_SUCCESS.name()+"_DETAILS");

@@ -96,11 +96,11 @@ public class AuthentActivity extends LaunchActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if ( requestCode == REQUEST_CODE_AUTHENT_WEBVIEW && resultCode == RESULT_OK ) {
 			// Assumes data is non-null whenever the result is RESULT_OK.
-			int ps = data.getIntExtra(PREVIOUS_SCREEN_PARAM, -1);
+			int prevScreen = data.getIntExtra(PREVIOUS_SCREEN_PARAM, -1);
 
 			// The caller receives RESULT_OK only in the first-launch flow. Any other successful
 			// login just closes this screen, leaving the default result.
-			if (ps == PREVIOUS_SCREEN_FIRST_LAUNCH) {
+			if (prevScreen == PREVIOUS_SCREEN_FIRST_LAUNCH) {
 				setResult(RESULT_OK);		// notify the caller
 			}
 
@@ -112,12 +112,10 @@ public class AuthentActivity extends LaunchActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         application.onInScreen();
-        PreferenceManager pref =   PreferenceManager.getInstance();
-        pref.load(this);
-        DKTCAlertService dktcAlertService = DKTCAlertService.getInstance();
+        PreferenceManager.getInstance().load(this);
         // The three callbacks time the popup as its own screen: shown, store link opened, and
         // dismissed.
-        dktcAlertService.displayDKTCPopup(this, new DKTCAlertService.OnShowPopup() {
+        DKTCAlertService.getInstance().displayDKTCPopup(this, new DKTCAlertService.OnShowPopup() {
             @Override
             public void onShow() {
                 application.onInScreen(AnalyticsApplication.POPUP_DKTC);
@@ -145,24 +143,24 @@ public class AuthentActivity extends LaunchActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        final PririlioAlertDialog dialogDelete = new PririlioAlertDialog(this);
+        final PririlioAlertDialog quitDialog = new PririlioAlertDialog(this);
         View.OnClickListener onCancelListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialogDelete.dismiss();
+                quitDialog.dismiss();
             }
         };
         View.OnClickListener onQuitAppListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialogDelete.dismiss();
+                quitDialog.dismiss();
                 // The qualified super call performs the normal back action, bypassing this
                 // override, which would otherwise show the dialog again.
                 AuthentActivity.super.onBackPressed();
             }
         };
-        dialogDelete.showQuitMyPririlioActivity(onQuitAppListener, onCancelListener);
+        quitDialog.showQuitMyPririlioActivity(onQuitAppListener, onCancelListener);
     }
 }

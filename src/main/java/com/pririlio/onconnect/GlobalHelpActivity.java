@@ -8,6 +8,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.pririlio.onconnect.api.device.GDeviceInfo;
+import com.pririlio.onconnect.api.device.OnMove200;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.dialog.PririlioInfoDialog;
 import com.pririlio.onconnect.pref.PreferenceManager;
 import com.pririlio.onconnect.utils.ZendeskUtils;
@@ -83,7 +85,7 @@ public class GlobalHelpActivity extends BaseActivity {
         pref.load(this);
 
         // On:scale
-        GDeviceInfo devInfo = pref.getLastDevice(2001);
+        GDeviceInfo devInfo = pref.getLastDevice(OnScale700.ONSCALE700_TYPE);
         String textFirmware;
         // A null or empty firmware version is shown as "?" instead of leaving the placeholder
         // blank.
@@ -94,7 +96,7 @@ public class GlobalHelpActivity extends BaseActivity {
         }
         firmware.setText(textFirmware);
 
-        initialyzeZendesk();
+        initializeZendesk();
     }
 
     @Override
@@ -117,17 +119,17 @@ public class GlobalHelpActivity extends BaseActivity {
             // legal popups; a click matches at most one button overall.
             if (view == btnTuto) {
                 Intent i = new Intent(GlobalHelpActivity.this, AdviceFollowWeightActivity.class);
-                i.putExtra("TYPE_SCREEN_PARAM", 1);
+                i.putExtra("TYPE_SCREEN_PARAM", AdviceFollowWeightActivity.SCREEN_WITH_BACK);
                 startActivity(i);
             } else if (view == btnNotice) {
                 Intent i = new Intent(GlobalHelpActivity.this, WvBackActivity.class);
                 // The wv_extra number selects which page the web view shows; notice uses 7 and
                 // videos 5.
-                i.putExtra("wv_extra", 7);
+                i.putExtra("wv_extra", WvBackActivity.WV_NOTICE);
                 startActivity(i);
             }  else if (view == btnVideos) {
                 Intent i = new Intent(GlobalHelpActivity.this, WvBackActivity.class);
-                i.putExtra("wv_extra", 5);
+                i.putExtra("wv_extra", WvBackActivity.WV_VIDEOS);
                 startActivity(i);
             } else if (view == btnContactSupport) {
                 ZendeskUtils.getInstance().launchZendesk();
@@ -148,10 +150,10 @@ public class GlobalHelpActivity extends BaseActivity {
     /**
      * Gestion de Zendesk
      */
-    private void initialyzeZendesk() {
+    private void initializeZendesk() {
 
         // Both the type 2000 and type 2001 devices are passed so a support request carries
         // information for either product.
-        ZendeskUtils.getInstance().setDevices(pref.getLastDevice(2000), pref.getLastDevice(2001));
+        ZendeskUtils.getInstance().setDevices(pref.getLastDevice(OnMove200.ONMOVE200_TYPE), pref.getLastDevice(OnScale700.ONSCALE700_TYPE));
     }
 }

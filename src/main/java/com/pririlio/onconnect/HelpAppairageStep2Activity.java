@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -62,11 +61,11 @@ public class HelpAppairageStep2Activity extends YouTubeBaseActivity implements Y
         modeScreen = extras.getInt(HelpAppairageStep1Activity.PARAM_MODE_SCREEN, -1);
         switch (modeScreen) {
 
-            case 1:
+            case HelpAppairageActivity.MODE_FIRST_SCAN:
                 isNewDevice = true;
                 break;
 
-            case 2:
+            case HelpAppairageActivity.MODE_RESTART_SCAN:
                 isNewDevice = false;
                 break;
         }
@@ -83,7 +82,6 @@ public class HelpAppairageStep2Activity extends YouTubeBaseActivity implements Y
         TextView textViewPairingProcessScale700SubTitle = (TextView) findViewById(R.id.textViewPairingProcessScale700SubTitle);
         OpenButton btnPairingProcessNextStep = (OpenButton) findViewById(R.id.btnPairingProcessNextStep);
         ImageView imageViewPairingProcessScale700 = (ImageView) findViewById(R.id.imageViewPairingProcessScale700);
-        FrameLayout frameViewYoutube = (FrameLayout) findViewById(R.id.medias_help_appairage);
         youtubePlayerView = (YouTubePlayerView) findViewById(R.id.ytpvPairingProcessScale700);
 
         //

@@ -27,6 +27,7 @@ import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.activity.model.Weight;
 import com.pririlio.onconnect.api.device.GDeviceInfo;
 import com.pririlio.onconnect.api.device.OnMove200;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.api.linkdata.LinkData;
 import com.pririlio.onconnect.api.linkdata.measures.GetUserMeasuresAsyncTask;
 import com.pririlio.onconnect.api.utils.Log;
@@ -146,7 +147,7 @@ public class HomeActivity extends PairingActivity {
 					PririlioGrowls gGrowls = new PririlioGrowls(HomeActivity.this);
 					gGrowls.showGrowlNewWeight(true);
 					PreferenceManager pref = PreferenceManager.getInstance();
-					HomeActivity.this.intialyzeDonutChart(pref.getLastWeight());
+					HomeActivity.this.initializeDonutChart(pref.getLastWeight());
 					DKTCAlertService.getInstance().displayPopupAfterSync(HomeActivity.this, () -> application.onInScreen("Decathlon Connect popup"), view -> {
 						application.onInScreen("Decathlon Connect store link");
 						startActivity(DKTCAlertService.getInstance().getIntent());
@@ -261,14 +262,14 @@ public class HomeActivity extends PairingActivity {
 		pref = PreferenceManager.getInstance();
         pref.load(this);
 
-	    mUser = ((ONConnectApplication) getApplication()).getUser_2();
+	    mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
 
-		initilayzeUi();
+		initializeUi();
 		if (isFinishing()) {
 			return;
 		}
 
-		initilayzeOnMoveUi();
+		initializeOnMoveUi();
 
 		progressBar.setVisibility(View.VISIBLE);
 
@@ -280,7 +281,7 @@ public class HomeActivity extends PairingActivity {
 			e.printStackTrace();
 		}
 
-		initialyzeZendesk();
+		initializeZendesk();
 
 		DKTCAlertService.getInstance().displayDKTCPopup(this, () -> application.onInScreen("Decathlon Connect popup"), view -> {
 			application.onInScreen("Decathlon Connect store link");
@@ -311,18 +312,18 @@ public class HomeActivity extends PairingActivity {
 
 	@Override
 	public void onBackPressed() {
-		final PririlioAlertDialog dialogDelete = new PririlioAlertDialog(this);
+		final PririlioAlertDialog quitDialog = new PririlioAlertDialog(this);
 
 		View.OnClickListener noListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogDelete.dismiss();
+				quitDialog.dismiss();
 			}
 		};
 		View.OnClickListener yesListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogDelete.dismiss();
+				quitDialog.dismiss();
 				// Scale operations still running are cancelled before leaving, and the
 				// notification is removed.
 				if (PairingOnScaleService.PAIRING_IN_PROGRESS) {
@@ -338,7 +339,7 @@ public class HomeActivity extends PairingActivity {
 			}
 
 		};
-		dialogDelete.showQuitMyPririlioActivity(yesListener, noListener);
+		quitDialog.showQuitMyPririlioActivity(yesListener, noListener);
 	}
 
 	/*
@@ -358,7 +359,7 @@ public class HomeActivity extends PairingActivity {
 			if (v == btTransfererSeance) {
 				// This branch needs stravaAPI to be non-null. Only the product-detection branch
 				// below checks for null.
-				stravaAPI.verifyToken(verifiyTokenListener);
+				stravaAPI.verifyToken(verifyTokenListener);
 			} else if (v == btUpdateFastFix) {
 				launchTransfer(1);
 			} else if (v == btDetecterProduit) {
@@ -423,7 +424,7 @@ public class HomeActivity extends PairingActivity {
 				}
 			} else if (v == btMoreDetails) {
 				Intent intent = new Intent(HomeActivity.this, WvBackActivity.class);
-				intent.putExtra("wv_extra", 4);
+				intent.putExtra("wv_extra", WvBackActivity.WV_MY_BODY);
 				startActivity(intent);
 			}
 		}
@@ -442,7 +443,7 @@ public class HomeActivity extends PairingActivity {
 		}
 	};
 
-	private ExternalAPI.OnConnectionListener verifiyTokenListener = new ExternalAPI.OnConnectionListener() {
+	private ExternalAPI.OnConnectionListener verifyTokenListener = new ExternalAPI.OnConnectionListener() {
 
 		@Override
 		public void onSuccess() {
@@ -562,14 +563,14 @@ public class HomeActivity extends PairingActivity {
 
             // The scale UI is built only after the measures request ends, so it uses the weight
             // just saved. Both the success and the error branch rebuild it.
-            initilayzeOnScaleUi();
-            initialyzeFastFixUi();
+            initializeOnScaleUi();
+            initializeFastFixUi();
         }
 
         @Override
         public void onRequestError(int errorCode, String errorMessage) {
-            initilayzeOnScaleUi();
-            initialyzeFastFixUi();
+            initializeOnScaleUi();
+            initializeFastFixUi();
             progressBar.setVisibility(View.GONE);
         }
     };
@@ -596,10 +597,10 @@ public class HomeActivity extends PairingActivity {
 								public void onClick(View v) {
 									// Request code 2 returns to onActivityResult, which retries
 									// the transfer on RESULT_OK.
-									startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2);
+									startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LocationUtils.REQUEST_ENABLE_GPS_OM);
 								}
 							};
-							locationUtils.buildAlertMessageNoGps(HomeActivity.this, okListener, 0);
+							locationUtils.buildAlertMessageNoGps(HomeActivity.this, okListener, LocationUtils.CASE_ENABLE_ONLY);
 						}
 					}
 				};
@@ -611,7 +612,7 @@ public class HomeActivity extends PairingActivity {
 						int screenType = screen != null && screen.length > 0 ? screen[0] : 8;
 						launchAppairage("ONmove",
 										OnMove200.ONMOVE200_BROADCAST,
-								        2000,
+								        OnMove200.ONMOVE200_TYPE,
 						                "BLE",
 						                "BLE_V3",
 										screenType, false);
@@ -625,7 +626,7 @@ public class HomeActivity extends PairingActivity {
 				View.OnClickListener okListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2);
+						startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LocationUtils.REQUEST_ENABLE_GPS_OM);
 					}
 				};
 
@@ -633,7 +634,7 @@ public class HomeActivity extends PairingActivity {
 					@Override
 					public void onFailure(@NonNull Exception e) {
 						if (e instanceof ResolvableApiException) {
-							locationUtils.buildAlertMessageNoGps(HomeActivity.this, okListener, 2);
+							locationUtils.buildAlertMessageNoGps(HomeActivity.this, okListener, LocationUtils.CASE_AUTHORIZE_AND_ENABLE);
 						}
 					}
 				};
@@ -644,7 +645,7 @@ public class HomeActivity extends PairingActivity {
 				OnSuccessListener<LocationSettingsResponse> successListener = new OnSuccessListener<LocationSettingsResponse>() {
 					@Override
 					public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
-						locationUtils.buildAlertMessageNoGps(HomeActivity.this, okListener, 1);
+						locationUtils.buildAlertMessageNoGps(HomeActivity.this, okListener, LocationUtils.CASE_AUTHORIZE_ONLY);
 					}
 				};
 				locationUtils.isLocationServiceEnabled(HomeActivity.this, failureListener, successListener);
@@ -667,11 +668,11 @@ public class HomeActivity extends PairingActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 // Codes 2 and 3 retry the transfer once the settings screen returns OK. All other codes
 		 // act only on RESULT_OK.
-		 if (requestCode == 2) {
+		 if (requestCode == LocationUtils.REQUEST_ENABLE_GPS_OM) {
 			if (resultCode == RESULT_OK) {
 				launchTransfer();
 			}
-		 } else if (requestCode == 3) {
+		 } else if (requestCode == LocationUtils.REQUEST_ENABLE_GPS_S700) {
 			if (resultCode == RESULT_OK) {
 				launchTransfer();
 			}
@@ -709,8 +710,8 @@ public class HomeActivity extends PairingActivity {
 		}
 	}
 
-	private void initilayzeUi() {
-		GUser user = ((ONConnectApplication) getApplication()).getUser_2();
+	private void initializeUi() {
+		GUser user = ((ONConnectApplication) getApplication()).getCurrentUser();
 
 		// With no user (signed out) the activity finishes, but the code below still runs in this
 		// pass, so it must tolerate the same state; onResume stops after it.
@@ -728,9 +729,9 @@ public class HomeActivity extends PairingActivity {
             mToolTipMenu = mToolTipFrameLayout.showToolTipCustomForView(new ToolTip()
                             .withText(R.string.TooltipHomeMenu)
                             .withColor(getResources().getColor(R.color.grey2))
-	                        .withAnimationType(102)
+	                        .withAnimationType(ToolTip.ANIMATION_POP)
                             .withShadow(false)
-                            .withPosition(2)
+                            .withPosition(ToolTip.POSITION_BELOW)
 	                        .withInParent(true), findViewById(R.id.imTopHome)
             );
             // The field is cleared when the tooltip is clicked, so dismissTooltip does not click
@@ -746,7 +747,7 @@ public class HomeActivity extends PairingActivity {
                             .withText(R.string.TooltipNewProduct)
                             .withColor(getResources().getColor(R.color.grey2))
                             .withShadow(false)
-                            .withPosition(2), findViewById(R.id.btDetecterProduit)
+                            .withPosition(ToolTip.POSITION_BELOW), findViewById(R.id.btDetecterProduit)
             );
 
             mToolTipAddNewProduct.setOnToolTipCustomViewClickedListener(new ToolTipCustomView.OnToolTipCustomViewClickedListener() {
@@ -761,7 +762,7 @@ public class HomeActivity extends PairingActivity {
 
 		// Device type 2000 drives the ONmove section and 2001 the scale section. With neither
 		// stored, only the top "no product" area is shown.
-		if (pref.getLastDevice(2000) == null && pref.getLastDevice(2001) == null) {
+		if (pref.getLastDevice(OnMove200.ONMOVE200_TYPE) == null && pref.getLastDevice(OnScale700.ONSCALE700_TYPE) == null) {
 			bothProductPaired = false;
 			imTopHome.setVisibility(View.VISIBLE);
 			screenName = "Dashboard no product";
@@ -777,7 +778,7 @@ public class HomeActivity extends PairingActivity {
 
 		// When both devices are stored, the two titles open HomeChoiceDeviceActivity for their
 		// device type instead of showing the inline containers.
-		if (pref.getLastDevice(2000) != null && pref.getLastDevice(2001) != null) {
+		if (pref.getLastDevice(OnMove200.ONMOVE200_TYPE) != null && pref.getLastDevice(OnScale700.ONSCALE700_TYPE) != null) {
 			bothProductPaired = true;
 			screenName = "Dashboard multi products";
 
@@ -791,7 +792,7 @@ public class HomeActivity extends PairingActivity {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent(HomeActivity.this, HomeChoiceDeviceActivity.class);
-					intent.putExtra("PARAM_FIND_DEVICE_TYPE", 2000);
+					intent.putExtra("PARAM_FIND_DEVICE_TYPE", OnMove200.ONMOVE200_TYPE);
 					startActivity(intent);
 				}
 			});
@@ -802,7 +803,7 @@ public class HomeActivity extends PairingActivity {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent(HomeActivity.this, HomeChoiceDeviceActivity.class);
-					intent.putExtra("PARAM_FIND_DEVICE_TYPE", 2001);
+					intent.putExtra("PARAM_FIND_DEVICE_TYPE", OnScale700.ONSCALE700_TYPE);
 					startActivity(intent);
 				}
 			});
@@ -814,7 +815,7 @@ public class HomeActivity extends PairingActivity {
 			ivOnMove200ChoiceDevice.setVisibility(View.GONE);
 			ivOnScale700ChoiceDevice.setVisibility(View.GONE);
 
-			if (pref.getLastDevice(2001) != null) {
+			if (pref.getLastDevice(OnScale700.ONSCALE700_TYPE) != null) {
 				screenName = "Dashboard Scale 700";
 			}
 		}
@@ -832,14 +833,14 @@ public class HomeActivity extends PairingActivity {
 		if(mToolTipMePeser != null) mToolTipMePeser.callOnClick();
 	}
 
-	private void initilayzeOnMoveUi() {
+	private void initializeOnMoveUi() {
 		PreferenceManager pref = PreferenceManager.getInstance();
-		if (pref.getLastDevice(2000) == null) {
+		if (pref.getLastDevice(OnMove200.ONMOVE200_TYPE) == null) {
 			rlOnMove200.setVisibility(View.GONE);
 		} else {
 			rlOnMove200.setVisibility(View.VISIBLE);
 
-			if (pref.getLastDevice(2001) == null) {
+			if (pref.getLastDevice(OnScale700.ONSCALE700_TYPE) == null) {
 				screenName = "Dashboard ONmove";
 
 				LinearLayout llContainer = (LinearLayout) findViewById(R.id.llOnMove200Container);
@@ -850,7 +851,7 @@ public class HomeActivity extends PairingActivity {
                                     .withText(R.string.TooltipHomeTransfert)
                                     .withColor(getResources().getColor(R.color.grey2))
                                     .withShadow(false)
-                                    .withPosition(2), findViewById(R.id.btTransfertSeance)
+                                    .withPosition(ToolTip.POSITION_BELOW), findViewById(R.id.btTransfertSeance)
                     );
 
                     mToolTipTransfertSeance.setOnToolTipCustomViewClickedListener(new ToolTipCustomView.OnToolTipCustomViewClickedListener() {
@@ -869,10 +870,10 @@ public class HomeActivity extends PairingActivity {
 		}
 	}
 
-	private void initilayzeOnScaleUi() {
+	private void initializeOnScaleUi() {
 		PreferenceManager pref = PreferenceManager.getInstance();
 
-		if (pref.getLastDevice(2001) == null) {
+		if (pref.getLastDevice(OnScale700.ONSCALE700_TYPE) == null) {
 			rlOnScale700.setVisibility(View.GONE);
 		} else {
 
@@ -891,7 +892,7 @@ public class HomeActivity extends PairingActivity {
 			rlOnScale700.setVisibility(View.VISIBLE);
 
 			// The end links are shown only when both products are paired. bothProductPaired is set
-			// in initilayzeUi, which runs earlier in onResume.
+			// in initializeUi, which runs earlier in onResume.
 			if(bothProductPaired){
 				llEnd.setVisibility(View.VISIBLE);
 			} else {
@@ -903,7 +904,6 @@ public class HomeActivity extends PairingActivity {
             // Stretch the tooltip layer to the height of the scroll content once it is laid out,
             // so a tooltip anchored low in the page stays inside it.
             if(pref.isShowFirstScale700()) {
-                // Stretch the tooltip layer to the height of the scroll content once it is laid out
                 mRlChildScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
@@ -924,7 +924,7 @@ public class HomeActivity extends PairingActivity {
                                 .withText(R.string.TooltipHomeScaleSynchronize)
                                 .withColor(getResources().getColor(R.color.grey2))
                                 .withShadow(false)
-                                .withPosition(2), findViewById(R.id.btNewWeight)
+                                .withPosition(ToolTip.POSITION_BELOW), findViewById(R.id.btNewWeight)
                 );
 
                 mToolTipMePeser.setOnToolTipCustomViewClickedListener(new ToolTipCustomView.OnToolTipCustomViewClickedListener() {
@@ -944,7 +944,7 @@ public class HomeActivity extends PairingActivity {
                 PreferenceManager.getInstance().setShowFirstScale700(false);
             }
 
-            if (pref.getLastDevice(2000) == null) {
+            if (pref.getLastDevice(OnMove200.ONMOVE200_TYPE) == null) {
 	            LinearLayout llContainer = (LinearLayout) findViewById(R.id.llOnScale700Container);
                 llContainer.setVisibility(View.VISIBLE);
             } else {
@@ -965,7 +965,7 @@ public class HomeActivity extends PairingActivity {
 				TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
 				tvTitle.setVisibility(View.VISIBLE);
 
-                intialyzeDonutChart(weight);
+                initializeDonutChart(weight);
 			} else {
 
 				TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
@@ -1024,7 +1024,7 @@ public class HomeActivity extends PairingActivity {
 					Log.d(TAG, "hello !");
 
 					Intent intent = new Intent(HomeActivity.this, WvActivity.class);
-					intent.putExtra("wv_extra", 5);
+					intent.putExtra("wv_extra", WvActivity.WV_RATE_S_700);
 					startActivity(intent);
 				}
 			};
@@ -1043,8 +1043,8 @@ public class HomeActivity extends PairingActivity {
 		}
 	}
 
-	private void intialyzeDonutChart(Weight lastWeight) {
-		GUser user = ((ONConnectApplication) getApplication()).getUser_2();
+	private void initializeDonutChart(Weight lastWeight) {
+		GUser user = ((ONConnectApplication) getApplication()).getCurrentUser();
 		SimpleDateFormat sdf_pesee1 = new SimpleDateFormat(getString(R.string.date_pesee1));
 
 		// The date and profile header is filled only when there is a user. The weight figures
@@ -1084,7 +1084,7 @@ public class HomeActivity extends PairingActivity {
 		donutChart.refreshDrawableState();
 	}
 
-	private void initialyzeFastFixUi() {
+	private void initializeFastFixUi() {
 		Date date = PreferenceManager.getInstance().getDateLastUpdateFastFix();
 		if (date != null) {
 			checkIfFastFixErase(date);
@@ -1120,13 +1120,13 @@ public class HomeActivity extends PairingActivity {
 		btUpdateFastFix.refreshUI();
 	}
 
-	private void initialyzeZendesk() {
+	private void initializeZendesk() {
 		ZendeskUtils instance = ZendeskUtils.getInstance();
 		instance.setIdentity(mUser.getFirstName(), mUser.getLastName(), mUser.getEmail());
 		// pref is set in onResume, so before the first resume no devices are passed to support.
 		if (pref != null) {
 			pref.loadUserPref(this, mUser);
-			instance.setDevices(pref.getLastDevice(2000), pref.getLastDevice(2001));
+			instance.setDevices(pref.getLastDevice(OnMove200.ONMOVE200_TYPE), pref.getLastDevice(OnScale700.ONSCALE700_TYPE));
 		} else {
 			instance.setDevices(null, null);
 		}

@@ -25,6 +25,7 @@ import com.pririlio.onconnect.api.GUser;
 import com.pririlio.onconnect.api.activity.model.Weight;
 import com.pririlio.onconnect.api.device.GDeviceInfo;
 import com.pririlio.onconnect.api.device.OnMove200;
+import com.pririlio.onconnect.api.device.OnScale700;
 import com.pririlio.onconnect.api.linkdata.LinkData;
 import com.pririlio.onconnect.api.linkdata.measures.GetUserMeasuresAsyncTask;
 import com.pririlio.onconnect.application.ONConnectApplication;
@@ -70,12 +71,12 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
      */
     public static final String PARAM_FIND_DEVICE_TYPE = "PARAM_FIND_DEVICE_TYPE";
 
-    /* Nombre de jrs mini pour que popup de notation OS700 apparaisse aprs annulation */
+    /* Nombre de jrs mini pour que popup de notation OS700 apparaisse après annulation */
     private static final long ONE_WEEK_LIMIT = 7;
-    /* Nombre mini de synchronisations ncessaire pour afficher popup de notation aprs annulation */
+    /* Nombre mini de synchronisations nécessaire pour afficher popup de notation après annulation */
     private static final int SUCCESSFUL_SYNCHRO_NUMBER_LIMIT = 5;
 
-    /* Nombre de fois o on peut annuler la popup de notation avant qu'elle ne s'affiche plus */
+    /* Nombre de fois où on peut annuler la popup de notation avant qu'elle ne s'affiche plus */
     private static final int LAST_RATE_CANCEL_NB_LIMIT = 2;
 
     private int typeScreen;
@@ -114,7 +115,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                     PririlioGrowls pririlioGrowls = new PririlioGrowls(HomeChoiceDeviceActivity.this);
                     pririlioGrowls.showGrowlNewWeight(true);
                     PreferenceManager preferenceManager = PreferenceManager.getInstance(); // on peut aller plus vite en utilisant le singleton.
-                    intialyzeDonutChart(preferenceManager.getLastWeight());
+                    initializeDonutChart(preferenceManager.getLastWeight());
 
                     DKTCAlertService.getInstance().displayPopupAfterSync(HomeChoiceDeviceActivity.this, () -> application.onInScreen("Decathlon Connect popup"), (v) -> {
                         // lancement de l'intent vers le store
@@ -147,7 +148,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
 
             } else if (v == btMoreDetails) {
                 Intent intent = new Intent(HomeChoiceDeviceActivity.this, WvBackActivity.class);
-                intent.putExtra("wv_extra", 4);
+                intent.putExtra("wv_extra", WvBackActivity.WV_MY_BODY);
                 HomeChoiceDeviceActivity.this.startActivity(intent);
             }
         }
@@ -258,10 +259,10 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                    startActivityForResult(intent, 3);
+                                    startActivityForResult(intent, LocationUtils.REQUEST_ENABLE_GPS_S700);
                                 }
                             };
-                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, 0);
+                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, LocationUtils.CASE_ENABLE_ONLY);
                         }
                     }
                 };
@@ -283,7 +284,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        startActivityForResult(intent, 3);
+                        startActivityForResult(intent, LocationUtils.REQUEST_ENABLE_GPS_S700);
                     }
                 };
 
@@ -295,7 +296,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                             // The last argument selects the alert message: 0 means location
                             // service is off, 1 means permission is missing, and 2 means both are
                             // missing.
-                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, 2); // Both permission and location service are missings
+                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, LocationUtils.CASE_AUTHORIZE_AND_ENABLE); // Both permission and location service are missings
                         }
                     }
                 };
@@ -303,7 +304,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                 OnSuccessListener<LocationSettingsResponse> onSuccessListener = new OnSuccessListener<LocationSettingsResponse>() {
                     @Override
                     public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
-                        locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, 1); // Location service is missing
+                        locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, LocationUtils.CASE_AUTHORIZE_ONLY);
                     }
                 };
 
@@ -377,10 +378,10 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                             View.OnClickListener onClickListener = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2);
+                                    startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LocationUtils.REQUEST_ENABLE_GPS_OM);
                                 }
                             };
-                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, 0);
+                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, LocationUtils.CASE_ENABLE_ONLY);
                         }
                     }
                 };
@@ -394,7 +395,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                             screen = intScreen[0];
                         // 2000 is the ONmove device type, the same code used by typeScreen and
                         // getLastDevice.
-                        launchAppairage("ONmove", OnMove200.ONMOVE200_BROADCAST, 2000, "BLE", "BLE_V3", screen, false);
+                        launchAppairage("ONmove", OnMove200.ONMOVE200_BROADCAST, OnMove200.ONMOVE200_TYPE, "BLE", "BLE_V3", screen, false);
                     }
                 };
 
@@ -407,7 +408,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2);
+                        startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LocationUtils.REQUEST_ENABLE_GPS_OM);
                     }
                 };
 
@@ -416,7 +417,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
                         if (exception instanceof ResolvableApiException) {
-                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, 2); // Both permission and location service are missings
+                            locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, LocationUtils.CASE_AUTHORIZE_AND_ENABLE); // Both permission and location service are missings
                         }
                     }
                 };
@@ -424,7 +425,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                 OnSuccessListener<LocationSettingsResponse> onSuccessListener = new OnSuccessListener<LocationSettingsResponse>() {
                     @Override
                     public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
-                        locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, 1); // Location service is missing
+                        locationUtils.buildAlertMessageNoGps(HomeChoiceDeviceActivity.this, onClickListener, LocationUtils.CASE_AUTHORIZE_ONLY);
                     }
                 };
 
@@ -443,11 +444,11 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
         // Request code 2 comes from the location settings screen opened by launchTransfer, and 3
         // from the one opened by launchNewWeight. A RESULT_OK retries the same action. Any other
         // request code with RESULT_OK restarts scale pairing.
-        if (requestCode == 2) {
+        if (requestCode == LocationUtils.REQUEST_ENABLE_GPS_OM) {
             if (resultCode == RESULT_OK) {
                 launchTransfer();
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == LocationUtils.REQUEST_ENABLE_GPS_S700) {
             if (resultCode == RESULT_OK) {
                 takeNewWeight();
             }
@@ -457,12 +458,12 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
     }
 
     /**
-     * Initialyze Zendesk with devices
+     * Initialize Zendesk with devices
      */
-    private void initialyzeZendesk() {
+    private void initializeZendesk() {
         PreferenceManager pref = PreferenceManager.getInstance();
         pref.load(this);
-        ZendeskUtils.getInstance().setDevices(pref.getLastDevice(2000), pref.getLastDevice(2001));
+        ZendeskUtils.getInstance().setDevices(pref.getLastDevice(OnMove200.ONMOVE200_TYPE), pref.getLastDevice(OnScale700.ONSCALE700_TYPE));
     }
 
     /**
@@ -476,8 +477,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
 
         application.onInScreen();
 
-        ONConnectApplication onCaApp = (ONConnectApplication) getApplication();
-        mUser = onCaApp.getUser_2();
+        mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
 
         mDeviceInfo = pref.getLastDevice(typeScreen);
 
@@ -491,7 +491,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
             // getLastDevice. Any other type leaves the screen without either device section set
             // up.
             switch (typeScreen) {
-                case 2001:
+                case OnScale700.ONSCALE700_TYPE:
                     screenName = "Dashboard Scale 700";
                     LinearLayout rlOnMove = findViewById(R.id.rlOnMove200);
                     rlOnMove.setVisibility(View.GONE);
@@ -506,17 +506,17 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                         e.printStackTrace();
                     }
                     break;
-                case 2000:
+                case OnMove200.ONMOVE200_TYPE:
                     screenName = "Dashboard ONmove";
                     LinearLayout rlOnScale = findViewById(R.id.rlOnScale700);
                     rlOnScale.setVisibility(View.GONE);
-                    initilayzeOnMoveUi();
-                    initialyzeFastFixUi();
+                    initializeOnMoveUi();
+                    initializeFastFixUi();
                     break;
             }
         }
 
-        initialyzeZendesk();
+        initializeZendesk();
     }
 
 
@@ -551,20 +551,20 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
         }
     }
 
-    private void initilayzeOnMoveUi() {
+    private void initializeOnMoveUi() {
         PreferenceManager preferenceManager = PreferenceManager.getInstance();
-        if (preferenceManager.getLastDevice(2000) == null) {
+        if (preferenceManager.getLastDevice(OnMove200.ONMOVE200_TYPE) == null) {
             rlOnMove200.setVisibility(View.GONE);
         } else {
             rlOnMove200.setVisibility(View.VISIBLE);
 
-            if (preferenceManager.getLastDevice(2001) == null
+            if (preferenceManager.getLastDevice(OnScale700.ONSCALE700_TYPE) == null
                     && preferenceManager.isShowFirstOnMove()) {
-                // initilayzeOnScaleUi, which assigns mToolTipFrameLayout, is not called on the ONmove
+                // initializeOnScaleUi, which assigns mToolTipFrameLayout, is not called on the ONmove
                 // path, so it is assigned here.
                 mToolTipFrameLayout = findViewById(R.id.activity_main_tooltipframelayout);
                 mToolTipTransfertSeance = mToolTipFrameLayout.showToolTipCustomForView(new ToolTip().withText(R.string.TooltipHomeTransfert)
-                                .withColor(getResources().getColor(R.color.grey2)).withShadow(false).withPosition(2),
+                                .withColor(getResources().getColor(R.color.grey2)).withShadow(false).withPosition(ToolTip.POSITION_BELOW),
                         findViewById(R.id.btTransfertSeance));
                 mToolTipTransfertSeance.setOnToolTipCustomViewClickedListener(new ToolTipCustomView.OnToolTipCustomViewClickedListener() {
                     @Override
@@ -585,10 +585,10 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
     /**
      * Nous allons initialiser l'UI de l'ONScale700.
      */
-    private void initilayzeOnScaleUi() {
+    private void initializeOnScaleUi() {
         PreferenceManager pref = PreferenceManager.getInstance();
 
-        if (pref.getLastDevice(2001) == null) {
+        if (pref.getLastDevice(OnScale700.ONSCALE700_TYPE) == null) {
             rlOnScale700.setVisibility(View.GONE);
         } else {
             rlOnScale700.setVisibility(View.VISIBLE);
@@ -637,7 +637,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                 });
 
                 mToolTipMePeser = mToolTipFrameLayout.showToolTipCustomForView(new ToolTip().withText(R.string.TooltipHomeScaleSynchronize)
-                                .withColor(getResources().getColor(R.color.grey2)).withShadow(false).withPosition(2),
+                                .withColor(getResources().getColor(R.color.grey2)).withShadow(false).withPosition(ToolTip.POSITION_BELOW),
                         findViewById(R.id.btNewWeight));
 
                 mToolTipMePeser.setOnToolTipCustomViewClickedListener(new ToolTipCustomView.OnToolTipCustomViewClickedListener() {
@@ -663,7 +663,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                 TextView tvTitle = findViewById(R.id.tvTitle);
                 tvTitle.setVisibility(View.VISIBLE);
 
-                intialyzeDonutChart(weight);
+                initializeDonutChart(weight);
             } else {
                 TextView tvTitle = findViewById(R.id.tvTitle);
                 tvTitle.setVisibility(View.GONE);
@@ -711,7 +711,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
                     pref.saveRateOS700Done();
                     com.pririlio.onconnect.api.utils.Log.d(TAG, "hello !");
                     Intent intent = new Intent(HomeChoiceDeviceActivity.this, WvActivity.class);
-                    intent.putExtra("wv_extra", 5);
+                    intent.putExtra("wv_extra", WvActivity.WV_RATE_S_700);
                     startActivity(intent);
                 }
             }, new OnClickListener() {
@@ -724,8 +724,8 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
         }
     }
 
-    private void intialyzeDonutChart(Weight weight) {
-        GUser user = ((ONConnectApplication) getApplication()).getUser_2();
+    private void initializeDonutChart(Weight weight) {
+        GUser user = ((ONConnectApplication) getApplication()).getCurrentUser();
 
         SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.date_pesee1));
 
@@ -777,7 +777,7 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
         donutChart.refreshDrawableState();
     }
 
-    private void initialyzeFastFixUi() {
+    private void initializeFastFixUi() {
         Date lastUpdate = PreferenceManager.getInstance().getDateLastUpdateFastFix();
 
         if (lastUpdate != null) {
@@ -854,14 +854,14 @@ public class HomeChoiceDeviceActivity extends PairingActivity {
             progressBar.setVisibility(View.GONE);
             // The OnScale UI is built only after the measures request returns, on success or
             // error, so it reads the weight saved just above, or the one stored before.
-            initilayzeOnScaleUi();
-            initialyzeFastFixUi();
+            initializeOnScaleUi();
+            initializeFastFixUi();
         }
 
         @Override
         public void onRequestError(int errorCode, String errorMessage) {
             Log.e(TAG, errorMessage);
-            initilayzeOnScaleUi();
+            initializeOnScaleUi();
             progressBar.setVisibility(View.GONE);
         }
     };

@@ -81,10 +81,10 @@ public class ListProfilActivity extends ConnectedActivity {
 
 		mDevice = ((ONConnectApplication) getApplication()).getCurrentDevice();
 		// The listener is attached again on each resume so disconnects seen by this screen call
-		// onDiconnect.
+		// onDisconnect.
 		mDevice.getConnection().setDeviceListener(mDeviceListener);
 		mDeviceInfo = ((ONConnectApplication) getApplication()).getCurrentDeviceInfo();
-		mUser = ((ONConnectApplication) getApplication()).getUser_2();
+		mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
 
 		// The pairing success is recorded once for this screen, not again on each resume.
 		if (!pairingSuccessSent) {
@@ -191,7 +191,7 @@ public class ListProfilActivity extends ConnectedActivity {
 	 * A lost connection here cannot finish pairing, so the problem is shown to the user.
 	 */
 	@Override
-	protected void onDiconnect() {
+	protected void onDisconnect() {
 		showDeviceConnectProblem();
 	}
 

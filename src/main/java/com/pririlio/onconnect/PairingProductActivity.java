@@ -63,10 +63,10 @@ public class PairingProductActivity extends ConnectedActivity{
 	private TextView tvTitle, tvDescRechProduct;
 	private String oldSerialNumber = "";
 	private String oldFirmwareVersion = "";
-	private List<Firmware> mapFirmwares;
+	private List<Firmware> mFirmwares;
 	private PririlioGrowls growls;
 	private static final String TAG = PairingProductActivity.class.toString();
-	private boolean is_realNewDevice;
+	private boolean isRealNewDevice;
 	public static String PARAM_NEW_DEVICE = "IS_REALLY_A_NEW_DEVICE";
 	private static final int REQUEST_ENABLE_BT = 1;
 	private AnalyticsApplication gacApplication;
@@ -103,10 +103,10 @@ public class PairingProductActivity extends ConnectedActivity{
 			if (!mProductFound && !mIsCanceled) {
 				disconnect(null);
 				switch (mType) {
-				case 2000:
+				case OnMove200.ONMOVE200_TYPE:
 					showProductNotFound();
 					break;
-				case 2001:
+				case OnScale700.ONSCALE700_TYPE:
 					showProductNotFound();
 					break;
 				default:
@@ -132,7 +132,7 @@ public class PairingProductActivity extends ConnectedActivity{
 			// non-empty.
 			Log.d("Wanted device name=" + mBroadcast.get(0));
 			switch (mType) {
-			case 2001:
+			case OnScale700.ONSCALE700_TYPE:
 				// For 2001, the broadcast id only has to contain one of the expected broadcasts,
 				// and it is accepted only while looking for a new device and only when it starts
 				// with "1". Other types need an exact match in mBroadcast.
@@ -176,7 +176,7 @@ public class PairingProductActivity extends ConnectedActivity{
 		public void run() {
 			// The connect timeout is sent through the device listener as error -3, the same path
 			// as a connection failure.
-			mDeviceListener.onError(-3, "Connect timeout");
+			mDeviceListener.onError(IConnectivity.IDeviceListener.ERR_CONNECT_TIMEOUT, "Connect timeout");
 
 		}
 	};
@@ -237,7 +237,7 @@ public class PairingProductActivity extends ConnectedActivity{
 					dialogError.dismiss();
 					finish();
 					Intent newDevicePairingIntent = new Intent(PairingProductActivity.this, HelpAppairageActivity.class);
-					newDevicePairingIntent.putExtra("PARAM_FIND_DEVICE_TYPE", 2000);
+					newDevicePairingIntent.putExtra("PARAM_FIND_DEVICE_TYPE", OnMove200.ONMOVE200_TYPE);
 					newDevicePairingIntent.putExtra("PARAM_FIND_DEVICE_PROTOCOL", "BLE_V3");
 					newDevicePairingIntent.putExtra("PARAM_FIND_DEVICE_CONN", "BLE");
 					newDevicePairingIntent.putExtra("PARAM_FIND_DEVICE_NAME", "ONmove");
@@ -245,7 +245,7 @@ public class PairingProductActivity extends ConnectedActivity{
 					// runtime, otherwise a ClassCastException is thrown.
 					newDevicePairingIntent.putStringArrayListExtra("PARAM_FIND_DEVICE_BROADCAST",(ArrayList<String>)OnMove200.ONMOVE200_BROADCAST);
 					newDevicePairingIntent.putExtra("PARAM_NEXT_SCREEN", 8);
-					newDevicePairingIntent.putExtra("PARAM_MODE_SCREEN", 1);
+					newDevicePairingIntent.putExtra("PARAM_MODE_SCREEN", HelpAppairageActivity.MODE_FIRST_SCAN);
 					PAIRING_IN_PROGRESS = false;
 					startActivity(newDevicePairingIntent);
 				}
@@ -270,18 +270,18 @@ public class PairingProductActivity extends ConnectedActivity{
 		public void onRequestSuccess(List<Firmware> listFirmwares) {
 
 			Log.d(TAG, "LOG : IGetReferenceFirmwares");
-			mapFirmwares = listFirmwares;
-			Firmware mFirmware = null;
-			StringBuilder strBuildFrimwareTmp = new StringBuilder();
-			for (Firmware firmware : mapFirmwares) {
-				strBuildFrimwareTmp.append("\n\n firmware id : ");
-				strBuildFrimwareTmp.append(firmware.getId());
-				strBuildFrimwareTmp.append("\n isLastFirmaware  : ");
-				strBuildFrimwareTmp.append(firmware.getIsLastFirmware());
-				strBuildFrimwareTmp.append("\n ModelId  : ");
-				strBuildFrimwareTmp.append(firmware.getModelId());
-				strBuildFrimwareTmp.append("\n version  : ");
-				strBuildFrimwareTmp.append(firmware.getVersion());
+			mFirmwares = listFirmwares;
+			Firmware matchingFirmware = null;
+			StringBuilder firmwaresLog = new StringBuilder();
+			for (Firmware firmware : mFirmwares) {
+				firmwaresLog.append("\n\n firmware id : ");
+				firmwaresLog.append(firmware.getId());
+				firmwaresLog.append("\n isLastFirmaware  : ");
+				firmwaresLog.append(firmware.getIsLastFirmware());
+				firmwaresLog.append("\n ModelId  : ");
+				firmwaresLog.append(firmware.getModelId());
+				firmwaresLog.append("\n version  : ");
+				firmwaresLog.append(firmware.getVersion());
 
 				// Matches only on both model id and firmware version. If several entries match,
 				// the last one in the list wins.
@@ -291,13 +291,13 @@ public class PairingProductActivity extends ConnectedActivity{
 								mDeviceInfo.getModelId())
 						&& firmware.getVersion()
 								.equals(mDeviceInfo.getFirmwareVersion())) {
-					mFirmware = firmware;
+					matchingFirmware = firmware;
 				}
 			}
-			Log.d(TAG, "LOG : list of firmwares : \n" + strBuildFrimwareTmp.toString());
-			if (mFirmware != null) {
-				mDeviceInfo.setFirmwareVersionId(mFirmware.getId());
-				mDeviceInfo.setLastFirmware(mFirmware.getIsLastFirmware());
+			Log.d(TAG, "LOG : list of firmwares : \n" + firmwaresLog.toString());
+			if (matchingFirmware != null) {
+				mDeviceInfo.setFirmwareVersionId(matchingFirmware.getId());
+				mDeviceInfo.setLastFirmware(matchingFirmware.getIsLastFirmware());
 				pref.saveLastDevice(mType, mDeviceInfo);
 				((ONConnectApplication) getApplication()).setCurrentDeviceInfo(mDeviceInfo);
 				// The server device record is checked only when a serial number is known. Without
@@ -456,10 +456,10 @@ public class PairingProductActivity extends ConnectedActivity{
 		@Override
 		public void onError(int errorCode, String message) {
 			Log.e("onError (" + errorCode + "):" + message);
-			if (errorCode == -2) {
+			if (errorCode == IConnectivity.IDeviceListener.ERR_BLUETOOTH_IS_OFF) {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-			} else if (errorCode == -3){
+			} else if (errorCode == IConnectivity.IDeviceListener.ERR_CONNECT_TIMEOUT){
 				// -3 (connect timeout) retries once as a new device scan; -2 asks the user to
 				// enable Bluetooth; any other code ends on the product-not-found screen.
 				launchNewPairing();
@@ -619,7 +619,7 @@ public class PairingProductActivity extends ConnectedActivity{
 		setContentView(R.layout.activity_pairing_product);
 		gacApplication = (AnalyticsApplication) getApplication();
 		gacApplication.getDefaultTracker();
-		is_realNewDevice = getIntent().getBooleanExtra(PARAM_NEW_DEVICE, false);
+		isRealNewDevice = getIntent().getBooleanExtra(PARAM_NEW_DEVICE, false);
 		// Defaults to true, so a caller that passes no flag starts a scan for a new device instead
 		// of reconnecting to the saved one.
 		isNewDevice = getIntent().getBooleanExtra("PARAM_FIND_NEW_DEVICE_BL", true);
@@ -654,7 +654,7 @@ public class PairingProductActivity extends ConnectedActivity{
 		pref = PreferenceManager.getInstance();
 		mIsCanceled = false;
 
-		mUser = ((ONConnectApplication) getApplication()).getUser_2();
+		mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
 		mUser.setProfil(pref.getOnScaleProfilUser());
 		((ONConnectApplication) getApplication()).setUser(mUser);
 		
@@ -668,7 +668,7 @@ public class PairingProductActivity extends ConnectedActivity{
 		if (isNewDevice) {
 			mProtocolName = getIntent().getStringExtra("PARAM_FIND_DEVICE_PROTOCOL");
 			mConnectivityName = getIntent().getStringExtra("PARAM_FIND_DEVICE_CONN");
-			if (mType == 2000) {
+			if (mType == OnMove200.ONMOVE200_TYPE) {
 
 				tvTitle.setText(getString(R.string.AppairingSubtitle, nameDevice));
 			} else {
@@ -681,7 +681,7 @@ public class PairingProductActivity extends ConnectedActivity{
 			mDeviceInfo = pref.getLastDevice(mType);
 			mProtocolName = pref.getProtocolForLastDevice(mType);
 			mConnectivityName = pref.getConnectivityForLastDevice(mType);
-			if (mType == 2000) {
+			if (mType == OnMove200.ONMOVE200_TYPE) {
 				tvTitle.setText(getString(R.string.AppairingSubtitle, nameDevice));
 			} else {
 				tvTitle.setText(getString(R.string.AppairingDetectSubtitle, nameDevice));
@@ -690,11 +690,11 @@ public class PairingProductActivity extends ConnectedActivity{
 		}
 
 		switch (mType) {
-		case 2000:
+		case OnMove200.ONMOVE200_TYPE:
 			tvTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_comm_bluetooth, 0, 0, 0);
 			break;
 
-		case 2001:
+		case OnScale700.ONSCALE700_TYPE:
 			tvTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.pririlio_scale700_decoupe_screens_android_xxxhdpi_10, 0, 0, 0);
 			break;
 		default:
@@ -720,16 +720,16 @@ public class PairingProductActivity extends ConnectedActivity{
 	protected void onPause() {
 		super.onPause();
 		switch (mType) {
-		case 2000:
-			if (is_realNewDevice) {
+		case OnMove200.ONMOVE200_TYPE:
+			if (isRealNewDevice) {
 				gacApplication.onOutScreen("ONmove pairing: detection device");
 			} else {
 				gacApplication.onOutScreen("ONmove synchro: research device");
 			}
 			break;
 
-		case 2001:
-			if (is_realNewDevice) {
+		case OnScale700.ONSCALE700_TYPE:
+			if (isRealNewDevice) {
 				gacApplication.onOutScreen("Scale700 pairing: detection device");
 			}
 			break;
@@ -790,7 +790,7 @@ public class PairingProductActivity extends ConnectedActivity{
 			super.onBackPressed();
 		}
 		// For the scale, going back always opens the home screen before this screen closes.
-		if(mType == 2001){
+		if(mType == OnScale700.ONSCALE700_TYPE){
 			Intent intent = new Intent(PairingProductActivity.this, HomeActivity.class);
 			startActivity(intent);
 		}
@@ -824,11 +824,11 @@ public class PairingProductActivity extends ConnectedActivity{
 		boolean isNewDevice = true;
 		GDeviceInfo oldDevice = null;
 		switch (mType) {
-		case 2000:
-			oldDevice = pref.getLastDevice(2000);
+		case OnMove200.ONMOVE200_TYPE:
+			oldDevice = pref.getLastDevice(OnMove200.ONMOVE200_TYPE);
 			break;
-		case 2001:
-			oldDevice = pref.getLastDevice(2001);
+		case OnScale700.ONSCALE700_TYPE:
+			oldDevice = pref.getLastDevice(OnScale700.ONSCALE700_TYPE);
 			break;
 		}
 
@@ -1026,13 +1026,13 @@ public class PairingProductActivity extends ConnectedActivity{
 	private void showProductNotFound() {
 		PAIRING_IN_PROGRESS = false;
 		Intent helpSignalIntent = new Intent(this, ProductNotFoundActivity.class);
-		helpSignalIntent.putExtra(PARAM_NEW_DEVICE, is_realNewDevice);
+		helpSignalIntent.putExtra(PARAM_NEW_DEVICE, isRealNewDevice);
 		// Later checks override the screen mode: mNextScreen 10 gives 13, and 9 or 0 gives 11,
 		// replacing 16, 17 or 6.
 		if (isNewDevice) {
 			helpSignalIntent.putExtra("PARAM_MODE_SCREEN", 16);
 		} else {
-			if(mType == 2001)
+			if(mType == OnScale700.ONSCALE700_TYPE)
 				helpSignalIntent.putExtra("PARAM_MODE_SCREEN", 17);
 			else
 				helpSignalIntent.putExtra("PARAM_MODE_SCREEN", 6);
@@ -1072,9 +1072,9 @@ public class PairingProductActivity extends ConnectedActivity{
 			public void run() {
 				mDevice.initialyzeDevice(new IGActivityDevice.IInitialyzeDeviceListener() {
 					@Override
-					public void onInitialyzeSuccess(GDeviceInfo mDeviceInfoInitialyze2, Map<String, GProfil> mProfils, List<Weight> mWeights) {
+					public void onInitialyzeSuccess(GDeviceInfo deviceInfo, Map<String, GProfil> profils, List<Weight> weights) {
 						Log.d(TAG, "LOG : initialyzeDevice");
-						mDeviceInfo = mDeviceInfoInitialyze2;
+						mDeviceInfo = deviceInfo;
 						getSettings();
 					}
 
@@ -1100,13 +1100,13 @@ public class PairingProductActivity extends ConnectedActivity{
 				((OnScale700)mDevice).initialyzeDevice(new IGActivityDevice.IInitialyzeDeviceListener() {
 
 					@Override
-					public void onInitialyzeSuccess(GDeviceInfo result, Map<String, GProfil> profils2, List<Weight> weights) {
+					public void onInitialyzeSuccess(GDeviceInfo result, Map<String, GProfil> profils, List<Weight> weights) {
 						mDeviceInfo = result;
-						if(profils2 != null){
+						if(profils != null){
 							//sauvegarde du/des profil(s)
-							OnScale700Manager.getInstance().setProfils(profils2);
+							OnScale700Manager.getInstance().setProfils(profils);
 							boolean oneIsFree = false;
-							for(Map.Entry<String, GProfil> entry : profils2.entrySet()){
+							for(Map.Entry<String, GProfil> entry : profils.entrySet()){
 								// A profile with an empty username counts as free. If none is
 								// free, the flow is redirected to profile deletion (screen 3).
 								if(entry.getValue().getUsername().equals(""))
@@ -1178,10 +1178,10 @@ public class PairingProductActivity extends ConnectedActivity{
 		// callbacks do nothing.
 		if (PAIRING_IN_PROGRESS) {
 			switch (mType) {
-			case 2000:
+			case OnMove200.ONMOVE200_TYPE:
 				getActivityList();
 				break;
-			case 2001:
+			case OnScale700.ONSCALE700_TYPE:
 				nextScreen();
 				break;
 			default:
@@ -1263,7 +1263,7 @@ public class PairingProductActivity extends ConnectedActivity{
 		pref.addNewDeviceHistory(mType);
 		// Only the 2000 type saves the device info here. For 2001 the info was already saved
 		// before this point.
-		if(mType == 2000)
+		if(mType == OnMove200.ONMOVE200_TYPE)
 			pref.saveLastDevice(mType, mDeviceInfo);
 		pref.saveConnectivityForLastDevice(mType, mConnectivityName);
 		pref.saveProtocolForLastDevice(mType, mProtocolName);
@@ -1323,10 +1323,10 @@ public class PairingProductActivity extends ConnectedActivity{
 		mDevice.getConnection().setDeviceListener(mDeviceConnectedListener);
 		handlerConnect.removeCallbacks(mConnectTimeout);
 		switch (mType) {
-		case 2000:
+		case OnMove200.ONMOVE200_TYPE:
 			connectSuccessOnMove200();
 			break;
-		case 2001:
+		case OnScale700.ONSCALE700_TYPE:
 			connectSuccessOnScale700();
 			break;
 		}
@@ -1335,18 +1335,18 @@ public class PairingProductActivity extends ConnectedActivity{
 	@Override
 	protected void onError(int errorCode, String message) {
 		Log.e("onError (" + errorCode + "):" + message);
-		if (errorCode == -2) {
+		if (errorCode == IConnectivity.IDeviceListener.ERR_BLUETOOTH_IS_OFF) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-		} else if (errorCode == -3){
+		} else if (errorCode == IConnectivity.IDeviceListener.ERR_CONNECT_TIMEOUT){
 			// For 2000 the timeout retries as a new-device scan. For 2001 it goes straight to the
 			// not-found screen.
 			disconnect(null);
 			switch (mType) {
-			case 2000:
+			case OnMove200.ONMOVE200_TYPE:
 				launchNewPairing();
 				break;
-			case 2001:
+			case OnScale700.ONSCALE700_TYPE:
 				showProductNotFound();
 				break;
 			default:
@@ -1356,7 +1356,7 @@ public class PairingProductActivity extends ConnectedActivity{
 	}
 
 	@Override
-	protected void onDiconnect() {
+	protected void onDisconnect() {
 
 	}
 

@@ -115,7 +115,7 @@ public class SynchronizeActivity extends ConnectedActivity {
         gacApplication.onInScreen();
         FabricUtils.durationStart();
         pref = PreferenceManager.getInstance();
-        mUser = ((ONConnectApplication) getApplication()).getUser_2();
+        mUser = ((ONConnectApplication) getApplication()).getCurrentUser();
         mUser.setProfil(pref.getOnScaleProfilUser());
         ((ONConnectApplication) getApplication()).setUser(mUser);
 
@@ -323,7 +323,7 @@ public class SynchronizeActivity extends ConnectedActivity {
     };
 
     @Override
-    protected void onDiconnect() {
+    protected void onDisconnect() {
         // The flag is set before the call, so showProductNotFound stops timers and disconnects but
         // does not open GetWeightErrorActivity.
         cancelOperation = true;

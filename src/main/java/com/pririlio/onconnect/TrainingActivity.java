@@ -160,7 +160,7 @@ public class TrainingActivity extends NavigationActivity {
 		} else {
 			mDevice = ((ONConnectApplication) this.getApplication()).getCurrentDevice();
 			mDeviceInfo = ((ONConnectApplication) this.getApplication()).getCurrentDeviceInfo();
-			mUser = ((ONConnectApplication) this.getApplication()).getUser_2();
+			mUser = ((ONConnectApplication) this.getApplication()).getCurrentUser();
 
 			// dismiss le dialog si cest le cas
 			if (connectErrorDialog != null && connectErrorDialog.isShowing()) {
@@ -186,7 +186,7 @@ public class TrainingActivity extends NavigationActivity {
                 });
 			}
 
-			List<com.pririlio.onconnect.api.activity.model.Activity> listOfActivities = ActivityManager.getInstance().getmListActivitys();
+			List<com.pririlio.onconnect.api.activity.model.Activity> listOfActivities = ActivityManager.getInstance().getListActivity();
 			if (listOfActivities != null) {
 				init(listOfActivities);
 			} else {
